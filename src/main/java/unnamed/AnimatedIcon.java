@@ -22,7 +22,7 @@ public final class AnimatedIcon {
             sprite = strip;
             width = frameW;
             height = frameH;
-            count = Bitmap.height(strip.pixels) / frameH;
+            count = Bitmap.height(strip.image) / frameH;
         }
     }
 
@@ -55,22 +55,22 @@ public final class AnimatedIcon {
             cache.put(String.valueOf(id), icon);
         } else if (icon.sprite == null) {
             SpriteRef spriteRef;
-            if ((spriteRef = ItemLoader.lookup(id)) != null) {
+            if ((spriteRef = ItemLoader.load(id)) != null) {
                 if (spriteRef.image != null) {
                     icon.sprite = spriteRef.image;
                     icon.perRow = 5;
-                    icon.width = Bitmap.width(icon.sprite.pixels) / 3;
-                    icon.height = Bitmap.height(icon.sprite.pixels) / 5;
-                    if (icon.sprite != null || icon.sprite.pixels != null) {
+                    icon.width = Bitmap.width(icon.sprite.image) / 3;
+                    icon.height = Bitmap.height(icon.sprite.image) / 5;
+                    if (icon.sprite != null || icon.sprite.image != null) {
                         icon.count = 15;
                     }
                 }
             }
         } else {
             icon.perRow = 5;
-            icon.width = Bitmap.width(icon.sprite.pixels) / 3;
-            icon.height = Bitmap.height(icon.sprite.pixels) / 5;
-            if (icon.sprite != null || icon.sprite.pixels != null) {
+            icon.width = Bitmap.width(icon.sprite.image) / 3;
+            icon.height = Bitmap.height(icon.sprite.image) / 5;
+            if (icon.sprite != null || icon.sprite.image != null) {
                 icon.count = 15;
             }
         }
@@ -84,11 +84,11 @@ public final class AnimatedIcon {
         this.id = id;
         perRow = 5;
         SpriteRef spriteRef;
-        if ((spriteRef = ItemLoader.lookup((short) id)) != null && spriteRef.image != null) {
+        if ((spriteRef = ItemLoader.load((short) id)) != null && spriteRef.image != null) {
             sprite = spriteRef.image;
-            width = Bitmap.width(sprite.pixels) / 3;
-            height = Bitmap.height(sprite.pixels) / 5;
-            if (sprite != null || sprite.pixels != null) {
+            width = Bitmap.width(sprite.image) / 3;
+            height = Bitmap.height(sprite.image) / 5;
+            if (sprite != null || sprite.image != null) {
                 this.count = 15;
             }
         }
@@ -119,8 +119,8 @@ public final class AnimatedIcon {
             if ((sprite = EffectCache.get(id)) != null) {
                 this.sprite = sprite;
             }
-            if (sprite != null && sprite.pixels != null) {
-                count = Bitmap.height(this.sprite.pixels) / height;
+            if (sprite != null && sprite.image != null) {
+                count = Bitmap.height(this.sprite.image) / height;
             }
         } else if (frame >= 0 && frame < count) {
             g.drawRegion(sprite, 0, frame * height, width, height, transform, x, y, layer);
@@ -134,7 +134,7 @@ public final class AnimatedIcon {
      */
     public final void drawClampedTop(int frame, int x, int y, int transform, int layer, Graphics g) {
         Bitmap sprite;
-        if ((sprite = EffectCache.get(id)) != null && sprite.pixels != null) {
+        if ((sprite = EffectCache.get(id)) != null && sprite.image != null) {
             if (frame > count) {
                 frame = count;
             }
@@ -148,7 +148,7 @@ public final class AnimatedIcon {
 
     public final void drawClampedEnd(int frame, int x, int y, Graphics g) {
         Bitmap sprite;
-        if ((sprite = EffectCache.get(id)) != null && sprite.pixels != null) {
+        if ((sprite = EffectCache.get(id)) != null && sprite.image != null) {
             if (frame > count) {
                 frame = count;
             }
@@ -165,8 +165,8 @@ public final class AnimatedIcon {
             if ((sprite = EffectCache.get(id)) != null) {
                 this.sprite = sprite;
             }
-            if (this.sprite != null && this.sprite.pixels != null) {
-                count = Bitmap.height(this.sprite.pixels) / height;
+            if (this.sprite != null && this.sprite.image != null) {
+                count = Bitmap.height(this.sprite.image) / height;
             }
         } else if (frame >= 0 && frame < count) {
             g.drawRegion(sprite, 0, frame * height, width, height, 0, x, y, 0);

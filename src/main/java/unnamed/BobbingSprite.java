@@ -18,7 +18,7 @@ public final class BobbingSprite extends Actor {
    * Animation counters only advance while state is not 4, so a dead sprite holds its last bob and
    * drift frame.
    */
-  public final void tick() {
+  public final void update() {
     updateAnimation();
     if (state != 4) {
       if (flashing) {
@@ -43,32 +43,32 @@ public final class BobbingSprite extends Actor {
       if (offsetTick / 3 > (driftTable[0]).length - 1)
         offsetTick = 0; 
     } 
-    super.tick();
+    super.update();
   }
 
-  public final void render(Graphics g) {
+  public final void draw(Graphics g) {
     
     if (hidden)
       return; 
     SpriteRef def;
-    if ((def = ItemLoader.load((short) itemCode)).sprite != null) {
+    if ((def = ItemLoader.load((short) spriteId)).image != null) {
       // A negative frameWidth means the size is not yet known; it is taken from the bitmap on the
       // first render.
       if (frameWidth < 0) {
         // Codes up to 92 use one column of period rows; higher codes use a grid of 2 columns by 3
         // rows.
-        if (itemCode <= 92) {
-          frameHeight = Bitmap.heightOf((def.sprite).bitmap) / period;
-          frameWidth = Bitmap.widthOf((def.sprite).bitmap);
+        if (spriteId <= 92) {
+          frameHeight = Bitmap.height(def.image.image) / rowsPerSheet;
+          frameWidth = Bitmap.width(def.image.image);
         } else {
-          frameHeight = Bitmap.heightOf((def.sprite).bitmap) / 3;
-          frameWidth = Bitmap.widthOf((def.sprite).bitmap) / 2;
+          frameHeight = Bitmap.height(def.image.image) / 3;
+          frameWidth = Bitmap.width(def.image.image) / 2;
         } 
       }
       
       int srcX = 0;
       int srcY = bobPattern[bobTick / 3] * frameHeight;
-      if (itemCode > 92) {
+      if (spriteId > 92) {
         // Pattern value v picks column v / 3 and row v % 3; v = 4 gives column 1, row 1.
         srcX = (bobPattern[bobTick / 3] / 3) * frameWidth;
         srcY = (bobPattern[bobTick / 3] % 3) * frameHeight;
@@ -77,13 +77,13 @@ public final class BobbingSprite extends Actor {
         
         if (flashTicks > 0) {
           // top and bottom strips of the frame, drawn apart by flashOffset
-          g.drawRegion((def.sprite), srcX, srcY, frameWidth, flashOffset, 0, posX, posY - frameHeight / 2, 33);
-          g.drawRegion((def.sprite), srcX, srcY + frameHeight - flashOffset, frameWidth, flashOffset, 0, posX, posY - frameHeight / 2 + flashOffset, 33);
+          g.drawRegion(def.image, srcX, srcY, frameWidth, flashOffset, 0, posX, posY - frameHeight / 2, 33);
+          g.drawRegion(def.image, srcX, srcY + frameHeight - flashOffset, frameWidth, flashOffset, 0, posX, posY - frameHeight / 2 + flashOffset, 33);
         } 
         
         return;
       } 
-      g.drawRegion((def.sprite), srcX, srcY, frameWidth, frameHeight, 0, posX + (driftTable[0])[offsetTick / 3], posY + (driftTable[1])[offsetTick / 3], 33);
+      g.drawRegion(def.image, srcX, srcY, frameWidth, frameHeight, 0, posX + (driftTable[0])[offsetTick / 3], posY + (driftTable[1])[offsetTick / 3], 33);
     } 
 
     
@@ -94,30 +94,30 @@ public final class BobbingSprite extends Actor {
 
   public final void updateAnimation() {
     if (state == 4) {
-      if (MathUtil.roll(3) == 1) {
-        if (MathUtil.roll(2) == 1)
+      if (MathUtil.random(3) == 1) {
+        if (MathUtil.random(2) == 1)
           Config.cursorId = 103; 
         int count = MathUtil.randomRange(1, 3);
         for (int i = 0; i < count; i++) {
-          int dx = MathUtil.randomBelow(20);
-          int dy = MathUtil.randomBelow(30);
+          int dx = MathUtil.random(20);
+          int dy = MathUtil.random(30);
           
-          GameScreen.addEffect(36, posX + dx, posY + dy - frameHeight / 2);
-          if (MathUtil.roll(3) == 1) {
-            GameScreen.addEffect(9, posX + dx, posY + dy - frameHeight / 2);
+          GameScreen.spawnProjectile(36, posX + dx, posY + dy - frameHeight / 2);
+          if (MathUtil.random(3) == 1) {
+            GameScreen.spawnProjectile(9, posX + dx, posY + dy - frameHeight / 2);
           }
         } 
       } 
       // A negative lifetimeSec keeps the body forever; otherwise it fires once the whole seconds
       // since death reach lifetimeSec, e.g. 3 fires at 3000 ms.
-      if (lifetimeSec >= 0 && (Game.clock - lastTime) / 1000L > (lifetimeSec - 1)) {
+      if (lifetimeSec >= 0 && (Game.currentTime - lastTime) / 1000L > (lifetimeSec - 1)) {
         stopAction();
         flashing = true;
         flashTicks = 0;
         flashOffset = 10;
-        GameScreen.spawnBurst(81, posX, posY - 20, 200, (short)0, (byte)0);
+        GameScreen.addStatus(81, posX, posY - 20, 200, (short)0, (byte)0);
 
-        GameScreen.addEffect(39, posX, posY - frameHeight / 2);
+        GameScreen.spawnProjectile(39, posX, posY - frameHeight / 2);
 
         return;
       } 
@@ -130,7 +130,7 @@ public final class BobbingSprite extends Actor {
       health = 0;
       state = 4;
       onDeath();
-      lastTime = Game.clock;
+      lastTime = Game.currentTime;
     } 
   }
   
@@ -151,7 +151,7 @@ public final class BobbingSprite extends Actor {
     this.active = 1;
     this.level = level;
     this.id = id;
-    this.itemCode = code;
+    this.spriteId = code;
     this.offsetX = offX;
     this.offsetY = offY;
     this.posX = offX;
@@ -160,12 +160,12 @@ public final class BobbingSprite extends Actor {
     this.maxHealth = maxHp;
     this.health = maxHp;
     this.tier = (short)tierIn;
-    this.facing = 1;
+    this.direction = 1;
     this.pathIndex = 0;
-    this.period = 6;
+    this.rowsPerSheet = 6;
     // -1 makes render compute the frame size lazily.
     this.frameWidth = -1;
     this.frameHeight = -1;
-    this.target = -2;
+    this.targetId = -2;
   }
 }

@@ -19,15 +19,15 @@ public final class ChaserMob
     private int chaseLimit = 0;
 
     /**
-     * A led mob starts on its leader and uses aggression 0 for checkTile.
+     * A led mob starts on its leader and uses spawnKind 0 for checkTile.
      */
     public ChaserMob(Npc leader, short type, byte scene, byte level, byte spawnId)
     {
         super(scene, level, spawnId);
 
         this.leader = leader;
-        kind = 9;
-        heading = leader.heading;
+        type = 9;
+        id = leader.id;
         anchorX = leader.posX;
         anchorY = leader.posY;
         posX = leader.posX;
@@ -35,29 +35,29 @@ public final class ChaserMob
         homeX = leader.posX;
         homeY = leader.posY;
         lastTargetId = -1;
-        height = -1;
-        range = 48;
+        frameHeight = -1;
+        roamRadius = 48;
         direction = 0;
         stepRate = 4;
         moveState = 0;
         buttonCooldowns = 0;
-        wanderTime = MathUtil.randomRange(200, 250);
-        aggression = 0;
+        idleLimit = MathUtil.randomRange(200, 250);
+        spawnKind = 0;
         speed = 10;
         lastMoveTime = 0;
-        active = true;
+        active = 1;
     }
 
     /**
-     * An unled mob starts at a random spawn point and uses aggression 3 for checkTile.
+     * An unled mob starts at a random spawn point and uses spawnKind 3 for checkTile.
      */
     public ChaserMob(short type, int heading, byte scene, byte level, byte spawnId)
     {
         super(scene, level, spawnId);
 
         leader = null;
-        kind = 9;
-        this.heading = heading;
+        type = 9;
+        this.id = heading;
         int x = spawnPoints[MathUtil.random(spawnPoints.length)].x;
         int y = spawnPoints[MathUtil.random(spawnPoints.length)].y;
         anchorX = x;
@@ -67,18 +67,18 @@ public final class ChaserMob
         homeX = x;
         homeY = y;
         lastTargetId = -1;
-        height = -1;
-        range = 48;
+        frameHeight = -1;
+        roamRadius = 48;
         direction = 0;
         stepRate = 4;
         moveState = 0;
         stance = 0;
         buttonCooldowns = 0;
-        wanderTime = MathUtil.randomRange(200, 250);
-        aggression = 3;
+        idleLimit = MathUtil.randomRange(200, 250);
+        spawnKind = 3;
         speed = 10;
         lastMoveTime = 0;
-        active = true;
+        active = 1;
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ChaserMob
     {
     }
 
-    public final void render(Graphics g)
+    public final void draw(Graphics g)
     {
         PopupMenu popupmenu = new PopupMenu();
         PopupMenu popupmenu1;
@@ -107,7 +107,7 @@ public final class ChaserMob
             {
                 return;
             }
-            drawBehind(g, posX, posY);
+            paintBackLayer(g, posX, posY);
             byte pose = stance;
             // This must match the pose chosen in update, because animFrame was wrapped to that
             // pose's frame count.
@@ -133,27 +133,27 @@ public final class ChaserMob
             if(lift != 0)
             {
                 lift = 35;
-                g.drawImage(SPRITE_BODY, posX, posY - 6, 3);
+                g.drawImage(Npc.shadowImage, posX, posY - 6, 3);
             } else
             {
                 if(!highlighted)
                 {
-                    g.drawImage(SPRITE_BODY, posX, posY, 3);
+                    g.drawImage(Npc.shadowImage, posX, posY, 3);
                 }
                 if(highlighted)
                 {
                     // The shadow strip has rows 17 pixels high. Moving uses rows 2 and 3 and
                     // standing uses rows 0 and 1, alternating every second frame. For example,
                     // when moving, frameCount 5 gives y 34 and frameCount 6 gives y 51.
-                    g.drawRegion(SPRITE_BODY_SHADOW, 0, (moving != 0 ? 2 : 0) * 17 + (Game.frameCount / 2) % 2 * 17, 28, 17, 0, posX + 1 + spriteOffsetX, (posY + spriteOffsetY) - 4, 3);
+                    g.drawRegion(Npc.markerImage, 0, (moving != 0 ? 2 : 0) * 17 + (Game.frameCount / 2) % 2 * 17, 28, 17, 0, posX + 1 + spriteOffsetX, (posY + spriteOffsetY) - 4, 3);
                 }
             }
-            SpriteRef spriteRef = SpriteStore.find(spriteKey);
+            SpriteRef spriteRef = ItemLoader.load((short) spriteKey);
             if(sprites.get(new StringBuffer().append(spriteKey).toString()) != null && spriteRef != null && spriteRef.image != null)
             {
                 animation.draw(g, animation.frame(animFrame, pose, facingUp), posX, posY - lift, facingSide, spriteRef.image);
             }
-            drawFront(g, posX, posY);
+            paintFrontLayer(g, posX, posY);
         }
         catch(Exception exception)
         {
@@ -189,8 +189,8 @@ public final class ChaserMob
         {
             super.update();
             // Reads the tile at the next step's position, not the current one.
-            int tile = Game.level.tileAt(posX + dirX, posY + dirY);
-            checkTile(aggression, tile);
+            int tile = Game.level.tileAt(posX + moveX, posY + moveY);
+            checkTile(spawnKind, tile);
             if(leader != null)
             {
                 // While led, the anchor and target track the leader every tick, and waypoint list
@@ -204,7 +204,7 @@ public final class ChaserMob
                 targetX = leader.posX;
                 targetY = leader.posY;
             }
-            timer++;
+            stateTicks++;
             switch(buttonCooldowns)
             {
             case 0:
@@ -257,7 +257,7 @@ public final class ChaserMob
         moveTowardTarget();
         if(Npc.distance(posX, posY, anchorX, anchorY) < 40 && leader.moveState != 2)
         {
-            showBubble((byte)0);
+            setMode((byte)0);
         }
     }
 
@@ -271,12 +271,12 @@ public final class ChaserMob
             if((target = Npc.find((targetslot = (ItemSlot)targets.get(0)).itemId, targetslot.slot)) == null)
             {
                 hasTarget = false;
-                showBubble((byte)4);
+                setMode((byte)4);
                 return;
             }
             // Distance is measured from the next step. Once aggressive, the mob stops following
             // and waits for the hit, even if the target moves.
-            if(Npc.distance(posX + dirX, posY + dirY, target.posX, target.posY) > 30 && !aggressive && target.health > 0)
+            if(Npc.distance(posX + moveX, posY + moveY, target.posX, target.posY) > 30 && !aggressive && target.health > 0)
             {
                 goalX = target.posX;
                 goalY = target.posY;
@@ -305,7 +305,7 @@ public final class ChaserMob
                         {
                             if((maybeslot = (ItemSlot)targets.get(k)) != null && (maybetarget = Npc.find(maybeslot.itemId, maybeslot.slot)) != null)
                             {
-                                GameScreen.handleHit(this, maybetarget, posX, posY, maybeslot.pixelX * -1, (short)163, 163, 24);
+                                GameScreen.launchMissile(this, maybetarget, posX, posY, maybeslot.pixelX * -1, (short)163, 163, 24);
                             }
                         }
 
@@ -316,8 +316,8 @@ public final class ChaserMob
                         {
                             if((maybeslot = (ItemSlot)targets.get(l)) != null && (maybetarget = Npc.find(maybeslot.itemId, maybeslot.slot)) != null)
                             {
-                                GameScreen.spawnEffect(21, maybetarget.posX, maybetarget.posY);
-                                GameScreen.showText((new StringBuffer()).append("-").append(maybeslot.pixelX).toString(), maybetarget.posX, maybetarget.posY - maybetarget.height, 2, maybetarget.heading);
+                                GameScreen.spawnProjectile(21, maybetarget.posX, maybetarget.posY);
+                                GameScreen.showNotice((new StringBuffer()).append("-").append(maybeslot.pixelX).toString(), maybetarget.posX, maybetarget.posY - maybetarget.headHeight(), 2, maybetarget.id);
                             }
                         }
 
@@ -330,14 +330,14 @@ public final class ChaserMob
                 catch(Exception exception8) { }
                 chaseTimer = 0;
                 aggressive = false;
-                showBubble((byte)4);
+                setMode((byte)4);
             }
         }
     }
 
     /**
      * Walking stops on timeout, a 1 in 16 chance, or when the next step would leave range (48) of
-     * the anchor. Resting ends after half of wanderTime (200 to 250 ticks) or on a 1 in 12 chance.
+     * the anchor. Resting ends after half of idleLimit (200 to 250 ticks) or on a 1 in 12 chance.
      */
     protected final void idle()
     {
@@ -345,23 +345,23 @@ public final class ChaserMob
         if(moveState == 1)
         {
             byte chance = 16;
-            if(timer > wanderTime || MathUtil.random(chance) == 0 || Npc.distance(posX + dirX, posY + dirY, anchorX, anchorY) >= range)
+            if(stateTicks > idleLimit || MathUtil.random(chance) == 0 || Npc.distance(posX + moveX, posY + moveY, anchorX, anchorY) >= roamRadius)
             {
-                timer = 0;
+                stateTicks = 0;
                 moveState = 0;
                 stance = 0;
-                dirX = 0;
-                dirY = 0;
+                moveX = 0;
+                moveY = 0;
             }
         } else
         if(moveState == 0)
         {
-            dirX = 0;
-            dirY = 0;
+            moveX = 0;
+            moveY = 0;
             byte restChance = 12;
-            if(timer > wanderTime / 2 || MathUtil.random(restChance) == 0)
+            if(stateTicks > idleLimit / 2 || MathUtil.random(restChance) == 0)
             {
-                timer = 0;
+                stateTicks = 0;
                 moveState = 1;
                 stance = 2;
                 direction = MathUtil.random(4);
@@ -372,13 +372,13 @@ public final class ChaserMob
         {
             if(leader.moveState == 1 && Npc.distance(posX, posY, targetX, targetY) > 40)
             {
-                showBubble((byte)1);
+                setMode((byte)1);
             }
             // A resting leader more than twice range away (96 pixels) gets bubble 3 and ends the
             // tick.
-            if(leader.moveState == 0 && Npc.distance(posX, posY, targetX, targetY) > range << 1)
+            if(leader.moveState == 0 && Npc.distance(posX, posY, targetX, targetY) > roamRadius << 1)
             {
-                showBubble((byte)3);
+                setMode((byte)3);
                 return;
             }
         } else
@@ -388,7 +388,7 @@ public final class ChaserMob
             // chance.
             if((distance = Npc.distance(posX, posY, GameScreen.playerUnit.posX, GameScreen.playerUnit.posY)) < 80 && distance > 40 && MathUtil.random(6) == 0)
             {
-                showBubble((byte)6);
+                setMode((byte)6);
             }
         }
     }
@@ -400,46 +400,46 @@ public final class ChaserMob
     public final void pickDirection(int step)
     {
         int jitter;
-        if(MathUtil.abs(jitter = MathUtil.signedRandom(3)) > 1)
+        if(MathUtil.abs(jitter = MathUtil.jitter(3)) > 1)
         {
             step--;
         }
         switch(direction)
         {
         case 0:
-            dirY = step;
-            dirX = jitter;
+            moveY = step;
+            moveX = jitter;
             break;
 
         case 1:
-            dirY = -step;
-            dirX = jitter;
+            moveY = -step;
+            moveX = jitter;
             break;
 
         case 2:
-            dirY = jitter;
-            dirX = -step;
+            moveY = jitter;
+            moveX = -step;
             break;
 
         case 3:
-            dirY = jitter;
-            dirX = step;
+            moveY = jitter;
+            moveX = step;
             break;
 
         default:
             break;
         }
         // A step with no sideways part becomes a rest on a 1 in 3 chance.
-        if(dirX == 0 && MathUtil.random(3) == 0)
+        if(moveX == 0 && MathUtil.random(3) == 0)
         {
-            timer = 0;
+            stateTicks = 0;
             moveState = 0;
-            dirX = 0;
-            dirY = 0;
+            moveX = 0;
+            moveY = 0;
             stance = 0;
         }
-        // direction keeps only the sign of dirX from here on. dirX of 0 counts as 2.
-        if(dirX > 0)
+        // direction keeps only the sign of moveX from here on. moveX of 0 counts as 2.
+        if(moveX > 0)
         {
             direction = 3;
         } else
@@ -484,7 +484,7 @@ public final class ChaserMob
         if(Npc.distance(posX, posY, anchorX, anchorY) < 40)
         {
             Waypoints.clear();
-            showBubble((byte)4);
+            setMode((byte)4);
         }
         if(Waypoints.get(0) != null)
         {

@@ -40,29 +40,29 @@ public final class CommandTab extends BaseTab {
   private Button equipAction;
   private Button leftAction;
   private Button rightAction;
-  private Bar popupBox;
+  private ScrollBar popupBox;
   private int cellSize = slotSize;
   
   public CommandTab(String name) {
-    tabStyle = 1;
+    kind = 1;
     if (Game.compactLayout) {
       infoOffset = 10;
     }
-    super.contentX = super.left + slotSize + gap * 3;
+    super.contentX = super.originX + slotSize + padding * 3;
     int logoTop = 0;
     logoTop += Game.screenHeight / 5 + slotSize;
-    super.top = logoTop;
-    rowHeight = panelHeight / 12;
-    columnWidth = panelWidth / 5;
+    super.originY = logoTop;
+    rowHeight = height / 12;
+    columnWidth = width / 5;
     // At most 6 columns. columnsPerRow below is 12 / columns, the row count: 2 with 6 columns.
-    columns = panelWidth / slotSize;
+    columns = width / slotSize;
     if (columns > 6) 
       columns = 6;
 
-    // Centres the grid. With panelWidth 200 and 6 columns of 30 pixels, gridX = contentX + 100 -
+    // Centres the grid. With width 200 and 6 columns of 30 pixels, gridX = contentX + 100 -
     // 90 + 3; compact layout drops the 3.
-    gridX = contentX + panelWidth / 2 - columns * slotSize / 2 + (Game.compactLayout ? 0 : columns / 2);
-    gridY = super.top + rowHeight * 10 - slotSize;
+    gridX = contentX + width / 2 - columns * slotSize / 2 + (Game.compactLayout ? 0 : columns / 2);
+    gridY = super.originY + rowHeight * 10 - slotSize;
     columnsPerRow = slotCount / columns;
     this.name = name;
     if (name == null || name.length() == 0)
@@ -70,8 +70,8 @@ public final class CommandTab extends BaseTab {
 
     backAction = new Button(Assets.BACK, -2, this);
     confirmAction = new Button(Assets.CONFIRM, -1, this);
-    if (Game.simpleMode) {
-      confirmAction.label = Assets.BACK;
+    if (Game.touchMode) {
+      confirmAction.text = Assets.BACK;
     }
 
     normalAction = new Button(Assets.LEFT, 0, this);
@@ -80,31 +80,31 @@ public final class CommandTab extends BaseTab {
     equipAction = new Button(Assets.EQUIP, 3, this);
     leftAction = new Button(Assets.PREV, 4, this);
     rightAction = new Button(Assets.NEXT, 5, this);
-    if (!Game.simpleMode)
-      currentAction = leftAction;
+    if (!Game.touchMode)
+      hovered = leftAction;
 
     pageOffset = 0;
   }
 
   public final void reset() {
-    if (Game.simpleMode)
+    if (Game.touchMode)
       cursor = -1;
     else {
       cursor = 0;
     }
     popupOpen = false;
     bar = null;
-    if (!Game.simpleMode) {
-      primaryAction = confirmAction;
-      secondaryAction = normalAction;
+    if (!Game.touchMode) {
+      altFocus = confirmAction;
+      focused = normalAction;
     }
     idleTicks = 0;
     super.reset();
   }
 
   public final void resetInput() {
-    BaseTab.focusState = 0;
-    if (Game.simpleMode)
+    BaseTab.mode = 0;
+    if (Game.touchMode)
       cursor = -1;
     else {
       cursor = 0;
@@ -112,7 +112,7 @@ public final class CommandTab extends BaseTab {
     super.resetInput();
   }
 
-  public final void handleCommand(int index, int action) {
+  public final void onButtonAction(int index, int action) {
     // With no slot selected, only the confirm command -1 passes.
     if (cursor == -1 && index != -1) {
       return;
@@ -121,9 +121,9 @@ public final class CommandTab extends BaseTab {
       case -2:
         idleTicks = 0;
         Sound.cue = 10;
-        if (!Game.simpleMode) {
-          primaryAction = confirmAction;
-          secondaryAction = normalAction;
+        if (!Game.touchMode) {
+          altFocus = confirmAction;
+          focused = normalAction;
         }
         popupOpen = false;
         items.clear();
@@ -178,14 +178,14 @@ public final class CommandTab extends BaseTab {
           // half the footer. With cellSize 30, cursor 7 in 6 columns and 4 items: gridX + 30 - 60
           // + 15.
           int startX = gridX + cursor % columns * cellSize - selectionSize * cellSize / 2 + slotSize / 2;
-          int startY = gridY + cursor / columns * cellSize + slotSize + gap;
-          if (startX < contentX + (gap << 1))
-            startX = contentX + (gap << 1);
-          else if (startX + selectionSize * cellSize + gap > contentX + panelWidth - gap) {
-            startX = contentX + panelWidth - gap - (selectionSize * cellSize + gap);
+          int startY = gridY + cursor / columns * cellSize + slotSize + padding;
+          if (startX < contentX + (padding << 1))
+            startX = contentX + (padding << 1);
+          else if (startX + selectionSize * cellSize + padding > contentX + width - padding) {
+            startX = contentX + width - padding - (selectionSize * cellSize + padding);
           }
-          if (startY + slotSize + (gap << 1) > Game.screenHeight - Game.footerHeight / 2)
-            startY = Game.screenHeight - Game.footerHeight / 2 - slotSize - (gap << 1);
+          if (startY + slotSize + (padding << 1) > Game.screenHeight - Game.footerHeight / 2)
+            startY = Game.screenHeight - Game.footerHeight / 2 - slotSize - (padding << 1);
           popupX = startX;
           popupY = startY;
           ScrollCamera camera = BaseScreen.camera;
@@ -202,27 +202,27 @@ public final class CommandTab extends BaseTab {
           }
           camera.targetX = 0;
           camera.targetY = 0;
-          popupBox = new Bar(popupX, popupY, selectionSize * cellSize, cellSize, (items.size() - selectionSize) * cellSize);
+          popupBox = new ScrollBar(popupX, popupY, selectionSize * cellSize, cellSize, (items.size() - selectionSize) * cellSize);
           popupOpen = true;
           // Clearing stats makes paint show LOADING until new stats arrive.
           pendingStats = null;
           stats = null;
-          if (!Game.simpleMode) {
-            secondaryAction = selectAction;
-            if (!Game.simpleMode)
-              primaryAction = backAction;
+          if (!Game.touchMode) {
+            focused = selectAction;
+            if (!Game.touchMode)
+              altFocus = backAction;
             else
-              primaryAction = null;
+              altFocus = null;
 
           }
           idleTicks = 0;
         } else {
-          if (!Game.simpleMode) {
-            primaryAction = confirmAction;
-            secondaryAction = normalAction;
+          if (!Game.touchMode) {
+            altFocus = confirmAction;
+            focused = normalAction;
           }
           popupOpen = false;
-          Game.showMessage(Assets.NO_ITEMS);
+          Game.openScreen(Assets.NO_ITEMS);
         }
         break;
       case 1:
@@ -230,80 +230,80 @@ public final class CommandTab extends BaseTab {
         if ((item = (Item)items.get(selectedIndex)).isLocked()) {
           return;
         }
-        Network.get().sendEquip((byte)item.id, cursor);
+        Network.getInstance().sendEquip((byte)item.id, (byte)(cursor + pageOffset));
         idleTicks = 0;
         Sound.cue = 10;
-        if (!Game.simpleMode) {
-          primaryAction = confirmAction;
-          secondaryAction = normalAction;
+        if (!Game.touchMode) {
+          altFocus = confirmAction;
+          focused = normalAction;
         }
         popupOpen = false;
         items.clear();
         selectedIndex = 0;
         break;
       case 2:
-        if (((item = (Item)Item.registry.get("" + cursor)) != null) && (item.type == 9))
+        if (((item = (Item)Item.registry.get("" + (cursor + pageOffset))) != null) && (item.type == 9))
           Game.openSpecial((Tooltip)item, (byte)1);
         break;
       case 3:
-        if (((item = (Item)Item.registry.get("" + cursor)) != null) && (item.type == 9)) {
+        if (((item = (Item)Item.registry.get("" + (cursor + pageOffset))) != null) && (item.type == 9)) {
           Game.openSpecial((Tooltip)item, (byte)1);
         }
         PopupMenu menu = new PopupMenu((byte)0);
-        MenuEntry combination;
-        (combination = new MenuEntry(Item.allItems, (byte)0, Assets.EQUIP, -1, MenuEntry.ENTRY_ITEM)).target = PopupScreen.selectedUnit;
+        TabPage combination;
+        (combination = new TabPage(Item.allItems, (byte)0, Assets.EQUIP, -1, TabPage.NO_ICON)).tooltip = PopupScreen.entry;
         menu.add(combination);
-        Game.sound = new Sound();
-        Game.sound.priority = 0;
-        Game.sound.play(menu);
-        Game.sound.play(Game.menuSound);
+        Game.tabWindow = new Sound();
+        Game.tabWindow.selected = 0;
+        Game.tabWindow.setPages(menu);
+        Game.tabWindow.setOwner(Game.currentScreen);
         break;
       case 4:
-        // The second page shows slots 12 to 23, and currentAction switches to the button that
+        // The second page shows slots 12 to 23, and hovered switches to the button that
         // returns to the first page.
         pageOffset = 12;
-        if (Game.simpleMode) {
+        if (Game.touchMode) {
           childWidgets = buildWidgets(null);
           attachWidgets(childWidgets);
         }
-        // This reduces to simpleMode && !Clock.running; only then does currentAction stay
+        // This reduces to touchMode && !Clock.running; only then does hovered stay
         // unchanged.
-        if (Game.simpleMode && (!Clock.running || !Game.simpleMode)) {
+        if (Game.touchMode && (!Clock.running || !Game.touchMode)) {
           break;
         }
-        currentAction = rightAction;
+        hovered = rightAction;
         break;
       case 5:
         pageOffset = 0;
-        if (Game.simpleMode) {
+        if (Game.touchMode) {
           childWidgets = buildWidgets(null);
           attachWidgets(childWidgets);
         }
-        if (Game.simpleMode && (!Clock.running || !Game.simpleMode)) {
+        if (Game.touchMode && (!Clock.running || !Game.touchMode)) {
           break;
         }
-        currentAction = leftAction;
+        hovered = leftAction;
     }
 
-    super.handleCommand(index, action);
+    super.onButtonAction(index, action);
   }
 
   public final void paint(Graphics g) {
-    GameScreen.playerUnit.drawAt(g, contentX + columnWidth + infoOffset / 2, super.top + (rowHeight * 5 / 2) + 15, 0);
+    GameScreen.playerUnit.drawAt(g, contentX + columnWidth + infoOffset / 2, super.originY + (rowHeight * 5 / 2) + 15, 0);
     g.setColor(palette[1]);
     if (!Game.compactLayout) {
-      g.fillRect(contentX + columnWidth / 4, super.top + rowHeight * 6 - rowHeight / 2, (columnWidth << 1) - columnWidth / 2 + infoOffset, 1);
-      g.fillRect(contentX + (columnWidth << 1) + infoOffset + columnWidth / 4, super.top + rowHeight * 6 - rowHeight / 2, (columnWidth << 1) + infoOffset + columnWidth / 2, 1);
+      g.fillRect(contentX + columnWidth / 4, super.originY + rowHeight * 6 - rowHeight / 2, (columnWidth << 1) - columnWidth / 2 + infoOffset, 1);
+      g.fillRect(contentX + (columnWidth << 1) + infoOffset + columnWidth / 4, super.originY + rowHeight * 6 - rowHeight / 2, (columnWidth << 1) + infoOffset + columnWidth / 2, 1);
     }
-    g.fillRect(contentX + (columnWidth << 1) + infoOffset, super.top + rowHeight / 4, 1, (rowHeight << 3) - rowHeight / 2);
-    FontLib.titleFont.drawString(g, "" + ((Npc)GameScreen.playerUnit).name, contentX + 15, super.top + (rowHeight * 6 - rowHeight / 2) + 4 - (Game.compactLayout ? 8 : 0), 0);
-    FontLib.titleFont.drawString(g, "" + Hero.energy, contentX + 15, super.top + (rowHeight * 6 - rowHeight / 2) + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
-    g.drawRegion(labelIcon, contentX + 4, super.top + (rowHeight * 6 - rowHeight / 2) + 4 - (Game.compactLayout ? 8 : 0), 0);
-    g.drawRegion(valueIcon, contentX + 4, super.top + (rowHeight * 6 - rowHeight / 2) + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
+    g.fillRect(contentX + (columnWidth << 1) + infoOffset, super.originY + rowHeight / 4, 1, (rowHeight << 3) - rowHeight / 2);
+    FontLib.title.drawString(g, "" + ((Npc)GameScreen.playerUnit).name, contentX + 15, super.originY + (rowHeight * 6 - rowHeight / 2) + 4 - (Game.compactLayout ? 8 : 0), 0);
+    FontLib.title.drawString(g, "" + Hero.energy, contentX + 15, super.originY + (rowHeight * 6 - rowHeight / 2) + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
+    g.drawImage(labelIcon, contentX + 4, super.originY + (rowHeight * 6 - rowHeight / 2) + 4 - (Game.compactLayout ? 8 : 0), 0);
+    g.drawImage(valueIcon, contentX + 4, super.originY + (rowHeight * 6 - rowHeight / 2) + Game.lineHeight + 4 - (Game.compactLayout ? 12 : 0), 0);
     if (!Game.compactLayout) {
       for (int i = 0; i < 5; i++) {
         g.drawRegion(sheets[5], 0, i * 10, 10, 10, 0, 
-          contentX + (columnWidth << 1) + infoOffset + 10 + i % 3 * columnWidth + 3, super.top + rowHeight * 6 - rowHeight / 2 + 9 + i / 3 * rowHeight, 10);
+          contentX + (columnWidth << 1) + infoOffset + 10 + i % 3 * columnWidth + 3, super.originY + rowHeight * 6 - rowHeight / 2 + 9 + i / 3 * rowHeight, 10);
         String s = "";
         if (popupOpen) {
           if (stats != null)
@@ -311,17 +311,17 @@ public final class CommandTab extends BaseTab {
         } else {
           s = GameScreen.playerUnit.labels[i];
         }
-        FontLib.bodyFont.drawString(g, s, 
-          contentX + (columnWidth << 1) + infoOffset + 14 + i % 3 * columnWidth, super.top + rowHeight * 6 - rowHeight / 2 + 3 + i / 3 * rowHeight, 0);
+        FontLib.body.drawString(g, s, 
+          contentX + (columnWidth << 1) + infoOffset + 14 + i % 3 * columnWidth, super.originY + rowHeight * 6 - rowHeight / 2 + 3 + i / 3 * rowHeight, 0);
       }
     }
     if (!Game.compactLayout) {
       g.drawRegion(iconSheet, 0, 0, 10, 9, 0, contentX + (columnWidth << 1) + infoOffset + 10 + 2 * columnWidth + 3, 
-        super.top + rowHeight * 6 - rowHeight / 2 + 9 + 1 * rowHeight, 10);
-      FontLib.titleFont.drawString(g, "" + Hero.label, contentX + (columnWidth << 1) + infoOffset + 14 + 2 * columnWidth, super.top + rowHeight * 6 - rowHeight / 2 + 3 + 1 * rowHeight, 0);
+        super.originY + rowHeight * 6 - rowHeight / 2 + 9 + 1 * rowHeight, 10);
+      FontLib.title.drawString(g, "" + Hero.label, contentX + (columnWidth << 1) + infoOffset + 14 + 2 * columnWidth, super.originY + rowHeight * 6 - rowHeight / 2 + 3 + 1 * rowHeight, 0);
     } else {
-      FontLib.titleFont.drawString(g, "" + Hero.label, contentX + 15, super.top + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 3 - (Game.compactLayout ? 16 : 0), 0);
-      g.drawRegion(iconSheet, contentX + 4, super.top + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 4 - (Game.compactLayout ? 16 : 0), 0);
+      FontLib.title.drawString(g, "" + Hero.label, contentX + 15, super.originY + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 3 - (Game.compactLayout ? 16 : 0), 0);
+      g.drawImage(iconSheet, contentX + 4, super.originY + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 4 - (Game.compactLayout ? 16 : 0), 0);
     }
 
     g.setColor(palette[4]);
@@ -347,7 +347,7 @@ public final class CommandTab extends BaseTab {
     }
 
     g.setColor(palette[3]);
-    if ((focusState == 1) && (cursor >= 0)) {
+    if ((mode == 1) && (cursor >= 0)) {
       int x = gridX + cursor % columns * cellSize;
       int y = gridY + cursor / columns * cellSize;
       g.drawRect(x, y, cellSize, cellSize);
@@ -357,18 +357,18 @@ public final class CommandTab extends BaseTab {
 
     if (popupOpen) {
       if (stats != null)
-        paintStats(g, contentX + (columnWidth << 1) + 4 + infoOffset, super.top + 4, stats, statsComputed);
+        paintStats(g, contentX + (columnWidth << 1) + 4 + infoOffset, super.originY + 4, stats, statsComputed);
       else {
-        FontLib.bodyFont.drawString(g, Assets.LOADING, contentX + (columnWidth << 1) + 4 + infoOffset, super.top + 4, 0);
+        FontLib.body.drawString(g, Assets.LOADING, contentX + (columnWidth << 1) + 4 + infoOffset, super.originY + 4, 0);
       }
     }
-    else paintStats(g, contentX + (columnWidth << 1) + 4 + infoOffset, super.top + 4, GameScreen.playerUnit.menuItems, true);
+    else paintStats(g, contentX + (columnWidth << 1) + 4 + infoOffset, super.originY + 4, GameScreen.playerUnit.menuItems, true);
 
-    if (focusState == 1) {
+    if (mode == 1) {
       // The hint waits for idleLimit idle ticks, or 5 with the list open, matching when update
       // calls openPopup. It never appears over a dialog.
-      if ((idleTicks > idleLimit || (popupOpen && idleTicks > 5)) && !Game.dialog.active && Game.pendingDialog == null) {
-        drawHint(g, infoWidth > 0 ? false : popupOpen);
+      if ((idleTicks > idleLimit || (popupOpen && idleTicks > 5)) && !Game.menu.visible && Game.pendingDialog == null) {
+        drawPopup(g, sideWidth > 0 ? false : popupOpen);
       }
 
       if (popupOpen) {
@@ -379,24 +379,24 @@ public final class CommandTab extends BaseTab {
     if (childWidgets != null)
       for (int i = 0; i < childWidgets.size(); i++) {
         Button button;
-        (button = (Button)childWidgets.get(i)).draw(g, button.posX, button.posY);
+        (button = (Button)childWidgets.get(i)).draw(g, button.x, button.y);
       }
   }
 
   private void paintPopup(Graphics g)
   {
     int count = items.size();
-    int height = slotSize + (gap << 1);
+    int height = slotSize + (padding << 1);
     if (height < 32) {
       height = 32;
     }
 
-    Draw.drawPanel(g, popupX - selectionSize / 2 - gap, popupY - gap, 
-      selectionSize * slotSize + (gap << 1), 
+    Draw.panel(g, popupX - selectionSize / 2 - padding, popupY - padding, 
+      selectionSize * slotSize + (padding << 1), 
       height, 
       12);
     // A single item is shifted one pixel right, and the highlight below uses the same shift.
-    g.fillBox(popupX + (count == 1 ? 1 : 0), popupY, selectionSize * cellSize + 2, slotSize + (gap << 1));
+    g.dim(popupX + (count == 1 ? 1 : 0), popupY, selectionSize * cellSize + 2, slotSize + (padding << 1));
     // Shifting by camera.x scrolls the strip while items are drawn at unscrolled positions.
     g.translate(-BaseScreen.camera.x, 0);
     for (int i = 0; i < count; i++) {
@@ -406,7 +406,7 @@ public final class CommandTab extends BaseTab {
       g.setColor(palette[2]);
       g.drawRect(popupX + selectedIndex * cellSize + (count == 1 ? 1 : 0), popupY + 1, cellSize, cellSize);
     }
-    Game.drawOverlay(g);
+    Game.resetOrigin(g);
   }
 
   /**
@@ -423,9 +423,9 @@ public final class CommandTab extends BaseTab {
             if (!onMenu)
               f = FontLib.plainFont;
             else {
-              f = fontFor(Item.statFonts[s.type]);
+              f = of(Item.tabIds[s.type]);
             }
-            String text = Item.statNames[s.type] + ": " + Item.formatStat(Item.statUnits[s.type], s.value);
+            String text = Item.labels[s.type] + ": " + Item.formatStat(Item.statUnits[s.type], s.value);
             f.drawString(g, text, xPos, yPos, 0);
             // Sums bonuses of the same type across all equipped gear; compact layout shows no
             // bonus.
@@ -452,7 +452,7 @@ public final class CommandTab extends BaseTab {
                 bonusText = " " + Item.formatStat(Item.statUnits[s.type], total);
                 logger = FontLib.warnFont;
               }
-              int textWidth = FontLib.bodyFont.stringWidth(text);
+              int textWidth = FontLib.body.measure(text);
               logger.drawString(g, " " + bonusText, xPos + textWidth, yPos, 0);
             }
             yPos += Game.lineHeight;  
@@ -462,13 +462,13 @@ public final class CommandTab extends BaseTab {
   }
 
   public final void update() {
-    if (focusState == 1) {
+    if (mode == 1) {
       if (bar != null) {
         bar.tick();
       }
 
       if (popupOpen) {
-        if (Game.simpleMode) {
+        if (Game.touchMode) {
           popupBox.tick();
         }
         else {
@@ -516,8 +516,8 @@ public final class CommandTab extends BaseTab {
           } else {
             idleCounter += 1;
             Item item;
-            if ((idleCounter % 100 == 3) && (item = (SlotItem)items.get(selectedIndex)) != null)
-              Network.get().sendUse(cursor, (byte)item.id);
+            if ((idleCounter % 100 == 3) && (item = (Item)items.get(selectedIndex)) != null)
+              Network.getInstance().sendUse((byte)(cursor + pageOffset), (byte)item.id);
           }
         }
       }
@@ -528,35 +528,35 @@ public final class CommandTab extends BaseTab {
     GameScreen.playerUnit.refresh();
   }
 
-  public final void handleInput() {
-    if (focusState == 1) {
+  public final void handleKeys() {
+    if (mode == 1) {
       if (popupOpen == true) {
         if (bar != null) {
           // Up and down scroll the text bar one line at a time; an overshoot is set back to the
           // bound on the next press.
-          if (Game.keysDown[2]) {
+          if (Game.keys[2]) {
             if (bar.value > 0) {
               bar.value -= Game.lineHeight;
             } else
               bar.value = 0;
-            Game.consume(2);
-          } else if (Game.keysDown[8]) {
+            Game.consumeKey(2);
+          } else if (Game.keys[8]) {
             if (bar.value < bar.max) {
               bar.value += Game.lineHeight;
             } else
               bar.value = bar.max;
-            Game.consume(8);
+            Game.consumeKey(8);
           }
 
         }
 
         int previous = selectedIndex;
-        if (Game.keysDown[4]) {
+        if (Game.keys[4]) {
           selectedIndex -= 1;
-          Game.consume(4);
-        } else if (Game.keysDown[6]) {
+          Game.consumeKey(4);
+        } else if (Game.keys[6]) {
           selectedIndex += 1;
-          Game.consume(6);
+          Game.consumeKey(6);
         }
 
         selectedIndex = Draw.clamp(selectedIndex, items.size() - 1, true);
@@ -569,45 +569,45 @@ public final class CommandTab extends BaseTab {
       } else {
         byte previousCursor = cursor;
         if (bar != null) {
-          if (Game.keysDown[2]) {
+          if (Game.keys[2]) {
             if (bar.value > 0) {
               bar.value -= Game.lineHeight;
             } else
               bar.value = 0;
-            Game.consume(2);
-          } else if (Game.keysDown[8]) {
+            Game.consumeKey(2);
+          } else if (Game.keys[8]) {
             if (bar.value < bar.max) {
               bar.value += Game.lineHeight;
             } else
               bar.value = bar.max;
-            Game.consume(8);
+            Game.consumeKey(8);
           }
 
         }
-        else if (Game.keysDown[2]) {
+        else if (Game.keys[2]) {
           // Up moves only when a row exists above, and down only when one exists below.
           if (cursor >= columns) {
             cursor = (byte)(cursor - columns);
           }
-          Game.consume(2);
-        } else if (Game.keysDown[8]) {
+          Game.consumeKey(2);
+        } else if (Game.keys[8]) {
           if (cursor < slotCount - columns)
             cursor = (byte)(cursor + columns);
-          Game.consume(8);
+          Game.consumeKey(8);
         }
 
-        if (Game.keysDown[4]) {
+        if (Game.keys[4]) {
           // Left from the first column gives up focus instead of wrapping.
           if (cursor % columns == 0)
-            focusState = 0;
+            mode = 0;
           else
             cursor = (byte)(cursor - 1);
-          Game.consume(4);
+          Game.consumeKey(4);
         }
-        else if (Game.keysDown[6]) {
+        else if (Game.keys[6]) {
           // Right runs on into the next row and stops at the last slot through the clamp below.
           cursor = (byte)(cursor + 1);
-          Game.consume(6);
+          Game.consumeKey(6);
         }
 
         // A negative cursor becomes -1 and the page buttons are dropped.
@@ -626,7 +626,7 @@ public final class CommandTab extends BaseTab {
       }
     }
 
-    super.handleInput();
+    super.handleKeys();
   }
 
   /**
@@ -658,14 +658,14 @@ public final class CommandTab extends BaseTab {
 
     // Type 9 items become the selected unit and show details.
     if (item.type == 9) {
-      PopupScreen.selectedUnit = (Tooltip)item;
-      showDetails = true;
+      PopupScreen.entry = (Tooltip)item;
+      isTooltip = true;
     } else {
-      showDetails = false;
+      isTooltip = false;
     }
     int extraMessages = 0;
     details = item.description;
-    iconSprite = item.icon;
+    icon = item.icon;
     notes = item.notes;
     flagged = item.flag;
     requirements = item.requirements;
@@ -678,14 +678,14 @@ public final class CommandTab extends BaseTab {
       int popupWidth;
       statsComputed = false;
       // Title width is the name width plus 8, at least 40.
-      if ((popupWidth = FontLib.headerFont.stringWidth(item.name) + 8) < 40)
+      if ((popupWidth = FontLib.headerFont.measure(item.name) + 8) < 40)
         popupWidth = 40;
       this.popupWidth = popupWidth; } 
     bar = null;
     // With a side info area the text goes there, and a bar appears when the text is taller than
-    // infoHeight, with 4 extra lines of range. 10 lines of 12 pixels in 80 give 120 - 80 + 48 =
+    // sideHeight, with 4 extra lines of range. 10 lines of 12 pixels in 80 give 120 - 80 + 48 =
     // 88. Simple mode always gets a bar.
-    if (infoWidth > 0)
+    if (sideWidth > 0)
     {
       if (details == null) extraMessages++; else
         extraMessages += details.length;
@@ -693,10 +693,10 @@ public final class CommandTab extends BaseTab {
       if (notes != null) {
         extraMessages += notes.length;
       }
-      if (extraMessages * Game.lineHeight > infoHeight)
-        bar = new Bar(infoX, infoY, infoWidth, infoHeight, extraMessages * Game.lineHeight - infoHeight + 4 * Game.lineHeight);
-      else if (Game.simpleMode)
-        bar = new Bar(infoX, infoY, infoWidth, infoHeight, 4 * Game.lineHeight);
+      if (extraMessages * Game.lineHeight > sideHeight)
+        bar = new ScrollBar(sideX, sideY, sideWidth, sideHeight, extraMessages * Game.lineHeight - sideHeight + 4 * Game.lineHeight);
+      else if (Game.touchMode)
+        bar = new ScrollBar(sideX, sideY, sideWidth, sideHeight, 4 * Game.lineHeight);
       return;
     }
     if (details == null) extraMessages++; else
@@ -707,7 +707,7 @@ public final class CommandTab extends BaseTab {
     }
     // Above the list only the title shows, centred over the strip; the text lines are dropped.
     if (popupOpen) {
-      popupTop = popupY - (Game.lineHeight << 1) + gap / 2;
+      popupTop = popupY - (Game.lineHeight << 1) + padding / 2;
       detailRows = null;
       details = null;
       notes = null;
@@ -730,8 +730,8 @@ public final class CommandTab extends BaseTab {
     // Keeps the tooltip at least 2 pixels below the screen top after the camera offset.
     if (popupTop + BaseScreen.camera.y < 2)
       popupTop = 2 - BaseScreen.camera.y;
-    if ((extraMessages + 1) * Game.lineHeight > infoHeight)
-      bar = new Bar(popupLeft, popupTop, popupWidth, infoHeight, (extraMessages + 1) * Game.lineHeight - infoHeight);
+    if ((extraMessages + 1) * Game.lineHeight > sideHeight)
+      bar = new ScrollBar(popupLeft, popupTop, popupWidth, sideHeight, (extraMessages + 1) * Game.lineHeight - sideHeight);
   }
 
   /**
@@ -768,26 +768,26 @@ public final class CommandTab extends BaseTab {
     }
   }
 
-  public final void updateLogic() {
+  public final void handleTouch() {
     boolean blockHandled = false;
 
     if (popupOpen) {
       // A touch inside the text bar closes it and does not reach the strip.
-      if ((bar != null) && (Game.inRect(bar.x, bar.y, bar.width, bar.height))) {
-        bar.close();
+      if ((bar != null) && (Game.hit(bar.x, bar.y, bar.width, bar.height))) {
+        bar.update();
         blockHandled = true;
       }
       // In simple mode the strip's own bar drives the camera scroll.
-      if ((Game.simpleMode) && (!blockHandled)) {
+      if ((Game.touchMode) && (!blockHandled)) {
         popupBox.update();
-        BaseScreen.camera.x = popupBox.scrollTarget;
+        BaseScreen.camera.x = popupBox.offset;
       }
-     if ((Game.touchHeld) && (!blockHandled))
+     if ((Game.handled) && (!blockHandled))
       { 
-       if (Game.inRect(popupX, popupY, cellSize * selectionSize, slotSize)) {
+       if (Game.hit(popupX, popupY, cellSize * selectionSize, slotSize)) {
           byte tappedIndex;
           // camera.x is added so the tap maps to the scrolled item, not the visible cell position.
-          if (((tappedIndex = (byte)((BaseScreen.camera.x + Game.touchX - popupX) / cellSize)) >= 0) && (tappedIndex < items.size())) {
+          if (((tappedIndex = (byte)((BaseScreen.camera.x + Game.pointerX - popupX) / cellSize)) >= 0) && (tappedIndex < items.size())) {
             // A second tap on the highlighted item equips it; a first tap only moves the
             // highlight.
             if (tappedIndex == selectedIndex) {
@@ -797,27 +797,27 @@ public final class CommandTab extends BaseTab {
               idleTicks = 0;
             }
             bar = null;
-          } Game.touchHeld = false;
-        } else if (!Game.inRect(0, Game.screenHeight - Game.footerHeight, Game.screenWidth, 
+          } Game.handled = false;
+        } else if (!Game.hit(0, Game.screenHeight - Game.footerHeight, Game.screenWidth, 
           Game.footerHeight)) {
           backAction.press();
-          Game.touchHeld = false;
+          Game.handled = false;
         }
       }
     }
     else {
-      if ((bar != null) && (Game.inRect(bar.x, bar.y, bar.width, bar.height))) {
-        bar.close();
+      if ((bar != null) && (Game.hit(bar.x, bar.y, bar.width, bar.height))) {
+        bar.update();
         blockHandled = true;
       }
 
-      if ((Game.pressedIn(gridX, gridY, cellSize * columns, cellSize * columnsPerRow)) && (!blockHandled)) {
-        Game.touchHeld = false;
+      if ((Game.hit(gridX, gridY, cellSize * columns, cellSize * columnsPerRow)) && (!blockHandled)) {
+        Game.handled = false;
         byte tappedIndex;
         // Slot index is column plus row times columns, so with 6 columns a tap in the second row,
         // third column gives 2 + 1 * 6 = 8. pressedIn already limits the touch to the grid, so the
         // column stays below columns.
-        if (((tappedIndex = (byte)((Game.touchX - gridX) / cellSize + (Game.touchY - gridY) / cellSize * columns)) >= 0) && (tappedIndex < slotCount)) {
+        if (((tappedIndex = (byte)((Game.pointerX - gridX) / cellSize + (Game.pointerY - gridY) / cellSize * columns)) >= 0) && (tappedIndex < slotCount)) {
           // Tapping the slot that already holds the cursor runs command 0, which opens the item
           // list for that slot.
           if (tappedIndex == cursor) {
@@ -831,7 +831,7 @@ public final class CommandTab extends BaseTab {
               // Page buttons are rebuilt only with a side info area, or for an empty slot on the
               // second page.
               if ((item = (Item)Item.registry.get("" + (cursor + pageOffset))) != null) {
-                if (infoWidth > 0) {
+                if (sideWidth > 0) {
                   childWidgets = buildWidgets(item);
                   attachWidgets(childWidgets);
                 }
@@ -845,8 +845,8 @@ public final class CommandTab extends BaseTab {
 
           bar = null;
 
-          if (focusState != 1) {
-            focusState = 1;
+          if (mode != 1) {
+            mode = 1;
           }
         }
       }
@@ -860,6 +860,6 @@ public final class CommandTab extends BaseTab {
         }
       }
     }
-    super.updateLogic();
+    super.handleTouch();
   }
 }

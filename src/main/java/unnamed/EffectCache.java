@@ -18,10 +18,10 @@ public final class EffectCache
         if(sprite == null || sprite.image == null)
         {
             Bitmap image = new Bitmap();
-            Client.getNetwork().send((byte)110, (short)id);
+            Network.getInstance().send((byte)110, (short)id);
             sprite = image;
         }
-        lastUsed = Game.time;
+        lastUsed = Game.currentTime;
     }
 
     public EffectCache()
@@ -37,7 +37,7 @@ public final class EffectCache
             cache.put(String.valueOf(id), cachedeffect);
         } else
         {
-            cachedeffect.lastUsed = Game.time;
+            cachedeffect.lastUsed = Game.currentTime;
         }
         return cachedeffect.sprite;
     }
@@ -51,7 +51,7 @@ public final class EffectCache
             EffectCache cachedeffect = (EffectCache)cache.get(key);
             // Integer seconds: an entry unused for 60999 ms is kept and one unused for 61000 ms is
             // dropped.
-            if((Game.time - cachedeffect.lastUsed) / 1000L > 60L)
+            if((Game.currentTime - cachedeffect.lastUsed) / 1000L > 60L)
             {
                 cache.remove((Object)key);
             }

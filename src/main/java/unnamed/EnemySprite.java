@@ -5,7 +5,7 @@ public final class EnemySprite extends BaseActor
 
     /**
      * Follower of npc. It starts at the npc's position, which also becomes its home and spawn
-     * point, and it shares the npc's picture.
+     * point, and it shares the npc's id.
      */
     public EnemySprite(final Npc npc, final short positionAsid, final byte npcID, final byte ani, final byte units)
     {
@@ -17,8 +17,8 @@ public final class EnemySprite extends BaseActor
         this.drawX = 0;
         this.drawY = 0;
         this.leader = npc;
-        kind = 9;
-        this.picture = npc.picture;
+        type = 9;
+        this.id = npc.id;
         ((Entity) this).homeX = (this.posX = npc.posX);
         this.homeY = (this.posY = npc.posY);
         this.spawnX = (this.posX = npc.posX);
@@ -27,10 +27,10 @@ public final class EnemySprite extends BaseActor
         super.frameHeight = -1;
         ((Entity) this).roamRadius = 48;
         this.direction = 0;
-        this.speed = 4;
+        this.stepRate = 4;
         this.moveState = 0;
         this.actionState = 0;
-        this.idleLimit = MathUtil.randomBetween(200, 250);
+        this.idleLimit = MathUtil.randomRange(200, 250);
         this.spawnKind = 0;
         ((Entity) this).radius = 10;
         this.stepCount = 0;
@@ -59,8 +59,8 @@ public final class EnemySprite extends BaseActor
         this.drawX = 0;
         this.drawY = 0;
         this.leader = null;
-        kind = 9;
-        this.picture = pic;
+        type = 9;
+        this.id = pic;
         ((Entity) this).homeX = (this.posX = spawnPoints[MathUtil.random(spawnPoints.length)].x);
         this.homeY = (this.posY = spawnPoints[MathUtil.random(spawnPoints.length)].y);
         this.spawnX = (this.posX = ((Entity) this).homeX);
@@ -69,10 +69,10 @@ public final class EnemySprite extends BaseActor
         super.frameHeight = -1;
         ((Entity) this).roamRadius = 48;
         this.direction = 0;
-        this.speed = 4;
+        this.stepRate = 4;
         this.moveState = 0;
         this.actionState = 0;
-        this.idleLimit = MathUtil.randomBetween(200, 250);
+        this.idleLimit = MathUtil.randomRange(200, 250);
         this.spawnKind = 3;
         ((Entity) this).radius = 10;
         this.stepCount = 0;
@@ -96,7 +96,7 @@ public final class EnemySprite extends BaseActor
         {
             case 1:
             {
-                this.speed = 1;
+                this.stepRate = 1;
                 if (this.moveState == 1)
                 {
                     // Walking stops after idleLimit ticks, on a 1 in 16 chance, or when the next
@@ -120,7 +120,7 @@ public final class EnemySprite extends BaseActor
                         this.stateTicks = 0;
                         this.moveState = 1;
                         this.direction = MathUtil.random(4);
-                        this.startMove(this.speed);
+                        this.startMove(this.stepRate);
                     }
                 }
                 if (this.leader == null)
@@ -151,7 +151,7 @@ public final class EnemySprite extends BaseActor
             }
             case 2:
             {
-                this.speed = 1;
+                this.stepRate = 1;
                 if (this.moveState == 1)
                 {
                     if (this.stateTicks > this.idleLimit || Npc.distance(this.posX + this.moveX, this.posY + ((Npc) this).moveY, ((Entity) this).homeX, this.homeY) >= ((Entity) this).roamRadius)
@@ -193,7 +193,7 @@ public final class EnemySprite extends BaseActor
                     if (this.stateTicks > this.idleLimit && this.altitude <= 0)
                     {
                         this.stateTicks = 0;
-                        this.startMove(this.speed);
+                        this.startMove(this.stepRate);
                         this.moveState = 1;
                     }
                 }
@@ -233,7 +233,7 @@ public final class EnemySprite extends BaseActor
     /**
      * Any exception ends this sprite's painting for the frame without reaching the caller.
      */
-    public final void paint(final Graphics g)
+    public final void draw(final Graphics g)
     {
         try
         {
@@ -247,14 +247,14 @@ public final class EnemySprite extends BaseActor
                 }
             }
             final SpriteRef imageSlot;
-            if ((imageSlot = ItemLoader.getSprite(this.spriteId)).image != null)
+            if ((imageSlot = ItemLoader.load((short) this.spriteId)).image != null)
             {
-                // The sheet holds two frame columns and frameRows rows. The size is measured once,
+                // The sheet holds two frame columns and rowsPerSheet rows. The size is measured once,
                 // on the first paint after the image loads.
                 if (((Npc) this).frameWidth < 0)
                 {
-                    super.frameHeight = Bitmap.getHeight(imageSlot.image.data) / this.frameRows;
-                    ((Npc) this).frameWidth = Bitmap.getWidth(imageSlot.image.data) / 2;
+                    super.frameHeight = imageSlot.image.getHeight() / this.rowsPerSheet;
+                    ((Npc) this).frameWidth = imageSlot.image.getWidth() / 2;
                 }
 
                 g.drawImage(Npc.shadowImage, this.posX + this.xOffset, this.posY - state, 3);
@@ -289,21 +289,21 @@ public final class EnemySprite extends BaseActor
      */
     protected final void attackPlayer()
     {
-        this.speed = 12;
+        this.stepRate = 12;
         if (this.targets != null && this.targets.size() > 0)
         {
             final ItemSlot inventory;
             final Npc npc;
-            if ((npc = Npc.find((inventory = (ItemSlot) this.targets.get(this.targetIndex)).itemId, inventory.slot)) == null || npc.health <= 0)
+            if ((npc = Npc.find((inventory = (ItemSlot) this.targets.get(this.itemIndex)).itemId, inventory.slot)) == null || npc.health <= 0)
             {
                 this.attacking = false;
                 this.setMode((byte) 4);
             }
             else
             {
-                this.destX = npc.posX;
-                this.destY = npc.posY;
-                this.moveToDest();
+                this.goalX = npc.posX;
+                this.goalY = npc.posY;
+                this.moveTowardTarget();
                 if (Npc.distance(this.posX + this.moveX, this.posY + ((Npc) this).moveY, npc.posX, npc.posY) < 30)
                 {
                     if (this.altitude >= 15)

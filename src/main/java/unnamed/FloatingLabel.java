@@ -24,9 +24,9 @@ public final class FloatingLabel {
         this.lastTickTime = Clock.now();
     }
 
-    public final void draw(final Gfx g) {
+    public final void draw(final Graphics g) {
         g.drawImage(Draw.icon, this.x, this.y + Game.iconSize / 2, 3);
-        FontLib.font.drawText(g, String.valueOf(this.text) + " : " + Grid.formatTime(this.framesLeft), this.x, this.y, 2);
+        FontLib.font.drawString(g, String.valueOf(this.text) + " : " + Config.formatTime(this.framesLeft), this.x, this.y, 2);
     }
 
     public final void tick() {

@@ -38,7 +38,7 @@ public final class GameScreen extends BaseScreen {
 	public Button moveButton;
 	public Button buildButton;
 	public Button chatButton;
-	private Button pauseButton;
+	public Button pauseButton;
 
 	public Button goldLabel;
 	private Button lifeLabel;
@@ -75,6 +75,9 @@ public final class GameScreen extends BaseScreen {
 
 	public static boolean tutorialShown = false;
 
+	/** The form mode whose answers the server wants stamped with the date and time (PromptDialog). */
+	public static final short defaultMode = 1;
+
 	private static PopupMenu shotList = new PopupMenu();
 	public static PopupMenu messageList = new PopupMenu((byte) 0);
 	public static boolean paused = false;
@@ -90,9 +93,9 @@ public final class GameScreen extends BaseScreen {
 	public int spawnHeight;
 	public int spawnFrame;
 
-	public boolean hudHidden = false;
+	public static boolean hudHidden = false;
 
-	public Image mapPointer;
+	public Bitmap mapPointer;
 
 	public static Minimap minimap;
 
@@ -137,7 +140,7 @@ public final class GameScreen extends BaseScreen {
 			saveState();
 		}
 		Resources.release();
-		EffectCache.release();
+		EffectCache.clearAll();
 
 		SharedImages.background = null;
 		SharedImages.foreground = null;
@@ -246,7 +249,7 @@ public final class GameScreen extends BaseScreen {
 		// Messages the opponent first, then leaves the match in any case.
 		case 2:
 			if (Session.current != null) {
-				Game.messenger.send(Session.current.opponentName, "", "", (byte) 0, true);
+				Game.textInput.open(Session.current.opponentName, "", "", (byte) 0, true);
 			}
 			Game.exitMatch();
 			break;
@@ -295,7 +298,7 @@ public final class GameScreen extends BaseScreen {
 				speedLabel.text = Assets.offPrefix + Assets.speedText;
 			}
 			pauseMenu.add(this.speedLabel);
-			if (dialogState.step >= 0) {
+			if (dialogState.stage >= 0) {
 				pauseMenu.add(this.bonusLabel);
 			}
 			Game.menu.show(pauseMenu, 2, Assets.pauseText, false, null);
@@ -376,13 +379,13 @@ public final class GameScreen extends BaseScreen {
 			// also resets the search state.
 			if (dialogState.isAt(1, 9)) {
 				Game.matchSearch.state = 0;
-				dialogState.advance();
-				dialogState.refresh();
+				dialogState.advanceStage();
+				dialogState.advanceState();
 				break;
 			}
 			if (dialogState.isAt(6, 2)) {
-				dialogState.advance();
-				dialogState.refresh();
+				dialogState.advanceStage();
+				dialogState.advanceState();
 			}
 			break;
 		case 4:
@@ -422,7 +425,7 @@ public final class GameScreen extends BaseScreen {
 			// Ranked players must confirm first; the confirm button uses id 24, which joins room
 			// 0. Unranked players join room -1 directly.
 			if (playerUnit.ranking != 0) {
-				Game.confirm(Assets.confirmLeaveText, new Button(Assets.offPrefix, 24, this));
+				Game.showPrompt(Assets.confirmLeaveText, new Button(Assets.offPrefix, 24, this));
 			} else {
 				Network.getInstance().joinRoom((byte) -1);
 			}
@@ -434,7 +437,7 @@ public final class GameScreen extends BaseScreen {
 		case 15:
 			if (!Notifier.available) {
 				Network.getInstance().sendCommand((byte) 4, "");
-				Game.alert(Assets.notAvailableText, new Button(Assets.okText, -1));
+				Game.openScreen(Assets.notAvailableText, new Button(Assets.okText, -1));
 			} else {
 				Notifier.getInstance().mode = Notifier.defaultMode;
 				Notifier.getInstance().page = 0;
@@ -459,11 +462,11 @@ public final class GameScreen extends BaseScreen {
 			}
 			break;
 		case 17:
-			dialogState.current = null;
-			dialogState.step = -1;
-			dialogState.subStep = 0;
-			dialogState.refresh();
-			dialogState.close();
+			dialogState.bubble = null;
+			dialogState.stage = -1;
+			dialogState.step = 0;
+			dialogState.advanceState();
+			dialogState.save();
 			break;
 		case 18:
 			if (Hero.companion != null) {
@@ -505,7 +508,7 @@ public final class GameScreen extends BaseScreen {
 			// y must index itemList; out-of-range values and null entries are ignored.
 			if (y >= 0 && y <= (itemList.size() - 1)) {
 				if ((itemGroup = (InventoryItem) itemList.get(y)) != null) {
-					Network.getInstance().useItem((short) itemGroup.itemId);
+					Network.getInstance().useItem((short) itemGroup.id);
 				}
 			}
 			break;
@@ -585,7 +588,7 @@ public final class GameScreen extends BaseScreen {
 					if (Config.shakeTicks == 101) Config.shakeTicks = 0;
 				} else {
 					shakeY = MathUtil.jitter(3);
-					shakeX = MathUtil.randomBetween(0, 2);
+					shakeX = MathUtil.randomRange(0, 2);
 				}
 				Config.shakeTicks--;
 			}
@@ -629,17 +632,17 @@ public final class GameScreen extends BaseScreen {
 				((Point) decorations.get(i)).draw(g);
 			}
 
-			if (dialogState.step >= 0 && !Game.menu.visible && Game.dialog == null && Game.currentScreen == this
+			if (dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && Game.currentScreen == this
 					&& !Cursor.active && Game.pendingScreen == null
 					&& Game.currentScreen == Game.gameScreen) {
-				dialogState.drawPointer(g);
+				dialogState.renderMarker(g);
 			}
 			// Disabilitato Per multiplayer
 			if (Game.localMode && Hero.throwFrames > 0 && playerUnit.weapon != null && Hero.throwX >= 0) {
 				// The frame advances every two ticks as update counts throwFrames down. For
 				// example, throwFrames 8 gives frame 0 and 2 gives frame 3, wrapped by the frame
 				// count.
-				Hud.throwAnim.draw((4 - Hero.throwFrames / 2) % Hud.throwAnim.frameCount,
+				Hud.throwAnim.drawFrameAt((4 - Hero.throwFrames / 2) % Hud.throwAnim.count,
 						Hero.throwX, Hero.throwY, 0, 3, g);
 			}
 
@@ -680,7 +683,7 @@ public final class GameScreen extends BaseScreen {
 					if (currentTop != null && ((Npc) currentDrawable).posY + currentDrawable.depthOffset >= ((Sprite) currentTop).baseY
 							+ Config.tileSize) {
 						if (currentTop.isVisible() && currentTop != null) {
-							currentTop.draw(g);
+							currentTop.paint(g);
 						}
 						// Only the sprite index advances here, so the same unit is compared again
 						// against the next sprite.
@@ -705,8 +708,8 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			for (int i = 0; i < shotList.size(); i++) {
-				BobbingSprite temp;
-				if ((temp = (BobbingSprite) shotList.get(i)) != null) {
+				HomingMissile temp;
+				if ((temp = (HomingMissile) shotList.get(i)) != null) {
 					temp.draw(g);
 				}
 			}
@@ -736,7 +739,7 @@ public final class GameScreen extends BaseScreen {
 				for (int i = 0; i < effectList.size(); i++) {
 					SpecialEffect effect;
 					if ((effect = (SpecialEffect) effectList.get(i)) != null) {
-						effect.draw(g);
+						effect.paint(g);
 					}
 				}
 			}
@@ -746,7 +749,7 @@ public final class GameScreen extends BaseScreen {
 
 				// Idle or finished entries stay in the list as reusable slots (see findFree) and
 				// are not drawn. Effects failing the 10-pixel on-screen test are skipped too.
-				if (Effect.isOnScreen(temp.x, temp.y, 10, 10) && !temp.finished && !temp.idle) {
+				if (Effect.isOnScreen(temp.x, temp.y, 10, 10) && !temp.done && !temp.idle) {
 					temp.draw(g);
 				}
 			}
@@ -765,8 +768,8 @@ public final class GameScreen extends BaseScreen {
 			// no visible menu or Session.state 2. An open dialog blocks it, except during quest
 			// step 5 before sub-step 8, or quest steps 0 and 1 in local mode.
 			if ((!Game.menu.visible || Session.state == 2)
-					&& (Game.dialog == null || dialogState.step == 5 && dialogState.subStep < 8
-							|| Game.localMode && (dialogState.step == 0 || dialogState.step == 1))
+					&& (Game.popup == null || dialogState.stage == 5 && dialogState.step < 8
+							|| Game.localMode && (dialogState.stage == 0 || dialogState.stage == 1))
 					&& Game.currentScreen == this && !Cursor.active && Game.pendingScreen == null
 					&& Game.currentScreen == Game.gameScreen) {
 				if (playerUnit.mount == null) {
@@ -799,7 +802,7 @@ public final class GameScreen extends BaseScreen {
 								FontLib.small.drawString(g, text, Game.radar.columns * Level.cellSize - 42, Game.radar.rows * Level.cellSize + 3, 1);
 							}
 						}
-					} else if (Game.compactHud) {
+					} else if (Game.compactLayout) {
 						FontLib.medium.drawString(g, Assets.pointsPrefix + Config.formatScore(), 14, -13, 2);
 						if (Hud.isTimedLevel(Game.level.type)) {
 							Hud.drawTimer(g);
@@ -845,7 +848,7 @@ public final class GameScreen extends BaseScreen {
 							Hud.drawHurtEffect(g, playerUnit.hurtLevel);
 						}
 					}
-					Hud.drawInfo(g, 0, 0, !Game.compactHud, FontLib.small);
+					Hud.drawInfo(g, 0, 0, !Game.compactLayout, FontLib.small);
 
 					mapLayer.drawBar(g, 0);
 					mapLayer.drawStatusBar(g, Game.screenWidth / 2 + 20, 0);
@@ -885,14 +888,14 @@ public final class GameScreen extends BaseScreen {
 			// When the quest overlay is forced or Config2 is enabled, the panel ignores
 			// questPanelHidden.
 			if (!Game.questOverlayForced && !Config2.enabled) {
-				if (!questPanelHidden && dialogState.step >= 0 && !Game.menu.visible && Game.dialog == null && !Cursor.active) {
+				if (!questPanelHidden && dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !Cursor.active) {
 					if (Game.pendingScreen == null && Game.currentScreen == Game.gameScreen)
-						dialogState.drawPanel(g);
+						dialogState.renderBubble(g);
 				}
 			} else {
-				if (dialogState.step >= 0 && !Game.menu.visible && Game.dialog == null && !Cursor.active) {
+				if (dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !Cursor.active) {
 					if (Game.pendingScreen == null && Game.currentScreen == Game.gameScreen)
-						dialogState.drawPanel(g);
+						dialogState.renderBubble(g);
 				}
 			}
 
@@ -902,8 +905,8 @@ public final class GameScreen extends BaseScreen {
 				Hud.drawDebug(g);
 			}
 			for (int i = 0; i < messageList.size(); i++) {
-				CommandTab msg;
-				if ((msg = (CommandTab) messageList.get(i)) != null) {
+				Message msg;
+				if ((msg = (Message) messageList.get(i)) != null) {
 					msg.draw(g);
 				}
 			}
@@ -946,8 +949,8 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			for (int i = 0; i < messageList.size(); i++) {
-				CommandTab msg;
-				(msg = (CommandTab) messageList.get(i)).update();
+				Message msg;
+				(msg = (Message) messageList.get(i)).update();
 				if (msg.done) {
 					messageList.remove(msg);
 					i--;
@@ -964,8 +967,8 @@ public final class GameScreen extends BaseScreen {
 				((Panel) Config.panels.get(i)).update();
 			}
 
-			if (dialogState.step >= 0) {
-				dialogState.update();
+			if (dialogState.stage >= 0) {
+				dialogState.tick();
 			}
 			if (Hero.throwFrames > 0)
 				Hero.throwFrames--;
@@ -976,7 +979,7 @@ public final class GameScreen extends BaseScreen {
 			for (int i = 0; i < Config.sprites.size(); i++) {
 				Sprite st;
 				if ((st = (Sprite) Config.sprites.get(i)).state == 1) {
-					st.update();
+					st.advanceFrame();
 				}
 			}
 
@@ -1002,8 +1005,8 @@ public final class GameScreen extends BaseScreen {
 			}
 			// Walked backwards so that removeAt does not shift entries still to be visited.
 			for (int i = shotList.size() - 1; i >= 0; i--) {
-				BobbingSprite spec;
-				(spec = (BobbingSprite) shotList.get(i)).update();
+				HomingMissile spec;
+				(spec = (HomingMissile) shotList.get(i)).update();
 				if (spec.done) {
 					shotList.removeAt(i);
 				}
@@ -1037,7 +1040,7 @@ public final class GameScreen extends BaseScreen {
 			// findFree can reuse their slot.
 			for (int i = 0; i < pendingEffects.size(); i++) {
 				Effect temp;
-				if ((temp = (Effect) pendingEffects.get(i)) != null && !temp.finished) {
+				if ((temp = (Effect) pendingEffects.get(i)) != null && !temp.done) {
 					if (!temp.idle) {
 						temp.update();
 					}
@@ -1048,11 +1051,11 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			if (Config.cameraMode == Config.centeredCamera) {
-				camera.moveTo(camera.maxX / 2, camera.maxY / 2);
+				camera.setTarget(camera.maxX / 2, camera.maxY / 2);
 			} else if (playerUnit.mount == null) {
 				if (scrollLocked) {
 					// Camera trascinata dal tocco, limitata ai bordi della mappa
-					Viewport view = camera;
+					ScrollCamera view = camera;
 					// Example: a touch at 50 with a grab offset of 80 gives -30, which is clamped
 					// to 0.
 					int targetX = touchX - touchOffsetX;
@@ -1074,7 +1077,7 @@ public final class GameScreen extends BaseScreen {
 					view.targetX = targetX;
 					view.targetY = targetY;
 				} else {
-					camera.moveTo(((Npc) playerUnit).posX - Game.centerX,
+					camera.setTarget(((Npc) playerUnit).posX - Game.centerX,
 							((Npc) playerUnit).posY - Game.centerY);
 				}
 			} else {
@@ -1084,23 +1087,23 @@ public final class GameScreen extends BaseScreen {
 				// view top at followY - 150. If that unit is gone, the camera falls back to the
 				// player.
 				if ((toFollow = Npc.find(playerUnit.mount.followId, (byte) 2)) != null) {
-					camera.moveTo(((Npc) playerUnit).posX - Game.centerX,
+					camera.setTarget(((Npc) playerUnit).posX - Game.centerX,
 							toFollow.posY - Game.centerY - Game.centerY / 4);
 				} else {
-					camera.moveTo(((Npc) playerUnit).posX - Game.centerX,
+					camera.setTarget(((Npc) playerUnit).posX - Game.centerX,
 							((Npc) playerUnit).posY - Game.centerY);
 				}
 			}
 
-			camera.update();
+			camera.step();
 
 			// The radar view is centred on the player's tile: tile column minus half the radar
 			// columns, measured in radar cells. For example, tile 10 with 8 columns starts at cell
 			// 6.
-			Game.radar.viewport.moveTo(
+			Game.radar.viewport.setTarget(
 					(((Npc) playerUnit).posX / Config.tileSize - Game.radar.columns / 2) * Level.cellSize,
 					(((Npc) playerUnit).posY / Config.tileSize - Game.radar.rows / 2) * Level.cellSize);
-			Game.radar.viewport.update();
+			Game.radar.viewport.step();
 
 			boolean drawAll = false;
 			for (int i = 0; i < overlays.size(); i++) {
@@ -1131,13 +1134,13 @@ public final class GameScreen extends BaseScreen {
 
 			// Altre Pulizie meno frequenti
 			if (Game.frameCount % 200 == 0) {
-				EffectCache.cleanup();
+				EffectCache.expire();
 				Resources.cleanup();
-				Sweeper.sweep();
+				GcUtil.collectGarbage();
 				MathUtil.cleanup();
 				Timer.cleanup();
 				Npc.cleanup();
-				SpecialEffect.cleanup();
+				SpecialEffect.purgeOldCache();
 			}
 
 			if (selectedUnit != null && selectedUnit.dead) {
@@ -1175,12 +1178,12 @@ public final class GameScreen extends BaseScreen {
 			if (effectList.size() > 0) {
 				for (int i = 0; i < effectList.size(); i++) {
 					SpecialEffect effect;
-					if ((effect = (SpecialEffect) effectList.get(i)).expired) {
+					if ((effect = (SpecialEffect) effectList.get(i)).finished) {
 						effectList.remove(effect);
 						i--;
 					}
 					if (effect != null) {
-						effect.update();
+						effect.advanceFrame();
 					}
 				}
 			}
@@ -1209,6 +1212,7 @@ public final class GameScreen extends BaseScreen {
 	public final void handleInput() {
 		if (!Hero.inputLocked) {
 			super.handleInput();
+			MiniMap.openFromRadar();
 		}
 		if (playerUnit != null)
 			playerUnit.processInput();
@@ -1286,7 +1290,7 @@ public final class GameScreen extends BaseScreen {
 	 * Tables.remoteEffects, up to 4. Both paths then dispatch the same way.
 	 */
 	public static void applyEffect(int type, int effectType, byte effectSize, PopupMenu effectList) {
-		Packet temp = new Packet((short) effectType, effectSize);
+		ItemSlot temp = new ItemSlot((short) effectType, effectSize);
 		if (Clock.paused && Hud.isArenaLevel(Game.level.type)) {
 			if (effectType != playerUnit.id && Tables.remoteEffects <= 3) {
 				Tables.remoteEffects++;
@@ -1303,7 +1307,7 @@ public final class GameScreen extends BaseScreen {
 	 * each carrying a one-element list. Any other type is queued as is, except in coop or arena
 	 * levels.
 	 */
-	private static void dispatchEffect(int actionType, Packet effect, PopupMenu targets) {
+	private static void dispatchEffect(int actionType, ItemSlot effect, PopupMenu targets) {
 		if (actionType == 119) {
 			enqueue(new Tables(114, effect, targets, 0));
 			enqueue(new Tables(115, effect, targets, 0));
@@ -1311,8 +1315,8 @@ public final class GameScreen extends BaseScreen {
 			enqueue(new Tables(65, effect, targets, 0));
 			PopupMenu pl = new PopupMenu();
 			for (int i = 0; i < targets.size(); i++) {
-				Packet pa;
-				if ((pa = (Packet) targets.get(i)) != null) {
+				ItemSlot pa;
+				if ((pa = (ItemSlot) targets.get(i)) != null) {
 					pl.add(pa);
 					enqueue(new Tables(62, effect, pl, 0));
 					pl.clear();
@@ -1328,8 +1332,8 @@ public final class GameScreen extends BaseScreen {
 			enqueue(new Tables(60, effect, targets, 0));
 			PopupMenu pl = new PopupMenu();
 			for (int i = 0; i < targets.size(); i++) {
-				Packet pa;
-				if ((pa = (Packet) targets.get(i)) != null) {
+				ItemSlot pa;
+				if ((pa = (ItemSlot) targets.get(i)) != null) {
 					pl.add(pa);
 					enqueue(new Tables(49, effect, pl, 0));
 					pl.clear();
@@ -1338,8 +1342,8 @@ public final class GameScreen extends BaseScreen {
 		} else if (actionType == 122) {
 			PopupMenu pl = new PopupMenu();
 			for (int i = 0; i < targets.size(); i++) {
-				Packet pa;
-				if ((pa = (Packet) targets.get(i)) != null) {
+				ItemSlot pa;
+				if ((pa = (ItemSlot) targets.get(i)) != null) {
 					pl.add(pa);
 					enqueue(new Tables(51, effect, pl, 0));
 					pl.clear();
@@ -1350,8 +1354,8 @@ public final class GameScreen extends BaseScreen {
 			enqueue(new Tables(34, effect, targets, 0));
 			PopupMenu pl = new PopupMenu();
 			for (int i = 0; i < targets.size(); i++) {
-				Packet pa;
-				if ((pa = (Packet) targets.get(i)) != null) {
+				ItemSlot pa;
+				if ((pa = (ItemSlot) targets.get(i)) != null) {
 					pl.add(pa);
 					enqueue(new Tables(55, effect, pl, 0));
 					pl.clear();
@@ -1360,8 +1364,8 @@ public final class GameScreen extends BaseScreen {
 		} else if (actionType == 120) {
 			PopupMenu pl = new PopupMenu();
 			for (int i = 0; i < targets.size(); i++) {
-				Packet pa;
-				if ((pa = (Packet) targets.get(i)) != null) {
+				ItemSlot pa;
+				if ((pa = (ItemSlot) targets.get(i)) != null) {
 					pl.add(pa);
 					enqueue(new Tables(54, effect, pl, 0));
 					pl.clear();
@@ -1372,7 +1376,7 @@ public final class GameScreen extends BaseScreen {
 			enqueue(new Tables(actionType, effect, targets, 0));
 		} else {
 			// The local player's own effects are never dropped.
-			if (effect.id == playerUnit.id) {
+			if (effect.itemId == playerUnit.id) {
 				enqueue(new Tables(actionType, effect, targets, 0));
 				return;
 			}
@@ -1394,10 +1398,10 @@ public final class GameScreen extends BaseScreen {
 
 	public static void applyTargetedEffect(int actionType, int effectType, byte effectSize, int mana, byte data, int time, int elem) {
 		PopupMenu targets = new PopupMenu((byte) 0);
-		Packet temp;
-		(temp = new Packet((short) mana, data)).setValues(time, elem);
+		ItemSlot temp;
+		(temp = new ItemSlot((short) mana, data)).setPixelPosition(time, elem);
 		targets.add(temp);
-		Packet temp2 = new Packet((short) effectType, effectSize);
+		ItemSlot temp2 = new ItemSlot((short) effectType, effectSize);
 		enqueue(new Tables(actionType, temp2, targets, 0));
 	}
 
@@ -1407,15 +1411,15 @@ public final class GameScreen extends BaseScreen {
 	 */
 	public static void applyManaEffect(int actionType, int effectType, byte effectSize, int mana, byte manaSize) {
 		PopupMenu targets = new PopupMenu((byte) 0);
-		Packet temp;
-		(temp = new Packet((short) effectType, effectSize)).setValues(0, mana);
+		ItemSlot temp;
+		(temp = new ItemSlot((short) effectType, effectSize)).setPixelPosition(0, mana);
 		targets.add(temp);
-		Packet temp2 = new Packet((short) actionType, (byte) 0);
+		ItemSlot temp2 = new ItemSlot((short) actionType, (byte) 0);
 		enqueue(new Tables(68, temp2, targets, manaSize));
 	}
 
 	public static void applyGroupEffect(int actionType, int effectType, PopupMenu targets, byte time) {
-		Packet temp2 = new Packet((short) effectType, (byte) 1);
+		ItemSlot temp2 = new ItemSlot((short) effectType, (byte) 1);
 
 		// Types that Tables.isPerTarget accepts are split into one queue entry per target, each
 		// with its own single-target list.
@@ -1425,7 +1429,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		for (int i = 0; i < targets.size(); i++) {
 			PopupMenu pl = new PopupMenu((byte) 0);
-			pl.add((Packet) targets.get(i));
+			pl.add((ItemSlot) targets.get(i));
 			enqueue(new Tables(actionType, temp2, pl, time));
 		}
 	}
@@ -1464,7 +1468,7 @@ public final class GameScreen extends BaseScreen {
 	};
 
 	public static void applyReloadEffect(int actionType, int effectType, byte effectSize, PopupMenu targets, byte fx, int reload) {
-		Packet temp2 = new Packet((short) effectType, effectSize);
+		ItemSlot temp2 = new ItemSlot((short) effectType, effectSize);
 		Tables newOne;
 		((Effect) (newOne = new Tables(actionType, temp2, targets, fx))).reload = reload;
 		enqueue(newOne);
@@ -1472,10 +1476,10 @@ public final class GameScreen extends BaseScreen {
 
 	public static void applyTargetedFxEffect(int actionType, int effectType, byte effectSize, int mana, byte manaSize, int deses, int type, byte fx) {
 		PopupMenu targets = new PopupMenu((byte) 0);
-		Packet temp;
-		(temp = new Packet((short) mana, manaSize)).setValues(deses, type);
+		ItemSlot temp;
+		(temp = new ItemSlot((short) mana, manaSize)).setPixelPosition(deses, type);
 		targets.add(temp);
-		Packet temp2 = new Packet((short) effectType, effectSize);
+		ItemSlot temp2 = new ItemSlot((short) effectType, effectSize);
 		enqueue(new Tables(actionType, temp2, targets, fx));
 	}
 
@@ -1483,8 +1487,8 @@ public final class GameScreen extends BaseScreen {
 		return new SpecialEffect(name);
 	}
 
-	public static void applyTimedEffect(int skillID, int effectType, byte effectSize, PopupMenu targets, int reload, int fx) {
-		Packet temp2 = new Packet((short) effectType, effectSize);
+	public static void spawnSkillEffect(int skillID, int effectType, byte effectSize, PopupMenu targets, int reload, int fx) {
+		ItemSlot temp2 = new ItemSlot((short) effectType, effectSize);
 		Tables newOne;
 		((Effect) (newOne = new Tables(skillID, temp2, targets, fx))).reload = reload;
 		enqueue(newOne);
@@ -1725,7 +1729,7 @@ public final class GameScreen extends BaseScreen {
 		int size = m.size();
 		for (int i = 0; i < m.size(); i++) {
 			Effect temp;
-			if ((temp = (Effect) m.get(i)).idle && !temp.finished) {
+			if ((temp = (Effect) m.get(i)).idle && !temp.done) {
 				return i;
 			}
 		}
@@ -1775,7 +1779,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	public static boolean isBlocked(int x, int y) {
-		if (Game.level.getTile(x, y) == 2) return true;
+		if (Game.level.tileAt(x, y) == 2) return true;
 
 		return false;
 	}
@@ -1860,7 +1864,7 @@ public final class GameScreen extends BaseScreen {
 	public static void applyDisable(int key, int actionType, int type, int value, short creatureID, byte team, short time) {
 		Effect temp;
 		for (int j = 0; j < ActionQueue.global.size(); j++) {
-			if ((temp = (Effect) ActionQueue.global.get(j)) != null && !temp.finished
+			if ((temp = (Effect) ActionQueue.global.get(j)) != null && !temp.done
 					&& temp.type == key && temp.target != null
 					&& temp.target.id == creatureID) {
 
@@ -1948,9 +1952,52 @@ public final class GameScreen extends BaseScreen {
 
 	public static void launchMissile(Npc source, Npc target, int effectType, int effectLevel, int instanceOf, short type, int effectX, int targetZ) {
 		HomingMissile particle;
-		(particle = new HomingMissile()).init(15, effectType, effectLevel, instanceOf, type, source, target);
-		particle.offsetX = effectX;
-		particle.offsetY = targetZ;
+		(particle = new HomingMissile()).launch(15, effectType, effectLevel, instanceOf, type, source, target);
+		particle.ownerId = effectX;
+		particle.targetId = targetZ;
 		shotList.add(particle);
+	}
+
+	/**
+	 * The on-screen pad of a touch screen, bottom left: the four walking arrows (keys 2, 4, 6, 8)
+	 * round the action key 5.
+	 */
+	private void drawPad(Graphics g) {
+		if (!Game.touchMode) {
+			return;
+		}
+		int cx = 34;
+		int cy = Game.screenHeight - Button.HEIGHT - 34;
+		g.setColor(0x303030);
+		g.g.drawArc(cx - 30, cy - 30, 60, 60, 0, 360);
+		g.setColor(0xD0D0D0);
+		g.g.fillTriangle(cx, cy - 28, cx - 8, cy - 16, cx + 8, cy - 16);
+		g.g.fillTriangle(cx, cy + 28, cx - 8, cy + 16, cx + 8, cy + 16);
+		g.g.fillTriangle(cx - 28, cy, cx - 16, cy - 8, cx - 16, cy + 8);
+		g.g.fillTriangle(cx + 28, cy, cx + 16, cy - 8, cx + 16, cy + 8);
+		g.fillArc(cx - 7, cy - 7, 14, 14, 0, 360);
+	}
+
+	/**
+	 * Local play: the pad only.
+	 */
+	private void drawSoloControls(Graphics g) {
+		drawPad(g);
+	}
+
+	/**
+	 * Online play: the pad and, bottom right above the soft keys, the attack key with its
+	 * cooldown.
+	 */
+	private void drawOnlineControls(Graphics g) {
+		drawPad(g);
+		if (!Game.touchMode) {
+			return;
+		}
+		int cx = Game.screenWidth - 34;
+		int cy = Game.screenHeight - Button.HEIGHT - 34;
+		g.setColor(attackCooldown > 0 ? 0x604040 : 0xC04040);
+		g.fillArc(cx - 18, cy - 18, 36, 36, 0, 360);
+		FontLib.label.drawString(g, Assets.attackText, cx, cy - 6, 2);
 	}
 }

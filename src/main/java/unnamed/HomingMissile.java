@@ -22,7 +22,7 @@ public final class HomingMissile extends Projectile {
     @Override
     public final void launch(final int skillId, final int startX, final int startY, final int pointsDelta, final short spriteId, final Npc shooter, final Npc owner) {
         final HomingState state = this.state;
-        final int facing = shooter.facing();
+        final int facing = shooter.direction;
         final Npc target = owner;
         final int y = startY;
         final int x = startX;
@@ -72,7 +72,7 @@ public final class HomingMissile extends Projectile {
             final HomingState state = this.state;
             final int dx = ((Npc) this.state.target).posX - this.state.posX;
             // The aim point is the target's vertical middle: posY minus half the sprite height.
-            final int dy = ((Npc) this.state.target).posY - (this.state.target.spriteHeight() >> 1) - this.state.posY;
+            final int dy = ((Npc) this.state.target).posY - (this.state.target.headHeight() >> 1) - this.state.posY;
             final HomingState state2 = state;
             ++state2.ticks;
             if (MathUtil.abs(dx) < 16 && MathUtil.abs(dy) < 16) {
@@ -119,7 +119,7 @@ public final class HomingMissile extends Projectile {
         this.posY = this.state.posY;
         // The position is sent each tick only when targetId is set; launch resets it to -1.
         if (this.targetId != -1) {
-            Outbox.send(new NetMessage(57, this.targetId, this.posX, this.posY));
+            Network.getInstance().send(new Packet((byte) 57).writeInt(this.targetId).writeInt(this.posX).writeInt(this.posY));
         }
         if (this.state.finished) {
             final HomingMissile missile = this;
@@ -127,22 +127,22 @@ public final class HomingMissile extends Projectile {
             // already carries its minus sign, a positive one gets a "+", and zero shows nothing.
             if (missile.ownerId != -1) {
                 if (missile.pointsDelta < 0) {
-                    GameScreen.showFloatText(new StringBuffer().append(missile.pointsDelta).toString(), ((Npc) missile.owner).posX, ((Npc) missile.owner).posY - ((Npc) missile.owner).height, 2, missile.owner.id);
+                    GameScreen.showSmallNotice(new StringBuffer().append(missile.pointsDelta).toString(), ((Npc) missile.owner).posX, ((Npc) missile.owner).posY - ((Npc) missile.owner).headHeight(), 2, missile.owner.id);
                 }
                 if (missile.pointsDelta > 0) {
-                    GameScreen.showFloatText(new StringBuffer("+").append(missile.pointsDelta).toString(), ((Npc) missile.owner).posX, ((Npc) missile.owner).posY - ((Npc) missile.owner).height, 0, missile.owner.id);
+                    GameScreen.showSmallNotice(new StringBuffer("+").append(missile.pointsDelta).toString(), ((Npc) missile.owner).posX, ((Npc) missile.owner).posY - ((Npc) missile.owner).headHeight(), 0, missile.owner.id);
                 }
-                GameScreen.hitTarget(missile.ownerId, missile.posX, missile.posY);
+                GameScreen.spawnProjectile(missile.ownerId, missile.posX, missile.posY);
             }
             ((Projectile) missile).done = true;
         }
     }
 
     @Override
-    public final void draw(final Gfx g) {
+    public final void draw(final Graphics g) {
         // sprite is null until the first launch.
         if (this.sprite != null) {
-            this.sprite.drawAt(0, this.posX, this.posY, this.state.frame, 3, g);
+            this.sprite.drawFrameAt(0, this.posX, this.posY, this.state.frame, 3, g);
         }
     }
 }

@@ -34,7 +34,7 @@ final class LoadTask implements Runnable
             Network.setInput(owner, Network.getConnection(owner).openInput());
             owner.output = Network.getConnection(owner).openOutput();
             new Thread(Network.getReceiver(owner)).start();
-            owner.senderThread = new Thread(new SenderTask(owner));
+            owner.senderThread = new Thread(owner.sender);
             owner.senderThread.start();
             owner.connectTime = Clock.now();
             Network.send(owner, new Packet((byte) - 40));

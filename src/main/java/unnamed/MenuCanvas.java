@@ -14,11 +14,11 @@ public final class MenuCanvas extends BaseScreen {
     private int selectedIndex;
     private int rowHeight;
     private ScrollList list;
-    private ObjectList items;
+    private PopupMenu items;
 
     public MenuCanvas() {
         super();
-        this.items = new ObjectList((byte) 0);
+        this.items = new PopupMenu((byte) 0);
         Screens.show(Screens.current = TemMidlet.getText(Game.menuTitleId), false);
         this.rowHeight = Game.rowHeight;
         // Width is the screen width less 20, capped at 180. A 240 px screen gives 220, which is
@@ -51,7 +51,7 @@ public final class MenuCanvas extends BaseScreen {
     }
 
     @Override
-    public final void onCommand(final int command, final int value) {
+    public final void onButtonAction(final int command, final int value) {
         switch (command) {
             case 0: {
                 if (Network.getInstance().connected) {
@@ -59,15 +59,15 @@ public final class MenuCanvas extends BaseScreen {
                 }
                 Game.selectedMenu = (byte) value;
                 Game.menuController.clear();
-                final boolean wasLocked = Game.locked;
+                final boolean wasLocked = Game.localMode;
                 // A lockStates entry of 0 locks the chosen menu. The game screen is reopened only
                 // when the lock state flips.
-                Game.locked = (Game.lockStates[Game.selectedMenu] == 0);
-                if (Game.locked != wasLocked) {
+                Game.localMode = (Game.lockStates[Game.selectedMenu] == 0);
+                if (Game.localMode != wasLocked) {
                     Screens.refresh();
                     Game.navigate(Config.gameScreen);
                 }
-                if (Game.locked) {
+                if (Game.localMode) {
                     Settings.locked = true;
                 }
                 else {
@@ -98,7 +98,7 @@ public final class MenuCanvas extends BaseScreen {
     }
 
     @Override
-    public final void drawList(final Gfx g) {
+    public final void paint(final Graphics g) {
         Backdrop.draw(g);
         if (DialogSkin.style == 0) {
             g.drawImage(Draw.background, 0, 0, 0);
@@ -106,13 +106,13 @@ public final class MenuCanvas extends BaseScreen {
         else if (DialogSkin.style == 1) {
             DialogSkin.paintStyle(g);
         }
-        Draw.drawPanel(g, this.originX, this.originY - this.rowHeight, this.width, this.height + this.rowHeight, Config.panelBackground);
+        Draw.panel(g, this.originX, this.originY - this.rowHeight, this.width, this.height + this.rowHeight, Config.panelBackground);
         g.setClip(this.originX, this.originY, this.width, this.height);
         // The clip is set in screen space first. Rows are then drawn at their unscrolled y, and
         // the translate shifts them by the scroll offset.
         g.translate(0, -this.list.scrollOffset);
         if (this.selectedIndex >= 0) {
-            final Gfx g2 = g;
+            final Graphics g2 = g;
             final MenuCanvas menu = this;
             g2.setColor(-3689060);
             // The bar is 22 px tall, centered on the row middle (rowHeight/2 - 11), and inset 5 px
@@ -121,17 +121,17 @@ public final class MenuCanvas extends BaseScreen {
         }
         for (int index = 0; index < this.items.size(); ++index) {
             final MenuEntry itemButton = (MenuEntry) this.items.get(index);
-            FontLib.font.drawText(g, itemButton.labelId, this.originX + this.width / 2, this.originY + this.rowHeight / 2 + index * this.rowHeight - 6, 2);
+            FontLib.font.drawString(g, itemButton.labelId, this.originX + this.width / 2, this.originY + this.rowHeight / 2 + index * this.rowHeight - 6, 2);
             // Each row except the last gets a 1 px separator on its bottom edge.
             if (index < this.items.size() - 1) {
-                g.setColor(Draw.borders[4]);
+                g.setColor(Draw.colors[4]);
                 g.fillRect(this.originX + 8, this.originY + (index + 1) * this.rowHeight - 1, this.width - 16, 1);
             }
         }
     }
 
     @Override
-    public final void updateSelection() {
+    public final void update() {
         this.list.update();
         this.selectedIndex = this.list.selectedIndex;
         // An index past the last item is reset to -1 in both places so the list and the highlight

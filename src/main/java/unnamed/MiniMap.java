@@ -38,33 +38,37 @@ public final class MiniMap extends BaseScreen
         return Game.miniMap;
     }
 
+    /**
+     * A tap on the game screen's radar opens the full map out of it: the map starts at the
+     * radar's size (in map cells at the map's scale), anchored where the radar is drawn.
+     */
+    public static void openFromRadar()
+    {
+        int w = Game.radar.columns * Level.cellSize;
+        int h = Game.radar.rows * Level.cellSize;
+        int left = Game.localMode ? Game.screenWidth - w : Game.screenWidth - w - 3;
+        int top = Game.localMode ? 0 : Game.screenHeight - 23 - h;
+        if(Game.level != null && GameScreen.playerUnit.mount == null && Game.hit(left, top, w, h))
+        {
+            Game.handled = false;
+            int scale = Game.localMode ? 3 : Level.miniMapScale;
+            Game.origin = new Point(Math.min(w / scale, Game.level.width), Math.min(h / scale, Game.level.height));
+            instance().init();
+        }
+    }
+
     public final void init()
     {
         done = true;
-        scene = Game.currentScreen;
+        parent = Game.currentScreen;
         MiniMap screen = this;
-        overlay = new Button(Assets.closeIcon, -1, screen);
+        overlay = new Button(Images.closeIcon, -1, screen);
         screen.scrollX = Game.origin.x;
         screen.scrollY = Game.origin.y;
         // The full size is the map size, capped to the screen minus the margin.
-        screen.targetX = Game.level.mapWidth;
-        screen.targetY = Game.level.mapHeight;
-        if(screen.targetX > Game.screenWidth - Game.margin)
-        {
-            screen.targetX = Game.screenWidth - Game.margin;
-        }
-        if(screen.targetY > Game.screenHeight - Game.margin)
-        {
-            screen.targetY = Game.screenHeight - Game.margin;
-        }
-        // One fifth of the gap, so the map opens in about 5 ticks and closes at double the step in
-        // about 3. For example, origin 10 and target 110 give a step of 20. A gap under 5 gives a
-        // step of 0.
-        screen.stepX = (screen.targetX - screen.scrollX) / 5;
-        screen.stepY = (screen.targetY - screen.scrollY) / 5;
         // On top, the image is rebuilt at scale 3. Otherwise the level's prebuilt image and scale
         // are reused.
-        if(Game.miniMapOnTop)
+        if(Game.localMode)
         {
             screen.scale = 3;
             screen.marker = Level.buildMiniMap(screen.scale);
@@ -73,15 +77,30 @@ public final class MiniMap extends BaseScreen
             screen.scale = Level.miniMapScale;
             screen.marker = Level.miniMapImage;
         }
+        screen.targetX = Game.level.width;
+        screen.targetY = Game.level.height;
+        if(screen.targetX > (Game.screenWidth - Game.margin) / screen.scale)
+        {
+            screen.targetX = (Game.screenWidth - Game.margin) / screen.scale;
+        }
+        if(screen.targetY > (Game.screenHeight - Game.margin) / screen.scale)
+        {
+            screen.targetY = (Game.screenHeight - Game.margin) / screen.scale;
+        }
+        // One fifth of the gap, rounded up, so the map opens in about 5 ticks and closes at double
+        // the step in about 3. For example, origin 10 and target 110 give a step of 20. A gap under
+        // 5 gives a step of 1.
+        screen.stepX = (screen.targetX - screen.scrollX + 4) / 5;
+        screen.stepY = (screen.targetY - screen.scrollY + 4) / 5;
         screen.state = -1;
-        super.init();
+        super.enter(Game.currentScreen);
         if(scrollX == targetX && scrollY == targetY)
         {
             done = false;
         }
     }
 
-    public final void onInput(int buttonId, int keyboardId)
+    public final void onButtonAction(int buttonId, int keyboardId)
     {
         switch(buttonId)
         {
@@ -106,18 +125,18 @@ public final class MiniMap extends BaseScreen
     public final void paint(Graphics g)
     {
         // The screen below is drawn first, so the map overlays it.
-        scene.paint(g);
+        parent.paint(g);
 
         Hud hud = GameScreen.mapLayer;
         if(Hud.isVisible(Game.level.mapId))
         {
-            Game.resetGraphics(g);
+            Game.resetOrigin(g);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         }
 
         // On top, the map is anchored top-right. Otherwise it sits 3 pixels from the right and 23
         // from the bottom.
-        if(Game.miniMapOnTop)
+        if(Game.localMode)
         {
             g.translate(Game.screenWidth - scrollX * scale, 0);
         } else
@@ -145,34 +164,34 @@ public final class MiniMap extends BaseScreen
                 {
                     // World pixels map to minimap pixels as pos / tileSize * scale. For example,
                     // with tileSize 16 and scale 3, position 100 becomes 18.
-                    Draw.drawer.draw(11, unit.posX / Screen.tileSize * scale, unit.posY / Screen.tileSize * scale, 0, 3, g);
+                    Draw.drawer.drawFrameAt(11, unit.posX / Config.tileSize * scale, unit.posY / Config.tileSize * scale, 0, 3, g);
                 }
             }
         }
         for(int k = 0; k < Level.markers.size(); k++)
         {
             Marker mapMarker = (Marker)Level.markers.get(k);
-            Draw.drawer.draw(mapMarker.kind + 4, mapMarker.x / Screen.tileSize * scale, mapMarker.y / Screen.tileSize * scale, 0, 3, g);
+            Draw.drawer.drawFrameAt(mapMarker.kind + 4, mapMarker.x / Config.tileSize * scale, mapMarker.y / Config.tileSize * scale, 0, 3, g);
         }
         // Icon 9 replaces the direction icon while the player's moveState is 4.
-        Draw.drawer.draw(GameScreen.playerUnit.moveState == 4 ? 9 : GameScreen.playerUnit.direction, GameScreen.playerUnit.posX / Screen.tileSize * scale, GameScreen.playerUnit.posY / Screen.tileSize * scale, 0, 3, g);
+        Draw.drawer.drawFrameAt(GameScreen.playerUnit.moveState == 4 ? 9 : GameScreen.playerUnit.direction, GameScreen.playerUnit.posX / Config.tileSize * scale, GameScreen.playerUnit.posY / Config.tileSize * scale, 0, 3, g);
         g.setColor(-16776961);
         if(Hero.activeWindow != null)
         {
-            for(int i1 = 0; i1 < Hero.activeWindow.labels.size(); i1++)
+            for(int i1 = 0; i1 < Hero.activeWindow.entries.size(); i1++)
             {
                 Waypoints waypoints;
-                if((waypoints = (Waypoints)Hero.activeWindow.labels.get(i1)).name.compareTo(GameScreen.playerUnit.selectedUnit) != 0 && waypoints.owner == Game.level.mapId)
+                if((waypoints = (Waypoints)Hero.activeWindow.entries.get(i1)).name.compareTo(GameScreen.playerUnit.name) != 0 && waypoints.mapIndex == Game.level.mapId)
                 {
-                    Draw.drawer.draw(10, waypoints.x / Screen.tileSize * scale, waypoints.y / Screen.tileSize * scale, 0, 3, g);
+                    Draw.drawer.drawFrameAt(10, waypoints.x / Config.tileSize * scale, waypoints.y / Config.tileSize * scale, 0, 3, g);
                 }
             }
 
         }
-        if(Level.spawnPoint != null && Level.spawnPoint.owner == Game.level.mapId)
+        if(Level.spawnPoint != null && Level.spawnPoint.mapIndex == Game.level.mapId)
         {
-            int markX = Level.spawnPoint.x;
-            int markY = Level.spawnPoint.y;
+            int markX = Level.spawnPoint.x / Config.tileSize * scale;
+            int markY = Level.spawnPoint.y / Config.tileSize * scale;
             // Keeps the spawn mark 3 pixels inside the map rectangle.
             if(markX < camera.x + 3)
             {
@@ -190,9 +209,9 @@ public final class MiniMap extends BaseScreen
             {
                 markY = (camera.y + scrollY * scale) - 3;
             }
-            Particles.sprite.draw(Game.frameCount / 2 % Particles.sprite.frameCount, markX, markY, 0, 3, g);
+            Particles.sprite.drawFrameAt(Game.frameCount / 2 % Particles.sprite.count, markX, markY, 0, 3, g);
         }
-        Game.resetGraphics(g);
+        Game.resetOrigin(g);
         Hud maplayer = GameScreen.mapLayer;
         if(Hud.isVisible(Game.level.mapId))
         {
@@ -201,13 +220,14 @@ public final class MiniMap extends BaseScreen
         GameScreen.mapLayer.drawBottom(g, Game.screenWidth);
     }
 
-    public final void tick()
+    public final void update()
     {
         // When closed, the image is released and the underlying screen is re-initialised.
         if(state == 2)
         {
             marker = null;
-            super.scene.init();
+            close();
+            return;
         } else
         if(state == 1)
         {
@@ -252,24 +272,24 @@ public final class MiniMap extends BaseScreen
             }
         }
         // The underlying screen keeps ticking while the map is shown.
-        super.scene.tick();
+        parent.update();
         // any pressed key triggers the close button
         for(int i = 0; i < Game.keys.length; i++)
         {
             if(Game.keys[i])
             {
-                overlay.tick();
-                Game.press(i);
+                overlay.press();
+                Game.consumeKey(i);
                 return;
             }
         }
     }
 
-    public final void refresh()
+    public final void handleTouch()
     {
         if(Game.pointerPressed)
         {
-            overlay.tick();
+            overlay.press();
         }
     }
 }

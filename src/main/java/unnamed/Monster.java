@@ -127,25 +127,25 @@ public final class Monster extends Actor {
      */
     public Monster(int id, int spriteId, int type, String name, int startX,
             int startY, int leash, int tag) {
-        lifeState = 1;
+        active = 1;
         this.type = type;
         this.id = id;
         this.spriteId = spriteId;
         spawnX = startX;
         spawnY = startY;
-        tileX = startX;
-        tileY = startY;
+        posX = startX;
+        posY = startY;
         this.name = name;
         leashRadius = leash;
         homeLeash = leash; // default: same as leash
         spawnTag = (short) tag;
         roams = 1;
-        facing = 0;
+        direction = 0;
         rowsPerSheet = 5;
         // A negative size means the frame size is not measured yet; draw() sets both from the
         // first loaded image and keeps them after that.
-        drawHeight = -1;
-        drawWidth = -1;
+        frameHeight = -1;
+        frameWidth = -1;
         moveThreshold = 3;
         cooldown = 60;
         // Each monster gets its own wander delay in the 50 to 70 range.
@@ -159,21 +159,21 @@ public final class Monster extends Actor {
         switch (type) {
             case 0: {
                 boolean setD = (spriteId == 101 || spriteId == 83 || spriteId == 84);
-                frameTable = setD ? frameSetD : frameSetB;
+                animations = setD ? frameSetD : frameSetB;
                 break;
             }
             case 1:
-                frameTable = frameSetC;
+                animations = frameSetC;
                 break;
             case 2:
-                frameTable = frameSetA;
+                animations = frameSetA;
                 break;
             case 12:
             case 16:
             case 18:
                 // All zeros, so every state and facing shows tile 0. With rowsPerSheet 1, a strip
                 // sheet is one whole frame.
-                frameTable = new byte[][][]{
+                animations = new byte[][][]{
                             {new byte[6], new byte[6], new byte[6]},
                             {new byte[6], new byte[6], new byte[6]},{new byte[6], new byte[6], new byte[6]},
                             {new byte[6], new byte[6], new byte[6]},{new byte[6], new byte[6], new byte[6]},
@@ -181,21 +181,21 @@ public final class Monster extends Actor {
                 rowsPerSheet = 1;
                 break;
             case 17:
-                frameTable = frameSetE;
+                animations = frameSetE;
                 break;
             case 4:
                 // moveAlong receives roams, so types 4 and 9 pass 0.
                 roams = 0;
-                frameTable = frameSetB;
+                animations = frameSetB;
                 break;
             case 6:
-                frameTable = frameSetB;
+                animations = frameSetB;
                 // A wider approach range than the default 50 makes pursue() stop farther from its
                 // target.
                 approachRange = 80;
                 break;
             case 9:
-                frameTable = frameSetB;
+                animations = frameSetB;
                 roams = 0;
                 approachRange = 80;
                 break;
@@ -218,67 +218,67 @@ public final class Monster extends Actor {
         }
 
         if (!hidden) {
-            drawShadow(g, tileX, tileY);
+            drawShadow(g, posX, posY);
             drawHealthBar(g);
 
             SpriteRef spriteRef = ItemLoader.load((short) spriteId);
 
             // A moveState past the table's last state falls back to state 0. The tables hold 5
             // states, so moveState 5 draws as standing.
-            int state = moveState > frameTable.length - 1 ? 0 : moveState;
+            int state = moveState > animations.length - 1 ? 0 : moveState;
             // Validate frameIndex against the current state/facing bounds
-            if (frameIndex > frameTable[state][facing > 2 ? 2 : facing].length - 1) {
+            if (frame > animations[state][direction > 2 ? 2 : direction].length - 1) {
                 // Frame lists are 6, 8 or 12 long, so an index left over from a longer list must
                 // restart. Facing 3 shares facing 2's list.
-                frameIndex = 0;
+                frame = 0;
             }
 
             if (spriteRef.image != null) {
-                if (drawWidth < 0) {
+                if (frameWidth < 0) {
                     // Determine frame dimensions from the loaded sprite sheet
                     if (spriteId <= 92 || type == 16) {
                         // This is a single-column strip: a 200 px tall sheet with 5 rows gives 40
                         // px frames.
-                        drawHeight = Bitmap.height(spriteRef.image.pixels) / rowsPerSheet;
-                        drawWidth = Bitmap.width(spriteRef.image.pixels);
+                        frameHeight = Bitmap.height(spriteRef.image.image) / rowsPerSheet;
+                        frameWidth = Bitmap.width(spriteRef.image.image);
                     } else {
                         // Grid sprite sheet (2 columns × 3 rows)
-                        drawHeight = Bitmap.height(spriteRef.image.pixels) / 3;
-                        drawWidth = Bitmap.width(spriteRef.image.pixels) / 2;
+                        frameHeight = Bitmap.height(spriteRef.image.image) / 3;
+                        frameWidth = Bitmap.width(spriteRef.image.image) / 2;
                     }
                 }
 
                 // Map frameIndex → tile row inside the sheet
                 // facing (clamped to 2) selects the frame list within the state
-                int animRow = frameTable[state][(facing > 2 ? 2 : facing)][frameIndex]
-                * drawHeight;
+                int animRow = animations[state][(direction > 2 ? 2 : direction)][frame]
+                * frameHeight;
                 // Strip sheets always start at column 0.
                 int animCol = 0;
                 if (spriteId > 92) {
-                    animCol = frameTable[state][(facing > 2 ? 2 : facing)][frameIndex] / 3
-                            * drawWidth;
-                    animRow = frameTable[state][(facing > 2 ? 2 : facing)][frameIndex] % 3
-                            * drawHeight;
+                    animCol = animations[state][(direction > 2 ? 2 : direction)][frame] / 3
+                            * frameWidth;
+                    animRow = animations[state][(direction > 2 ? 2 : direction)][frame] % 3
+                            * frameHeight;
                 }
 
-                drawSelection(g, tileX, tileY);
+                drawSelection(g, posX, posY);
                 if (isDying()) {
-                    facing = 0;
-                    g.drawRegion(spriteRef.image, animCol, animRow, drawWidth, drawHeight,
-                            facing > 2 ? 2 : 0, tileX, tileY - bobOffset + hoverOffset - shadowOffset,
+                    direction = 0;
+                    g.drawRegion(spriteRef.image, animCol, animRow, frameWidth, frameHeight,
+                            direction > 2 ? 2 : 0, posX, posY - bobOffset + hoverOffset - shadowOffset,
                             33);
                 } else {
                     // Facing 3 reuses the left frames and passes transform 2 to mirror them.
-                    g.drawRegion(spriteRef.image, animCol, animRow, drawWidth, drawHeight,
-                            facing > 2 ? 2 : 0, tileX, tileY - bobOffset + hoverOffset - shadowOffset,
+                    g.drawRegion(spriteRef.image, animCol, animRow, frameWidth, frameHeight,
+                            direction > 2 ? 2 : 0, posX, posY - bobOffset + hoverOffset - shadowOffset,
                             33);
                 }
 
                 if (showTarget && bobOffset == 0) {
                     // The marker frames are 28x17 and stacked. Standing uses y 0 or 17, and other
                     // states use y 34 or 51, switching every 2 frames.
-                    g.drawRegion(Npc.selectSprite, 0, 17 * (state != 0 ? 2 : 0) + 17
-                            * (Game.frameCount / 2 % 2), 28, 17, 0, tileX + 1, tileY + hoverOffset - 4, 3);
+                    g.drawRegion(Npc.markerImage, 0, 17 * (state != 0 ? 2 : 0) + 17
+                            * (Game.frameCount / 2 % 2), 28, 17, 0, posX + 1, posY + hoverOffset - 4, 3);
                 }
                 // drawn stays false until the sprite image has loaded.
                 drawn = true;
@@ -288,8 +288,8 @@ public final class Monster extends Actor {
 
             // The text sits above the frame, so it depends on drawHeight, which is still -1 before
             // the first load.
-            drawText(g, tileX - 1, tileY - heightOffset - bobOffset + hoverOffset - drawHeight - 20, 2);
-            drawName(g, tileX, tileY);
+            drawText(g, posX - 1, posY - heightOffset - bobOffset + hoverOffset - frameHeight - 20, 2);
+            drawName(g, posX, posY);
 
             drawLabel(g);
 
@@ -320,23 +320,23 @@ public final class Monster extends Actor {
                 return;
             }
             if (npc.moveState != 4) {
-                goalX = npc.tileX;
-                goalY = npc.tileY;
-                moveDx = 0;
-                moveDy = 0;
+                goalX = npc.posX;
+                goalY = npc.posY;
+                moveX = 0;
+                moveY = 0;
                 moveState = 0;
-                goalX = tileX;
-                goalY = tileY;
+                goalX = posX;
+                goalY = posY;
                 // When nextInt(30) yields 0, 20 pause ticks are set; while they last, update()
                 // calls attackTarget instead of pursue.
-                if (MathUtil.nextInt(30) == 0) {
+                if (MathUtil.random(30) == 0) {
                     pauseTicks = 20;
                 }
                 // An equal x counts as facing right (3).
-                if (tileX > npc.tileX) {
-                    facing = 2;
+                if (posX > npc.posX) {
+                    direction = 2;
                 } else {
-                    facing = 3;
+                    direction = 3;
                 }
             }
             return;
@@ -347,9 +347,9 @@ public final class Monster extends Actor {
             targetInfo = (ItemSlot) targets.get(0);
             // Once retryDelay has passed since lastAttack, the first slot is taken without a range
             // check and its owner becomes this monster.
-            if (Game.gameTime - lastAttack > retryDelay) {
+            if (Game.currentTime - lastAttack > retryDelay) {
                 targetId = targetInfo.itemId;
-                targetInfo.owner = selfRef;
+                targetInfo.owner = actorModel;
                 resetTarget();
                 moveToTarget();
                 return;
@@ -364,19 +364,19 @@ public final class Monster extends Actor {
                 stopPursuit();
                 return;
             }
-            goalX = npc.tileX;
-            goalY = npc.tileY;
+            goalX = npc.posX;
+            goalY = npc.posY;
             // The range comes from the slot owner, and distance is measured from the next position
             // (tile plus move delta).
-            int attackRange = targetInfo.owner.attackRange;
-            if (Npc.distance(tileX + moveDx, tileY + moveDy, npc.tileX, npc.tileY) <= attackRange) {
+            int attackRange = targetInfo.owner.level;
+            if (Npc.distance(posX + moveX, posY + moveY, npc.posX, npc.posY) <= attackRange) {
                 targetId = targetInfo.itemId;
                 resetTarget();
                 moveToTarget();
                 return;
             }
-            int tileXDelta = MathUtil.abs(tileX - goalX);
-            int tileYDelta = MathUtil.abs(tileY - goalY);
+            int tileXDelta = MathUtil.abs(posX - goalX);
+            int tileYDelta = MathUtil.abs(posY - goalY);
             // The chase is dropped once the target is 4 or more away on either axis, for example
             // dx 4 with dy 0.
             if (tileXDelta >= 4 || tileYDelta >= 4) {
@@ -392,29 +392,29 @@ public final class Monster extends Actor {
             }
             if (npc.moveState != 4) {
 
-                goalX = npc.tileX;
-                goalY = npc.tileY;
+                goalX = npc.posX;
+                goalY = npc.posY;
                 // Inside approachRange the monster halts on its own tile and turns toward the
                 // target.
-                if (Npc.distance(tileX + moveDx, tileY + moveDy, npc.tileX, npc.tileY) <= approachRange) {
-                    moveDx = 0;
-                    moveDy = 0;
+                if (Npc.distance(posX + moveX, posY + moveY, npc.posX, npc.posY) <= approachRange) {
+                    moveX = 0;
+                    moveY = 0;
                     moveState = 0;
-                    goalX = tileX;
-                    goalY = tileY;
+                    goalX = posX;
+                    goalY = posY;
 
-                    if (MathUtil.nextInt(30) == 0) {
+                    if (MathUtil.random(30) == 0) {
                         pauseTicks = 20;
                     }
-                    int playerX = tileX;
-                    if (playerX > npc.tileX) {
-                        facing = 2;
+                    int playerX = posX;
+                    if (playerX > npc.posX) {
+                        direction = 2;
                     } else {
-                        facing = 3;
+                        direction = 3;
                     }
                 } else {
-                    int tileXDelta = MathUtil.abs(tileX - goalX);
-                    int tileYDelta = MathUtil.abs(tileY - goalY);
+                    int tileXDelta = MathUtil.abs(posX - goalX);
+                    int tileYDelta = MathUtil.abs(posY - goalY);
                     if (tileXDelta >= 4 || tileYDelta >= 4) {
                         stopPursuit();
                         return;
@@ -429,49 +429,49 @@ public final class Monster extends Actor {
             if (isBusy) {
                 return;
             }
-            int tileDiffX = MathUtil.abs(tileX - goalX);
+            int tileDiffX = MathUtil.abs(posX - goalX);
             // Steps are moveThreshold + getSpeed(), for example 3 + 2 = 5 per call. X is closed
             // first, and Y moves only once X is within one step.
             if (tileDiffX > moveThreshold + getSpeed()) {
 
-                moveDy = 0;
+                moveY = 0;
                 moveState = 1;
 
-                tileDiffX = MathUtil.abs(tileX - goalX);
+                tileDiffX = MathUtil.abs(posX - goalX);
                 if (tileDiffX > moveThreshold + getSpeed()) {
-                    if (tileX > goalX) {
-                        moveDx = -(moveThreshold + getSpeed());
-                        prevFacing = facing;
-                        facing = 2;
+                    if (posX > goalX) {
+                        moveX = -(moveThreshold + getSpeed());
+                        prevFacing = direction;
+                        direction = 2;
                     } else {
-                        moveDx = moveThreshold + getSpeed();
-                        prevFacing = facing;
-                        facing = 3;
+                        moveX = moveThreshold + getSpeed();
+                        prevFacing = direction;
+                        direction = 3;
                     }
                 } else {
-                    moveDx = goalX - tileX;
+                    moveX = goalX - posX;
                 }
 
                 return;
             }
 
-            int tileDiffY = MathUtil.abs(tileY - goalY);
+            int tileDiffY = MathUtil.abs(posY - goalY);
             if (tileDiffY > moveThreshold + getSpeed()) {
-                moveDx = 0;
+                moveX = 0;
                 moveState = 1;
-                tileDiffY = MathUtil.abs(tileY - goalY);
+                tileDiffY = MathUtil.abs(posY - goalY);
                 if (tileDiffY > moveThreshold + getSpeed()) {
-                    if (tileY > goalY) {
-                        moveDy = -(moveThreshold + getSpeed());
-                        prevFacing = facing;
-                        facing = 1;
+                    if (posY > goalY) {
+                        moveY = -(moveThreshold + getSpeed());
+                        prevFacing = direction;
+                        direction = 1;
                     } else {
-                        moveDy = moveThreshold + getSpeed();
-                        prevFacing = facing;
-                        facing = 0;
+                        moveY = moveThreshold + getSpeed();
+                        prevFacing = direction;
+                        direction = 0;
                     }
                 } else {
-                    moveDy = goalY - tileY;
+                    moveY = goalY - posY;
                 }
 
                 return;
@@ -479,26 +479,26 @@ public final class Monster extends Actor {
 
             // This is reached only when both axes are within one step of the goal.
             if (playerNearby) {
-                GameScreen.showEffect(43, tileX, tileY);
+                GameScreen.spawnProjectile(43, posX, posY);
                 Config.messageTicks = 10;
                 attackedPlayer = true;
             }
 
-            moveDx = 0;
-            moveDy = 0;
+            moveX = 0;
+            moveY = 0;
             // Sprites 103 and 149 show effect 54 once, 20 above the tile; messageShown 1 then
             // hides them in draw().
             if (spriteId == 103 || spriteId == 149) {
                 if (messageShown == 0) {
-                    GameScreen.showEffect(54, tileX, tileY - 20);
+                    GameScreen.spawnProjectile(54, posX, posY - 20);
                     messageShown = 1;
                 }
             }
             return;
         }
         // An inactive or frozen monster drops its goal by pinning it to its current tile.
-        goalX = tileX;
-        goalY = tileY;
+        goalX = posX;
+        goalY = posY;
     }
 
     /**
@@ -512,7 +512,7 @@ public final class Monster extends Actor {
             long now = Clock.now();
             if (now - lastPingTime >= 5000) {
                 lastPingTime = now;
-                Network.instance().send((short) id);
+                Network.getInstance().send((short) id);
             }
         }
         // Animation advances before the active check, so inactive monsters still animate.
@@ -541,7 +541,7 @@ public final class Monster extends Actor {
         }
 
         // The terrain index is read at the next position, before moving.
-        int terrainFlag = Game.mapPointer.getTileIndex(tileX + moveDx, tileY + moveDy);
+        int terrainFlag = Game.level.tileAt(posX + moveX, posY + moveY);
         if (!hasTarget && !isDying() && !isAttacking() && !hasNearbyEnemy()) {
             moveAlong(roams, terrainFlag);
         }

@@ -34,7 +34,7 @@ public final class NpcSpawn extends Npc {
       return;
     }
     Npc self = this;
-    Npc.select(GameScreen.playerUnit, self);
+    self.select();
     // With interactType 0 the interaction is sent straight away and no menu opens.
     if (interactType == 0) {
       Network.getInstance().sendInteract((byte)this.npcId);
@@ -93,6 +93,7 @@ public final class NpcSpawn extends Npc {
   
   private Monster monster = null;
   private byte[] frameSequence;
+  private String label;
   private byte frameIndex;
   
   private void configureAttack() {
@@ -116,7 +117,7 @@ public final class NpcSpawn extends Npc {
   }
 
   
-  public final void onAction(int action, int index) {
+  public final void onButtonAction(int action, int index) {
     switch (action) {
       
       // Actions 0..3 carry an index into typeA..typeD, matching the buttons built in case 5.
@@ -156,28 +157,28 @@ public final class NpcSpawn extends Npc {
         for (int i = 0; i < ListenerTask.typeA.size(); i++) {
           ListenerTask task; if ((task = (ListenerTask)ListenerTask.typeA.get(i)).ownerId == self.id) {
             Button button;
-            (button = new Button(task.label, 0, i, self)).place(Draw.font, 1, 1);
+            (button = new Button(task.label, 0, i, self)).place(FontLib.font, 1, 1);
             menu.add(button);
           } 
         } 
         for (int i = 0; i < ListenerTask.typeB.size(); i++) {
           ListenerTask task; if ((task = (ListenerTask)ListenerTask.typeB.get(i)).npcId == self.id) {
             Button button;
-            (button = new Button(task.label, 1, i, self)).place(Draw.font, 1, 3);
+            (button = new Button(task.label, 1, i, self)).place(FontLib.font, 1, 3);
             menu.add(button);
           } 
         } 
         for (int i = 0; i < ListenerTask.typeC.size(); i++) {
           ListenerTask task; if ((task = (ListenerTask)ListenerTask.typeC.get(i)).npcId == self.id) {
             Button button;
-            (button = new Button(task.label, 2, i, self)).place(Draw.font, 1, 2);
+            (button = new Button(task.label, 2, i, self)).place(FontLib.font, 1, 2);
             menu.add(button);
           } 
         } 
         for (int i = 0; i < ListenerTask.typeD.size(); i++) {
           ListenerTask task; if ((task = (ListenerTask)ListenerTask.typeD.get(i)).npcId == self.id) {
             Button button;
-            (button = new Button(task.label, 3, i, self)).place(Draw.font, 1, 2);
+            (button = new Button(task.label, 3, i, self)).place(FontLib.font, 1, 2);
             menu.add(button);
           } 
         } 
@@ -193,7 +194,7 @@ public final class NpcSpawn extends Npc {
         Game.menu.show(menu, 2, Assets.menuTitle, false, null);
         break;
     } 
-    super.onAction(action, index);
+    super.onButtonAction(action, index);
   }
   private Bitmap frameData;
   private AnimatedIcon animation;
@@ -205,6 +206,7 @@ public final class NpcSpawn extends Npc {
     this.specialAction = -1;
     this.specialPeriod = -1;
     this.npcId = id;
+    this.id = id;
     this.posX = startX;
     this.posY = startY;
     this.offsetX = dx;
@@ -220,12 +222,12 @@ public final class NpcSpawn extends Npc {
     this.attacking = false;
     (new StringBuffer("npc_server")).append(this.npcId);
     this.frameData = Bitmap.decode(frameBytes);
-    this.animation = new AnimatedIcon(this.frameData, Bitmap.widthOf(this.frameData.pixels), Bitmap.heightOf(this.frameData.pixels) / this.tileSize);
+    this.animation = new AnimatedIcon(this.frameData, Bitmap.width(this.frameData.image), Bitmap.height(this.frameData.image) / this.tileSize);
     
     this.frameSequence = frames;
-    Game.map.placeTile(this.tileX - 12, this.tileY, this.spawnFlag, this.spawnLayer);
+    Game.level.placeTile(this.tileX - 12, this.tileY, this.spawnFlag, this.spawnLayer);
     if (this.npcId != this.emptyId) {
-      this.monster = new Monster(this.npcId, (byte)0, this.name, this.posX, this.posY);
+      this.monster = new Monster(this.npcId, this.npcId, 0, this.name, this.posX, this.posY, 0, 0);
       this.monster.zOrder = 1;
       this.monster.pathIndex = 0;
       // monsterData must hold at least 15 bytes; entries 12..14 feed setStats.
@@ -238,7 +240,7 @@ public final class NpcSpawn extends Npc {
       ((Npc) this.monster).prevX = ((Npc) this.monster).posX;
       this.monster.prevY = ((Npc) this.monster).posY;
       // Height covers the tile bitmap and the monster minus 10; with 40 and 60 that is 90.
-      this.frameHeight = Bitmap.heightOf(this.frameData.pixels) + ((Npc) this.monster).frameHeight - 10;
+      this.frameHeight = Bitmap.height(this.frameData.image) + ((Npc) this.monster).frameHeight - 10;
       this.health = 100;
       this.maxHealth = 100;
       this.tier = 1;
@@ -254,6 +256,7 @@ public final class NpcSpawn extends Npc {
     this.frameData = null;
     this.animation = null;
     this.npcId = id;
+    this.id = id;
     this.posX = startX;
     this.posY = startY;
     this.offsetX = dx;
@@ -269,12 +272,12 @@ public final class NpcSpawn extends Npc {
     this.attacking = false;
     (new StringBuffer("npc_server")).append(this.npcId);
     this.frameData = Bitmap.decode(frameBytes);
-    this.animation = new AnimatedIcon(this.frameData, Bitmap.widthOf(this.frameData.pixels), Bitmap.heightOf(this.frameData.pixels) / this.tileSize);
+    this.animation = new AnimatedIcon(this.frameData, Bitmap.width(this.frameData.image), Bitmap.height(this.frameData.image) / this.tileSize);
     
     this.frameSequence = frames;
-    Game.map.placeTile(this.tileX - 12, this.tileY, this.spawnFlag, this.spawnLayer);
+    Game.level.placeTile(this.tileX - 12, this.tileY, this.spawnFlag, this.spawnLayer);
     if (this.npcId != this.emptyId) {
-      this.monster = new Monster(this.npcId, (byte)0, this.name, this.posX, this.posY);
+      this.monster = new Monster(this.npcId, this.npcId, 0, this.name, this.posX, this.posY, 0, 0);
       this.monster.zOrder = 1;
       this.monster.pathIndex = 0;
       this.monster.setStats((int) monsterData[12], (int) monsterData[13], (int) monsterData[14]);
@@ -285,16 +288,16 @@ public final class NpcSpawn extends Npc {
       ((Npc) this.monster).posY = this.posY + this.offsetY;
       ((Npc) this.monster).prevX = ((Npc) this.monster).posX;
       this.monster.prevY = ((Npc) this.monster).posY;
-      this.frameHeight = Bitmap.heightOf(this.frameData.pixels) + ((Npc) this.monster).frameHeight - 10;
+      this.frameHeight = Bitmap.height(this.frameData.image) + ((Npc) this.monster).frameHeight - 10;
     } 
   }
 
   
-  public final void render(Graphics g) {
+  public final void draw(Graphics g) {
     if (this.animation != null)
       this.animation.drawFrameAt(this.frameSequence[this.frameIndex], this.posX, this.posY, 0, 33, g); 
     if (this.monster != null) {
-      this.monster.render(g);
+      this.monster.draw(g);
       drawName(g, 2);
     } 
   }
@@ -304,11 +307,11 @@ public final class NpcSpawn extends Npc {
    * pixels above it.
    */
   public final void drawName(Graphics g, int style) {
-    TextStyle.get(style).drawText(g, label, ((Npc) this.monster).posX, ((Npc) this.monster).posY - 70, 2);
+    TextStyle.get(style).drawString(g, label, ((Npc) this.monster).posX, ((Npc) this.monster).posY - 70, 2);
   }
 
   
-  public final void tick() {
+  public final void update() {
     // frameIndex is a byte, so frameSequence must be non-empty and hold at most 128 entries.
     this.frameIndex = (byte)(this.frameIndex + 1);
     if (this.frameIndex > this.frameSequence.length - 1)
@@ -345,12 +348,12 @@ public final class NpcSpawn extends Npc {
   
   public final void drawIcon(Graphics g, int drawX, int drawY) {
     SpriteRef def;
-    if ((def = ItemLoader.get(this.npcId)).sprite != null) {
+    if ((def = ItemLoader.load(this.npcId)).image != null) {
       // A clampedWidth of 0 or less means the icon size has not been worked out yet.
       if (this.clampedWidth <= 0) {
         if (this.frameWidth < 0) {
-          this.frameHeight = Bitmap.heightOf((def.sprite).bitmap) / this.tileSize;
-          this.frameWidth = Bitmap.widthOf((def.sprite).bitmap);
+          this.frameHeight = Bitmap.height(def.image.image) / this.tileSize;
+          this.frameWidth = Bitmap.width(def.image.image);
         } 
 
         // icons are clamped to 26x26
@@ -365,15 +368,15 @@ public final class NpcSpawn extends Npc {
 
       
       // The crop is centred horizontally: frameWidth 40 with width 26 starts at 20 - 13 = 7.
-      g.drawRegion((def.sprite), this.frameWidth / 2 - this.clampedWidth / 2, 0, this.clampedWidth, this.clampedHeight, 0, drawX, drawY, 3);
+      g.drawRegion(def.image, this.frameWidth / 2 - this.clampedWidth / 2, 0, this.clampedWidth, this.clampedHeight, 0, drawX, drawY, 3);
     } 
   }
 
   
   public final void drawHead(Graphics g, int drawX, int drawY) {
     SpriteRef def;
-    if ((def = ItemLoader.get((short)this.iconId)).sprite != null)
-      g.drawSprite((def.sprite), drawX, drawY, 40); 
+    if ((def = ItemLoader.load((short)this.iconId)).image != null)
+      g.drawSprite(def.image, drawX, drawY, 40); 
   }
   
   /**

@@ -17,7 +17,7 @@ public final class OrbRing {
         this.sizes = new int[] { 1, 1, 1, 1, 1 };
     }
 
-    public final void drawBadge(final int centerX, final int centerY, final int level, final int size, final Gfx g, final int depth) {
+    public final void drawBadge(final int centerX, final int centerY, final int level, final int size, final Graphics g, final int depth) {
         // Levels 0 and below draw nothing.
         if (level <= 0) {
             return;
@@ -30,16 +30,16 @@ public final class OrbRing {
         for (int i = 0; i < this.sizes.length; ++i) {
             // Square i lags i*spacing behind the head of the trail. Size must be non-zero, or the
             // % in the wave helpers divides by zero.
-            final int orbX = centerX - size / 2 + triangleWaveX(Game.animTime - i * this.spacing, size);
-            final int orbY = centerY - size / 2 + triangleWaveY(Game.animTime - i * this.spacing, size);
+            final int orbX = centerX - size / 2 + triangleWaveX(Game.frameCount - i * this.spacing, size);
+            final int orbY = centerY - size / 2 + triangleWaveY(Game.frameCount - i * this.spacing, size);
             g.setColor(this.colors[colorIndex][i]);
             g.fillRect(orbX - this.sizes[i] / 2 - depth, orbY - this.sizes[i] / 2 - depth, this.sizes[i], this.sizes[i]);
         }
         // Levels 6-10 add a second trail half a lap (2*size of a 4*size lap) behind the first.
         if (level >= 6 && level < 11) {
             for (int i = 0; i < this.sizes.length; ++i) {
-                final int orbX = centerX - size / 2 + triangleWaveX(Game.animTime - 2 * size - i * this.spacing, size);
-                final int orbY = centerY - size / 2 + triangleWaveY(Game.animTime - 2 * size - i * this.spacing, size);
+                final int orbX = centerX - size / 2 + triangleWaveX(Game.frameCount - 2 * size - i * this.spacing, size);
+                final int orbY = centerY - size / 2 + triangleWaveY(Game.frameCount - 2 * size - i * this.spacing, size);
                 g.setColor(this.colors[colorIndex][i]);
                 g.fillRect(orbX - this.sizes[i] / 2 - depth, orbY - this.sizes[i] / 2 - depth, this.sizes[i], this.sizes[i]);
             }
@@ -48,14 +48,14 @@ public final class OrbRing {
         // 80-unit lap, about a third and two thirds.
         if (level >= 11) {
             for (int i = 0; i < this.sizes.length; ++i) {
-                final int orbX = centerX - size / 2 + triangleWaveX(Game.animTime - size * 13 / 10 - i * this.spacing, size);
-                final int orbY = centerY - size / 2 + triangleWaveY(Game.animTime - size * 13 / 10 - i * this.spacing, size);
+                final int orbX = centerX - size / 2 + triangleWaveX(Game.frameCount - size * 13 / 10 - i * this.spacing, size);
+                final int orbY = centerY - size / 2 + triangleWaveY(Game.frameCount - size * 13 / 10 - i * this.spacing, size);
                 g.setColor(this.colors[colorIndex][i]);
                 g.fillRect(orbX - this.sizes[i] / 2 - depth, orbY - this.sizes[i] / 2 - depth, this.sizes[i], this.sizes[i]);
             }
             for (int i = 0; i < this.sizes.length; ++i) {
-                final int orbX = centerX - size / 2 + triangleWaveX(Game.animTime - 13 * size / 5 - i * this.spacing, size);
-                final int orbY = centerY - size / 2 + triangleWaveY(Game.animTime - 13 * size / 5 - i * this.spacing, size);
+                final int orbX = centerX - size / 2 + triangleWaveX(Game.frameCount - 13 * size / 5 - i * this.spacing, size);
+                final int orbY = centerY - size / 2 + triangleWaveY(Game.frameCount - 13 * size / 5 - i * this.spacing, size);
                 g.setColor(this.colors[colorIndex][i]);
                 g.fillRect(orbX - this.sizes[i] / 2 - depth, orbY - this.sizes[i] / 2 - depth, this.sizes[i], this.sizes[i]);
             }

@@ -3,11 +3,10 @@ package unnamed;
 import com.silverknight.TemMidlet;
 
 public final class PopupScreen extends Widget {
-    public final void onAction(int action, int arg) {
+    public final void onButtonReleased(int action, int arg) {
         // Input and pending state are cleared before dispatch, so the key or tap that pressed this
         // button is not seen again by whatever screen opens next.
         Game.resetInput();
-        Game.clearPending();
 
         switch(action) {
         case -1:
@@ -33,15 +32,15 @@ public final class PopupScreen extends Widget {
                         } catch (Exception e) {
                         }
 
-                        Game.flushData();
+                        GameScreen.releaseStatic();
                         // Same login sequence as the idle relogin in tick(). That path also sets
                         // pendingLogout, and this one does not.
-                        Network.instance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
+                        Network.getInstance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
                         GameScreen.playerUnit.clearState();
                         // Sends code 61 when either the map names or the cache is still null after
                         // login.
                         if (Particles.mapNames == null || Cache.saved == null) {
-                            Network.instance().sendError((byte)61);
+                            Network.getInstance().sendError((byte)61);
                         }
 
                         closeTop();
@@ -69,16 +68,16 @@ public final class PopupScreen extends Widget {
         case 2:
             // Sends the slot, type and mode stored by showChoice; the popup then closes through
             // the break.
-            Network.instance().sendSlot((short)this.slot, this.choiceType, (byte)this.choiceMode);
+            Network.getInstance().sendSlot((short)this.slot, this.choiceType, (byte)this.choiceMode);
             break;
         case 3:
-            Game.soundMenu.playSound(Game.soundId);
+            Sound.cue = 10;
             break;
         case 4:
             this.openMemberMenu();
             return;
         case 5:
-            Hero.autoSkillEnabled = true;
+            Hero.autoSkillOn = true;
             Hero.skillBars[Hero.barIndex][4].lastUsed = Sprite.empty;
             Hero.skillBars[Hero.barIndex][3].lastUsed = Sprite.empty;
             // The one toggle value sets both visibility flags, 1 and 0, alike.
@@ -121,7 +120,7 @@ public final class PopupScreen extends Widget {
                     menu.add(new Button(Assets.partyActionLabel, 8, this));
                     menu.add(new Button(Assets.partyOptionLabel, 7, this));
                     menu.add(new Button(Assets.partyInputLabel, 15, this));
-                    Game.popupHost.showMenu(menu, 2, Assets.partyMenuTitle, false, null);
+                    Game.menu.show(menu, 2, Assets.partyMenuTitle, false, null);
                 }
                 return;
             }
@@ -129,7 +128,7 @@ public final class PopupScreen extends Widget {
             PopupMenu menu = new PopupMenu((byte)0);
             menu.add(new Button(Assets.partyActionLabel, 8, this));
             menu.add(new Button(Assets.partyInputLabel, 15, this));
-            Game.popupHost.showMenu(menu, 2, Assets.partyMenuTitle, false, null);
+            Game.menu.show(menu, 2, Assets.partyMenuTitle, false, null);
             return;
         }
         case 9: {
@@ -158,12 +157,12 @@ public final class PopupScreen extends Widget {
         case 15:
             closeTop();
             // The action code itself (15) is what is sent.
-            Network.instance().sendAction((byte)action);
+            Network.getInstance().sendAction((byte)action);
             return;
         case 16:
             closeTop();
             GameScreen.playerUnit.dispose();
-            Connection.get().disconnect();
+            Network.getInstance().disconnect();
             Game.mainScreen.reset();
             // A placeholder hero replaces the disposed one, so later code reading
             // GameScreen.playerUnit still finds an object after the disconnect.
@@ -178,9 +177,8 @@ public final class PopupScreen extends Widget {
         closeTop();
     }
 
-    public final void onSecondary(int action, int arg) {
+    public final void onButtonAction(int action, int arg) {
         Game.resetInput();
-        Game.clearPending();
 
         switch(action) {
         case -1:
@@ -214,16 +212,16 @@ public final class PopupScreen extends Widget {
             }
 
             Waypoints member = (Waypoints)Hero.activeWindow.entries.get(this.selected);
-            Network.instance().sendCommand((byte)3, member.name);
+            Network.getInstance().sendCommand((byte)3, member.name);
             return;
         }
         case 7:
             closeTop();
-            Network.instance().sendCommand((byte)4, "");
+            Network.getInstance().sendCommand((byte)4, "");
             return;
         case 8:
             closeTop();
-            Network.instance().sendCommand((byte)5, "");
+            Network.getInstance().sendCommand((byte)5, "");
             return;
         case 9: {
             if (Hero.activeWindow == null) {
@@ -231,7 +229,7 @@ public final class PopupScreen extends Widget {
             }
 
             Waypoints member = (Waypoints)Hero.activeWindow.entries.get(this.selected);
-            Network.instance().sendTarget((byte)0, member.name);
+            Network.getInstance().sendTarget((byte)0, member.name);
             return;
         }
         case 10:
@@ -248,9 +246,9 @@ public final class PopupScreen extends Widget {
 
             // An accepted request answers 0 and any other answers 1, always with mode 2. The
             // spinner stays visible until something else hides it.
-            Network.instance().sendSlot((short)this.request.requestId, (byte)(this.request.accepted ? 0 : 1), (byte)2);
+            Network.getInstance().sendSlot((short)this.request.requestId, (byte)(this.request.accepted ? 0 : 1), (byte)2);
             Cache.spinner.setVisible(true);
-            if (!GameScreen.hints.check(9, 0)) {
+            if (!GameScreen.dialogState.isAt(9, 0)) {
                 closeTop();
                 // Second call, because the first call only dropped the prompt's dialog. The screen
                 // it was raised over still has to close when hint 9 is not in effect.
@@ -272,23 +270,23 @@ public final class PopupScreen extends Widget {
 
             Waypoints member = (Waypoints)Hero.activeWindow.entries.get(this.selected);
             Game.textInput.open(member.name, "", "", (byte)0, true);
-            Game.hide();
+            Game.closePopups();
             return;
         }
         case 15:
             Game.textInput.open(Assets.partyTitle, "", "", (byte)0, true);
-            Game.hide();
+            Game.closePopups();
             return;
         case 16: {
             PopupMenu menu = new PopupMenu((byte)0);
             // Builds a one-entry popup that shows the current static entry tooltip.
-            Option option = new Option(Item.defaultSlot, (byte)0, Assets.detailLabel, -1, Option.NO_ICON);
+            TabPage option = new TabPage(Item.allItems, (byte)0, Assets.detailLabel, -1, TabPage.NO_ICON);
             option.tooltip = entry;
             menu.add(option);
-            Game.popup = new Sound();
-            Game.popup.mode = 0;
-            Game.popup.open(menu);
-            Game.popup.open(Game.currentScreen);
+            Game.tabWindow = new Sound();
+            Game.tabWindow.selected = 0;
+            Game.tabWindow.setPages(menu);
+            Game.tabWindow.setOwner(Game.currentScreen);
             break;
         }
         default:
@@ -303,9 +301,9 @@ public final class PopupScreen extends Widget {
      */
     private void resetButtons() {
         GameScreen.playerUnit.release();
-        this.defaultButton = null;
-        this.footerButton = null;
-        this.overlayButton = null;
+        this.fallbackButton = null;
+        this.activeButton = null;
+        this.focusTarget = null;
         this.buttons.clear();
     }
 
@@ -321,7 +319,7 @@ public final class PopupScreen extends Widget {
         // Width is the screen width less 30, capped at 200. It then widens to fit the buttons:
         // count * WIDTH + (count - 1) * 10 + 10. Finally it is capped again at the screen width. A
         // 176 px screen starts at 146 and a 240 px screen at 200.
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -337,8 +335,8 @@ public final class PopupScreen extends Widget {
             this.width = count * Button.WIDTH + (count - 1) * 10 + 10;
         }
 
-        if (this.width > Game.width) {
-            this.width = Game.width;
+        if (this.width > Game.screenWidth) {
+            this.width = Game.screenWidth;
         }
 
         this.lines = this.fontSet.wrap(text, this.width - 20);
@@ -347,7 +345,7 @@ public final class PopupScreen extends Widget {
         this.height = 15 * this.lines.length + basePadding;
         this.left = Game.centerX - this.width / 2;
         // Places the box 5 px above a band of twice the margin at the bottom of the screen.
-        this.top = Game.height - (Game.margin << 1) - this.height - 5;
+        this.top = Game.screenHeight - (Game.margin << 1) - this.height - 5;
         this.layoutButtons(0);
     }
 
@@ -357,7 +355,7 @@ public final class PopupScreen extends Widget {
         this.waiting = false;
         this.shiftUp = false;
         this.state = 0;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -371,14 +369,14 @@ public final class PopupScreen extends Widget {
             this.width = count * Button.WIDTH + (count - 1) * 10 + 10;
         }
 
-        if (this.width > Game.width) {
-            this.width = Game.width;
+        if (this.width > Game.screenWidth) {
+            this.width = Game.screenWidth;
         }
 
         this.lines = this.fontSet.wrap(text, this.width - 20);
         this.height = 15 * this.lines.length + basePadding;
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.height - (Game.margin << 1) - this.height - 5;
+        this.top = Game.screenHeight - (Game.margin << 1) - this.height - 5;
         this.layoutButtons(0);
     }
 
@@ -387,7 +385,7 @@ public final class PopupScreen extends Widget {
         this.waiting = true;
         this.shiftUp = false;
         this.state = 0;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -402,7 +400,7 @@ public final class PopupScreen extends Widget {
         this.lines = this.fontSet.wrap(text, this.width - 20);
         this.height = 15 * this.lines.length + basePadding + this.extraHeight;
         this.left = Game.centerX - this.width / 2;
-        this.top = Game.height - (Game.margin << 1) - this.height - 5;
+        this.top = Game.screenHeight - (Game.margin << 1) - this.height - 5;
         this.layoutButtons(0);
     }
 
@@ -416,7 +414,7 @@ public final class PopupScreen extends Widget {
         this.shiftUp = false;
         this.state = 0;
         this.buttons = menu;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -427,8 +425,8 @@ public final class PopupScreen extends Widget {
             this.width = 2 * Button.WIDTH + 10;
         }
 
-        if (this.width > Game.width) {
-            this.width = Game.width;
+        if (this.width > Game.screenWidth) {
+            this.width = Game.screenWidth;
         }
 
         int extra = 0;
@@ -441,7 +439,7 @@ public final class PopupScreen extends Widget {
         this.left = Game.centerX - this.width / 2;
         // With more than two buttons the box is made taller by one row and moved down by HEIGHT +
         // 5, so the extra row grows downward instead.
-        this.top = Game.height - (Game.margin << 1) - this.height - 5 + (count > 2 ? Button.HEIGHT + 5 : 0);
+        this.top = Game.screenHeight - (Game.margin << 1) - this.height - 5 + (count > 2 ? Button.HEIGHT + 5 : 0);
         this.layoutButtons(0);
     }
 
@@ -456,7 +454,7 @@ public final class PopupScreen extends Widget {
         // Mode 1 shows a single accept button with the alternate label. Otherwise the decline
         // button is added only for type 1.
         if (mode == 1) {
-            accept.label = Assets.acceptAltLabel;
+            accept.text = Assets.acceptAltLabel;
             this.buttons.add(accept);
         } else {
             this.buttons.add(accept);
@@ -473,7 +471,7 @@ public final class PopupScreen extends Widget {
         this.buttonRows = 1;
         // Parsed as (width / 5) << 2, that is four fifths of the screen: 240 becomes 192, and 320
         // becomes 256 and then is capped at 200.
-        this.width = Game.width / 5 << 2;
+        this.width = Game.screenWidth / 5 << 2;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -482,8 +480,8 @@ public final class PopupScreen extends Widget {
         this.height = Game.lineHeight * (this.lines.length + 1) + basePadding + 20 + (this.buttons.size() > 2 ? Button.HEIGHT + 5 : 0);
         // Height is capped at half the screen plus 10. Text beyond that is scrolled with
         // textScroll.
-        if (this.height > Game.height / 2 + 10) {
-            this.height = Game.height / 2 + 10;
+        if (this.height > Game.screenHeight / 2 + 10) {
+            this.height = Game.screenHeight / 2 + 10;
         }
 
         // The second bound is the content height (+30) minus the box height. It is positive only
@@ -506,7 +504,7 @@ public final class PopupScreen extends Widget {
         // Two button rows: paint subtracts HEIGHT * buttonRows from the text clip and the scroll
         // bound adds it back.
         this.buttonRows = 2;
-        this.width = Game.width / 5 << 2;
+        this.width = Game.screenWidth / 5 << 2;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -516,14 +514,14 @@ public final class PopupScreen extends Widget {
         this.buttons.add(this.actionButton);
         this.buttons.add(this.cancelButton);
         if (!Game.touchLayout) {
-            this.footerButton = new Button(Assets.backLabel, -1, this);
+            this.activeButton = new Button(Assets.backLabel, -1, this);
         }
 
         this.lines = FontLib.body.wrap(request.message, this.width - 20);
         this.height = Game.lineHeight * (this.lines.length + 1) + basePadding + 15 + (this.buttons.size() > 2 ? Button.HEIGHT + 5 : 0);
         // Only the keypad layout caps the height, at six sevenths of the screen.
-        if (!Game.touchLayout && this.height > Game.height * 6 / 7) {
-            this.height = Game.height * 6 / 7;
+        if (!Game.touchLayout && this.height > Game.screenHeight * 6 / 7) {
+            this.height = Game.screenHeight * 6 / 7;
         }
 
         this.textScroll.setBounds(0, Game.lineHeight * (this.lines.length + 1) + 45 - this.height + Button.HEIGHT * this.buttonRows, 0, 0);
@@ -541,7 +539,7 @@ public final class PopupScreen extends Widget {
         this.rowHeight = Game.margin + 5;
         // Three quarters of the screen, capped at 180. Height grows by one row per party entry;
         // tick() recomputes it when the entry count changes.
-        this.width = Game.width / 4 * 3;
+        this.width = Game.screenWidth / 4 * 3;
         if (this.width > 180) {
             this.width = 180;
         }
@@ -563,7 +561,7 @@ public final class PopupScreen extends Widget {
         if (Game.touchLayout) {
             this.buttons.add(this.extraButton);
             this.layoutButtons(4);
-            close.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+            close.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
             this.buttons.add(close);
             return;
         }
@@ -571,7 +569,7 @@ public final class PopupScreen extends Widget {
         this.buttons.add(this.extraButton);
         this.buttons.add(memberButton);
         this.layoutButtons(0);
-        this.footerButton = close;
+        this.activeButton = close;
     }
 
     public final void showPercentSettings() {
@@ -581,7 +579,7 @@ public final class PopupScreen extends Widget {
         this.shiftUp = false;
         this.state = 4;
         this.rowHeight = Game.margin;
-        this.width = Game.width;
+        this.width = Game.screenWidth;
         if (this.width > 220) {
             this.width = 220;
         }
@@ -600,15 +598,15 @@ public final class PopupScreen extends Widget {
         // On touch the buttons are placed by hand and layoutButtons is not called. On the keypad
         // layout the buttons list stays empty, so left and right keys only change values.
         if (Game.touchLayout) {
-            close.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+            close.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
             this.buttons.add(close);
-            ok.draw(this.left + this.width / 2, this.top + this.height - Button.HEIGHT + 7 - this.buttonLift, null, ok.label);
+            ok.place(this.left + this.width / 2, this.top + this.height - Button.HEIGHT + 7 - this.buttonLift, null, ok.text);
             this.buttons.add(ok);
             return;
         }
 
-        this.footerButton = close;
-        this.defaultButton = ok;
+        this.activeButton = close;
+        this.fallbackButton = ok;
     }
 
     public final void showOptions() {
@@ -618,7 +616,7 @@ public final class PopupScreen extends Widget {
         this.shiftUp = false;
         this.state = 7;
         this.rowHeight = Game.margin;
-        this.width = Game.width;
+        this.width = Game.screenWidth;
         if (this.width > 220) {
             this.width = 220;
         }
@@ -633,15 +631,15 @@ public final class PopupScreen extends Widget {
         this.top = Game.centerY - Game.margin - this.height / 2;
         Button close = this.cancelButton;
         if (Game.touchLayout) {
-            close.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+            close.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
             this.buttons.add(close);
-            ok.draw(this.left + this.width / 2, this.top + this.height - Button.HEIGHT + 7 - this.buttonLift, null, ok.label);
+            ok.place(this.left + this.width / 2, this.top + this.height - Button.HEIGHT + 7 - this.buttonLift, null, ok.text);
             this.buttons.add(ok);
             return;
         }
 
-        this.footerButton = close;
-        this.defaultButton = ok;
+        this.activeButton = close;
+        this.fallbackButton = ok;
     }
 
     public final void showSwitches() {
@@ -651,7 +649,7 @@ public final class PopupScreen extends Widget {
         this.shiftUp = false;
         this.state = 13;
         this.rowHeight = Game.margin;
-        this.width = Game.width;
+        this.width = Game.screenWidth;
         if (this.width > 180) {
             this.width = 180;
         }
@@ -667,15 +665,15 @@ public final class PopupScreen extends Widget {
         this.top = Game.centerY - this.height / 2;
         Button close = this.cancelButton;
         if (Game.touchLayout) {
-            close.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+            close.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
             this.buttons.add(close);
-            ok.draw(this.left + this.width / 2, this.top + this.height - Button.HEIGHT + 7 - this.buttonLift, null, ok.label);
+            ok.place(this.left + this.width / 2, this.top + this.height - Button.HEIGHT + 7 - this.buttonLift, null, ok.text);
             this.buttons.add(ok);
             return;
         }
 
-        this.footerButton = close;
-        this.defaultButton = ok;
+        this.activeButton = close;
+        this.fallbackButton = ok;
     }
 
     public final void showLabel(String text, Button button, int x, int y, int anchor, int boxWidth) {
@@ -692,7 +690,7 @@ public final class PopupScreen extends Widget {
         this.buttons = new PopupMenu((byte)0);
         // The single button is placed at the bottom centre of the screen. In this state any tap
         // anywhere presses it (see handleTouch).
-        this.singleButton.draw(Game.centerX, Game.height - Button.HEIGHT / 2, null, this.singleButton.label);
+        this.singleButton.place(Game.centerX, Game.screenHeight - Button.HEIGHT / 2, null, this.singleButton.text);
         this.buttons.add(this.singleButton);
         this.lines = FontLib.body.wrap(text, this.width - 4);
         this.height = Game.lineHeight * this.lines.length;
@@ -716,7 +714,7 @@ public final class PopupScreen extends Widget {
         this.waiting = false;
         this.shiftUp = false;
         this.state = 6;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
         }
@@ -725,7 +723,7 @@ public final class PopupScreen extends Widget {
         this.buttons.add(button);
         if (!Game.touchLayout) {
             new Button(Assets.backLabel, -1, this);
-            this.footerButton = button;
+            this.activeButton = button;
         }
 
         int count = this.buttons.size();
@@ -733,16 +731,16 @@ public final class PopupScreen extends Widget {
             this.width = count * Button.WIDTH + (count - 1) * 10 + 10;
         }
 
-        if (this.width > Game.width) {
-            this.width = Game.width;
+        if (this.width > Game.screenWidth) {
+            this.width = Game.screenWidth;
         }
 
         this.lines = FontLib.body.wrap(text, this.width - 20);
         this.height = Game.lineHeight * (this.lines.length + 1) + Button.HEIGHT + 20;
         // Taller than the screen less one margin: the box is capped and the overflow becomes the
         // scroll range. Otherwise the range is 0.
-        if (this.height > Game.height - Game.margin) {
-            this.height = Game.height - Game.margin;
+        if (this.height > Game.screenHeight - Game.margin) {
+            this.height = Game.screenHeight - Game.margin;
             this.left = Game.centerX - this.width / 2;
             this.top = Game.centerY - this.height / 2;
             this.scrollArea = new ScrollBar(this.left, this.top, this.width, this.height, Game.lineHeight * (this.lines.length + 1) + Button.HEIGHT + 20 - this.height);
@@ -773,13 +771,13 @@ public final class PopupScreen extends Widget {
         this.left = Game.centerX - this.width / 2;
         this.top = Game.centerY - Game.margin - this.height / 2;
         if (Game.touchLayout) {
-            this.cancelButton.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+            this.cancelButton.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
             this.buttons.add(this.cancelButton);
             return;
         }
 
-        this.defaultButton = new Button(Assets.selectLabel, 10);
-        this.footerButton = this.cancelButton;
+        this.fallbackButton = new Button(Assets.selectLabel, 10);
+        this.activeButton = this.cancelButton;
     }
 
     public final void showReveal(String title, Player[] players, String text, byte effectMode, byte displayMode) {
@@ -797,7 +795,7 @@ public final class PopupScreen extends Widget {
         this.revealIndex = 0;
         this.spawnIndex = 0;
         this.state = 11;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 240) {
             this.width = 240;
         }
@@ -847,7 +845,7 @@ public final class PopupScreen extends Widget {
         this.waiting = false;
         this.shiftUp = false;
         this.state = 12;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         if (this.width > 240) {
             this.width = 240;
         }
@@ -868,13 +866,13 @@ public final class PopupScreen extends Widget {
         }
 
         entry = tooltip;
-        this.title = tooltip.text;
+        this.title = tooltip.name;
         this.rowHeight = Game.lineHeight;
         this.resetButtons();
         this.waiting = false;
         this.shiftUp = false;
         this.state = 14;
-        this.width = Game.width - 30;
+        this.width = Game.screenWidth - 30;
         barHeight = 8;
         if (this.width > 200) {
             this.width = 200;
@@ -887,8 +885,8 @@ public final class PopupScreen extends Widget {
         int fullHeight;
         // Seven fixed rows plus the tooltip lines. Content taller than the screen less two margins
         // scrolls by the difference.
-        if ((fullHeight = (7 + tooltip.lines.length) * Game.lineHeight + basePadding + 10) > Game.height - (Game.margin << 1)) {
-            this.height = Game.height - (Game.margin << 1);
+        if ((fullHeight = (7 + tooltip.description.length) * Game.lineHeight + basePadding + 10) > Game.screenHeight - (Game.margin << 1)) {
+            this.height = Game.screenHeight - (Game.margin << 1);
             this.left = Game.centerX - this.width / 2;
             this.top = Game.centerY - this.height / 2;
             this.scrollArea = new ScrollBar(this.left, this.top, this.width, this.height, fullHeight - this.height);
@@ -907,7 +905,7 @@ public final class PopupScreen extends Widget {
 
         this.buttons.add(this.cancelButton);
         if (Game.touchLayout) {
-            this.cancelButton.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+            this.cancelButton.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
             return;
         }
 
@@ -941,9 +939,9 @@ public final class PopupScreen extends Widget {
                     // from the bottom. With 3 buttons the first row rises by HEIGHT + 5 and the
                     // third sits on the bottom row. A positive offset moves everything down, and
                     // shiftUp raises it 4 px.
-                    button.draw(this.left + this.width / 2, this.top + this.height - Button.HEIGHT - (count - 1) / 2 * (Button.HEIGHT + 5) + 7 - this.buttonLift + n / 2 * (Button.HEIGHT + 5) - (this.shiftUp ? 4 : 0) + offset, null, button.label);
+                    button.place(this.left + this.width / 2, this.top + this.height - Button.HEIGHT - (count - 1) / 2 * (Button.HEIGHT + 5) + 7 - this.buttonLift + n / 2 * (Button.HEIGHT + 5) - (this.shiftUp ? 4 : 0) + offset, null, button.text);
                 } else {
-                    button.draw(this.buttonStartX + n % 2 * (Button.WIDTH + this.buttonGap), this.top + this.height - Button.HEIGHT - (count - 1) / 2 * (Button.HEIGHT + 5) + 7 - this.buttonLift + n / 2 * (Button.HEIGHT + 5) - (this.shiftUp ? 4 : 0) + offset, null, button.label);
+                    button.place(this.buttonStartX + n % 2 * (Button.WIDTH + this.buttonGap), this.top + this.height - Button.HEIGHT - (count - 1) / 2 * (Button.HEIGHT + 5) + 7 - this.buttonLift + n / 2 * (Button.HEIGHT + 5) - (this.shiftUp ? 4 : 0) + offset, null, button.text);
                 }
 
                 // Focus always restarts on the first button, matching focusIndex = 0 above.
@@ -955,17 +953,17 @@ public final class PopupScreen extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        Game.paintOverlay(graphics);
+        Game.resetOrigin(graphics);
         switch(this.state) {
         case 0:
             Draw.panel(graphics, this.left, this.top, this.width, this.height, 12);
             for(int n = 0; n < this.lines.length; ++n) {
-                this.fontSet.drawString(graphics, this.lines[n], Game.width / 2, this.top + 12 + n * 15, 2);
+                this.fontSet.drawString(graphics, this.lines[n], Game.screenWidth / 2, this.top + 12 + n * 15, 2);
             }
 
             if (this.waiting) {
                 // The cursor frame cycles with ticks, which only advance while waiting.
-                cursorAnim.draw(this.ticks % cursorAnim.count, Game.centerX, this.top + 25 + this.lines.length * 15, 0, 3, graphics);
+                cursorAnim.drawFrameAt(this.ticks % cursorAnim.count, Game.centerX, this.top + 25 + this.lines.length * 15, 0, 3, graphics);
             }
             break;
         case 1:
@@ -1015,8 +1013,8 @@ public final class PopupScreen extends Widget {
                         // The local player's row takes its bar values from the player unit, not
                         // from the entry.
                         if (member.name.compareTo(GameScreen.playerUnit.name) == 0) {
-                            member.current = GameScreen.playerUnit.posX;
-                            member.max = GameScreen.playerUnit.posY;
+                            member.current = GameScreen.playerUnit.health;
+                            member.max = GameScreen.playerUnit.maxHealth;
                         }
 
                         graphics.setColor(0);
@@ -1054,7 +1052,7 @@ public final class PopupScreen extends Widget {
             Draw.panel(graphics, this.left, this.top, this.width, this.height, Assets.settingsTitle);
             int y = this.top + this.rowHeight + 11;
             int x = this.left + 30 - (Game.touchLayout ? 10 : 0);
-            graphics.setColor(BaseTab.tabIcons[0]);
+            graphics.setColor(BaseTab.colors[0]);
             for(int n = 0; n < Assets.percentOptionNames.length; ++n) {
                 FontLib.body.drawString(graphics, Assets.percentOptionNames[n], x, y, 0);
                 // The first option's label width is used for every row, so all value boxes line
@@ -1067,15 +1065,15 @@ public final class PopupScreen extends Widget {
 
             FontLib.body.drawString(graphics, Assets.toggleNames[toggleValue], x, y, 0);
             if (!Game.touchLayout) {
-                graphics.drawRegion(Draw.arrowImage, 0, 0, 12, 16, 4, x - 4 + Game.frame % 3, this.top + this.rowHeight + 17 + this.selected * this.rowHeight, 10);
+                graphics.drawRegion(Draw.sprites, 0, 0, 12, 16, 4, x - 4 + Game.frameCount % 3, this.top + this.rowHeight + 17 + this.selected * this.rowHeight, 10);
             }
 
-            Game.paintOverlay(graphics);
+            Game.resetOrigin(graphics);
             this.paintButtons(graphics);
             break;
         }
         case 5:
-            Dialog.paint(graphics, this.left, this.top, this.width, this.height, this.anchor, this.lines);
+            QuestProgress.drawBubble(graphics, this.left, this.top, this.width, this.height, this.anchor, this.lines);
             break;
         case 6:
             Draw.panel(graphics, this.left, this.top, this.width, this.height, this.title);
@@ -1093,7 +1091,7 @@ public final class PopupScreen extends Widget {
             Draw.panel(graphics, this.left, this.top, this.width, this.height, Assets.settingsTitle);
             int y = this.top + this.rowHeight + 11;
             int x = this.left + 30 - (Game.touchLayout ? 10 : 0);
-            graphics.setColor(BaseTab.tabIcons[3]);
+            graphics.setColor(BaseTab.colors[3]);
             for(int n = 0; n < Assets.optionNames.length; ++n) {
                 FontLib.title.drawString(graphics, Assets.optionNames[n], x, y, 0);
                 int labelWidth = FontLib.title.measure(Assets.optionNames[n]);
@@ -1102,10 +1100,10 @@ public final class PopupScreen extends Widget {
             }
 
             if (!Game.touchLayout) {
-                graphics.drawRegion(Draw.arrowImage, 0, 0, 12, 16, 4, x - 4 + Game.frame % 3, this.top + this.rowHeight + 17 + this.selected * this.rowHeight, 10);
+                graphics.drawRegion(Draw.sprites, 0, 0, 12, 16, 4, x - 4 + Game.frameCount % 3, this.top + this.rowHeight + 17 + this.selected * this.rowHeight, 10);
             }
 
-            Game.paintOverlay(graphics);
+            Game.resetOrigin(graphics);
             this.paintButtons(graphics);
             break;
         }
@@ -1127,7 +1125,7 @@ public final class PopupScreen extends Widget {
                 x += this.slotWidth;
             }
 
-            Game.paintOverlay(graphics);
+            Game.resetOrigin(graphics);
             this.paintButtons(graphics);
             break;
         }
@@ -1136,9 +1134,9 @@ public final class PopupScreen extends Widget {
             for(int n = 0; n < this.lines.length; ++n) {
                 if (n == this.lines.length - 1) {
                     // The last line carries the countdown while it is positive.
-                    this.fontSet.drawString(graphics, new StringBuffer(String.valueOf(this.lines[n])).append(" ").append(this.countdown > 0 ? new StringBuffer(String.valueOf(this.countdown)).toString() : "").append("'.").toString(), Game.width / 2, this.top + 12 + n * 15, 2);
+                    this.fontSet.drawString(graphics, new StringBuffer(String.valueOf(this.lines[n])).append(" ").append(this.countdown > 0 ? new StringBuffer(String.valueOf(this.countdown)).toString() : "").append("'.").toString(), Game.screenWidth / 2, this.top + 12 + n * 15, 2);
                 } else {
-                    this.fontSet.drawString(graphics, this.lines[n], Game.width / 2, this.top + 12 + n * 15, 2);
+                    this.fontSet.drawString(graphics, this.lines[n], Game.screenWidth / 2, this.top + 12 + n * 15, 2);
                 }
             }
             break;
@@ -1161,7 +1159,7 @@ public final class PopupScreen extends Widget {
             }
 
             for(int n = 0; n < Effects.list.size(); ++n) {
-                ((Effect)Effects.list.get(n)).render(graphics);
+                ((Effect)Effects.list.get(n)).draw(graphics);
             }
             break;
         case 11:
@@ -1184,17 +1182,17 @@ public final class PopupScreen extends Widget {
                 if (this.players[n].active != 0) {
                     this.players[n].draw(graphics, this.slotPositions[n][0], this.slotPositions[n][1], 21, 1, 0);
                     if (this.displayMode == 0) {
-                        if (((Item)this.players[n]).kind == 3) {
-                            BaseTab.forIcon(this.players[n].iconId).drawString(graphics, this.players[n].icon, this.slotPositions[n][0], this.slotPositions[n][1] + 14, 2);
+                        if (((Item)this.players[n]).type == 3) {
+                            BaseTab.of(this.players[n].iconId).drawString(graphics, this.players[n].icon, this.slotPositions[n][0], this.slotPositions[n][1] + 14, 2);
                         }
                     } else if (n == 1) {
-                        BaseTab.forIcon(this.players[n].iconId).drawString(graphics, this.players[n].icon, this.slotPositions[n][0], this.slotPositions[n][1] + 14, 2);
+                        BaseTab.of(this.players[n].iconId).drawString(graphics, this.players[n].icon, this.slotPositions[n][0], this.slotPositions[n][1] + 14, 2);
                     }
                 }
             }
 
             for(int n = 0; n < Effects.list.size(); ++n) {
-                ((Effect)Effects.list.get(n)).render(graphics);
+                ((Effect)Effects.list.get(n)).draw(graphics);
             }
             break;
         case 12: {
@@ -1234,20 +1232,20 @@ public final class PopupScreen extends Widget {
             Draw.panel(graphics, this.left, this.top, this.width, this.height, Assets.switchTitle);
             int y = this.top + this.rowHeight + 11;
             int x = this.left + 30 - (Game.touchLayout ? 10 : 0);
-            graphics.setColor(BaseTab.tabIcons[3]);
+            graphics.setColor(BaseTab.colors[3]);
             for(int n = 0; n < Assets.switchNames.length; ++n) {
                 FontLib.title.drawString(graphics, Assets.switchNames[n], x, y, 0);
                 int labelWidth = FontLib.title.measure(Assets.switchNames[n]);
-                // the switch values have no backing array here
-                FontLib.body.drawString(graphics, new StringBuffer("< ").append(((byte[])null)[n] == 0 ? Assets.switchOffLabel : Assets.switchOnLabel).append(" >").toString(), x + 3 + labelWidth, y, 0);
+                // The switch values share the choices bytes with the option rows.
+                FontLib.body.drawString(graphics, new StringBuffer("< ").append(this.choices[n] == 0 ? Assets.switchOffLabel : Assets.switchOnLabel).append(" >").toString(), x + 3 + labelWidth, y, 0);
                 y += this.rowHeight;
             }
 
             if (!Game.touchLayout) {
-                graphics.drawRegion(Draw.arrowImage, 0, 0, 12, 16, 4, x - 4 + Game.frame % 3, this.top + this.rowHeight + 17 + this.selected * this.rowHeight, 10);
+                graphics.drawRegion(Draw.sprites, 0, 0, 12, 16, 4, x - 4 + Game.frameCount % 3, this.top + this.rowHeight + 17 + this.selected * this.rowHeight, 10);
             }
 
-            Game.paintOverlay(graphics);
+            Game.resetOrigin(graphics);
             this.paintButtons(graphics);
             break;
         }
@@ -1261,7 +1259,7 @@ public final class PopupScreen extends Widget {
             int x = this.left + 10;
             graphics.setClip(this.left, this.top + Game.margin + 2, this.width, this.height - Game.margin - Button.HEIGHT - 8);
             graphics.translate(0, -this.scrollArea.offset);
-            entry.draw(graphics, x + BaseTab.iconSize / 2, y + BaseTab.iconSize / 2 + BaseTab.iconSize / 4, BaseTab.iconSize / 2, 1);
+            entry.draw(graphics, x + BaseTab.slotSize / 2, y + BaseTab.slotSize / 2 + BaseTab.slotSize / 4, BaseTab.slotSize / 2, 1);
             // Cost is kept in tenths: 125 shows as "12,5%".
             FontLib.body.drawString(graphics, new StringBuffer(String.valueOf(Assets.entryLevelLabel)).append(entry.level).append(" + ").append(entry.cost / 10).append(",").append(entry.cost % 10).append("%").toString(), x + 40, y, 0);
             int durationY = y + Game.lineHeight;
@@ -1284,13 +1282,13 @@ public final class PopupScreen extends Widget {
             for(int n = 0; n < entry.effects.length; ++n) {
                 // Only effects with type above 6 get their own line.
                 if (entry.effects[n].type > 6) {
-                    String line = new StringBuffer(String.valueOf(Item.labels[entry.effects[n].type])).append(": ").append(Item.value(Item.valueTables[entry.effects[n].type], entry.effects[n].value)).toString();
+                    String line = new StringBuffer(String.valueOf(Item.labels[entry.effects[n].type])).append(": ").append(Item.formatStat(Item.statUnits[entry.effects[n].type], entry.effects[n].value)).toString();
                     BaseTab.of(Item.tabIds[entry.effects[n].type]).drawString(graphics, line, x + 8, rowY, 0);
                     rowY += this.rowHeight;
                 }
             }
 
-            Game.paintOverlay(graphics);
+            Game.resetOrigin(graphics);
             this.paintButtons(graphics);
             break;
         }
@@ -1299,11 +1297,11 @@ public final class PopupScreen extends Widget {
         }
 
         // Buttons are drawn last in every state, on top of the panel contents.
-        Game.paintOverlay(graphics);
+        Game.resetOrigin(graphics);
         if (this.buttons != null) {
             for(int n = 0; n < this.buttons.size(); ++n) {
                 Button button;
-                (button = (Button)this.buttons.get(n)).draw(graphics, button.x, button.enabled);
+                (button = (Button)this.buttons.get(n)).draw(graphics, button.x, button.y);
             }
         }
     }
@@ -1336,14 +1334,14 @@ public final class PopupScreen extends Widget {
         FontLib.title.drawString(graphics, new StringBuffer(String.valueOf(value)).toString(), x + barWidth / 2, y, 2);
     }
 
-    public final void tick() {
+    public final void update() {
         if (this.waiting) {
             ++this.ticks;
             // After 1200 waiting ticks, the popup reports a timeout when still connected and away
             // from the main and start screens. Otherwise it offers relogin (only when logged in
             // and not on the main screen) and exit, and arms the 30 s idle relogin.
             if (this.ticks > 1200) {
-                if (Connection.get().isConnected() && Game.currentScreen != Game.mainScreen && Game.currentScreen != Game.startScreen) {
+                if (Network.getInstance().connected && Game.currentScreen != Game.mainScreen && Game.currentScreen != Game.startScreen) {
                     Game.openScreen(Assets.timeoutMessage);
                 } else {
                     PopupMenu menu = new PopupMenu((byte)0);
@@ -1379,12 +1377,12 @@ public final class PopupScreen extends Widget {
                         } catch (Exception e) {
                         }
 
-                        Game.flushData();
-                        Network.instance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
+                        GameScreen.releaseStatic();
+                        Network.getInstance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
                         pendingLogout = true;
                         GameScreen.playerUnit.clearState();
                         if (Particles.mapNames == null || Cache.saved == null) {
-                            Network.instance().sendError((byte)61);
+                            Network.getInstance().sendError((byte)61);
                         }
 
                         closeTop();
@@ -1399,12 +1397,12 @@ public final class PopupScreen extends Widget {
                 } catch (Exception e) {
                 }
 
-                Game.flushData();
-                Network.instance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
+                GameScreen.releaseStatic();
+                Network.getInstance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
                 pendingLogout = true;
                 GameScreen.playerUnit.clearState();
                 if (Particles.mapNames == null || Cache.saved == null) {
-                    Network.instance().sendError((byte)61);
+                    Network.getInstance().sendError((byte)61);
                 }
 
                 closeTop();
@@ -1414,7 +1412,7 @@ public final class PopupScreen extends Widget {
             }
 
             // The reconnect message carries a Cancel button bound to action 7, the one path in
-            // onAction that disarms the idle retry.
+            // onButtonReleased that disarms the idle retry.
             Game.openScreen(Assets.reconnectMessage, new Button(Assets.cancelLabel, 7));
             Game.lastActive = Clock.now();
         }
@@ -1428,12 +1426,12 @@ public final class PopupScreen extends Widget {
                 this.buttons.clear();
                 Button close = this.cancelButton;
                 if (Game.touchLayout) {
-                    close.draw(this.left + this.width - 6, this.top + 4, Images.closeIcon, "");
+                    close.place(this.left + this.width - 6, this.top + 4, Images.closeIcon, "");
                     this.buttons.add(close);
                     return;
                 }
 
-                this.footerButton = close;
+                this.activeButton = close;
                 return;
             }
 
@@ -1448,20 +1446,20 @@ public final class PopupScreen extends Widget {
                 // The owner sees the party menu label on the extra button, others the action
                 // label.
                 if (GameScreen.playerUnit.name.compareTo(Hero.activeWindow.owner) == 0) {
-                    this.extraButton.label = Assets.partyMenuTitle;
+                    this.extraButton.text = Assets.partyMenuTitle;
                 }
 
                 Button close = this.cancelButton;
                 if (Game.touchLayout) {
                     this.buttons.add(this.extraButton);
                     this.layoutButtons(4);
-                    close.draw(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
+                    close.place(this.left + this.width - 12, this.top + 10, Images.closeIcon, "");
                     this.buttons.add(close);
                 } else {
                     this.buttons.add(this.extraButton);
                     this.buttons.add(memberButton);
                     this.layoutButtons(4);
-                    this.footerButton = close;
+                    this.activeButton = close;
                 }
             }
 
@@ -1471,7 +1469,7 @@ public final class PopupScreen extends Widget {
             }
         } else {
             if (this.state == 3 || this.state == 6 || this.state == 14) {
-                this.textScroll.update();
+                this.textScroll.step();
                 return;
             }
 
@@ -1479,7 +1477,7 @@ public final class PopupScreen extends Widget {
                 // Fires once at least 2000 ms have passed since countdownStart. Moving the start
                 // by only 1000 keeps that lag, so later steps come once per second. At zero the
                 // cancel button is pressed.
-                if ((Game.time - this.countdownStart) / 1000L > 1L) {
+                if ((Game.currentTime - this.countdownStart) / 1000L > 1L) {
                     this.countdownStart += 1000L;
                     --this.countdown;
                     if (this.countdown <= 0) {
@@ -1566,15 +1564,15 @@ public final class PopupScreen extends Widget {
                 }
                 return;
             } else if (this.state == 12) {
-                if (Connection.get().isConnected()) {
+                if (Network.getInstance().connected) {
                     // Once full and still connected, the done message opens on frames where frame
                     // % 40 == 20. Losing the connection shows a warning instead.
-                    if (progress >= maxProgress && Game.frame % 40 == 20) {
+                    if (progress >= maxProgress && Game.frameCount % 40 == 20) {
                         Game.openScreen(Assets.progressDoneMessage);
                         return;
                     }
                 } else {
-                    Game.showWarning(Assets.disconnectedMessage, new Button(Assets.exitLabel, -1));
+                    Game.openScreen(Assets.disconnectedMessage, new Button(Assets.exitLabel, -1));
                 }
             }
         }
@@ -1582,7 +1580,7 @@ public final class PopupScreen extends Widget {
 
     public final void handleKeys() {
         if (this.state == 1) {
-            this.textScroll.update();
+            this.textScroll.step();
             // Key 2 lowers and key 8 raises the scroll target, clamped to 0..maxY.
             if (Game.keys[2]) {
                 this.textScroll.targetY -= Game.lineHeight;
@@ -1590,37 +1588,37 @@ public final class PopupScreen extends Widget {
                     this.textScroll.targetY = 0;
                 }
 
-                Game.playSound(2);
+                Game.consumeKey(2);
             } else if (Game.keys[8]) {
                 this.textScroll.targetY += Game.lineHeight;
                 if (this.textScroll.targetY > this.textScroll.maxY) {
                     this.textScroll.targetY = this.textScroll.maxY;
                 }
 
-                Game.playSound(8);
+                Game.consumeKey(8);
             }
         } else if (this.state == 2) {
             if (Hero.activeWindow != null) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, Hero.activeWindow.entries.size() - 1, true);
             } else {
-                this.defaultButton = null;
+                this.fallbackButton = null;
             }
         } else if (this.state != 6 && this.state != 14) {
             if (this.state == 4) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 2, true);
@@ -1647,7 +1645,7 @@ public final class PopupScreen extends Widget {
                         break;
                     }
 
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     switch(this.selected) {
                     case 0:
@@ -1669,15 +1667,15 @@ public final class PopupScreen extends Widget {
                         break;
                     }
 
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
             } else if (this.state == 7) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 2, true);
@@ -1689,7 +1687,7 @@ public final class PopupScreen extends Widget {
                         --this.choices[this.selected];
                     }
 
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     if (this.choices[this.selected] == (byte)(Assets.optionValues[this.selected].length - 1)) {
                         this.choices[this.selected] = 0;
@@ -1697,15 +1695,15 @@ public final class PopupScreen extends Widget {
                         ++this.choices[this.selected];
                     }
 
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
             } else if (this.state == 13) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 1, true);
@@ -1717,7 +1715,7 @@ public final class PopupScreen extends Widget {
                         --this.choices[this.selected];
                     }
 
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     if (this.choices[this.selected] == 1) {
                         this.choices[this.selected] = 0;
@@ -1725,7 +1723,7 @@ public final class PopupScreen extends Widget {
                         ++this.choices[this.selected];
                     }
 
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
             } else if (this.state == 8) {
                 // Shop slots are laid out horizontally, so keys 4 and 6 move the selection here.
@@ -1733,29 +1731,29 @@ public final class PopupScreen extends Widget {
                 // compete.
                 if (Game.keys[4]) {
                     --this.selected;
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     ++this.selected;
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
 
                 this.selected = Draw.clamp(this.selected, optionCount - 1, true);
             }
         } else {
             if (Game.keys[2]) {
-                this.scrollArea.targetOffset -= Game.lineHeight;
-                Game.playSound(2);
+                this.scrollArea.value -= Game.lineHeight;
+                Game.consumeKey(2);
             } else if (Game.keys[8]) {
-                this.scrollArea.targetOffset += Game.lineHeight;
-                Game.playSound(8);
+                this.scrollArea.value += Game.lineHeight;
+                Game.consumeKey(8);
             }
 
-            if (this.scrollArea.targetOffset > this.scrollArea.maxOffset) {
-                this.scrollArea.targetOffset = this.scrollArea.maxOffset;
+            if (this.scrollArea.value > this.scrollArea.max) {
+                this.scrollArea.value = this.scrollArea.max;
             }
 
-            if (this.scrollArea.targetOffset < 0) {
-                this.scrollArea.targetOffset = 0;
+            if (this.scrollArea.value < 0) {
+                this.scrollArea.value = 0;
             }
         }
 
@@ -1765,10 +1763,10 @@ public final class PopupScreen extends Widget {
                 int previous = this.focusIndex;
                 if (Game.keys[4]) {
                     --this.focusIndex;
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     ++this.focusIndex;
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
 
                 this.focusIndex = Draw.clamp(this.focusIndex, count - 1, false);
@@ -1793,7 +1791,7 @@ public final class PopupScreen extends Widget {
         }
 
         if (Game.keys[5]) {
-            Game.playSound(5);
+            Game.consumeKey(5);
             // Fire presses the focused button only while the index is inside the list.
             if (this.buttons != null && this.focusIndex < this.buttons.size()) {
                 ((Button)this.buttons.get(this.focusIndex)).press();
@@ -1874,18 +1872,18 @@ public final class PopupScreen extends Widget {
             int y = this.top + this.rowHeight + 11;
             int x;
             if (Game.hit(x = this.left, y - 4, this.width, 20)) {
-                if (((byte[])null)[0] == 1) {
-                    ((byte[])null)[0] = 0;
+                if (this.choices[0] == 1) {
+                    this.choices[0] = 0;
                 } else {
-                    ((byte[])null)[0]++;
+                    this.choices[0]++;
                 }
 
                 Game.handled = false;
             } else if (Game.hit(x, y + this.rowHeight - 4, this.width, 20)) {
-                if (((byte[])null)[1] == 1) {
-                    ((byte[])null)[1] = 0;
+                if (this.choices[1] == 1) {
+                    this.choices[1] = 0;
                 } else {
-                    ((byte[])null)[1]++;
+                    this.choices[1]++;
                 }
 
                 Game.handled = false;
@@ -1903,12 +1901,12 @@ public final class PopupScreen extends Widget {
                         break;
                     }
                 }
-            } else if (this.state == 5 && Game.hit(0, 0, Game.width, Game.height)) {
+            } else if (this.state == 5 && Game.hit(0, 0, Game.screenWidth, Game.screenHeight)) {
                 this.singleButton.press();
                 Game.handled = false;
             }
         } else {
-            this.scrollArea.handleTouch();
+            this.scrollArea.update();
         }
 
         if (this.buttons != null) {
@@ -1932,17 +1930,17 @@ public final class PopupScreen extends Widget {
         PopupMenu menu = new PopupMenu((byte)0);
         menu.add(new Button(Assets.memberTargetLabel, 9, this));
         menu.add(new Button(Assets.memberMessageLabel, 14, this));
-        // Only the party owner gets the per-member action, with the name shortened as in onAction.
+        // Only the party owner gets the per-member action, with the name shortened as in onButtonReleased.
         if (GameScreen.playerUnit.name.compareTo(Hero.activeWindow.owner) == 0) {
             String shortName;
             if ((shortName = member.name).length() > 8) {
                 shortName = new StringBuffer(String.valueOf(shortName.substring(0, 7))).append("...").toString();
             }
 
-            menu.add(new Button(new StringBuffer(String.valueOf(Assets.memberActionPrefix)).append(shortName).append(" ").append(Assets.partyActionLabel).toString(), 6, this));
+            menu.add(new Button(new StringBuffer(String.valueOf(Assets.memberActionPrefix)).append(" ").append(shortName).append(" ").append(Assets.partyActionLabel).toString(), 6, this));
         }
 
-        Game.popupHost.showMenu(menu, 2, member.name, false, null);
+        Game.menu.show(menu, 2, member.name, false, null);
     }
 
     /**
@@ -2005,8 +2003,8 @@ public final class PopupScreen extends Widget {
     private Button extraButton;
     private Button singleButton;
     private Button detailButton;
-    public static Animation cursorAnim;
-    private Scroller textScroll = new Scroller();
+    public static AnimatedIcon cursorAnim = new AnimatedIcon(Bitmap.load("/ui/wait.png"), 16, 16);
+    private ScrollCamera textScroll = new ScrollCamera();
     private ScrollBar scrollArea;
     private int rowHeight = 0;
     private int extraHeight;
@@ -2021,7 +2019,7 @@ public final class PopupScreen extends Widget {
     public static int[] percents = new int[]{50, 50};
     private int anchor = -1;
     /**
-     * One byte index per option row in states 7 and 13, and the three values read by onAction case
+     * One byte index per option row in states 7 and 13, and the three values read by onButtonReleased case
      * 9.
      */
     private byte[] choices = new byte[3];

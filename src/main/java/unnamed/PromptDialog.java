@@ -24,8 +24,8 @@ public final class PromptDialog extends Widget {
     private static int headerHeight = 0;
     private static int rowPad = 0;
     private static int rowSpacing;
-    private FontLib textFormatter = FontLib.defaultFont;
-    private Bar scrollPane;
+    private FontLib textFormatter = FontLib.body;
+    private ScrollBar scrollPane;
     private String currentValue;
     private int selectedIndex = 0;
 
@@ -33,20 +33,20 @@ public final class PromptDialog extends Widget {
         label = new Button(Assets.blankIcon, -1);
         rowPad = 15;
         if (Game.touchMode)
-            headerHeight = Button.buttonHeight + 5;
+            headerHeight = Button.HEIGHT + 5;
     }
 
     /**
      * Clears only one reference per call: pendingPrompt when it is set, otherwise activePrompt.
      */
     private static void resetPendingInput() {
-        if (Game.pendingPrompt != null)
-            Game.pendingPrompt = null;
+        if (Game.pendingDialog != null)
+            Game.pendingDialog = null;
         else
-            Game.activePrompt = null;
+            Game.pendingScreen = null;
     }
 
-    public final void handleButton(int code, int arg) {
+    public final void onButtonReleased(int code, int arg) {
         switch (code) {
             case -1:
                 resetPendingInput();
@@ -59,8 +59,8 @@ public final class PromptDialog extends Widget {
                     if (items[k].getText().length() > 0)
                         answers[k] = items[k].getText();
                 }
-                Network.instance().sendAnswers(actionCode, answers);
-                Game.showScreen(Assets.mainScreen, new Button(Assets.blankIcon, -1));
+                Network.getInstance().sendAnswers(actionCode, answers);
+                Game.openScreen(Assets.mainScreen, new Button(Assets.blankIcon, -1));
                 break;
             case 1:
                 PopupMenu menu = new PopupMenu();
@@ -77,12 +77,12 @@ public final class PromptDialog extends Widget {
                     menu.add(Clock.currentDate());
                     menu.add(Clock.currentTime());
                 }
-                Network.instance().sendChoice(mode, actionCode, menu);
+                Network.getInstance().sendChoice(mode, actionCode, menu);
                 resetPendingInput();
                 break;
         }
         // Runs for every code, including the ones handled above.
-        super.handleButton(code, arg);
+        super.onButtonReleased(code, arg);
     }
 
     public final void initTextPrompt(String prompt, Button button, boolean selectAll, String titleText) {
@@ -92,7 +92,7 @@ public final class PromptDialog extends Widget {
         focusTarget = null;
         fallbackButton = null;
         if (button == null)
-            Game.pendingPrompt = null;
+            Game.pendingDialog = null;
         // Screen width less 30, capped at 200: 176 gives 146, 240 gives 200.
         width = Game.screenWidth - 30;
         if (width > 200)
@@ -103,13 +103,13 @@ public final class PromptDialog extends Widget {
         // lineHeight + margin before header and padding are added.
         height = (15 * super.lines.length) + 10 + TextBox2.lineHeight() + Game.margin;
         height += headerHeight + rowPad;
-        x = Game.centerX - (width / 2);
+        left = Game.centerX - (width / 2);
         // Anchors the panel's bottom edge at screenHeight - 2 * margin + 15, so taller text grows
         // the panel upward.
-        y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+        top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         // The editor sits one row plus 8 px above the bottom edge, less headerHeight, which keeps
         // it above the touch button.
-        editor = new TextBox2(x + 10, (y + height) - headerHeight - (TextBox2.lineHeight() + 8), width - 20);
+        editor = new TextBox2(left + 10, (top + height) - headerHeight - (TextBox2.lineHeight() + 8), width - 20);
         editor.setMaxLength(100);
         if (selectAll)
             editor.setInputType(1);
@@ -117,8 +117,8 @@ public final class PromptDialog extends Widget {
         // Touch mode centres the button near the bottom and puts the label at the top-right.
         // Otherwise the button is only kept as fallback and the editor takes focus.
         if (Game.touchMode) {
-            button.place(x + (width / 2), (y + height) - (Button.buttonHeight / 2) - 5, null, button.alignment);
-            label.place((x + width) - 13, y + 10, Dialog.textColor, "");
+            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((left + width) - 13, top + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
             editor.placeholder = prompt;
@@ -145,7 +145,7 @@ public final class PromptDialog extends Widget {
         this.actionCode = actionCode;
         this.mode = mode;
         if (button == null)
-            Game.activePrompt = null;
+            Game.pendingScreen = null;
         width = Game.screenWidth - 30;
         if (width > 140)
             width = 140;
@@ -171,31 +171,31 @@ public final class PromptDialog extends Widget {
                 height = 210;
             else if (height > 280)
                 height = 280;
-            x = Game.centerX - (width / 2);
-            y = Game.centerY - (height / 2);
+            left = Game.centerX - (width / 2);
+            top = Game.centerY - (height / 2);
             // Top is at least 20 px, except compactLayout pins it to 0.
-            if (y < 20)
-                y = 20;
+            if (top < 20)
+                top = 20;
             if (Game.compactLayout)
-                y = 0;
+                top = 0;
         } else {
             // Each row takes lineHeight + 18, matching the row step used to place fields and draw
             // labels.
             height = (TextBox2.lineHeight() + 18) * super.lines.length + 6 + Game.margin;
             height += headerHeight + rowPad;
-            x = Game.centerX - (width / 2);
-            y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+            left = Game.centerX - (width / 2);
+            top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         }
         for (int i = 0; i < items.length; i++) {
             // Row i starts at y + 8 + i * (lineHeight + 18) + rowPad + margin.
-            items[i] = new TextBox2(x + 10, (y + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
+            items[i] = new TextBox2(left + 10, (top + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
             items[i].setText("");
         }
         if (Game.touchMode) {
-            button.place(x + (width / 2), (y + height) - (Button.buttonHeight / 2) - 5, null, button.alignment);
-            label.place((x + width) - 13, y + 10, Dialog.textColor, "");
+            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((left + width) - 13, top + 10, Images.closeIcon, "");
             // Focus moves to the label only when the active screen is not the default one.
-            if (Game.activeScreen != Game.defaultScreen)
+            if (Game.currentScreen != Game.mainScreen)
                 focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -210,13 +210,11 @@ public final class PromptDialog extends Widget {
         if (scrollable) {
             // With 6 rows at 50 px, height 210 and margin 10, this passes 300 - 210 + 10 + 30 =
             // 130.
-            BaseScreen.scroller.scrollTo(0, (items.length * rowSpacing) - height + Game.margin + 30, 0, 0);
-            int left = x;
-            int top = y;
+            BaseScreen.scroller.setBounds(0, (items.length * rowSpacing) - height + Game.margin + 30, 0, 0);
             int panelWidth = width;
             int panelHeight = height;
             int spacing = rowSpacing;
-            scrollPane = new Bar(left, top, panelWidth, panelHeight, BaseScreen.scroller.viewHeight);
+            scrollPane = new ScrollBar(left, top, panelWidth, panelHeight, BaseScreen.scroller.maxY);
         }
         if (flag == 0)
             for (int i = 0; i < items.length; i++)
@@ -237,7 +235,7 @@ public final class PromptDialog extends Widget {
         this.actionCode = actionCode;
         this.mode = mode;
         if (button == null)
-            Game.activePrompt = null;
+            Game.pendingScreen = null;
         width = Game.screenWidth - 30;
         if (width > 140)
             width = 140;
@@ -260,25 +258,25 @@ public final class PromptDialog extends Widget {
                 height = 210;
             else if (height > 280)
                 height = 280;
-            x = Game.centerX - (width / 2);
-            y = Game.centerY - (height / 2);
-            if (y < 20)
-                y = 20;
+            left = Game.centerX - (width / 2);
+            top = Game.centerY - (height / 2);
+            if (top < 20)
+                top = 20;
             if (Game.compactLayout)
-                y = 0;
+                top = 0;
         } else {
             height = (TextBox2.lineHeight() + 18) * super.lines.length + 6 + Game.margin;
             height += headerHeight + rowPad;
-            x = Game.centerX - (width / 2);
-            y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+            left = Game.centerX - (width / 2);
+            top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         }
         for (int i = 0; i < items.length; i++) {
-            items[i] = new TextBox2(x + 10, (y + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
+            items[i] = new TextBox2(left + 10, (top + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
             items[i].setText("");
         }
         if (Game.touchMode) {
-            button.place(x + (width / 2), (y + height) - (Button.buttonHeight / 2) - 5, null, button.alignment);
-            label.place((x + width) - 13, y + 10, Dialog.textColor, "");
+            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((left + width) - 13, top + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -290,13 +288,11 @@ public final class PromptDialog extends Widget {
             focusTarget = items[0].inputNode;
         }
         if (scrollable) {
-            BaseScreen.scroller.scrollTo(0, (items.length * rowSpacing) - height + Game.margin + 30, 0, 0);
-            int left = x;
-            int top = y;
+            BaseScreen.scroller.setBounds(0, (items.length * rowSpacing) - height + Game.margin + 30, 0, 0);
             int panelWidth = width;
             int panelHeight = height;
             int spacing = rowSpacing;
-            scrollPane = new Bar(left, top, panelWidth, panelHeight, BaseScreen.scroller.viewHeight);
+            scrollPane = new ScrollBar(left, top, panelWidth, panelHeight, BaseScreen.scroller.maxY);
         }
     }
 
@@ -311,7 +307,7 @@ public final class PromptDialog extends Widget {
         focusTarget = null;
         fallbackButton = null;
         if (button == null)
-            Game.pendingPrompt = null;
+            Game.pendingDialog = null;
         this.unitValue = unitValue;
         this.question = question;
         this.title = title;
@@ -323,19 +319,19 @@ public final class PromptDialog extends Widget {
         super.lines = textFormatter.wrap(new StringBuffer().append(question).append(" ").append(info).toString(), width - 20);
         height = (15 * super.lines.length) + 10 + TextBox2.lineHeight() + Game.margin;
         height += headerHeight + rowPad;
-        x = Game.centerX - (width / 2);
-        y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+        left = Game.centerX - (width / 2);
+        top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         int inputWidth;
         // Input width is the panel width less 100, at least 40: 160 gives 60, 120 gives 40.
         if ((inputWidth = width - 100) < 40)
             inputWidth = 40;
-        editor = new TextBox2((x + (width / 2)) - (inputWidth / 2), (y + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
+        editor = new TextBox2((left + (width / 2)) - (inputWidth / 2), (top + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
         editor.setInputType(1);
         // Snapshot used by update() to re-lay out only when the text changes.
         currentValue = editor.getText();
         if (Game.touchMode) {
-            button.place(x + (width / 2), (y + height) - (Button.buttonHeight / 2) - 5, null, button.alignment);
-            label.place((x + width) - 12, y + 10, Dialog.textColor, "");
+            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((left + width) - 12, top + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -357,7 +353,7 @@ public final class PromptDialog extends Widget {
         focusTarget = null;
         fallbackButton = null;
         if (button == null)
-            Game.pendingPrompt = null;
+            Game.pendingDialog = null;
         unitValue = 0L;
         this.question = question;
         title = "";
@@ -368,16 +364,16 @@ public final class PromptDialog extends Widget {
         super.lines = textFormatter.wrap(new StringBuffer().append(question).append(" ").append("").toString(), width - 20);
         height = (15 * super.lines.length) + 10 + TextBox2.lineHeight() + Game.margin;
         height += headerHeight + rowPad;
-        x = Game.centerX - (width / 2);
-        y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+        left = Game.centerX - (width / 2);
+        top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         int inputWidth;
         if ((inputWidth = width - 100) < 40)
             inputWidth = 40;
-        editor = new TextBox2((x + (width / 2)) - (inputWidth / 2), (y + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
+        editor = new TextBox2((left + (width / 2)) - (inputWidth / 2), (top + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
         currentValue = editor.getText();
         if (Game.touchMode) {
-            button.place(x + (width / 2), (y + height) - (Button.buttonHeight / 2) - 5, null, button.alignment);
-            label.place((x + width) - 12, y + 10, Dialog.textColor, "");
+            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((left + width) - 12, top + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -388,19 +384,19 @@ public final class PromptDialog extends Widget {
         }
     }
 
-    public final void render(Graphics graphics) {
-        Game.drawBackground(graphics);
-        Draw.drawPanel(graphics, x, y, width, height, title);
+    public final void paint(Graphics graphics) {
+        Game.resetOrigin(graphics);
+        Draw.panel(graphics, left, top, width, height, title);
         if (scrollable) {
             // Leaves the bottom rowSpacing + 10 px unclipped and shifts the content up by the
             // scroll offset.
-            graphics.clipRect(x + 10, y + Game.margin, width, height - rowSpacing - 10);
-            graphics.translate(0, -BaseScreen.scroller.offset);
+            graphics.clipRect(left + 10, top + Game.margin, width, height - rowSpacing - 10);
+            graphics.translate(0, -BaseScreen.scroller.y);
         }
-        int top = (y + rowPad) + Game.margin;
+        int rowTop = (top + rowPad) + Game.margin;
         if (listMode) {
             for (int j = 0; j < items.length; j++) {
-                textFormatter.drawText(graphics, super.lines[j], Game.screenWidth / 2, ((top - 5) + j * (TextBox2.lineHeight() + 18)), 2);
+                textFormatter.drawString(graphics, super.lines[j], Game.screenWidth / 2, ((rowTop - 5) + j * (TextBox2.lineHeight() + 18)), 2);
                 if (scrollable)
                     items[j].renderScrolled(graphics);
                 else
@@ -408,11 +404,11 @@ public final class PromptDialog extends Widget {
             }
         } else {
             for (int j = 0; j < super.lines.length; j++)
-                textFormatter.drawText(graphics, super.lines[j], Game.screenWidth / 2, (top + j * 15) - 5, 2);
+                textFormatter.drawString(graphics, super.lines[j], Game.screenWidth / 2, (rowTop + j * 15) - 5, 2);
             editor.render(graphics);
         }
-        Game.drawBackground(graphics);
-        super.paintChildren(graphics);
+        Game.resetOrigin(graphics);
+        super.paint(graphics);
     }
 
     /**
@@ -434,7 +430,7 @@ public final class PromptDialog extends Widget {
     }
 
     public final void update() {
-        moveSelection();
+        handleKeys();
         handleTouch();
         if (listMode) {
             for (int i = 0; i < items.length; i++)
@@ -462,10 +458,10 @@ public final class PromptDialog extends Widget {
                 int inputWidth;
                 if ((inputWidth = width - 100) < 40)
                     inputWidth = 40;
-                x = Game.centerX - (width / 2);
-                y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
-                editor.x = (x + (width / 2)) - (inputWidth / 2);
-                editor.y = (y + height) - headerHeight - (TextBox2.lineHeight() + 8);
+                left = Game.centerX - (width / 2);
+                top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+                editor.x = (left + (width / 2)) - (inputWidth / 2);
+                editor.y = (top + height) - headerHeight - (TextBox2.lineHeight() + 8);
             }
         }
         super.update();
@@ -475,10 +471,10 @@ public final class PromptDialog extends Widget {
      * Key 8 moves focus to the next field and key 2 to the previous one, both wrapping around.
      * Each key is consumed even when no field is focused.
      */
-    public final void moveSelection() {
+    public final void handleKeys() {
         if (listMode) {
             int previous = selectedIndex;
-            if (Game.keysDown[8]) {
+            if (Game.keys[8]) {
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].isFocused()) {
                         items[i].setFocused(false);
@@ -497,16 +493,20 @@ public final class PromptDialog extends Widget {
                     }
                 }
                 Game.consumeKey(8);
-            } else if (Game.keysDown[2]) {
+            } else if (Game.keys[2]) {
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].isFocused()) {
                         items[i].setFocused(false);
                         if (i > 0) {
                             items[i - 1].setFocused(true);
                             selectedIndex = i - 1;
+                            if (!Game.touchMode)
+                                focusTarget = items[i - 1].inputNode;
                         } else {
                             items[items.length - 1].setFocused(true);
                             selectedIndex = items.length - 1;
+                            if (!Game.touchMode)
+                                focusTarget = items[items.length - 1].inputNode;
                         }
                         break;
                     }
@@ -517,10 +517,10 @@ public final class PromptDialog extends Widget {
             // Scrolls only when the selection changed: index 4, height 210 and margin 10 give 160
             // - 105 + 40 + 10 = 105.
             if (previous != selectedIndex)
-                BaseScreen.scroller.scrollTo(0, selectedIndex * 40 - height / 2 + 40
+                BaseScreen.scroller.setTarget(0, selectedIndex * 40 - height / 2 + 40
                         + Game.margin);
         }
-        super.moveSelection();
+        super.handleKeys();
     }
 
     public final void handleTouch() {
@@ -529,7 +529,7 @@ public final class PromptDialog extends Widget {
             if (!scrollable) {
                 for (int i = 0; i < items.length; i++)
                     items[i].handleClick();
-            } else if (Game.isInside(x, y + Game.margin, width, height - Game.margin)) {
+            } else if (Game.hit(left, top + Game.margin, width, height - Game.margin)) {
                 int i;
                 // While any field is dragging, the whole method returns early, skipping the
                 // keyHandled reset and the scroll-bar handling.
@@ -538,7 +538,7 @@ public final class PromptDialog extends Widget {
                         return;
                 // Maps the touch to a row: offset 60, mouseY 150, y 20 and margin 10 give 180 / 50
                 // = row 3.
-                if ((i = (BaseScreen.scroller.offset + Game.mouseY - y - Game.margin) / rowSpacing) >= 0
+                if ((i = (BaseScreen.scroller.y + Game.pointerY - top - Game.margin) / rowSpacing) >= 0
                         && i < items.length) {
                     if (Game.touchMode) {
                         items[i].setFocused(true);
@@ -548,21 +548,21 @@ public final class PromptDialog extends Widget {
                     }
                 }
                 // Cleared after any touch inside the scrolling panel, whether or not it hit a row.
-                Game.keyHandled = false;
+                Game.handled = false;
             }
         } else if (editor != null) {
             editor.handleClick();
         }
         if (scrollable) {
             if (Game.touchMode && scrollPane != null)
-                scrollPane.handleDrag();
+                scrollPane.tick();
             else
-                BaseScreen.scroller.endDrag();
+                BaseScreen.scroller.step();
         }
         // In touch mode the scroller offset follows the bar's position every frame.
         if (Game.touchMode && scrollPane != null) {
             scrollPane.update();
-            BaseScreen.scroller.offset = scrollPane.position;
+            BaseScreen.scroller.y = scrollPane.offset;
         }
     }
 

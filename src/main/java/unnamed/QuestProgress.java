@@ -54,15 +54,17 @@ public final class QuestProgress extends Draw {
 
     /** Restores the default button labels. */
     public final void resetPortraits() {
-        bubbleButton.label = Assets.BUTTON_CANCEL;
-        nextBubble.label = Assets.BUTTON_HINT;
+        bubbleButton.text = Assets.BUTTON_CANCEL;
+        nextBubble.text = Assets.BUTTON_HINT;
     }
 
     /**
      * Action 1 ends the quest: it clears the hint and saves stage -1. Action 0 moves one step on
      * and rebuilds the hint without saving; only checkpoint steps persist.
      */
-    public final void onAction(int action, int value) {
+    public final void onButtonAction(int action, int value) {
+        // The skip question is a popup of its own and closes with either answer.
+        Game.pendingScreen = null;
         switch (action) {
             case 1:
                 Game.clearHint();
@@ -92,8 +94,7 @@ public final class QuestProgress extends Draw {
     /**
      * The record is two signed bytes, stage then step, as save writes them. Null data starts stage
      * 0 at the idle step -5. An unreadable or short record gives stage -1, which tick and
-     * advanceState treat as no quest. The hint is rebuilt only when the screen id differs from the
-     * last one.
+     * advanceState treat as no quest. The hint is rebuilt only away from the main (login) screen.
      */
     public final void load(byte[] data) {
         bubble = null;
@@ -111,7 +112,7 @@ public final class QuestProgress extends Draw {
             stage = -1;
             step = 0;
         }
-        if (Game.screenId != Game.lastScreenId) {
+        if (Game.currentScreen != Game.mainScreen) {
             advanceState();
         }
     }
@@ -165,7 +166,7 @@ public final class QuestProgress extends Draw {
                 return;
             }
             // Every pass starts from the cancel label. resetPortraits restores both labels.
-            bubbleButton.label = Assets.BUTTON_CANCEL;
+            bubbleButton.text = Assets.BUTTON_CANCEL;
             // Reset on every pass, so a layer chosen for an earlier step never leaks into the next
             // one.
             nextAction = -2;
@@ -221,7 +222,7 @@ public final class QuestProgress extends Draw {
             // script is read, so the target step's text is the one shown and saved. The rules run
             // once, in this order, and no target matches another rule, so nothing chains. Stage 2
             // step 11 jumps straight to stage 4 step 9.
-            if (!Game.inputLocked && !Config2.locked) {
+            if (!Hero.inputLocked && !Config2.locked) {
                 if (stage == 0 && step == 1) {
                     stage = 0;
                     step = 2;
@@ -283,7 +284,7 @@ public final class QuestProgress extends Draw {
                                 Game.clearHint();
                                 if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                     PopupScreen pp = new PopupScreen();
-                                    pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - 96, Game.tileCursor.y * Level.TILE + 16, 6, 90);
+                                    pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - 96, Game.radar.rows * Level.cellSize + 16, 6, 90);
                                     Game.popup = pp;
                                 }
                                 // Only step 2 re-applies the current level mode after its popup.
@@ -295,7 +296,7 @@ public final class QuestProgress extends Draw {
                                 Game.clearHint();
                                 if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                     PopupScreen pp = new PopupScreen();
-                                    pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - Game.tileCursor.x * Level.TILE - 96, 45, 4, 90);
+                                    pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - Game.radar.columns * Level.cellSize - 96, 45, 4, 90);
                                     Game.popup = pp;
                                 }
                                 return;
@@ -304,7 +305,7 @@ public final class QuestProgress extends Draw {
                                 Game.clearHint();
                                 if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                     PopupScreen pp = new PopupScreen();
-                                    pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - 96, Game.tileCursor.y * Level.TILE + 16, 5, 90);
+                                    pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - 96, Game.radar.rows * Level.cellSize + 16, 5, 90);
                                     Game.popup = pp;
                                 }
                                 return;
@@ -353,7 +354,7 @@ public final class QuestProgress extends Draw {
                                 Game.clearHint();
                                 if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                     this.bubble = new Point();
-                                    bubble.x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + (BaseTab.padding << 2);
+                                    bubble.x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + (BaseTab.padding << 2);
                                     bubble.width = 80;
                                     wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                     bubble.height = wrappedLines.length * Game.lineHeight;
@@ -362,7 +363,7 @@ public final class QuestProgress extends Draw {
                                     // plus two rows, whatever the line count. Example: viewHeight
                                     // 320, rowHeight 20 and 3 lines of 12 px give y = 64 + 40 + 36
                                     // = 140, with the top at 104.
-                                    bubble.y = Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + bubble.height;
+                                    bubble.y = Game.screenHeight / 5 + (BaseTab.slotSize << 1) + bubble.height;
                                     bubble.align = 3;
                                     bubble.kind = 1;
                                     bubble.mode = 1;
@@ -452,7 +453,7 @@ public final class QuestProgress extends Draw {
                     case 3: {
                         switch (step) {
                             case 4: {
-                                if (!Game.inputLocked && !Config2.locked) {
+                                if (!Hero.inputLocked && !Config2.locked) {
                                     Game.clearHint();
                                     // The first item of kind 3 picks the column, counting from 1.
                                     // If there is none, the column stays 3, the one the
@@ -461,8 +462,8 @@ public final class QuestProgress extends Draw {
                                     // at index 0 puts the centre at originX + rowHeight + 4 *
                                     // padding.
                                     int itemIdx = 3;
-                                    for (int i = 0; i < Item.items.size(); i++) {
-                                        if (((ItemEntry) Item.items.get(i)).kind == 3) {
+                                    for (int i = 0; i < Item.inventory.size(); i++) {
+                                        if (((Item) Item.inventory.get(i)).type == 3) {
                                             itemIdx = i + 1;
                                             break;
                                         }
@@ -470,12 +471,12 @@ public final class QuestProgress extends Draw {
                                     new StringBuffer("index ").append(itemIdx);
                                     if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                         this.bubble = new Point();
-                                        bubble.x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight * itemIdx - 40 + (BaseTab.padding << 2);
+                                        bubble.x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize * itemIdx - 40 + (BaseTab.padding << 2);
                                         bubble.width = 80;
                                         wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                         bubble.height = wrappedLines.length * Game.lineHeight;
                                         BaseTab.current();
-                                        bubble.y = Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + bubble.height;
+                                        bubble.y = Game.screenHeight / 5 + (BaseTab.slotSize << 1) + bubble.height;
                                         bubble.align = 5;
                                         bubble.kind = 1;
                                         bubble.mode = 1;
@@ -486,12 +487,12 @@ public final class QuestProgress extends Draw {
                                 Game.clearHint();
                                 if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                     this.bubble = new Point();
-                                    bubble.x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight * 3 - 40 + (BaseTab.padding << 2);
+                                    bubble.x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize * 3 - 40 + (BaseTab.padding << 2);
                                     bubble.width = 80;
                                     wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                     bubble.height = wrappedLines.length * Game.lineHeight;
                                     BaseTab.current();
-                                    bubble.y = Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + bubble.height;
+                                    bubble.y = Game.screenHeight / 5 + (BaseTab.slotSize << 1) + bubble.height;
                                     bubble.align = 5;
                                     bubble.kind = 1;
                                     bubble.mode = 1;
@@ -537,7 +538,7 @@ public final class QuestProgress extends Draw {
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 this.bubble = new Point();
                                 bubble.x = 3;
-                                bubble.y = Game.viewHeight - Game.padding - 14;
+                                bubble.y = Game.screenHeight - Game.footerHeight - 14;
                                 bubble.width = 80;
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
@@ -578,7 +579,7 @@ public final class QuestProgress extends Draw {
                                 int x = ((BaseTab) BaseTab.current()).originX + BaseTab.width / 2;
                                 int listHeight = rowSpacing * Assets.labels.length;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, listHeight + Game.viewHeight / 5 + BaseTab.rowHeight + 20, 5, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, listHeight + Game.screenHeight / 5 + BaseTab.slotSize + 20, 5, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -594,7 +595,7 @@ public final class QuestProgress extends Draw {
                                 int x = ((BaseTab) BaseTab.current()).originX + BaseTab.width / 2;
                                 int listHeight = rowSpacing * Assets.labels.length;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, listHeight + Game.viewHeight / 5 + BaseTab.rowHeight, 2, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, listHeight + Game.screenHeight / 5 + BaseTab.slotSize, 2, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -609,7 +610,7 @@ public final class QuestProgress extends Draw {
                                 // centerX - 40 for the same reason.
                                 int x = Game.centerX - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -620,7 +621,7 @@ public final class QuestProgress extends Draw {
                                 int x = ((BaseTab) BaseTab.current()).originX + BaseTab.width / 4 + 30;
                                 BaseTab.current();
                                 // Touch mode lowers this bubble by 4 px.
-                                int y = Game.lineHeight + Game.viewHeight / 5 + 4 + (Game.touchMode ? 4 : 0);
+                                int y = Game.lineHeight + Game.screenHeight / 5 + 4 + (Game.touchMode ? 4 : 0);
                                 this.bubble = new Point();
                                 bubble.x = x;
                                 bubble.width = 80;
@@ -645,7 +646,7 @@ public final class QuestProgress extends Draw {
                                 BaseTab.current();
                                 // The bubble top sits 16 px below the fourth row under
                                 // viewHeight/5, whatever the line count.
-                                bubble.y = Game.viewHeight / 5 + BaseTab.rowHeight + BaseTab.rowHeight * 3 + 16 + bubble.height;
+                                bubble.y = Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.slotSize * 3 + 16 + bubble.height;
                                 bubble.align = 3;
                                 bubble.kind = 1;
                                 bubble.mode = 1;
@@ -676,7 +677,7 @@ public final class QuestProgress extends Draw {
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
                                 BaseTab.current();
-                                bubble.y = Game.viewHeight / 5 + BaseTab.rowHeight * 5 + 16 + bubble.height;
+                                bubble.y = Game.screenHeight / 5 + BaseTab.slotSize * 5 + 16 + bubble.height;
                                 bubble.align = 3;
                                 bubble.kind = 1;
                                 bubble.mode = 1;
@@ -692,7 +693,7 @@ public final class QuestProgress extends Draw {
                                 PopupScreen pp = new PopupScreen();
                                 int x = Game.centerX - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -701,9 +702,9 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + BaseTab.width / 4 - 45;
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + BaseTab.width / 4 - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, BaseTab.rowHeight + Game.viewHeight / 5 + 22, 5, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, BaseTab.slotSize + Game.screenHeight / 5 + 22, 5, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -712,9 +713,9 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + BaseTab.width / 4 * 3 - 45;
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + BaseTab.width / 4 * 3 - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, BaseTab.rowHeight + Game.viewHeight / 5 + 22, 5, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, BaseTab.slotSize + Game.screenHeight / 5 + 22, 5, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -740,7 +741,7 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - 96, Game.viewHeight - 23 - Game.tileCursor.y * Level.TILE - 16, 2, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - 96, Game.screenHeight - 23 - Game.radar.rows * Level.cellSize - 16, 2, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -749,7 +750,7 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - 96, Game.viewHeight - 23 - Game.tileCursor.y * Level.TILE - 16, -1, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - 96, Game.screenHeight - 23 - Game.radar.rows * Level.cellSize - 16, -1, 90);
                                 Game.popup = pp;
                             }
                             Level.setMode(Game.level.mode);
@@ -768,7 +769,7 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - 93, 45, 5, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - 93, 45, 5, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -777,7 +778,7 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                pp.showLabel(hints[stage][step], bubbleButton, Game.viewWidth - 93, Game.viewHeight - Game.padding, 2, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, Game.screenWidth - 93, Game.screenHeight - Game.footerHeight, 2, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -786,7 +787,7 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                pp.showLabel(hints[stage][step], bubbleButton, Game.centerX - 45, Game.viewHeight - Game.padding - 14 - 25, 2, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, Game.centerX - 45, Game.screenHeight - Game.footerHeight - 14 - 25, 2, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -800,7 +801,7 @@ public final class QuestProgress extends Draw {
                         // 20-tick count keeps running. With input locked it clears the hint and
                         // bubble, restores the default message and restarts the count.
                         case 0: {
-                            if (!Game.inputLocked && !Config2.locked) {
+                            if (!Hero.inputLocked && !Config2.locked) {
                                 return;
                             }
                             Game.clearHint();
@@ -812,7 +813,7 @@ public final class QuestProgress extends Draw {
                         // The unlocked branch resets the hint and message only once. After
                         // finished is set, later calls just return.
                         case 8: {
-                            if (!Game.inputLocked && !Config2.locked) {
+                            if (!Hero.inputLocked && !Config2.locked) {
                                 if (!finished) {
                                     Game.clearHint();
                                     this.bubble = null;
@@ -843,9 +844,9 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight * 3 - 40 + (BaseTab.padding << 2);
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize * 3 - 40 + (BaseTab.padding << 2);
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 5, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 5, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -855,7 +856,7 @@ public final class QuestProgress extends Draw {
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 this.bubble = new Point();
                                 bubble.x = Game.centerX - 40;
-                                bubble.y = Game.viewHeight - Game.padding - 14;
+                                bubble.y = Game.screenHeight - Game.footerHeight - 14;
                                 bubble.width = 80;
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
@@ -872,7 +873,7 @@ public final class QuestProgress extends Draw {
                                 PopupScreen pp = new PopupScreen();
                                 int x = Game.centerX - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -886,7 +887,7 @@ public final class QuestProgress extends Draw {
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
                                 BaseTab.current();
-                                bubble.y = Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 16 + bubble.height;
+                                bubble.y = Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 16 + bubble.height;
                                 bubble.align = 3;
                                 bubble.kind = 1;
                                 bubble.mode = 1;
@@ -914,7 +915,7 @@ public final class QuestProgress extends Draw {
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 this.bubble = new Point();
                                 bubble.x = 3;
-                                bubble.y = Game.viewHeight - Game.padding - 14;
+                                bubble.y = Game.screenHeight - Game.footerHeight - 14;
                                 bubble.width = 80;
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
@@ -939,9 +940,9 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + BaseTab.padding * 3;
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + BaseTab.padding * 3;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 5, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 5, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -953,9 +954,9 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + (BaseTab.padding << 2);
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + (BaseTab.padding << 2);
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 3, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 3, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -966,7 +967,7 @@ public final class QuestProgress extends Draw {
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 this.bubble = new Point();
                                 bubble.x = Game.centerX - 40;
-                                bubble.y = Game.viewHeight - Game.padding - 14;
+                                bubble.y = Game.screenHeight - Game.footerHeight - 14;
                                 bubble.width = 80;
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
@@ -984,7 +985,7 @@ public final class QuestProgress extends Draw {
                                 PopupScreen pp = new PopupScreen();
                                 int x = Game.centerX - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -1000,9 +1001,9 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + (BaseTab.rowHeight << 1) + (BaseTab.padding << 2);
+                                int x = ((BaseTab) BaseTab.current()).originX + (BaseTab.slotSize << 1) + (BaseTab.padding << 2);
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 3, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 3, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -1025,9 +1026,9 @@ public final class QuestProgress extends Draw {
                             // BaseTab.height 240 gives 240 / 12 * 8 / 2 = 80.
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + BaseTab.padding * 3 + (BaseTab.width / 5 << 1) + InfoPanel.offset + 16;
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + BaseTab.padding * 3 + (BaseTab.width / 5 << 1) + CommandTab.infoOffset + 16;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + (BaseTab.height / 12 << 3) / 2, 7, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + (BaseTab.height / 12 << 3) / 2, 7, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -1035,9 +1036,9 @@ public final class QuestProgress extends Draw {
                         case 2: {
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 PopupScreen pp = new PopupScreen();
-                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.rowHeight + BaseTab.padding * 3 + (BaseTab.width / 5 << 1) + InfoPanel.offset - 16;
+                                int x = ((BaseTab) BaseTab.current()).originX + BaseTab.slotSize + BaseTab.padding * 3 + (BaseTab.width / 5 << 1) + CommandTab.infoOffset - 16;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + (BaseTab.height / 12 << 3) / 2, 8, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + (BaseTab.height / 12 << 3) / 2, 8, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -1046,8 +1047,8 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 this.bubble = new Point();
-                                bubble.x = Game.viewWidth - 83;
-                                bubble.y = Game.viewHeight - Game.padding - 14;
+                                bubble.x = Game.screenWidth - 83;
+                                bubble.y = Game.screenHeight - Game.footerHeight - 14;
                                 bubble.width = 80;
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;
@@ -1063,7 +1064,7 @@ public final class QuestProgress extends Draw {
                                 PopupScreen pp = new PopupScreen();
                                 int x = ((BaseTab) BaseTab.current()).originX + BaseTab.width / 2;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + BaseTab.rowHeight + BaseTab.height - (BaseTab.rowHeight << 1) - BaseTab.padding - 20, 2, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.height - (BaseTab.slotSize << 1) - BaseTab.padding - 20, 2, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -1078,7 +1079,7 @@ public final class QuestProgress extends Draw {
                                 PopupScreen pp = new PopupScreen();
                                 int x = Game.centerX - 45;
                                 BaseTab.current();
-                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                                pp.showLabel(hints[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                                 Game.popup = pp;
                             }
                             return;
@@ -1105,7 +1106,7 @@ public final class QuestProgress extends Draw {
             if (timer > 0) {
                 timer--;
                 if (timer == 1) {
-                    if (Game.popup != null || Game.activeMenu != null) {
+                    if (Game.popup != null || Game.menu.visible) {
                         timer = 20;
                     } else {
                         advanceState();
@@ -1115,7 +1116,7 @@ public final class QuestProgress extends Draw {
             switch (stage) {
                 case 2: {
                     // Step 10 falls back to step 9 as soon as typing is no longer busy.
-                    if (!Game.typing.busy && step == 10) {
+                    if (!TextBox2.inputActive && step == 10) {
                         step = 9;
                     }
                     break;
@@ -1152,10 +1153,10 @@ public final class QuestProgress extends Draw {
                     if (step == 5 && bubble != null) {
                         Point target = bubble;
                         Hero unit = (Hero) GameScreen.playerUnit;
-                        if (MathUtil.abs(unit.x - target.x) < 10) {
+                        if (MathUtil.abs(unit.posX - target.x) < 10) {
                             Point t2 = bubble;
                             unit = (Hero) GameScreen.playerUnit;
-                            if (MathUtil.abs(unit.y - t2.y) < 10) {
+                            if (MathUtil.abs(unit.posY - t2.y) < 10) {
                                 bubble = null;
                                 advanceStage();
                                 advanceState();
@@ -1194,7 +1195,7 @@ public final class QuestProgress extends Draw {
         }
         // The frame index advances every second game frame and wraps at the animation's frame
         // count.
-        markerAnim.drawFrameAt(Game.frame / 2 % markerAnim.count, bubble.x, bubble.y, 0, 3, g);
+        markerAnim.drawFrameAt(Game.frameCount / 2 % markerAnim.count, bubble.x, bubble.y, 0, 3, g);
     }
 
     public final void renderBubble(Graphics g) {
@@ -1208,7 +1209,7 @@ public final class QuestProgress extends Draw {
         // the wrapped text box.
         if (bubble.kind == 0) {
             if (markerAnim != null) {
-                markerAnim.drawFrameAt(Game.frame / 2 % markerAnim.count, bubble.x, bubble.y, 0, 3, g);
+                markerAnim.drawFrameAt(Game.frameCount / 2 % markerAnim.count, bubble.x, bubble.y, 0, 3, g);
             }
         } else if (bubble.kind == 1) {
             drawBubble(g, bubble.x, bubble.y, bubble.width, bubble.height, bubble.align, wrappedLines);
@@ -1272,7 +1273,7 @@ public final class QuestProgress extends Draw {
             case 3: {
                 // Stage 3 step 4 draws only for an item of kind 3 in slot type 6. It has no
                 // return, so control falls on to the step 8 test, which cannot match at step 4.
-                if (step == 4 && item != null && item.kind == 3 && item.slotType == 6 && bubble != null) {
+                if (step == 4 && item != null && item.type == 3 && item.category == 6 && bubble != null) {
                     Game.drawBackdrop(g);
                     drawBubble(g, bubble.x, bubble.y, bubble.width, bubble.height, bubble.align, wrappedLines);
                 }
@@ -1293,12 +1294,12 @@ public final class QuestProgress extends Draw {
             case 2: {
                 // At stage 2 with input unlocked, steps 4 and 9 never draw here. With input locked
                 // they draw only for an item of kind 4 with flags 0.
-                if (!(Game.inputLocked || Config2.locked)) {
+                if (!(Hero.inputLocked || Config2.locked)) {
                     if (step == 4 || step == 9) {
                         return;
                     }
                 }
-                if ((step == 4 || step == 9) && item != null && item.kind == 4 && item.flags == 0 && bubble != null) {
+                if ((step == 4 || step == 9) && item != null && item.type == 4 && item.flag == 0 && bubble != null) {
                     Game.drawBackdrop(g);
                     drawBubble(g, bubble.x, bubble.y, bubble.width, bubble.height, bubble.align, wrappedLines);
                     return;
@@ -1350,7 +1351,7 @@ public final class QuestProgress extends Draw {
         }
         // phase runs 0..3 and changes every second frame, which makes the pointer bob by up to 3
         // px.
-        int phase = Game.frame / 2 % 4;
+        int phase = Game.frameCount / 2 % 4;
         // Pointer by align: 0, 1 and 2 sit under the box at left, right and centre. 3, 4 and 5 sit
         // 20 px above the top at left, right and centre. 7 and 8 sit at the vertical middle of the
         // left and right sides. Any other value, including -1 and 6, draws no pointer.
@@ -1364,7 +1365,7 @@ public final class QuestProgress extends Draw {
             case 2:
                 // The centred pointer under the box is hidden only while input is unlocked,
                 // wave.phase is 8 and wave.step is 2 or 3.
-                if ((Game.inputLocked || Config2.locked) || GameScreen.wave.phase != 8 || (GameScreen.wave.step != 3 && GameScreen.wave.step != 2)) {
+                if ((Hero.inputLocked || Config2.locked) || GameScreen.dialogState.stage != 8 || (GameScreen.dialogState.step != 3 && GameScreen.dialogState.step != 2)) {
                     g.drawSprite(Draw.sprites, x + width / 2, y + phase + 2, 17);
                 }
                 return;
@@ -1411,16 +1412,16 @@ public final class QuestProgress extends Draw {
                 Unit.pauseMoves = true;
                 GameScreen.playerUnit.path = null;
                 GameScreen.playerUnit.clearPath();
-                ((Hero) GameScreen.playerUnit).homeX = ((Hero) GameScreen.playerUnit).x;
-                GameScreen.playerUnit.homeY = ((Hero) GameScreen.playerUnit).y;
+                ((Hero) GameScreen.playerUnit).homeX = ((Hero) GameScreen.playerUnit).posX;
+                GameScreen.playerUnit.homeY = ((Hero) GameScreen.playerUnit).posY;
                 GameScreen.playerUnit.moveTicks = 0;
                 GameScreen.playerUnit.moveCount = 0;
                 // Dividing the hero's pixel position by Config.tileSize gives its tile
                 // coordinates.
-                GameScreen.playerUnit.path = Game.mapGen.generate(10,
+                GameScreen.playerUnit.path = Game.gameScreen.findPath(10,
                         16,
-                        ((Hero) GameScreen.playerUnit).x / Config.tileSize,
-                        ((Hero) GameScreen.playerUnit).y / Config.tileSize,
+                        ((Hero) GameScreen.playerUnit).posX / Config.tileSize,
+                        ((Hero) GameScreen.playerUnit).posY / Config.tileSize,
                         40);
                 return;
             }
@@ -1438,21 +1439,21 @@ public final class QuestProgress extends Draw {
                 this.waitTicks = 0;
                 Unit.pauseMoves = true;
                 GameScreen.playerUnit.clearPath();
-                ((Hero) GameScreen.playerUnit).homeX = ((Hero) GameScreen.playerUnit).x;
-                GameScreen.playerUnit.homeY = ((Hero) GameScreen.playerUnit).y;
+                ((Hero) GameScreen.playerUnit).homeX = ((Hero) GameScreen.playerUnit).posX;
+                GameScreen.playerUnit.homeY = ((Hero) GameScreen.playerUnit).posY;
                 GameScreen.playerUnit.moveTicks = 0;
                 GameScreen.playerUnit.moveCount = 0;
                 // Same as step -4, except the first two generate arguments get MathUtil.random(3)
                 // added and nothing is written under key 2.
-                GameScreen.playerUnit.path = Game.mapGen.generate(24 + MathUtil.random(3),
+                GameScreen.playerUnit.path = Game.gameScreen.findPath(24 + MathUtil.random(3),
                         21 + MathUtil.random(3),
-                        ((Hero) GameScreen.playerUnit).x / Config.tileSize,
-                        ((Hero) GameScreen.playerUnit).y / Config.tileSize,
+                        ((Hero) GameScreen.playerUnit).posX / Config.tileSize,
+                        ((Hero) GameScreen.playerUnit).posY / Config.tileSize,
                         40);
                 return;
             }
             case -1: {
-                // The hint button and an OK button with id 1. Choosing OK reaches onAction(1),
+                // The hint button and an OK button with id 1. Choosing OK reaches onButtonAction(1),
                 // which ends the quest.
                 PopupMenu m2 = new PopupMenu((byte) 0);
                 m2.add(nextBubble);
@@ -1470,12 +1471,12 @@ public final class QuestProgress extends Draw {
                     Unit.moveIdle = true;
                 }
                 if (step < script[stage].length && script[stage][step].length() > 0) {
-                    int w = Game.viewWidth - 30;
+                    int w = Game.screenWidth - 30;
                     if (w > 200) {
                         w = 200;
                     }
                     int x = Game.centerX - w / 2;
-                    int y = Game.viewHeight - (Game.padding << 1);
+                    int y = Game.screenHeight - (Game.footerHeight << 1);
                     PopupScreen pp = new PopupScreen();
                     pp.showLabel(script[stage][step], bubbleButton, x, y, -1, w);
                     Game.popup = pp;
@@ -1489,10 +1490,10 @@ public final class QuestProgress extends Draw {
                 // neither -1 nor 1.
                 do {
                     g1++;
-                    int rx = ((Hero) GameScreen.playerUnit).x + MathUtil.randomRange(40, r1);
-                    int ry = ((Hero) GameScreen.playerUnit).y + MathUtil.randomRange(40, r1);
+                    int rx = ((Hero) GameScreen.playerUnit).posX + MathUtil.randomRange(40, r1);
+                    int ry = ((Hero) GameScreen.playerUnit).posY + MathUtil.randomRange(40, r1);
                     int p1 = Game.level.tileAt(rx, ry);
-                    if (GameScreen.isInsideView(rx, ry) && p1 != -1 && p1 != 1) {
+                    if (GameScreen.isOnScreen(rx, ry) && p1 != -1 && p1 != 1) {
                         bl = true;
                         this.bubble = new Point();
                         bubble.x = rx;
@@ -1527,10 +1528,10 @@ public final class QuestProgress extends Draw {
     private void showStageEightHint(String[][] script) {
         switch (step) {
             case 0: {
-                if (!Game.inputLocked && !Config2.locked) {
+                if (!Hero.inputLocked && !Config2.locked) {
                     Game.clearHint();
                     showNpcLine(3, script);
-                    Game.tabMenu.selected = 3;
+                    Game.tabWindow.selected = 3;
                     return;
                 }
                 Game.clearHint();
@@ -1538,16 +1539,16 @@ public final class QuestProgress extends Draw {
                     PopupScreen pp = new PopupScreen();
                     int x = Game.centerX - 45;
                     BaseTab.current();
-                    pp.showLabel(script[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                    pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                     Game.popup = pp;
                 }
                 return;
             }
             case 1: {
-                if (!Game.inputLocked && !Config2.locked) {
+                if (!Hero.inputLocked && !Config2.locked) {
                     Game.clearHint();
                     showNpcLine(4, script);
-                    Game.tabMenu.selected = 4;
+                    Game.tabWindow.selected = 4;
                     return;
                 }
                 Game.clearHint();
@@ -1555,7 +1556,7 @@ public final class QuestProgress extends Draw {
                     PopupScreen pp = new PopupScreen();
                     int x = ((BaseTab) BaseTab.current()).originX + BaseTab.padding + BaseTab.width / 2 + BaseTab.width / 8;
                     BaseTab.current();
-                    pp.showLabel(script[stage][step], bubbleButton, x, Game.viewHeight / 5 + BaseTab.rowHeight + BaseTab.height / 2, 7, 90);
+                    pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.height / 2, 7, 90);
                     Game.popup = pp;
                 }
                 return;
@@ -1568,8 +1569,8 @@ public final class QuestProgress extends Draw {
                     BaseTab.current();
                     // The pointer sits below with input unlocked and on the left side (7)
                     // otherwise. Step 3 uses the right side (8).
-                    int align = (!Game.inputLocked && !Config2.locked) ? 2 : 7;
-                    pp.showLabel(script[stage][step], bubbleButton, x, Game.viewHeight / 5 + BaseTab.rowHeight + BaseTab.height / 2, align, 90);
+                    int align = (!Hero.inputLocked && !Config2.locked) ? 2 : 7;
+                    pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.height / 2, align, 90);
                     Game.popup = pp;
                 }
                 return;
@@ -1580,14 +1581,14 @@ public final class QuestProgress extends Draw {
                     PopupScreen pp = new PopupScreen();
                     int x = ((BaseTab) BaseTab.current()).originX + BaseTab.padding + BaseTab.width / 4 * 3;
                     BaseTab.current();
-                    int align = (!Game.inputLocked && !Config2.locked) ? 2 : 8;
-                    pp.showLabel(script[stage][step], bubbleButton, x, Game.viewHeight / 5 + BaseTab.rowHeight + BaseTab.height / 2, align, 90);
+                    int align = (!Hero.inputLocked && !Config2.locked) ? 2 : 8;
+                    pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.height / 2, align, 90);
                     Game.popup = pp;
                 }
                 return;
             }
             case 4: {
-                if (!Game.inputLocked && !Config2.locked) {
+                if (!Hero.inputLocked && !Config2.locked) {
                     Game.clearHint();
                     stage = -1;
                     step = 0;
@@ -1599,7 +1600,7 @@ public final class QuestProgress extends Draw {
                     PopupScreen pp = new PopupScreen();
                     int x = Game.centerX - 45;
                     BaseTab.current();
-                    pp.showLabel(script[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                    pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                     Game.popup = pp;
                 }
                 return;
@@ -1613,7 +1614,7 @@ public final class QuestProgress extends Draw {
                     PopupScreen pp = new PopupScreen();
                     int x = Game.centerX - 45;
                     BaseTab.current();
-                    pp.showLabel(script[stage][step], bubbleButton, x, Game.viewHeight / 5 + (BaseTab.rowHeight << 1) + 22, 6, 90);
+                    pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + (BaseTab.slotSize << 1) + 22, 6, 90);
                     Game.popup = pp;
                 }
                 return;
@@ -1627,7 +1628,7 @@ public final class QuestProgress extends Draw {
                     wrappedLines = FontLib.font.wrap(script[stage][step], bubble.width);
                     bubble.height = wrappedLines.length * Game.lineHeight;
                     BaseTab.current();
-                    bubble.y = Game.viewHeight / 5 + BaseTab.rowHeight;
+                    bubble.y = Game.screenHeight / 5 + BaseTab.slotSize;
                     // Align -1 draws the box with no pointer. The layer is limited to 3 for
                     // handleInput.
                     bubble.align = -1;
@@ -1652,12 +1653,12 @@ public final class QuestProgress extends Draw {
      */
     private void showBottomHint(String[][] screen) {
         if (step < screen[stage].length && screen[stage][step].length() > 0) {
-            int w = Game.viewWidth - 30;
+            int w = Game.screenWidth - 30;
             if (w > 200) {
                 w = 200;
             }
             int x = Game.centerX - w / 2;
-            int y = Game.viewHeight - (Game.padding << 1);
+            int y = Game.screenHeight - (Game.footerHeight << 1);
             PopupScreen pp = new PopupScreen();
             pp.showLabel(screen[stage][step], bubbleButton, x, y, -1, w);
             Game.popup = pp;
@@ -1677,7 +1678,7 @@ public final class QuestProgress extends Draw {
             Button button = bubbleButton;
             x = ((BaseTab) BaseTab.current()).originX + BaseTab.padding + BaseTab.padding / 2;
             BaseTab.current();
-            int y = Game.viewHeight / 5 + BaseTab.rowHeight + 16 + screen * BaseTab.rowHeight;
+            int y = Game.screenHeight / 5 + BaseTab.slotSize + 16 + screen * BaseTab.slotSize;
             popup.showLabel(label, button, x, y, 3, 90);
             Game.popup = popup;
         }

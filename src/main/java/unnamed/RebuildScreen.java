@@ -46,8 +46,11 @@ public final class RebuildScreen extends BaseTab {
     private static byte phase;
     private static byte selectedSlot;
     private int activeSlot;
-    private Bar scrollBar;
+    private ScrollBar scrollBar;
     public static boolean showingAnswer;
+    private int gridX;
+    private int cellSize = slotSize;
+    private Bitmap rebuildImage;
 
     public RebuildScreen(String title, PopupMenu items) {
         tileIndex = 12;
@@ -63,7 +66,7 @@ public final class RebuildScreen extends BaseTab {
         cursor = -1;
         activeSlot = -1;
         selectedSlot = -1;
-        this.title = title;
+        this.name = title;
         placing = false;
         running = false;
         canSelect = false;
@@ -76,7 +79,7 @@ public final class RebuildScreen extends BaseTab {
 
         phase = 0;
         kind = 0;
-        gridX = baseX + cellSize + margin * 3;
+        gridX = originX + cellSize + padding * 3;
         originY = Game.screenHeight / 5 + cellSize;
         // Counts whole 32-wide tiles inside a 4-unit border on each side.
         gridCols = (width - 4 * 2) / 32;
@@ -109,24 +112,24 @@ public final class RebuildScreen extends BaseTab {
         buttonOne = new Button(Assets.iconOne, 0, this);
         buttonTwo = new Button(Assets.iconTwo, 1, this);
         buttonThree = new Button(Assets.iconThree, 2, this);
-        // Button ids, not field names, pick the onCommand case: buttonFour triggers case 4 and
+        // Button ids, not field names, pick the onButtonAction case: buttonFour triggers case 4 and
         // buttonFive triggers case 3.
         buttonFour = new Button(Assets.iconFour, 4, this);
         buttonFive = new Button(Assets.iconTwo, 3, this);
-        backButton = new Button(Assets.iconBack, -1, this);
+        confirmAction = new Button(Assets.iconBack, -1, this);
 
         if (Game.touchMode) {
-            backButton.icon = Assets.iconBackActive;
+            confirmAction.icon = Assets.iconBackActive;
         }
 
         if (sideWidth > 0) {
             int y = sideY + baseY;
             int x = sideX;
             if (wideScreen) {
-                buttonOne.place(x + sideWidth / 2, y - 10, Fonts.titleFont, buttonOne.icon);
-                buttonTwo.place(x + sideWidth / 2, y - 10, Fonts.titleFont, buttonTwo.icon);
-                buttonThree.place(x + sideWidth / 2 - 30, y - 10, Fonts.titleFont, buttonThree.icon);
-                buttonFour.place(x + sideWidth / 2 + 30, y - 10, Fonts.titleFont, buttonFour.icon);
+                buttonOne.place(x + sideWidth / 2, y - 10, FontLib.title, buttonOne.icon);
+                buttonTwo.place(x + sideWidth / 2, y - 10, FontLib.title, buttonTwo.icon);
+                buttonThree.place(x + sideWidth / 2 - 30, y - 10, FontLib.title, buttonThree.icon);
+                buttonFour.place(x + sideWidth / 2 + 30, y - 10, FontLib.title, buttonFour.icon);
             } else {
                 buttonOne.place(x + sideWidth / 2, y - 15, null, buttonOne.icon);
                 buttonTwo.place(x + sideWidth / 2, y - 15, null, buttonTwo.icon);
@@ -134,10 +137,10 @@ public final class RebuildScreen extends BaseTab {
                 buttonFour.place(x + sideWidth / 2 + 42, y - 15, null, buttonFour.icon);
             }
         } else if (Game.touchMode) {
-            buttonOne.place(Button.width / 2 + 2, Game.screenHeight - Button.height / 2 - 2, null, buttonOne.icon);
-            buttonTwo.place(Button.width / 2 + 2, Game.screenHeight - Button.height / 2 - 2, null, buttonTwo.icon);
-            buttonThree.place(Button.width / 2 + 2 - 42, Game.screenHeight - Button.height / 2 - 2, null, buttonThree.icon);
-            buttonFour.place(Button.width / 2 + 2 + 42, Game.screenHeight - Button.height / 2 - 2, null, buttonFour.icon);
+            buttonOne.place(Button.WIDTH / 2 + 2, Game.screenHeight - Button.HEIGHT / 2 - 2, null, buttonOne.icon);
+            buttonTwo.place(Button.WIDTH / 2 + 2, Game.screenHeight - Button.HEIGHT / 2 - 2, null, buttonTwo.icon);
+            buttonThree.place(Button.WIDTH / 2 + 2 - 42, Game.screenHeight - Button.HEIGHT / 2 - 2, null, buttonThree.icon);
+            buttonFour.place(Button.WIDTH / 2 + 2 + 42, Game.screenHeight - Button.HEIGHT / 2 - 2, null, buttonFour.icon);
         }
 
         setup();
@@ -145,11 +148,11 @@ public final class RebuildScreen extends BaseTab {
 
     @Override
     public final void setup() {
-        scrollBar = new Bar(gridX, originY, width, height, BaseScreen.camera.maxY);
+        scrollBar = new ScrollBar(gridX, originY, width, height, BaseScreen.camera.maxY);
         refreshButtons();
         if (!Game.touchMode) {
             focused = buttonTwo;
-            altFocus = backButton;
+            altFocus = confirmAction;
         }
         effects.clear();
         rebuildImage = Bitmap.load("/interface/rebuild.img");
@@ -158,9 +161,28 @@ public final class RebuildScreen extends BaseTab {
     public final void paint(Graphics g) {
         if (phase == 0) {
             try {
-                Game.beginFrame(g);
-                g.clipRect(gridX - margin, originY, width + (margin << 1), height - margin / 2 + 1);
+                Game.resetOrigin(g);
+                g.clipRect(gridX - padding, originY, width + (padding << 1), height - padding / 2 + 1);
                 g.translate(-BaseScreen.camera.x, -BaseScreen.camera.y);
+
+                g.setColor(palette[1]);
+                g.fillRect(gridX, originY, width, cellSize * listRows);
+                g.setColor(palette[0]);
+                // Because * binds before <<, this fills columns 1, 3 and 5 when there are 6
+                // columns, giving alternate stripes. The row loop below does the same for rows.
+                for (int i = 0; i < listColumns / 2; i++) {
+                    g.fillRect(gridX + cellSize + (i * cellSize << 1), originY, cellSize, cellSize * listRows);
+                }
+                for (int i = 0; i < listRows / 2; i++) {
+                    g.fillRect(gridX, originY + cellSize + (i * cellSize << 1), width, cellSize);
+                }
+
+                if (selectedIndex >= 0 && mode == 1) {
+                    g.setColor(palette[3]);
+                    g.fillRect(gridX + (selectedIndex % listColumns) * cellSize, originY + (selectedIndex / listColumns) * cellSize, cellSize, cellSize);
+                    g.setColor(palette[2]);
+                    g.fillRect(gridX + (selectedIndex % listColumns) * cellSize + 1, originY + (selectedIndex / listColumns) * cellSize + 1, cellSize - 2, cellSize - 2);
+                }
 
                 for (int i = 0; i < items.size(); i++) {
                     Item srcItem, item;
@@ -169,7 +191,7 @@ public final class RebuildScreen extends BaseTab {
                     if ((srcItem = (Item) items.get(i)) != null) {
                         if (srcItem.type == 7) {
                             if ((item = Item.get(srcItem.id)) != null) {
-                                srcItem.applyStyle(item.skinA, item.skinB, item.skinC, item.skinD, item.skinE, (short) item.skinF, item.skinG, item.skinH, item.skinI);
+                                srcItem.applyStyle(item.name, item.description, item.notes, item.icon, item.category, (short) item.sheet, item.frame, item.level, item.width);
                                 // Cell i sits at column i % listColumns and row i / listColumns;
                                 // with 6 columns, item 8 is at column 2, row 1.
                                 srcItem.draw(g, gridX + cellSize / 2 + i % listColumns * cellSize,
@@ -191,25 +213,8 @@ public final class RebuildScreen extends BaseTab {
                         }
                     }
                 }
-                g.setColor(borderColors[1]);
-                g.fillRect(gridX, originY, width, cellSize * listRows);
-                // Because * binds before <<, this fills columns 1, 3 and 5 when there are 6
-                // columns, giving alternate stripes. The row loop below does the same for rows.
-                for (int i = 0; i < listColumns / 2; i++) {
-                    g.fillRect(gridX + cellSize + (i * cellSize << 1), originY, cellSize, cellSize * listRows);
-                }
-                for (int i = 0; i < listRows / 2; i++) {
-                    g.fillRect(gridX, originY + cellSize + (i * cellSize << 1), width, cellSize);
-                }
 
-                if (selectedIndex >= 0 && mode == 1) {
-                    g.setColor(borderColors[2]);
-                    g.fillRect(gridX + (selectedIndex % listColumns) * cellSize + 1, originY + (selectedIndex / listColumns) * cellSize + 1, cellSize - 2, cellSize - 2);
-                    g.setColor(borderColors[3]);
-                    g.fillRect(gridX + (selectedIndex % listColumns) * cellSize, originY + (selectedIndex / listColumns) * cellSize, cellSize, cellSize);
-                }
-
-                if (!Game.dialog.open && Game.pendingDialog == null && Game.popup == null && mode == 1 && idleTicks > idleLimit) {
+                if (!Game.menu.visible && Game.pendingDialog == null && Game.popup == null && mode == 1 && idleTicks > idleLimit) {
                     drawPopup(g, false);
                     if (buttons != null) {
                         Button b;
@@ -224,7 +229,7 @@ public final class RebuildScreen extends BaseTab {
         } else if (phase == 1) {
             try {
                 g.setClip(gridX + 2, originY + 2, width - 4, height - 4);
-                if (!Game.plainBackground) {
+                if (!Game.lowDetail) {
                     // The loop runs to gridCols and gridRows inclusive. The extra tile is drawn
                     // flush with the far inner edge to cover the leftover strip. With width 210
                     // the inner width is 202, giving 6 full tiles ending at 192 plus one at 170.
@@ -291,7 +296,7 @@ public final class RebuildScreen extends BaseTab {
                                     Npc.spriteWidth = Bitmap.width(Npc.sprite.image);
                                     Npc.spriteHeight = Bitmap.height(Npc.sprite.image) / 10;
                                 }
-                                g.drawRegion(Npc.sprite, 0, 0, Npc.spriteWidth, Npc.spriteHeight, 0, (int) slotPositions[cursor].x, (int) slotPositions[cursor].y - Game.tick % 5 - 10, 3);
+                                g.drawRegion(Npc.sprite, 0, 0, Npc.spriteWidth, Npc.spriteHeight, 0, (int) slotPositions[cursor].x, (int) slotPositions[cursor].y - Game.frameCount % 5 - 10, 3);
                             }
                         }
                     }
@@ -301,7 +306,7 @@ public final class RebuildScreen extends BaseTab {
                     ((Effect) effects.get(i)).draw(g);
                 }
 
-                if (!Game.dialog.open && Game.pendingDialog == null && Game.popup == null && ((mode == 1) || sideWidth > 0)
+                if (!Game.menu.visible && Game.pendingDialog == null && Game.popup == null && ((mode == 1) || sideWidth > 0)
                         && buttons != null) {
                     Button b;
                     for (int i = 0; i < buttons.size(); i++) {
@@ -319,14 +324,14 @@ public final class RebuildScreen extends BaseTab {
         try {
             if (phase == 0) {
                 if (mode == 1) {
-                    if (popupBar != null) {
-                        popupBar.tick();
+                    if (bar != null) {
+                        bar.tick();
                     }
 
                     if (Game.touchMode) {
                         scrollBar.tick();
                     } else {
-                        BaseScreen.camera.update();
+                        BaseScreen.camera.step();
                     }
 
                     PopupMenu menu;
@@ -344,26 +349,26 @@ public final class RebuildScreen extends BaseTab {
                             PopupMenu itemList = screen.items;
                             screen.popupItems = null;
                             screen.popupSkin = null;
-                            screen.popupExtra = null;
+                            screen.notes = null;
                             if (screen.selectedIndex < itemList.size() && screen.selectedIndex >= 0) {
                                 Item item;
-                                if ((item = (Item) itemList.get(screen.selectedIndex)).isBlocked()) {
+                                if ((item = (Item) itemList.get(screen.selectedIndex)).isLocked()) {
                                     idleTicks = 0;
                                 } else {
                                     if (item.type == 9) {
-                                        PopupScreen.selectedUnit = (Tooltip) item;
+                                        PopupScreen.entry = (Tooltip) item;
                                         screen.isTooltip = true;
                                     } else {
                                         screen.isTooltip = false;
                                     }
-                                    screen.popupName = item.skinA;
-                                    screen.popupTip = item.description;
+                                    screen.title = item.name;
+                                    screen.details = item.description;
                                     if (item.type == 3 || screen.kind == 8) {
-                                        screen.popupExtra = item.extraItems;
+                                        screen.notes = item.notes;
                                         screen.popupAlt = item.altSkin;
                                     }
 
-                                    screen.popupBar = null;
+                                    screen.bar = null;
                                     if (sideWidth > 0) {
                                         int lines = 1;
                                         screen.popupItems = item.subItems;
@@ -371,16 +376,16 @@ public final class RebuildScreen extends BaseTab {
                                         if (item.subItems != null) {
                                             lines = 1 + screen.popupItems.length;
                                         }
-                                        if (item.extraItems != null) {
-                                            lines += item.extraItems.length;
+                                        if (item.notes != null) {
+                                            lines += item.notes.length;
                                         }
 
                                         // The bar's range is the overflow. For example, 8 lines of
                                         // 15 against a side height of 100 gives a range of 20.
                                         if (lines * Game.lineHeight > sideHeight) {
-                                            screen.popupBar = new Bar(sideX, sideY, sideWidth, sideHeight, lines * Game.lineHeight - sideHeight);
+                                            screen.bar = new ScrollBar(sideX, sideY, sideWidth, sideHeight, lines * Game.lineHeight - sideHeight);
                                         } else if (Game.touchMode) {
-                                            screen.popupBar = new Bar(sideX, sideY, sideWidth, sideHeight, 0);
+                                            screen.bar = new ScrollBar(sideX, sideY, sideWidth, sideHeight, 0);
                                         }
                                     } else {
                                         screen.popupWidth = item.width;
@@ -389,11 +394,11 @@ public final class RebuildScreen extends BaseTab {
                                         // it at the cell centre, columns 2 to 4 centre it on the
                                         // cell, and later columns end it at the cell centre.
                                         if (screen.selectedIndex % screen.listColumns < 2) {
-                                            screen.popupX = screen.gridX + cellSize / 2 + selectedIndex % screen.listColumns * cellSize;
+                                            screen.popupLeft = screen.gridX + cellSize / 2 + selectedIndex % screen.listColumns * cellSize;
                                         } else if (screen.selectedIndex % screen.listColumns < 5) {
-                                            screen.popupX = screen.gridX + cellSize / 2 + screen.selectedIndex % screen.listColumns * cellSize - screen.popupWidth / 2;
+                                            screen.popupLeft = screen.gridX + cellSize / 2 + screen.selectedIndex % screen.listColumns * cellSize - screen.popupWidth / 2;
                                         } else {
-                                            screen.popupX = screen.gridX + cellSize / 2 + screen.selectedIndex % screen.listColumns * cellSize - screen.popupWidth;
+                                            screen.popupLeft = screen.gridX + cellSize / 2 + screen.selectedIndex % screen.listColumns * cellSize - screen.popupWidth;
                                         }
                                     }
                                 }
@@ -435,7 +440,7 @@ public final class RebuildScreen extends BaseTab {
                 for (int i = 0; i < effects.size(); i++) {
                     Effect e;
                     (e = (Effect) effects.get(i)).update();
-                    if (e.finished) {
+                    if (e.done) {
                         effects.remove(e);
                     }
                 }
@@ -478,14 +483,14 @@ public final class RebuildScreen extends BaseTab {
 
                 if (running) {
                     // Taps are discarded while the shuffle runs.
-                    Game.tapPending = false;
+                    Game.handled = false;
                     if (newRound) {
                         int limit = 0;
 
                         // Up to round 16 every round swaps one pair. After that a random result of
                         // 0 gives one pair, and any other result gives two pairs.
                         if (round > 16) {
-                            limit = MathUtil.randomInt(0, 2);
+                            limit = MathUtil.random(2);
                         }
 
                         if (limit == 0) {
@@ -503,7 +508,7 @@ public final class RebuildScreen extends BaseTab {
                         // markers never match a drawn value.
                         while (index < limit) {
                             duplicate = false;
-                            value = MathUtil.randomInt(0, 5);
+                            value = MathUtil.random(5);
                             for (int i = 0; i < pickedSlots.length; i++) {
                                 if (value == pickedSlots[i]) {
                                     duplicate = true;
@@ -599,26 +604,26 @@ public final class RebuildScreen extends BaseTab {
         if (base.subItems != null) {
             lines = 1 + this.popupItems.length;
         }
-        if (base.extraItems != null) {
-            lines += base.extraItems.length;
+        if (base.notes != null) {
+            lines += base.notes.length;
         }
         // topRows is how many rows are scrolled above the view. Rows above that get the popup
         // below the cell, clamped above the footer. Other rows get it above the cell, kept 6 below
         // the camera top.
         if (this.selectedIndex / this.listColumns < topRows) {
-            this.popupY = originY + (this.selectedIndex / this.listColumns + 1) * cellSize + 2;
-            if (this.popupY - BaseScreen.camera.y + (lines + 1) * Game.lineHeight > Game.screenHeight - (Game.footerHeight - 5)) {
-                this.popupY = Game.screenHeight - (Game.footerHeight - 5) - ((lines + 1) * Game.lineHeight - BaseScreen.camera.y);
+            this.popupTop = originY + (this.selectedIndex / this.listColumns + 1) * cellSize + 2;
+            if (this.popupTop - BaseScreen.camera.y + (lines + 1) * Game.lineHeight > Game.screenHeight - (Game.footerHeight - 5)) {
+                this.popupTop = Game.screenHeight - (Game.footerHeight - 5) - ((lines + 1) * Game.lineHeight - BaseScreen.camera.y);
             }
         } else {
-            this.popupY = originY + this.selectedIndex / this.listColumns * cellSize - 7 - lines * Game.lineHeight - BaseScreen.camera.y;
-            if (this.popupY - BaseScreen.camera.y < 6) {
-                this.popupY = BaseScreen.camera.y + 6;
+            this.popupTop = originY + this.selectedIndex / this.listColumns * cellSize - 7 - lines * Game.lineHeight - BaseScreen.camera.y;
+            if (this.popupTop - BaseScreen.camera.y < 6) {
+                this.popupTop = BaseScreen.camera.y + 6;
             }
         }
         // The popup needs a scroll bar only when its lines plus a title line exceed sideHeight.
         if ((lines + 1) * Game.lineHeight > sideHeight) {
-            this.popupBar = new Bar(this.popupX, this.popupY, this.popupWidth, sideHeight, (lines + 1) * Game.lineHeight - sideHeight);
+            this.bar = new ScrollBar(this.popupLeft, this.popupTop, this.popupWidth, sideHeight, (lines + 1) * Game.lineHeight - sideHeight);
         }
     }
 
@@ -695,19 +700,19 @@ public final class RebuildScreen extends BaseTab {
                     }
                 }
             } else {
-                if (popupBar != null) {
+                if (bar != null) {
                     if (Game.keys[2]) {
-                        if (popupBar.value > 0) {
-                            popupBar.value -= Game.lineHeight;
+                        if (bar.value > 0) {
+                            bar.value -= Game.lineHeight;
                         } else {
-                            popupBar.value = 0;
+                            bar.value = 0;
                         }
                         Game.consumeKey(2);
                     } else if (Game.keys[8]) {
-                        if (popupBar.value < popupBar.max) {
-                            popupBar.value += Game.lineHeight;
+                        if (bar.value < bar.max) {
+                            bar.value += Game.lineHeight;
                         } else {
-                            popupBar.value = popupBar.max;
+                            bar.value = bar.max;
                         }
                         Game.consumeKey(8);
                     }
@@ -740,11 +745,11 @@ public final class RebuildScreen extends BaseTab {
                 }
 
                 if (hasSelection) {
-                    popupBar = null;
+                    bar = null;
                     // Every key move is clamped to the item range and drops the open popup's
                     // scroll bar.
-                    selectedIndex = clampIndex(selectedIndex, menu.size() - 1, false);
-                    Sound.clickId = 10;
+                    selectedIndex = clamp(selectedIndex, menu.size() - 1, false);
+                    Sound.cue = 10;
                 }
 
                 if (prevSelection != selectedIndex) {
@@ -757,7 +762,7 @@ public final class RebuildScreen extends BaseTab {
         super.handleKeys();
     }
 
-    public final void handlePointer() {
+    public final void handleTouch() {
         int mx;
         int mw;
         int mh;
@@ -769,9 +774,9 @@ public final class RebuildScreen extends BaseTab {
             if (canSelect) {
 
                 for (int i = 0; i < slots.length; i++) {
-                    if (Game.isPointerIn((int) slotPositions[i].x - (mw / 2), (int) slotPositions[i].y - (mh / 2), mw, mh)) {
+                    if (Game.hit((int) slotPositions[i].x - (mw / 2), (int) slotPositions[i].y - (mh / 2), mw, mh)) {
                         pendingSlot = i;
-                        Game.tapPending = false;
+                        Game.handled = false;
                         break;
                     }
                 }
@@ -779,9 +784,9 @@ public final class RebuildScreen extends BaseTab {
         } else if (phase == 0) {
             // A tap used by the popup bar must not also scroll the grid or change the selection.
             boolean popupHit = false;
-            if (popupBar != null) {
-                if (Game.isTapIn(popupBar.x, popupBar.y, popupBar.width, popupBar.height)) {
-                    popupBar.update();
+            if (bar != null) {
+                if (Game.hit(bar.x, bar.y, bar.width, bar.height)) {
+                    bar.update();
                     popupHit = true;
                 }
             }
@@ -791,11 +796,11 @@ public final class RebuildScreen extends BaseTab {
                 BaseScreen.camera.y = scrollBar.offset;
             }
 
-            if (Game.isPointerIn(gridX, originY, listColumns * cellSize, height - margin / 2) && !popupHit) {
+            if (Game.hit(gridX, originY, listColumns * cellSize, height - padding / 2) && !popupHit) {
                 // Column comes from x, and row from y plus the scroll offset. With 6 columns, a
                 // tap two cells right and one row down selects 1 * 6 + 2 = 8.
-                if ((mx = (Game.upX - gridX) / cellSize + (Game.upY - originY + BaseScreen.camera.y) / cellSize * listColumns) >= 0 && mx < items.size()) {
-                    Game.tapPending = false;
+                if ((mx = (Game.pointerX - gridX) / cellSize + (Game.pointerY - originY + BaseScreen.camera.y) / cellSize * listColumns) >= 0 && mx < items.size()) {
+                    Game.handled = false;
                     idleTicks = 0;
                     selectedIndex = mx;
                     if (mode != 1) {
@@ -808,25 +813,25 @@ public final class RebuildScreen extends BaseTab {
             }
         }
 
-        if (buttons != null && !Game.dialog.open && Game.pendingDialog == null && Game.popup == null && ((mode == 1) || sideWidth > 0)) {
+        if (buttons != null && !Game.menu.visible && Game.pendingDialog == null && Game.popup == null && ((mode == 1) || sideWidth > 0)) {
             for (int i = 0; i < buttons.size(); i++) {
                 ((Button) buttons.get(i)).update();
             }
         }
-        super.handlePointer();
+        super.handleTouch();
     }
 
     public final void pointerMoved(int mx, int my) {
         super.pointerMoved(mx, my);
     }
 
-    public final void onCommand(int mid, int mtype) {
+    public final void onButtonAction(int mid, int mtype) {
         switch (mid) {
             case -1:
-                // While a slot is being placed, back pops the screen stack instead of closing the
-                // tab.
+                // While a slot is being placed, back leaves the tab at once, keeping the key focus
+                // that close() would reset.
                 if (placing) {
-                    Game.screens.pop();
+                    super.close();
                 } else {
                     close();
                 }
@@ -867,8 +872,8 @@ public final class RebuildScreen extends BaseTab {
                 if (!Game.touchMode) {
                     focused = buttonFour;
                     hovered = buttonThree;
-                    backButton.icon = Assets.iconBackActive;
-                    altFocus = backButton;
+                    confirmAction.icon = Assets.iconBackActive;
+                    altFocus = confirmAction;
                 }
                 break;
             // Sends the choice and resets all round state. centerPoint is rebuilt because the
@@ -894,7 +899,7 @@ public final class RebuildScreen extends BaseTab {
                 centerPoint = new Vector2(gridX + width / 2, originY + height / 2);
                 break;
         }
-        super.onCommand(mid, mtype);
+        super.onButtonAction(mid, mtype);
     }
 
     /**

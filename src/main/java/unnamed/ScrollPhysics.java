@@ -9,7 +9,7 @@ public final class ScrollPhysics
 {
 
     private int scrollOffset; // Current horizontal offset, eases towards dragStartOffset
-    private int settledOffset; // Current vertical offset, eases towards scrollTarget
+    int settledOffset; // Current vertical offset, eases towards scrollTarget
     private int dragStartOffset; // Horizontal offset that scrollOffset moves to
     private int slideStep; // Last easing step from scrollOffset towards dragStartOffset
     private int settleStep; // Last easing step from settledOffset towards scrollTarget
@@ -26,7 +26,7 @@ public final class ScrollPhysics
     private int lastSample; // Pointer position when the drag started, -1000 once used
     private int columnCount; // Number of items in a row
     private int itemSize; // Size of each item
-    private int scrollTarget; // Vertical offset that settledOffset moves to
+    int scrollTarget; // Vertical offset that settledOffset moves to
     private boolean wasFlicked; // True if a flick was still moving when the drag started
     private boolean isDragging; // True while the pointer drags this area
     private int maxScroll; // Max offset that the list can move to
@@ -40,8 +40,8 @@ public final class ScrollPhysics
      */
     public final void paintOffset(final Graphics g, final int x, final int y, final int width, final int height)
     {
-        g.setClip(x, y, width, height - 1);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(x, y, width, height - 1);
         g.translate(-scrollOffset, -settledOffset);
     }
 

@@ -43,9 +43,9 @@ public final class ShopScreen extends BaseScreen {
 			selectedItem = (Item) itemCache.get(selectedIndex + pageOffset + "");
 		} else {
 			selectedIndex = -1;
+			selectedItem = null;
 		}
 		infoPanel.bar = null;
-		selectedItem = null;
 	}
 
 	public ShopScreen() {
@@ -79,8 +79,8 @@ public final class ShopScreen extends BaseScreen {
 		menuItemFive = new Button(Assets.TEXT_MENU_FIVE, 4);
 		modeButton = new Button(Assets.TEXT_MODE, 1);
 		if(Game.compactLayout) {
-			modeButton.place(originX + panelSize / 2, originY + panelSize + Button.HEIGHT/2, null, modeButton.label);
-			closeButton.place(originX + panelSize - 12, originY + 10, Dialog.ICON_CLOSE, "");
+			modeButton.place(originX + panelSize / 2, originY + panelSize + Button.HEIGHT/2, null, modeButton.text);
+			closeButton.place(originX + panelSize - 12, originY + 10, Images.closeIcon, "");
 		}
 		popupButton = new Button(Assets.TEXT_POPUP, 0, this);
 		
@@ -88,16 +88,16 @@ public final class ShopScreen extends BaseScreen {
 		pageTwoTab 	= new Button(Assets.TEXT_PAGE_TWO	, 2, this);
 		if(Game.compactLayout)
 		{
-				 pageOneTab.place(originX 	+	Button.WIDTH/2, gridY - Button.HEIGHT/2	, Dialog.ICON_TAB, pageOneTab.label);
-				 pageTwoTab.place(originX 	+	Button.WIDTH/2, gridY - Button.HEIGHT/2	, Dialog.ICON_TAB, pageTwoTab.label);
+				 pageOneTab.place(originX 	+	Button.WIDTH/2, gridY - Button.HEIGHT/2	, Dialog.ICON_TAB, pageOneTab.text);
+				 pageTwoTab.place(originX 	+	Button.WIDTH/2, gridY - Button.HEIGHT/2	, Dialog.ICON_TAB, pageTwoTab.text);
 		}
 		
 		if(!Game.compactLayout) {
-			focusButton = pageOneTab;
+			focused = pageOneTab;
 		}
 	}
 
-	public final void onMenuClick(int itemIndex, int transactionType) {
+	public final void onButtonPressed(int itemIndex, int transactionType) {
 		switch(itemIndex) {
 			case -1:
 				// Steps back to the grandparent screen if there is one. Otherwise the parent is
@@ -114,7 +114,7 @@ public final class ShopScreen extends BaseScreen {
 				menu.add(menuItemTwo);
 				// Option three is offered only when there is no active window or its queue holds
 				// fewer than 5 entries.
-				if(Hero.activeWindow == null || (Hero.activeWindow.queue.size() < 5)) {
+				if(Hero.activeWindow == null || (Hero.activeWindow.entries.size() < 5)) {
 					menu.add(menuItemThree);
 				}
 				menu.add(menuItemFour);
@@ -122,19 +122,19 @@ public final class ShopScreen extends BaseScreen {
 				if(mode == 0 && Config.worldType != 1) {
 					menu.add(menuItemFive);
 				}
-				Game.menus.open(menu, 2, Assets.TEXT_TITLE, false, null);
+				Game.menu.show(menu, 2, Assets.TEXT_TITLE, false, null);
 				break;
 			case 1:
 
-				Network.instance().sendCommand((byte) 1, hero.netId);
+				Network.getInstance().sendCommand((byte) 1, hero.name);
 				break;
 			default:
 		}
 		// Runs after every case, including -1 and unknown indices.
-		super.onMenuClick(itemIndex, transactionType);
+		super.onButtonPressed(itemIndex, transactionType);
 	}
 
-	public final void onAction(int actionId, int param2) {
+	public final void onButtonAction(int actionId, int param2) {
 		
 		// The cache is keyed by the absolute slot number as a string. Example: slot 3 on page two
 		// (pageOffset 12) is key "15".
@@ -142,7 +142,7 @@ public final class ShopScreen extends BaseScreen {
 		switch(actionId) {
 			case 0:
 				if(item != null) {
-					Network.instance().send(5, null, "", (short) hero.id, item.id, (byte) 0);
+					Network.getInstance().sendAction(5, null, "", (short) hero.id, item.id, (byte) 0);
 					(new StringBuffer("send buy fastion item to sv ")).append(item.id).append(" ").append(hero.id);
 				}
 				break;
@@ -150,82 +150,82 @@ public final class ShopScreen extends BaseScreen {
 				pageOffset = 12;
 				// Page two starts at slot 12. The focus only follows the tab outside compact
 				// layout.
-				if(!Game.compactLayout) focusButton = pageTwoTab;
+				if(!Game.compactLayout) focused = pageTwoTab;
 				break;
 			case 2:
 				pageOffset = 0;
-				if(!Game.compactLayout) focusButton = pageOneTab;
+				if(!Game.compactLayout) focused = pageOneTab;
 				break;
 		}
 	}
 
-	public final void onCommand(int commandId, int param2) {
+	public final void onButtonReleased(int commandId, int param2) {
 		switch(commandId) {
 			case 0:
-				Game.dialogs.show(hero.netId, "", "", (byte) 0, true);
+				Game.textInput.open(hero.name, "", "", (byte) 0, true);
 				
 				Game.refreshUi();
 				break;
 			case 1:
-				Network.instance().send((byte) 0, hero.netId);
+				Network.getInstance().sendToPlayer(hero.name, (byte) 0);
 				break;
 			case 2:
-				Network.instance().sendRequest((byte) 1, hero.netId);
+				Network.getInstance().sendRequest((byte) 1, hero.name);
 				break;
 			case 3:
-				Network.instance().send((byte) 0, hero.netId, (byte)0, (short) 0, (int) 0);
+				Network.getInstance().sendChallenge((byte) 0, hero.name, (byte)0, (short) 0, (int) 0);
 				break;
 			case 4:
-				Network.instance().sendCommand((byte) 0, hero.netId);
+				Network.getInstance().sendCommand((byte) 0, hero.name);
 				break;
 			default:
 		}
-	  super.onCommand(commandId, param2);
+	  super.onButtonReleased(commandId, param2);
 	}
 
 	public final void setMode(byte mode) {
-		if(Game.compactLayout) focusButton = null; 
+		if(Game.compactLayout) focused = null; 
 		this.mode = mode;
 		// Any mode other than defaultMode is stored as 0.
 		if(mode == defaultMode) {
 			if(Game.compactLayout) 
-				focusButton = modeButton;
+				focused = modeButton;
 			else {
-				leftButton = closeButton;
-				focusButton = modeButton;
-				rightButton = confirmButton;
+				altFocus = closeButton;
+				focused = modeButton;
+				hovered = confirmButton;
 			}
 		} else {
 			this.mode = 0;
 			if(!Game.compactLayout) 
-			{leftButton = closeButton;
-			rightButton = confirmButton;
+			{altFocus = closeButton;
+			hovered = confirmButton;
 			}
 		}
 		
 		// Compact layout always ends with closeButton on the left, whatever the mode.
-		if(Game.compactLayout) leftButton = closeButton;
+		if(Game.compactLayout) altFocus = closeButton;
 	}
 
-	public final void render(Graphics g) {
-		parent.render(g);
+	public final void paint(Graphics g) {
+		parent.paint(g);
 		// The parent has already drawn underneath. The panel is drawn only while this screen is
 		// current.
 		if(Game.currentScreen != this)
 			return;
-		Game.drawScene(g);
+		Game.drawBackdrop(g);
 		int screenY = originY;
 		int screenX = originX;
-		Draw.panel(g, screenX, screenY, panelSize, panelSize, hero.netId);
+		Draw.panel(g, screenX, screenY, panelSize, panelSize, hero.name);
 		int textX = screenX + 10;
-		int textY = screenY + (Game.fontHeight + 2);
+		int textY = screenY + (FontLib.title.height() + 2);
 		if(hero.nameTag != null) {
 			hero.drawNameTag(g, textX - 10 + panelSize / 2, textY + 7, -2);
 			textY += lineHeight;
 		}
-		FontLib.normal.draw(g, "" + Assets.TEXT_NAME + hero.name, textX, textY, 0);
+		FontLib.body.drawString(g, "" + Assets.TEXT_NAME + hero.name, textX, textY, 0);
 		textY += lineHeight;
-		FontLib.normal.draw(g, "HP: " + hero.hp + "/" + hero.maxHp, textX, textY, 0);
+		FontLib.body.drawString(g, "HP: " + hero.health + "/" + hero.maxHealth, textX, textY, 0);
 		if(tooltip != null) {
 			int barX = originX + panelSize / 2 + 30;
 			int barY = originY + 90 - BaseTab.slotSize / 2 + 5;
@@ -242,24 +242,24 @@ public final class ShopScreen extends BaseScreen {
 				} else {
 					// On the first page, empty or negative-id slots show a 20x20 placeholder taken
 					// from row i of icon sheet 6.
-					if(pageOffset < 12)	g.drawRegion(BaseTab.icons[6], 0, i * 20, 20, 20, 0, slotX + BaseTab.slotSize / 2, slotY + BaseTab.slotSize / 2, 3);
+					if(pageOffset < 12)	g.drawRegion(BaseTab.sheets[6], 0, i * 20, 20, 20, 0, slotX + BaseTab.slotSize / 2, slotY + BaseTab.slotSize / 2, 3);
 				}
 			} else {
 				if(pageOffset < 12)
-				g.drawRegion(BaseTab.icons[6], 0, i * 20, 20, 20, 0, slotX + BaseTab.slotSize / 2, slotY + BaseTab.slotSize / 2, 3);
+				g.drawRegion(BaseTab.sheets[6], 0, i * 20, 20, 20, 0, slotX + BaseTab.slotSize / 2, slotY + BaseTab.slotSize / 2, 3);
 			}
-			g.setColor(BaseTab.colors[4]);
-			g.fillRect(slotX, slotY, cellSize, cellSize);
+			g.setColor(BaseTab.palette[4]);
+			g.drawRect(slotX, slotY, cellSize, cellSize);
 		}
-		g.setColor(BaseTab.colors[3]);
+		g.setColor(BaseTab.palette[3]);
 		// The highlight is two rectangles: an outer one in colors[3] and a 1 px inset in
 		// colors[2].
 		if(selectedIndex >= 0) {
 			int selectedX = gridX + (selectedIndex % slotCols) * cellSize;
 			int selectedY = gridY + (selectedIndex / slotCols) * cellSize;
-			g.fillRect(selectedX, selectedY, cellSize, cellSize);
-			g.setColor(BaseTab.colors[2]);
-			g.fillRect(selectedX + 1, selectedY + 1, cellSize - 2, cellSize - 2);
+			g.drawRect(selectedX, selectedY, cellSize, cellSize);
+			g.setColor(BaseTab.palette[2]);
+			g.drawRect(selectedX + 1, selectedY + 1, cellSize - 2, cellSize - 2);
 		}
 		if(Game.compactLayout) {
 			if(pageOffset < 12)
@@ -269,10 +269,10 @@ public final class ShopScreen extends BaseScreen {
 		}
 		// The info panel appears only after the hover delay has passed and while no menu or dialog
 		// is pending.
-		if(!Game.menus.isOpen && Game.pendingDialog == null && BaseTab.hoverTicks > BaseTab.hoverDelay) {
-			infoPanel.draw(g, false);
+		if(!Game.menu.visible && Game.pendingDialog == null && BaseTab.idleTicks > BaseTab.idleLimit) {
+			infoPanel.drawPopup(g, false);
 		}
-		super.render(g);
+		super.paint(g);
 	}
 
 	public final void update() {
@@ -292,34 +292,34 @@ public final class ShopScreen extends BaseScreen {
 			Item item = selectedItem;
 			// The counter stops at hoverDelay + 2. The panel is filled only on the tick it equals
 			// hoverDelay.
-			if(BaseTab.hoverTicks < BaseTab.hoverDelay + 2) {
+			if(BaseTab.idleTicks < BaseTab.idleLimit + 2) {
 				
-				if(++BaseTab.hoverTicks == BaseTab.hoverDelay) {
+				if(++BaseTab.idleTicks == BaseTab.idleLimit) {
 					if(selectedIndex < 0)
-						BaseTab.hoverTicks = 0;
+						BaseTab.idleTicks = 0;
 					else
 					{
-						infoPanel.lines = null;
+						infoPanel.popupItems = null;
 						infoPanel.hint 	= null;
 						infoPanel.notes = null;
 						int itemIndex = selectedIndex;
 						Item current = item;
 						if(current == null) {
-							BaseTab.hoverTicks = 0;
+							BaseTab.idleTicks = 0;
 						} else if(current.isLocked()) {
-							BaseTab.hoverTicks = 0;
+							BaseTab.idleTicks = 0;
 						} else {
-							infoPanel.width = current.width;
-							infoPanel.x = gridX + (itemIndex % slotCols) * cellSize + BaseTab.slotSize / 2 - infoPanel.width / 2;
+							infoPanel.popupWidth = current.width;
+							infoPanel.popupLeft = gridX + (itemIndex % slotCols) * cellSize + BaseTab.slotSize / 2 - infoPanel.popupWidth / 2;
 							// Clamps the panel horizontally so it stays fully on screen.
-							if(infoPanel.x < 0) {
-								infoPanel.x = 0;
+							if(infoPanel.popupLeft < 0) {
+								infoPanel.popupLeft = 0;
 							}
-							if(infoPanel.x + infoPanel.width > Game.screenWidth) {
-								infoPanel.x = Game.screenWidth - infoPanel.width;
+							if(infoPanel.popupLeft + infoPanel.popupWidth > Game.screenWidth) {
+								infoPanel.popupLeft = Game.screenWidth - infoPanel.popupWidth;
 							}
 							showItemInfo(current);
-							infoPanel.desc 		= current.desc;
+							infoPanel.details 	= current.description;
 							infoPanel.notes 	= current.notes;
 							infoPanel.price 	= current.price;
 							infoPanel.quality 	= current.quality;
@@ -328,22 +328,22 @@ public final class ShopScreen extends BaseScreen {
 					}
 				}
 			}
-			if(infoPanel.lines == null && item != null) {
-				if(item.status != 5) {
-					if(item.lines == null) {
+			if(infoPanel.popupItems == null && item != null) {
+				if(item.type != 5) {
+					if(item.subItems == null) {
 						// ask the server for the description every 100 ticks
-						if(item.timer % 100 == 3) {
+						if(item.useCount % 100 == 3) {
 							if(infoPanel.delay == 0) {
-								Network.instance().send((byte) 0, (byte) item.id);
+								Network.getInstance().sendUse((byte) 0, (byte) item.id);
 							}
-							item.timer++;
+							item.useCount++;
 						} else {
-							item.timer++;
+							item.useCount++;
 						}
 					} else {
 						infoPanel.icon = item.icon;
-						infoPanel.lines = item.lines;
-						infoPanel.extra = item.extra;
+						infoPanel.popupItems = item.subItems;
+						infoPanel.popupInfo = item.subInfo;
 						showItemInfo(item);
 					}
 				}
@@ -359,38 +359,38 @@ public final class ShopScreen extends BaseScreen {
 		if(infoPanel.bar != null) {
 			// While a scroll bar exists, up and down scroll it by lineSpacing instead of moving
 			// the selection.
-			if(Game.keysDown[2]) {
+			if(Game.keys[2]) {
 				if(infoPanel.bar.value > 0) {
-					infoPanel.bar.value -= Game.lineSpacing;
+					infoPanel.bar.value -= Game.lineHeight;
 				} else {
 					infoPanel.bar.value = 0;
 				}
 				Game.consumeKey(2);
-			} else if(Game.keysDown[8]) {
+			} else if(Game.keys[8]) {
 				if(infoPanel.bar.value < infoPanel.bar.max) {
-					infoPanel.bar.value += Game.lineSpacing;
+					infoPanel.bar.value += Game.lineHeight;
 				} else {
 					infoPanel.bar.value = infoPanel.bar.max;
 				}
 				Game.consumeKey(8);
 			}
-		} else if(Game.keysDown[2]) {
+		} else if(Game.keys[2]) {
 			// Up moves only from the second row on. Down moves only when a full row lies below.
 			if(selectedIndex >= slotCols) {
 				selectedIndex -= slotCols;
 			}
 			Game.consumeKey(2);
-		} else if(Game.keysDown[8]) {
+		} else if(Game.keys[8]) {
 			if(selectedIndex < CommandTab.slotCount - slotCols) {
 				selectedIndex += slotCols;
 			}
 			Game.consumeKey(8);
 		}
 		// Left and right always move. Stepping left from 0 gives -1, which means no selection.
-		if(Game.keysDown[4]) {
+		if(Game.keys[4]) {
 			selectedIndex--;
 			Game.consumeKey(4);
-		} else if(Game.keysDown[6]) {
+		} else if(Game.keys[6]) {
 			selectedIndex++;
 			Game.consumeKey(6);
 		}
@@ -399,7 +399,7 @@ public final class ShopScreen extends BaseScreen {
 				// The new index is passed through Draw.clamp with slotCount - 1 as the limit. The
 				// hover counter restarts so the info panel rebuilds.
 				selectedIndex = (byte) Draw.clamp(selectedIndex, CommandTab.slotCount - 1, false);
-				BaseTab.hoverTicks = 0;
+				BaseTab.idleTicks = 0;
 				selectedItem = (Item) itemCache.get((selectedIndex + pageOffset) + "");
 			} else
 				selectedIndex = -1;
@@ -411,11 +411,11 @@ public final class ShopScreen extends BaseScreen {
 	private void showItemInfo(Item item) {
 		// lineCount counts two fixed lines plus the item's lines and notes.
 		int lineCount = 2;
-		infoPanel.lines = item.lines;
+		infoPanel.popupItems = item.subItems;
 		infoPanel.icon = item.icon;
-		infoPanel.extra = item.extra;
-		if(item.lines != null) {
-			lineCount += item.lines.length;
+		infoPanel.popupInfo = item.subInfo;
+		if(item.subItems != null) {
+			lineCount += item.subItems.length;
 		}
 		if(item.notes != null) {
 			lineCount += item.notes.length;
@@ -423,31 +423,31 @@ public final class ShopScreen extends BaseScreen {
 		int row = selectedIndex / slotCols;
 		// The panel opens just below the selected row and is then pulled up if it would run past
 		// the bottom.
-		infoPanel.y = gridY + (row + 1) * cellSize;
+		infoPanel.popupTop = gridY + (row + 1) * cellSize;
 		if(Game.compactLayout) {
-			if(infoPanel.y + lineCount * Game.lineSpacing > Game.screenHeight) {
-				infoPanel.y = Game.screenHeight - lineCount * Game.lineSpacing;
+			if(infoPanel.popupTop + lineCount * Game.lineHeight > Game.screenHeight) {
+				infoPanel.popupTop = Game.screenHeight - lineCount * Game.lineHeight;
 			}
 		} else {
 			// Outside compact layout the bottom button strip is kept clear.
-			if(infoPanel.y + lineCount * Game.lineSpacing > Game.screenHeight - Button.HEIGHT) {
-				infoPanel.y = Game.screenHeight - Button.HEIGHT - lineCount * Game.lineSpacing;
+			if(infoPanel.popupTop + lineCount * Game.lineHeight > Game.screenHeight - Button.HEIGHT) {
+				infoPanel.popupTop = Game.screenHeight - Button.HEIGHT - lineCount * Game.lineHeight;
 			}
 		}
 		if(mode == defaultMode && Game.compactLayout) {
-			if(infoPanel.y + lineCount * Game.lineSpacing > originY + panelSize) {
-				infoPanel.y = originY + panelSize - lineCount * Game.lineSpacing;
+			if(infoPanel.popupTop + lineCount * Game.lineHeight > originY + panelSize) {
+				infoPanel.popupTop = originY + panelSize - lineCount * Game.lineHeight;
 			}
 		}
 		infoPanel.bar = null;
 		// A scroll bar is made only when the text overflows barHeight. Its range is the overflow.
 		// Example: 9 lines at 12 px give (9 + 1) * 12 = 120 px; if barHeight is 100, the range is
 		// 20.
-		if((lineCount + 1) * Game.lineSpacing > BaseTab.barHeight)
-			infoPanel.bar = new Bar(infoPanel.x, infoPanel.y, infoPanel.width, BaseTab.barHeight, (lineCount + 1) * Game.lineSpacing - BaseTab.barHeight);
+		if((lineCount + 1) * Game.lineHeight > infoPanel.sideHeight)
+			infoPanel.bar = new ScrollBar(infoPanel.popupLeft, infoPanel.popupTop, infoPanel.popupWidth, infoPanel.sideHeight, (lineCount + 1) * Game.lineHeight - infoPanel.sideHeight);
 		if(item.type == 1) {
 			// Type 1 items widen the panel by half a button to fit popupButton.
-			infoPanel.width += Button.WIDTH/2;
+			infoPanel.popupWidth += Button.WIDTH/2;
 			infoPanel.popup = popupButton;
 		} else {
 			infoPanel.popup = null;
@@ -455,34 +455,34 @@ public final class ShopScreen extends BaseScreen {
 		}
 	}
 
-	public final void processInput() {
-		if(infoPanel.bar != null && Game.inside(infoPanel.bar.x, infoPanel.bar.y, infoPanel.bar.width, infoPanel.bar.height)) {
-			infoPanel.bar.click();
+	public final void handleTouch() {
+		if(infoPanel.bar != null && Game.hit(infoPanel.bar.x, infoPanel.bar.y, infoPanel.bar.width, infoPanel.bar.height)) {
+			infoPanel.bar.update();
 		}
-		if(Game.within(gridX, gridY, cellSize * slotCols, cellSize * visibleRows)) {
+		if(Game.hit(gridX, gridY, cellSize * slotCols, cellSize * visibleRows)) {
 			// Consumes the click so the confirm test below does not also fire.
-			Game.clicked = false;
+			Game.handled = false;
 			byte itemIndex;
 			// Example: with cellSize 20, a press 45 px right and 25 px down of the grid gives
 			// column 2 + row 1 * 6 = slot 8.
-			if((itemIndex = (byte) ((Game.mouseX - gridX) / cellSize + (Game.mouseY - gridY) / cellSize * slotCols)) >= 0 && itemIndex < CommandTab.slotCount) {
+			if((itemIndex = (byte) ((Game.pointerX - gridX) / cellSize + (Game.pointerY - gridY) / cellSize * slotCols)) >= 0 && itemIndex < CommandTab.slotCount) {
 				if(itemIndex != selectedIndex) {
 					selectedIndex = itemIndex;
-					BaseTab.hoverTicks = 0;
+					BaseTab.idleTicks = 0;
 					selectedItem = (Item) itemCache.get(selectedIndex + pageOffset + "");
 					infoPanel.bar = null;
 				}
 			}
 		}
-		if(Game.clicked) {
+		if(Game.handled) {
 			// The confirm area is a 50x70 box centred horizontally, from originY + 30 to originY +
 			// 100.
-			if(Game.inside(originX + panelSize / 2 - 25, originY + 90 - 60, 50, 70)) {
+			if(Game.hit(originX + panelSize / 2 - 25, originY + 90 - 60, 50, 70)) {
 				confirmButton.press();
-				Game.clicked = false;
+				Game.handled = false;
 			}
 		}
-		super.processInput();
+		super.handleTouch();
 	}
 	
 }

@@ -139,7 +139,7 @@ public final class SpecialEffect extends Sprite{
 		byte[] data = null;
 		try{
 			byte[] cachedData;
-			if ((cachedData = MathUtil.loadData("data_eff" + effectId)) != null){
+			if ((cachedData = MathUtil.read("data_eff" + effectId)) != null){
 				ByteArrayInputStream stream = new ByteArrayInputStream(cachedData);
 				DataInputStream dis = new DataInputStream(stream);
 				data = new byte[(short) dis.readShort()];
@@ -187,11 +187,11 @@ public final class SpecialEffect extends Sprite{
 			// 트리거설정
 			setupTriggers();
 		} else{
-			CacheEntry entry;
-			if ((entry = (CacheEntry) SpecialEffect.dataCache.get(effectId + "")) == null){
+			TimedBytes entry;
+			if ((entry = (TimedBytes) SpecialEffect.dataCache.get(effectId + "")) == null){
 				byte[] cachedImage;
 				if ((cachedImage = loadEffectData()) != null && cachedImage.length > 0){
-					entry = new CacheEntry();
+					entry = new TimedBytes();
 					entry.data = cachedImage;
 					SpecialEffect.dataCache.put(effectId + "", entry);
 					animation = getAnimation(effectId, entry.data);
@@ -205,9 +205,9 @@ public final class SpecialEffect extends Sprite{
 				} else{
 					// The placeholder stops repeated loads of stored data. The effect stays
 					// unloaded, and paint keeps calling here, until the entry has data.
-					entry = new CacheEntry();
+					entry = new TimedBytes();
 					SpecialEffect.dataCache.put(effectId + "", entry);
-					ImageLoader.getImage(effectId);
+					EffectCache.get(effectId);
 					entry.timestamp = (int) (Clock.now() / 1000L);
 				}
 			}
@@ -245,7 +245,7 @@ public final class SpecialEffect extends Sprite{
 				int partCount = this.animation.frames[frame].parts.length;
 				for (int n = 0; n < partCount; ++n){
 					FrameInfo frameInfo = (FrameInfo) this.animation.modules.get(this.animation.frames[frame].parts[n].moduleId + "");
-					Bitmap bitmap = ImageLoader.getImage(effectId);
+					Bitmap bitmap = EffectCache.get(effectId);
 					if (frameInfo != null && bitmap != null && bitmap.image != null){
 						// Part position is effect position plus draw offset plus part offset.
 						// Modules are keyed by moduleId in decimal.
@@ -276,7 +276,7 @@ public final class SpecialEffect extends Sprite{
 					int partCount = this.animation.frames[frame].parts.length;
 					for (int n = 0; n < partCount; ++n){
 						FrameInfo frameInfo = (FrameInfo) this.animation.modules.get(this.animation.frames[frame].parts[n].moduleId + "");
-						Bitmap bitmap = ImageLoader.getImage(effectId);
+						Bitmap bitmap = EffectCache.get(effectId);
 						if (frameInfo != null && bitmap != null && bitmap.image != null){
 							graphics.drawRegion(bitmap, frameInfo.srcX, frameInfo.srcY, frameInfo.srcWidth, frameInfo.srcHeight, 0, posX + drawOffsetX + this.animation.frames[frame].parts[n].x, posY + drawOffsetY + this.animation.frames[frame].parts[n].y, 0/*TRANS_NONE*/);
 						}
@@ -289,14 +289,14 @@ public final class SpecialEffect extends Sprite{
 			}
 		} else if (this.mode == 4){
 			paintLoop(graphics);
-		} else if ((!Game.paused && this.loaded && Config.effectLevel != Config.effectLevelOff) || Dialog.isShowing()){
+		} else if ((!GameScreen.paused && this.loaded && Config.effectLevel != Config.effectLevelOff) || Game.topLayer() != null){
 			try{
 				if (this.animation != null && this.active){
 					int frame = this.animation.frameSequence[this.frameIndex];
 					int partCount = this.animation.frames[frame].parts.length;
 					for (int n = 0; n < partCount; ++n){
 						FrameInfo frameInfo = (FrameInfo) this.animation.modules.get(this.animation.frames[frame].parts[n].moduleId + "");
-						Bitmap bitmap = ImageLoader.getImage(effectId);
+						Bitmap bitmap = EffectCache.get(effectId);
 						if (frameInfo != null && bitmap != null && bitmap.image != null){
 							graphics.drawRegion(bitmap, frameInfo.srcX, frameInfo.srcY, frameInfo.srcWidth, frameInfo.srcHeight, 0, posX + drawOffsetX + this.animation.frames[frame].parts[n].x, posY + drawOffsetY + this.animation.frames[frame].parts[n].y, 0/*TRANS_NONE*/);
 						}
@@ -319,14 +319,14 @@ public final class SpecialEffect extends Sprite{
 			initFromData((byte[]) null);
 			return;
 		}
-		if (!Game.paused && this.loaded && Config.effectLevel != Config.effectLevelOff){
+		if (!GameScreen.paused && this.loaded && Config.effectLevel != Config.effectLevelOff){
 			try{
 				if (this.animation != null && this.active){
 					int frame = this.animation.frameSequence[this.frameIndex];
 					int partCount = this.animation.frames[frame].parts.length;
 					for (int n3 = 0; n3 < partCount; ++n3){
 						FrameInfo frameInfo = (FrameInfo) this.animation.modules.get(this.animation.frames[frame].parts[n3].moduleId + "");
-						Bitmap bitmap = ImageLoader.getImage(effectId);
+						Bitmap bitmap = EffectCache.get(effectId);
 						if (frameInfo != null && bitmap != null && bitmap.image != null){
 							graphics.drawRegion(bitmap, frameInfo.srcX, frameInfo.srcY, frameInfo.srcWidth, frameInfo.srcHeight, 0, n + drawOffsetX + this.animation.frames[frame].parts[n3].x + this.offsetX, n2 + drawOffsetY + this.animation.frames[frame].parts[n3].y + this.offsetY, 0/*TRANS_NONE*/);
 						}
@@ -371,7 +371,7 @@ public final class SpecialEffect extends Sprite{
 				}
 				return;
 			}
-			else if ((Game.paused || !this.loaded || Config.effectLevel == Config.effectLevelOff) && !Dialog.isShowing()){
+			else if ((GameScreen.paused || !this.loaded || Config.effectLevel == Config.effectLevelOff) && Game.topLayer() == null){
 				return;
 			} else{
 				// 만료 시간이 지나면 종료
@@ -464,7 +464,7 @@ public final class SpecialEffect extends Sprite{
 		}
 		else if (this.triggerType == 53){
 			// Also requires the main screen to be active.
-			if (this.frameIndex % 5 == 0 && this.fireTrigger() && (Game.currentTime - this.lastFlashTime) / 100L > 68L && Game.activeScreen == Game.mainScreen){
+			if (this.frameIndex % 5 == 0 && this.fireTrigger() && (Game.currentTime - this.lastFlashTime) / 100L > 68L && Game.currentScreen == Game.mainScreen){
 				this.lastFlashTime = Game.currentTime;
 			}
 		}
@@ -559,21 +559,34 @@ public final class SpecialEffect extends Sprite{
 		}
 	}
 
+	/**
+	 * Plays the sound cue of this effect's trigger type (a tone offset per type, see Sound.cue).
+	 * Effects without a trigger play nothing and return false.
+	 */
+	private boolean fireTrigger(){
+		if (this.triggerType < 0){
+			return false;
+		}
+		// Types 47..56 map to tone offsets 1..10 above the interface's base note.
+		Sound.cue = this.triggerType - 46;
+		return true;
+	}
+
 	public final void setAltitude(final int altitude){
 		// Truncated to short, so values outside -32768..32767 wrap.
 		this.altitude = (short) altitude;
 	}
 
 	/**
-	 * Drops entries whose (Game.currentTime - timestamp) / 1000 exceeds 60, placeholders included,
-	 * so their data is looked for again.
+	 * Drops entries stamped more than 60 seconds ago (timestamps are in seconds), placeholders
+	 * included, so their data is looked for again.
 	 */
 	public static void purgeOldCache(){
 		String key;
-		Enumeration enumeration = SpecialEffect.dataCache.table.keys();
+		Enumeration enumeration = SpecialEffect.dataCache.map.keys();
 		while (enumeration.hasMoreElements()){
-			CacheEntry cacheEntry = (CacheEntry) SpecialEffect.dataCache.get(key = (String) enumeration.nextElement());
-			if ((Game.currentTime - cacheEntry.timestamp) / 1000L > 60){
+			TimedBytes cacheEntry = (TimedBytes) SpecialEffect.dataCache.get(key = (String) enumeration.nextElement());
+			if (Game.currentTime / 1000L - cacheEntry.timestamp > 60){
 				SpecialEffect.dataCache.remove(key);
 			}
 		}

@@ -14,13 +14,13 @@ public final class StoryScreen extends BaseScreen{
 	private Button bannerSprite;
 
 	@Override
-	public final void updateScreen(){
-		// Key 5 skips the rest of the story. Moving pageIndex past the last page makes
-		// showNextPage leave for the main screen.
-		if (Game.keyPressed[5]){
+	public final void handleKeys(){
+		// Key 5 skips the rest of the story while a page scrolls (a typed page takes its release
+		// below). Moving pageIndex past the last page makes showNextPage leave for the game screen.
+		if (Game.keys[5] && this.typingPanel.content == null){
 			this.pageIndex = StoryScreen.rowCounts.length;
 			this.showNextPage();
-			Game.clearKeyPressed(5);
+			Game.consumeKey(5);
 		}
 		// The base update, including the skip button, runs only while a typed page is showing.
 		if (this.typingPanel.content != null){
@@ -31,12 +31,12 @@ public final class StoryScreen extends BaseScreen{
 				this.showNextPage();
 				Game.clearKeyReleased(5);
 			}
-			super.updateScreen();
+			super.handleKeys();
 		}
 	}
 
 	@Override
-	public final void onEvent(int eventType, int eventValue){
+	public final void onButtonAction(int eventType, int eventValue){
 		switch (eventType){
 			// -1 is the event id given to the skip button in showNextPage.
 			case -1:
@@ -55,17 +55,17 @@ public final class StoryScreen extends BaseScreen{
 		graphics.setClip(0, Game.centerY - 90, Game.screenWidth, 180);
 		if (this.lines != null){
 			for (int i = 0; i < this.lines.length; ++i){
-				FontLib.defaultFont.drawString(graphics, this.lines[i], Game.centerX, Game.centerY + 80 + i * Game.lineHeight - this.scrollOffset, 2);
+				FontLib.body.drawString(graphics, this.lines[i], Game.centerX, Game.centerY + 80 + i * Game.lineHeight - this.scrollOffset, 2);
 			}
 		} else if (typingPanel.content != null){
 			typingPanel.paint(graphics);
-			Game.drawOverlay(graphics);
-			Draw.drawImage(graphics, Assets.buttonImage, Game.centerX, Game.screenHeight - Game.softKeyBarHeight / 2 - 4, 2);
+			Game.resetOrigin(graphics);
+			graphics.drawImage(Assets.buttonImage, Game.centerX, Game.screenHeight - Game.softKeyBarHeight / 2 - 4, 3);
 		}
 		super.paint(graphics);
 	}
 
-	public final void advanceScroll(){
+	public final void update(){
 		if (lines != null){
 			scrollOffset += scrollSpeed;
 			if (scrollOffset > scrollLimit){
@@ -83,19 +83,19 @@ public final class StoryScreen extends BaseScreen{
 	public final void showNextPage(){
 		if (this.bannerSprite == null){
 			this.bannerSprite = new Button(Assets.buttonImage, -1, this);
-			this.bannerSprite.image = Assets.buttonImage;
-			this.bannerSprite.place(Game.centerX, Game.screenHeight - Button.defaultHeight, null, this.bannerSprite.image);
+			this.bannerSprite.icon = Assets.buttonImage;
+			this.bannerSprite.place(Game.centerX, Game.screenHeight - Button.HEIGHT, null, this.bannerSprite.icon);
 			this.activeButton = this.bannerSprite;
 		}
-		// Past the last page: return to the main screen and reset pageIndex so the story can run
+		// Past the last page: go to the game screen and reset pageIndex so the story can run
 		// again. rowCounts must already be set by initPageModes.
 		if (this.pageIndex >= StoryScreen.rowCounts.length){
-			Game.mainScreen.activate();
-			Game.cameraY = Game.centerY;
+			GameScreen.getInstance().reset();
+			BaseScreen.camera.y = Game.centerY;
 			this.pageIndex = 0;
 			if (ListenerTask.tasks != null){
 				for (int i = 0; i < ListenerTask.tasks.size(); ++i){
-					((ListenerTask) ListenerTask.tasks.get(i)).start();
+					((ListenerTask) ListenerTask.tasks.get(i)).activate();
 					GameScreen.playerUnit.actionState = 1;
 				}
 			}
@@ -105,7 +105,7 @@ public final class StoryScreen extends BaseScreen{
 		// On narrow screens, text wraps 10 pixels inside the screen width.
 		if (wrapWidth > Game.screenWidth) wrapWidth = Game.screenWidth - 10;
 		if (this.rowCounts[this.pageIndex/*Current Page*/] == 0){
-			this.lines = FontLib.defaultFont.wrapText(Assets.storyTexts[this.pageIndex/*Current Page*/], wrapWidth);
+			this.lines = FontLib.body.wrap(Assets.storyTexts[this.pageIndex/*Current Page*/], wrapWidth);
 			// This is the offset at which the last line has left the top of the band. For example,
 			// 5 lines at lineHeight 16 give 180 + 80 = 260, leaving the last line at centerY -
 			// 116.
@@ -114,8 +114,8 @@ public final class StoryScreen extends BaseScreen{
 			// Pages under 4 lines scroll twice as fast.
 			if (this.lines.length < 4) this.scrollSpeed = 2;
 		} else{
-			this.typingPanel.start(Assets.storyTexts[this.pageIndex/*Current Page*/], Game.centerX - wrapWidth / 2, Game.centerY, 220,
-					FontLib.defaultFont);
+			this.typingPanel.start(Assets.storyTexts[this.pageIndex/*Current Page*/], Game.centerX - wrapWidth / 2, Game.centerY, wrapWidth,
+					FontLib.body);
 		}
 		// pageIndex names the page being set up and moves on only afterwards.
 		++this.pageIndex;
@@ -124,7 +124,7 @@ public final class StoryScreen extends BaseScreen{
 	public static void initPageModes(){
 		// The array length is the page count. New arrays are all zero, so every page scrolls.
 		// Assets.storyTexts needs at least that many entries.
-		if (Game.shortStoryMode || Config2.shortStory){
+		if (Config2.shortStory){
 			StoryScreen.rowCounts = new int[2];
 		} else{
 			StoryScreen.rowCounts = new int[3];

@@ -11,7 +11,7 @@ public final class UnitMover extends ActionBase {
     private int range;
     private int cooldown;
     private int slot;
-    private ObjectList effects;
+    private PopupMenu effects;
     public byte attackIndex = -1;
     /**
      * These are shared by all instances: the player's cast throttle, plus a separate timer that
@@ -32,7 +32,7 @@ public final class UnitMover extends ActionBase {
      * A null or empty effects list, or a slot beyond the attacker kind's table, returns without
      * changing anything. The first effect entry names the target.
      */
-    public final void startAttack(final Npc attacker, final ObjectList effects, final int slot, final byte attackIndex) {
+    public final void startAttack(final Npc attacker, final PopupMenu effects, final int slot, final byte attackIndex) {
         if (effects != null && effects.size() > 0) {
             if (slot > ActionBase.slotsByKind[attacker.kind].length - 1) {
                 return;
@@ -40,7 +40,7 @@ public final class UnitMover extends ActionBase {
             this.attackIndex = attackIndex;
             this.attacker = attacker;
             final ItemSlot itemSlot = (ItemSlot) effects.get(0);
-            this.target = Npc.findBySlot(itemSlot.itemId, itemSlot.slot);
+            this.target = Npc.find(itemSlot.itemId, itemSlot.slot);
             this.effects = effects;
             // If either side is in state 4 or no target is found, the attacker's pending action
             // fields are cleared.
@@ -84,14 +84,14 @@ public final class UnitMover extends ActionBase {
     private void moveTowardTarget(final int distance) {
         // Distance is measured to a point a quarter of the target's height above its position.
         // Type 9 attackers never move and skip the animation and effect.
-        if (Npc.distance(this.attacker.posX, this.attacker.posY, this.target.posX, this.target.posY - this.target.height / 4) <= distance || this.attacker.type == 9) {
+        if (Npc.distance(this.attacker.posX, this.attacker.posY, this.target.posX, this.target.posY - this.target.headHeight() / 4) <= distance || this.attacker.type == 9) {
             this.attacker.startX = this.attacker.posX;
             this.attacker.startY = this.attacker.posY;
-            this.attacker.velX = 0;
-            this.attacker.velY = 0;
+            this.attacker.moveX = 0;
+            this.attacker.moveY = 0;
             if (this.attacker.type != 9) {
                 this.attacker.resetAnimation();
-                this.attacker.animation.setDuration(this.range);
+                this.attacker.setDuration(this.range);
                 this.attacker.actionSlot = -1;
                 if (this.actionId == 53) {
                     this.attacker.castMode = 1;
@@ -115,12 +115,12 @@ public final class UnitMover extends ActionBase {
                 // Each candidate lies 5 short of distance from the target.
                 tx = this.target.posX + MathUtil.cos(MathUtil.normalize(angle % 360)) * (distance - 5) / 1000;
                 ty = this.target.posY + MathUtil.sin(MathUtil.normalize(angle % 360)) * (distance - 5) / 1000;
-                tile = Game.map.tileAt(tx, ty);
+                tile = Game.level.tileAt(tx, ty);
                 // The next candidate is rotated by a random angle.
-                angle += MathUtil.randomAngle(90);
+                angle += MathUtil.jitter(90);
                 if (++tries > 12) {
                     this.attacker.path = null;
-                    Game.showMessage(Config.noRoute);
+                    Game.openScreen(Config.noRoute);
                     this.attacker.actionSlot = -1;
                     this.attacker.pendingAction = -1;
                     this.attacker.pendingMenu = null;
@@ -134,30 +134,30 @@ public final class UnitMover extends ActionBase {
                 GameScreen.playerUnit.targetX = 0;
                 GameScreen.playerUnit.targetY = 0;
                 // The search runs from the destination back to the unit and is capped at 12.
-                this.attacker.path = Game.pathfinder.findPath(tx / Grid.tileSize, ty / Grid.tileSize, this.attacker.posX / Grid.tileSize, this.attacker.posY / Grid.tileSize, 12);
-                Hero.moveX = -1;
-                Hero.moveY = -1;
+                this.attacker.path = Game.gameScreen.findPath(tx / Config.tileSize, ty / Config.tileSize, this.attacker.posX / Config.tileSize, this.attacker.posY / Config.tileSize, 12);
+                Hero.tapX = -1;
+                Hero.tapY = -1;
                 // With no path, the unit's start and destination are both set to the chosen point.
                 if (this.attacker.path == null) {
                     this.attacker.startX = tx;
                     this.attacker.startY = ty;
-                    this.attacker.destX = tx;
-                    this.attacker.destY = ty;
+                    this.attacker.goalX = tx;
+                    this.attacker.goalY = ty;
                     this.attacker.path = null;
                 }
                 else if (this.attacker.path.length > 12) {
                     this.attacker.path = null;
-                    Game.showMessage(Config.noRoute);
+                    Game.openScreen(Config.noRoute);
                     this.restoreHome();
                     this.attacker.actionSlot = -1;
                     this.attacker.pendingAction = -1;
                     this.attacker.pendingMenu = null;
                 }
                 else {
-                    this.attacker.destX = tx;
-                    this.attacker.destY = ty;
-                    GameScreen.playerUnit.targetX = this.attacker.destX;
-                    GameScreen.playerUnit.targetY = this.attacker.destY;
+                    this.attacker.goalX = tx;
+                    this.attacker.goalY = ty;
+                    GameScreen.playerUnit.targetX = this.attacker.goalX;
+                    GameScreen.playerUnit.targetY = this.attacker.goalY;
                 }
                 this.attacker.pathStep = 0;
             }
@@ -165,9 +165,9 @@ public final class UnitMover extends ActionBase {
                 // Non-player units get the point as both start and destination, with no path
                 // search.
                 this.attacker.startX = tx;
-                this.attacker.destX = tx;
+                this.attacker.goalX = tx;
                 this.attacker.startY = ty;
-                this.attacker.destY = ty;
+                this.attacker.goalY = ty;
             }
             // Type 1 attackers keep the target id for later; other types keep the effect list.
             if (this.attacker.type == 1) {
@@ -184,15 +184,15 @@ public final class UnitMover extends ActionBase {
      * home, capped at 20 steps.
      */
     private void restoreHome() {
-        if (this.attacker == GameScreen.playerUnit && Hero.autoMode == 1 && Hero.returnAllowed) {
+        if (this.attacker == GameScreen.playerUnit && Hero.autoSkill == 1 && Hero.returnAllowed) {
             this.target.marked = true;
             this.attacker.startX = this.attacker.posX;
             this.attacker.startY = this.attacker.posY;
-            this.attacker.targetX = Hero.homeX;
-            this.attacker.targetY = Hero.homeY;
-            this.attacker.path = Game.pathfinder.findPath(this.attacker.targetX / Grid.tileSize, this.attacker.targetY / Grid.tileSize, this.attacker.posX / Grid.tileSize, this.attacker.posY / Grid.tileSize, 20);
-            Hero.moveX = -1;
-            Hero.moveY = -1;
+            this.attacker.targetX = GameScreen.playerUnit.homeX;
+            this.attacker.targetY = GameScreen.playerUnit.homeY;
+            this.attacker.path = Game.gameScreen.findPath(this.attacker.targetX / Config.tileSize, this.attacker.targetY / Config.tileSize, this.attacker.posX / Config.tileSize, this.attacker.posY / Config.tileSize, 20);
+            Hero.tapX = -1;
+            Hero.tapY = -1;
             if (this.attacker.path != null && this.attacker.path.length > 20) {
                 this.attacker.path = null;
             }
@@ -207,10 +207,10 @@ public final class UnitMover extends ActionBase {
         if (this.attacker != null && this.target != null) {
             this.attacker.startX = this.attacker.posX;
             this.attacker.startY = this.attacker.posY;
-            this.attacker.velX = 0;
-            this.attacker.velY = 0;
+            this.attacker.moveX = 0;
+            this.attacker.moveY = 0;
             this.attacker.resetAnimation();
-            this.attacker.animation.setDuration(this.range);
+            this.attacker.setDuration(this.range);
             this.attacker.actionSlot = -1;
             if (this.actionId == 53) {
                 this.attacker.castMode = 1;
@@ -235,7 +235,7 @@ public final class UnitMover extends ActionBase {
         if (this.attacker != null && this.target != null) {
             if (this.attacker.type == 9) {
                 if (this.attackIndex >= 0) {
-                    GameScreen.showText(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.type, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 500);
+                    GameScreen.applyReloadEffect(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.team, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 500);
                     ((Summon)this.attacker).setVisible((byte)4);
                 }
             }
@@ -250,50 +250,50 @@ public final class UnitMover extends ActionBase {
                         UnitMover.lastCastTime = Game.currentTime;
                         final UnitMover mover = this;
                         // effects is replaced by a freshly built list before it is sent and shown.
-                        final ObjectList menu = GameScreen.playerUnit.buildTargetList(mover.slot, mover.target);
+                        final PopupMenu menu = GameScreen.playerUnit.buildTargetList(mover.slot, mover.target);
                         mover.effects = menu;
                         if (mover.attackIndex >= 0) {
                             final UnitMover mover2 = mover;
-                            Connection.getInstance().sendSkill((byte)mover2.slot, mover2.target.type, menu);
+                            Network.getInstance().sendSkill((byte)mover2.slot, mover2.target.team, menu);
                         }
                         else if (mover.target.type == 1) {
                             final byte slotByte = (byte)mover.slot;
-                            final ObjectList menu2 = menu;
+                            final PopupMenu menu2 = menu;
                             final UnitMover mover3 = this;
                             // With autoMode of 0 or more, slot 0 is sent first. Then every
                             // equipped kind-0 skill in slots 20 down to 1 is sent, with its own
                             // list when its level has power and with the slot's list otherwise.
-                            if (Hero.autoMode >= 0) {
-                                Connection.getInstance().sendItems(menu2, (byte)0);
+                            if (Hero.autoSkill >= 0) {
+                                Network.getInstance().sendItems(menu2, (byte)0);
                                 for (int i = 20; i > 0; --i) {
                                     if (ActionBase.getSkill(i).kind == 0) {
                                         if (Hero.equippedIndex[i] > 0) {
                                             if (ActionBase.getSkill(i).levels[Hero.equippedIndex[i]].power > 0) {
-                                                final ObjectList menu3 = GameScreen.playerUnit.buildTargetList(i, mover3.target);
-                                                Connection.getInstance().sendItems(menu3, (byte)i);
+                                                final PopupMenu menu3 = GameScreen.playerUnit.buildTargetList(i, mover3.target);
+                                                Network.getInstance().sendItems(menu3, (byte)i);
                                             }
                                             else {
-                                                Connection.getInstance().sendItems(menu2, (byte)i);
+                                                Network.getInstance().sendItems(menu2, (byte)i);
                                             }
                                         }
                                     }
                                 }
                             }
                             else {
-                                Connection.getInstance().sendItems(menu2, slotByte);
+                                Network.getInstance().sendItems(menu2, slotByte);
                             }
                         }
                         else if (mover.target.type == 0) {
-                            Connection.getInstance().sendSingle(menu, (byte)mover.slot);
+                            Network.getInstance().sendSingle(menu, (byte)mover.slot);
                         }
                     }
                 }
                 if (this.attackIndex >= 0) {
                     // Shown for 1250 here, against 500 for type 9 attackers.
-                    GameScreen.showText(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.type, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 1250);
+                    GameScreen.applyReloadEffect(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.team, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 1250);
                 }
                 else {
-                    GameScreen.showText(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.type, this.effects);
+                    GameScreen.applyEffect(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.team, this.effects);
                 }
             }
         }
@@ -315,100 +315,100 @@ public final class UnitMover extends ActionBase {
         switch (this.actionId) {
             case 18:
             case 19: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 1);
                 return;
             }
             case 40:
             case 24: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 1);
                 return;
             }
             case 23:
             case 41: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 0);
                 return;
             }
             case 5:
             case 21: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 0);
                 return;
             }
             case 22:
             case 36:
             case 44: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 3);
                 return;
             }
             case 27:
             case 37: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 3);
                 return;
             }
             case 20:
             case 46: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 4);
                 return;
             }
             case 39:
             case 51: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 4);
                 return;
             }
             case 6:
             case 47:
             case 48: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 4);
                 return;
             }
             case 14:
             case 34: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 3);
                 return;
             }
             case 54:
             case 58:
             case 64:
             case 68: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 0);
                 return;
             }
             case 55:
             case 59:
             case 65:
             case 69: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 3);
                 return;
             }
             case 56:
             case 61:
             case 62:
             case 66: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 4);
                 return;
             }
             case 57:
             case 60:
             case 63:
             case 67: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 1);
                 return;
             }
             case 53: {
-                GameScreen.spawnSkillEffect(30, this.attacker.id, this.attacker.type, this.effects, 600, 1);
+                GameScreen.spawnSkillEffect(30, this.attacker.id, this.attacker.team, this.effects, 600, 1);
                 return;
             }
             case 42:
             case 43: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 0);
                 return;
             }
             case 49:
             case 50: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 1);
                 return;
             }
             case 52: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 1);
                 return;
             }
             default: {}

@@ -1,0 +1,205 @@
+package unnamed;
+
+/**
+ * A summon that walks on the ground around an anchor (its leader, or its spawn point) and is
+ * drawn from an Animation of the sprites cache. buttonCooldowns selects its behaviour, which the
+ * subclass runs each tick: 0 idle, 1 follow the leader's trail, 2 attack the targets, 3 run to
+ * the leader, 4 look for the next foe. mode keeps the behaviour run last.
+ */
+public abstract class Mob extends Summon {
+    /** Behaviour numbers of buttonCooldowns. */
+    public static final int IDLE = 0;
+    public static final int FOLLOW = 1;
+    public static final int ATTACK = 2;
+    public static final int RETURN = 3;
+    public static final int NEXT_FOE = 4;
+
+    /**
+     * The mobs' looks: the decimal spriteKey → PopupMenu whose element 0 is the mob's
+     * Animation. A mob whose key is missing draws nothing.
+     */
+    public static Cache sprites = new Cache();
+
+    /** The centre of the mob's leash: the leader's position, or the spawn point. */
+    public int anchorX;
+    public int anchorY;
+    /** Id of the unit last attacked, -1 for none. */
+    public int lastTargetId;
+    /** The behaviour asked for (see the class comment); mode is the one run last. */
+    public int buttonCooldowns;
+    public int mode;
+    /**
+     * How the mob takes blocked ground (tiles 1 and -1) at its next step: 0 walks on (a led
+     * mob keeps up with its leader), anything higher stops at the wall.
+     */
+    public int aggression;
+    /** Ticks the mob waits after an attack before it looks for the next foe. */
+    public int speed;
+    /** Game time (ms) of the mob's last step. */
+    public long lastMoveTime;
+    /** The skill of the attack handed to the mob: 11 a homing missile, 12 a burst on the spot. */
+    public int skillId;
+    /** Key of the mob's look in sprites. */
+    public int spriteKey;
+    /** Where the target marker sits against the feet. */
+    public int spriteOffsetX;
+    public int spriteOffsetY;
+    /** The mob is the player's selection: the target marker replaces its shadow. */
+    public boolean highlighted;
+
+    /** A mob of the given look and level, belonging to spawn point spawnId. */
+    protected Mob(byte look, byte level, byte spawnId) {
+        super(look, level, spawnId);
+        this.spriteKey = this.spriteId;
+        this.lastTargetId = -1;
+    }
+
+    /** A mob with every field at its default. */
+    protected Mob() {
+        super();
+    }
+
+    /**
+     * Moves the mob by the step its behaviour chose last tick. A led mob resting at its
+     * leader's side looks around for a foe every 30 frames. The subclass then checks the ground
+     * and runs the behaviour.
+     */
+    public void update() {
+        super.update();
+        if (this.removed) {
+            return;
+        }
+        loadLook(this.spriteKey);
+        this.highlighted = GameScreen.selectedUnit == this;
+        if (this.moveX != 0 || this.moveY != 0) {
+            this.applyStep();
+            this.lastMoveTime = Game.currentTime;
+        }
+        if (this.leader != null && this.buttonCooldowns == IDLE && Game.frameCount % 30 == 0) {
+            this.attackNearest();
+        }
+    }
+
+    /**
+     * Asks for a behaviour (see the class comment); the next tick runs it. A finished attack
+     * (4 after 2, the target still held) is reported to the server. 6, the player seen close
+     * by, turns the mob to face the player and leaves it idle.
+     */
+    public final void setMode(byte mode) {
+        if (mode == NEXT_FOE && this.buttonCooldowns == ATTACK && this.hasTarget) {
+            this.reportHit();
+            if (this.targets != null && this.targets.size() > 0) {
+                this.lastTargetId = ((ItemSlot) this.targets.get(0)).itemId;
+            }
+        }
+        if (mode == 6) {
+            Hero player = GameScreen.playerUnit;
+            int dx = player.posX - this.posX;
+            int dy = player.posY - this.posY;
+            if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
+                this.direction = dx < 0 ? 2 : 3;
+            } else {
+                this.direction = dy < 0 ? 1 : 0;
+            }
+            this.moveX = 0;
+            this.moveY = 0;
+            this.moveState = 0;
+            mode = IDLE;
+        }
+        if (mode != this.buttonCooldowns) {
+            this.stateTicks = 0;
+        }
+        this.buttonCooldowns = mode;
+    }
+
+    /** Attacks the targets with the skill: the mob walks up to the first and strikes. */
+    public final void attack(PopupMenu targets, int skillId) {
+        this.targets = targets;
+        this.skillId = skillId;
+        this.hasTarget = true;
+        this.setMode((byte) ATTACK);
+    }
+
+    /**
+     * Behaviour 4: the mob stands; once speed ticks have passed since the last attack it aims at
+     * the nearest foe around its anchor (a homing missile, skill 11). With none in sight it
+     * idles.
+     */
+    public final void attackNearest() {
+        this.moveX = 0;
+        this.moveY = 0;
+        this.moveState = 0;
+        if (this.buttonCooldowns == NEXT_FOE && this.stateTicks < this.speed) {
+            return;
+        }
+        Npc foe = this.findNearestFoe();
+        if (foe == null) {
+            if (this.buttonCooldowns != IDLE) {
+                this.setMode((byte) IDLE);
+            }
+            return;
+        }
+        PopupMenu list = new PopupMenu();
+        list.add(new ItemSlot((short) foe.id, foe.team));
+        this.target = foe;
+        this.attack(list, 11);
+    }
+
+    /** Ticks each cell of a look shows. */
+    private static final int CELL_TICKS = 3;
+
+    /**
+     * Puts the look of sheet key into sprites once its sheet has loaded: the summon sheet is a
+     * grid of 2 columns (facing down, facing up) by 3 rows (standing, stepping, striking); the
+     * mob stands on row 0, walks on rows 0 and 1 and attacks on row 2.
+     */
+    public static void loadLook(int key) {
+        String name = String.valueOf(key);
+        if (sprites.get(name) != null) {
+            return;
+        }
+        SpriteRef ref = ItemLoader.load((short) key);
+        if (ref.image == null || ref.image.image == null) {
+            return;
+        }
+        int w = ref.image.getWidth() / 2;
+        int h = ref.image.getHeight() / 3;
+        // pose 0 stand, 1 unused, 2 move, 3 attack: the rows of the cells shown, in turn
+        int[][] rows = { { 0 }, {}, { 0, 1 }, { 2 } };
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeShort(0);
+            for (int pose = 0; pose < Animation.POSES; pose++) {
+                for (int facing = 0; facing < Animation.FACINGS; facing++) {
+                    out.writeShort(rows[pose].length * CELL_TICKS);
+                    for (int i = 0; i < rows[pose].length; i++) {
+                        for (int t = 0; t < CELL_TICKS; t++) {
+                            out.writeShort(facing * w);
+                            out.writeShort(rows[pose][i] * h);
+                            out.writeShort(w);
+                            out.writeShort(h);
+                        }
+                    }
+                }
+            }
+            PopupMenu look = new PopupMenu();
+            look.add(new Animation(bytes.toByteArray()));
+            sprites.put(name, look);
+        } catch (java.io.IOException e) {
+            // The bytes were written just above; they always read back.
+        }
+    }
+
+    /**
+     * The ground at the next step: a wall (1 or -1) stops a mob whose aggression is above 0,
+     * which then rests where it stands.
+     */
+    public final void checkTile(int aggression, int tile) {
+        if (aggression > 0 && (tile == 1 || tile == -1)) {
+            this.moveX = 0;
+            this.moveY = 0;
+            this.moveState = 0;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Where the touch layout puts its back button, the on-screen stand-in for the keypad's right soft
+ * key that closes a window (the tutorial points at it).
+ */
+public final class SoundLib {
+    /** The back button's left edge. */
+    public static int cursorX = Game.screenWidth - Button.WIDTH - 2;
+    /** The back button's top. */
+    public static int cursorY = Game.screenHeight - Button.HEIGHT - 2;
+}

@@ -1,0 +1,1289 @@
+/*
+ * A plain stand-in for the game's server, which cannot be had. It listens on 127.0.0.1 only,
+ * speaks exactly the client's packet format (see unnamed.Network and unnamed.Receiver: an int
+ * length of the fields, a type byte, then the fields, big-endian, strings as writeUTF) and keeps
+ * its own small state: accounts (a new name registers, a wrong password for a known name is
+ * refused), players and their positions, the maps' monsters and NPCs, party membership, item
+ * lists, rebuild slots. Every reply is computed from that state and the request.
+ *
+ * Run: java stubs/GameServer.java [port]      (default port 5555)
+ * In-process (tests): GameServer.start(port) starts it and returns; stop() ends it.
+ */
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+public final class GameServer {
+
+    // ---- packet types, client to server ----
+    static final byte HELLO = -40, LOGIN = 10, REPORT = 11, CHAT = 12, COMMAND = 13, REQUEST = 14,
+            CHALLENGE = 15, GIFT = 16, FRIEND = 17, TO_PLAYER = 18, MATCH = 19, JOIN_ROOM = 20,
+            SELECT_ROOM = 21, USE_ITEM = 22, OPEN_SHOP = 23, ACTION = 24, EQUIP = 25, USE = 26,
+            SLOT = 27, TARGET = 28, INTERACT = 29, ANSWERS = 30, CHOICE = 31, SKILL = 32,
+            ITEMS = 33, SINGLE = 34, LANGUAGE = 35, SERVER_CMD = 36, REBUILD = 37, PING = 38, ITEM_INFO = 39,
+            MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
+    // ---- packet types, server to client ----
+    static final byte LOGIN_RESULT = 50, UNIT_ADD = 51, UNIT_MOVE = 52, UNIT_REMOVE = 53,
+            CHAT_LINE = 54, PARTY = 55, PLAYER_CARD = 56, MATCH_STATE = 62, STATS = 58,
+            EQUIP_RESULT = 59, REBUILD_RESULT = 60, MAP_NAMES = 61, TASK_OFFER = 63, NOTICE = 64,
+            ACTION_REPORT = 65, ROOM = 66, TASK_DONE = 67, ITEM_INFO_REPLY = 68, PROMPT = 69;
+
+    static final int TILE = 24;
+    static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave"};
+    static final int[][] MAP_SIZE = {{20, 15}, {30, 20}, {30, 30}, {25, 25}};
+    static final String[] STAT_NAMES = {"Attack", "Defence", "Health", "Speed", "Luck"};
+
+    // ---- state ----
+    final Map<String, String> accounts = new HashMap<>();
+    final Map<String, Player> online = new LinkedHashMap<>();
+    final Map<String, Player> known = new HashMap<>();
+    final List<Monster> monsters = new ArrayList<>();
+    final List<NpcInfo> npcs = new ArrayList<>();
+    /** Every item the server has made, by id: the catalogue ITEM_INFO answers from. */
+    final Map<Integer, Item> catalogue = new HashMap<>();
+    final Random random;
+    int nextPlayerId = 1;
+    int nextItemId = 1;
+    int nextRequestId = 1;
+    Player searching;
+
+    private ServerSocket socket;
+    private volatile boolean stopped;
+    private final List<Client> clients = new ArrayList<>();
+
+    GameServer(long seed) {
+        random = new Random(seed);
+        for (int map = 0; map < MAP_SIZE.length; map++) {
+            int[] size = readMapSize(map);
+            if (size == null) {
+                size = readMapSize(0);
+            }
+            if (size != null) {
+                MAP_SIZE[map] = size;
+            }
+        }
+        int id = 1;
+        String[] kinds = {"Slime", "Wolf", "Bat", "Golem"};
+        for (int map = 1; map < MAP_NAMES_LIST.length; map++) {
+            for (int i = 0; i < 3 + map; i++) {
+                Monster m = new Monster();
+                m.id = id++;
+                m.map = map;
+                m.type = (map + i) % 3;
+                m.sprite = 10 + map * 4 + (i % 4);
+                m.name = kinds[(map + i) % kinds.length];
+                m.maxHp = 20 + map * 15;
+                m.hp = m.maxHp;
+                m.homeX = (2 + random.nextInt(MAP_SIZE[map][0] - 4)) * TILE;
+                m.homeY = (2 + random.nextInt(MAP_SIZE[map][1] - 4)) * TILE;
+                m.x = m.homeX;
+                m.y = m.homeY;
+                monsters.add(m);
+            }
+        }
+        String[][] npcData = {{"Elder", "Bring me 3 slime drops."}, {"Smith", "My forge needs iron."},
+            {"Guard", "Clear the wolves off the road."}};
+        for (int i = 0; i < npcData.length; i++) {
+            NpcInfo n = new NpcInfo();
+            n.id = i + 1;
+            n.map = 0;
+            n.name = npcData[i][0];
+            n.task = npcData[i][1];
+            n.x = (4 + i * 5) * TILE;
+            n.y = 5 * TILE;
+            npcs.add(n);
+        }
+    }
+
+    /**
+     * The width and height (tiles) in the header line of the client's map file /map/m<id>.txt
+     * (from the classpath, else from src/main/resources), so positions stay inside the maps the
+     * client draws; null when there is no such file.
+     */
+    static int[] readMapSize(int map) {
+        String name = "map/m" + map + ".txt";
+        try (java.io.InputStream in = openMap(name)) {
+            if (in == null) {
+                return null;
+            }
+            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8"));
+            String line;
+            while ((line = r.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] parts = line.split("\\s+");
+                return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
+            }
+        } catch (IOException | RuntimeException e) {
+            // An unreadable map keeps the built-in size.
+        }
+        return null;
+    }
+
+    private static java.io.InputStream openMap(String name) throws IOException {
+        java.io.InputStream in = GameServer.class.getResourceAsStream("/" + name);
+        if (in != null) {
+            return in;
+        }
+        java.io.File f = new java.io.File("src/main/resources/" + name);
+        return f.isFile() ? new java.io.FileInputStream(f) : null;
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 picks a free port) and returns at once. */
+    public static GameServer start(int port) throws IOException {
+        GameServer server = new GameServer(System.nanoTime());
+        server.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(server::acceptLoop, "GameServer-accept");
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    /** The port the server listens on. */
+    public int port() {
+        return socket.getLocalPort();
+    }
+
+    /** Stops listening and closes every client connection. */
+    public void stop() {
+        stopped = true;
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
+        synchronized (clients) {
+            for (Client c : clients) {
+                c.close();
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5555;
+        GameServer server = start(port);
+        System.out.println("GameServer listening on 127.0.0.1:" + server.port());
+        while (!server.stopped) {
+            Thread.sleep(1000);
+        }
+    }
+
+    private void acceptLoop() {
+        while (!stopped) {
+            try {
+                Socket s = socket.accept();
+                s.setTcpNoDelay(true);
+                Client c = new Client(s);
+                synchronized (clients) {
+                    clients.add(c);
+                }
+                Thread t = new Thread(c::run, "GameServer-client");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!stopped) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    // ---- model ----
+
+    static final class Item {
+        int id;
+        byte type;       // 3 equipment, 1 fashion, 4 potion
+        byte category;   // equipment slot kind
+        int level;
+        String name;
+        String description;
+        int price;
+        int[] stats = new int[STAT_NAMES.length];
+
+        Item copy(int newId) {
+            Item i = new Item();
+            i.id = newId;
+            i.type = type;
+            i.category = category;
+            i.level = level;
+            i.name = name;
+            i.description = description;
+            i.price = price;
+            i.stats = stats.clone();
+            return i;
+        }
+    }
+
+    static final class Player {
+        int id;
+        String name;
+        int map;
+        int x, y;
+        int hp, maxHp;
+        int level = 1;
+        int gold = 500;
+        int exp;
+        Client client;
+        Party party;
+        String language = "en";
+        final Map<Integer, Item> equipped = new HashMap<>();   // slot -> item
+        final List<Item> inventory = new ArrayList<>();
+        final List<String> friends = new ArrayList<>();
+        int rebuildIndex = -1;
+        int rebuildSlot = -1;
+        final Map<Integer, Integer> openTasks = new HashMap<>();  // request id -> npc id
+        final List<Integer> acceptedTasks = new ArrayList<>();
+        final Map<Integer, String[]> answers = new HashMap<>();
+    }
+
+    static final class Party {
+        String owner;
+        final List<Player> members = new ArrayList<>();
+        boolean open = true;
+    }
+
+    static final class Monster {
+        int id, map, type, sprite;
+        String name;
+        int x, y, homeX, homeY;
+        int hp, maxHp;
+    }
+
+    static final class NpcInfo {
+        int id, map, x, y;
+        String name, task;
+    }
+
+    /** A packet being built. */
+    static final class Out {
+        final byte type;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        Out(byte type) {
+            this.type = type;
+        }
+
+        Out b(int v) { try { out.writeByte(v); } catch (IOException e) { } return this; }
+        Out s(int v) { try { out.writeShort(v); } catch (IOException e) { } return this; }
+        Out i(int v) { try { out.writeInt(v); } catch (IOException e) { } return this; }
+        Out str(String v) { try { out.writeUTF(v == null ? "" : v); } catch (IOException e) { } return this; }
+        Out bytes(byte[] v) { i(v.length); try { out.write(v); } catch (IOException e) { } return this; }
+        Out strs(String[] v) { b(v.length); for (String x : v) str(x); return this; }
+
+        Out item(Item it) {
+            return s(it.id).b(it.type).b(it.category).b(it.level).str(it.name)
+                .strs(new String[] {it.description == null ? "" : it.description}).i(it.price);
+        }
+    }
+
+    // ---- computing from state ----
+
+    int[] totals(Player p, Map<Integer, Item> equipped) {
+        int[] t = new int[STAT_NAMES.length];
+        t[0] = 5 + p.level * 2;
+        t[1] = 3 + p.level;
+        t[2] = 50 + p.level * 10;
+        t[3] = 10;
+        t[4] = 1;
+        for (Item i : equipped.values()) {
+            for (int k = 0; k < t.length; k++) {
+                t[k] += i.stats[k];
+            }
+        }
+        return t;
+    }
+
+    void refreshHealth(Player p) {
+        int max = totals(p, p.equipped)[2];
+        if (p.maxHp != 0) {
+            p.hp = Math.max(1, p.hp * max / p.maxHp);
+        } else {
+            p.hp = max;
+        }
+        p.maxHp = max;
+    }
+
+    Item makeItem(int slot, int level) {
+        String[] names = {"Sword", "Shield", "Helmet", "Boots", "Ring"};
+        Item i = new Item();
+        i.id = nextItemId++ & 0x7f;
+        if (i.id == 0) {
+            i.id = nextItemId++ & 0x7f;
+        }
+        i.type = 3;
+        i.category = (byte) slot;
+        i.level = level;
+        i.name = names[slot % names.length] + " +" + level;
+        i.stats[slot % STAT_NAMES.length] = 2 + level * 2 + random.nextInt(3);
+        i.description = STAT_NAMES[slot % STAT_NAMES.length] + " +" + i.stats[slot % STAT_NAMES.length];
+        i.price = 50 * (level + 1);
+        catalogue.put(i.id, i);
+        return i;
+    }
+
+    Item findInventory(Player p, int id) {
+        for (Item i : p.inventory) {
+            if ((i.id & 0xff) == (id & 0xff)) {
+                return i;
+            }
+        }
+        for (Item i : p.equipped.values()) {
+            if ((i.id & 0xff) == (id & 0xff)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    Player byName(String name) {
+        return online.get(name);
+    }
+
+    Player byId(int id) {
+        for (Player p : online.values()) {
+            if (p.id == id) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    List<Player> inMap(int map) {
+        List<Player> l = new ArrayList<>();
+        for (Player p : online.values()) {
+            if (p.map == map) {
+                l.add(p);
+            }
+        }
+        return l;
+    }
+
+    Out unitAdd(Player p) {
+        return new Out(UNIT_ADD).b(1).s(p.id).str(p.name).s(p.x).s(p.y).s(0).b(1).i(p.hp).i(p.maxHp);
+    }
+
+    Out unitAdd(Monster m) {
+        return new Out(UNIT_ADD).b(0).s(m.id).str(m.name).s(m.x).s(m.y).s(m.sprite).b(m.type).i(m.hp).i(m.maxHp);
+    }
+
+    void sendToMap(int map, Out o, Player except) {
+        for (Player p : inMap(map)) {
+            if (p != except) {
+                p.client.send(o);
+            }
+        }
+    }
+
+    /** Puts the player on a map at a position; everybody concerned is told. */
+    void enterMap(Player p, int map, int x, int y) {
+        if (p.map != map) {
+            sendToMap(p.map, new Out(UNIT_REMOVE).s(p.id).b(1), p);
+        }
+        p.map = map;
+        p.x = x;
+        p.y = y;
+        p.client.send(new Out(ROOM).b(map).s(x).s(y));
+        sendWorld(p);
+        sendToMap(map, unitAdd(p), p);
+    }
+
+    void sendWorld(Player p) {
+        for (Monster m : monsters) {
+            if (m.map == p.map && m.hp > 0) {
+                p.client.send(unitAdd(m));
+            }
+        }
+        for (Player o : inMap(p.map)) {
+            if (o != p) {
+                p.client.send(unitAdd(o));
+            }
+        }
+    }
+
+    void notice(Player p, String text) {
+        p.client.send(new Out(NOTICE).str(text));
+    }
+
+    Out partyPacket(Party party) {
+        if (party == null || party.members.isEmpty()) {
+            return new Out(PARTY).b(0);
+        }
+        Out o = new Out(PARTY).b(party.members.size()).str(party.owner);
+        for (Player m : party.members) {
+            o.str(m.name).s(m.level).i(m.hp).i(m.maxHp).b(m.map).b(m.x / (TILE * 10));
+        }
+        return o;
+    }
+
+    void sendParty(Party party) {
+        Out o = partyPacket(party);
+        for (Player m : party.members) {
+            m.client.send(o);
+        }
+    }
+
+    void leaveParty(Player p) {
+        Party party = p.party;
+        if (party == null) {
+            return;
+        }
+        party.members.remove(p);
+        p.party = null;
+        p.client.send(new Out(PARTY).b(0));
+        if (party.members.size() <= 1) {
+            for (Player m : party.members) {
+                m.party = null;
+                m.client.send(new Out(PARTY).b(0));
+            }
+            party.members.clear();
+            return;
+        }
+        if (party.owner.equals(p.name)) {
+            party.owner = party.members.get(0).name;
+        }
+        sendParty(party);
+    }
+
+    Out statsPacket(Player p, int slot, int itemId, Map<Integer, Item> equipped, Item item) {
+        int[] t = totals(p, equipped);
+        Out o = new Out(STATS).b(slot).b(itemId).b(t.length);
+        for (int k = 0; k < t.length; k++) {
+            o.b(k).i(t[k]).i(t[k]);
+        }
+        String[] labels = new String[5];
+        for (int k = 0; k < 5; k++) {
+            labels[k] = STAT_NAMES[k] + " " + t[k];
+        }
+        o.strs(labels);
+        List<String> lines = new ArrayList<>();
+        if (item != null) {
+            lines.add(item.name);
+            for (int k = 0; k < item.stats.length; k++) {
+                if (item.stats[k] != 0) {
+                    lines.add(STAT_NAMES[k] + " +" + item.stats[k]);
+                }
+            }
+            lines.add("Level " + item.level);
+        }
+        o.strs(lines.toArray(new String[0]));
+        o.str(item == null ? "" : "Worth " + item.price + " gold");
+        return o;
+    }
+
+    /** A damage roll of the attacker's attack against a defence. */
+    int damage(int attack, int defence) {
+        return Math.max(1, attack - defence / 2 + random.nextInt(4));
+    }
+
+    // ---- handling ----
+
+    synchronized void handle(Client c, byte type, DataInputStream in) throws IOException {
+        if (type == HELLO) {
+            c.send(new Out(HELLO).s(1));
+            return;
+        }
+        if (type == LOGIN) {
+            login(c, in);
+            return;
+        }
+        if (type == EFFECT_SHEET || type == EFFECT_DATA) {
+            int id = in.readShort();
+            if (type == EFFECT_SHEET) {
+                // A blank sheet sized from the id: frames of 32 px in rows of four.
+                int frames = 1 + (id & 7);
+                c.send(new Out(EFFECT_SHEET).s(id).bytes(png(32 * Math.min(4, frames), 32 * ((frames + 3) / 4))));
+            } else {
+                c.send(new Out(EFFECT_DATA).s(id).bytes(effectData(id)));
+            }
+            return;
+        }
+        Player p = c.player;
+        if (p == null) {
+            c.send(new Out(NOTICE).str("Log in first."));
+            return;
+        }
+        switch (type) {
+            case REPORT: {
+                int code = in.readByte();
+                if (code == 61) {
+                    // The map names, then the player's saved table as key/value pairs.
+                    String[][] saved = {{"gold", "" + p.gold}, {"level", "" + p.level},
+                        {"exp", "" + p.exp}, {"friends", String.join(",", p.friends)},
+                        {"tasks", "" + p.acceptedTasks.size()}};
+                    Out o = new Out(MAP_NAMES).strs(MAP_NAMES_LIST).b(saved.length);
+                    for (String[] kv : saved) {
+                        o.str(kv[0]).str(kv[1]);
+                    }
+                    c.send(o);
+                }
+                break;
+            }
+            case CHAT: {
+                int channel = in.readByte();
+                String to = in.readUTF();
+                String text = in.readUTF();
+                Out line = new Out(CHAT_LINE).b(channel).str(p.name).str(text);
+                if (channel == 1) {
+                    if (p.party == null) {
+                        notice(p, "You are not in a party.");
+                    } else {
+                        for (Player m : p.party.members) {
+                            m.client.send(line);
+                        }
+                    }
+                } else if (channel == 2) {
+                    Player target = byName(to);
+                    if (target == null) {
+                        notice(p, to + " is not online.");
+                    } else {
+                        target.client.send(line);
+                        if (target != p) {
+                            p.client.send(line);
+                        }
+                    }
+                } else {
+                    for (Player o : online.values()) {
+                        o.client.send(line);
+                    }
+                }
+                break;
+            }
+            case COMMAND: {
+                int cmd = in.readByte();
+                String name = in.readUTF();
+                command(p, cmd, name);
+                break;
+            }
+            case REQUEST: {
+                int kind = in.readByte();
+                String name = in.readUTF();
+                if (p.party == null) {
+                    Party party = new Party();
+                    party.owner = p.name;
+                    party.members.add(p);
+                    p.party = party;
+                }
+                if (kind == 1) {
+                    Player target = byName(name);
+                    if (target == null) {
+                        notice(p, name + " is not online.");
+                    } else if (target.party != null) {
+                        notice(p, name + " is already in a party.");
+                    } else if (p.party.members.size() >= 5) {
+                        notice(p, "The party is full.");
+                    } else if (!p.party.open && !p.party.owner.equals(p.name)) {
+                        notice(p, "Only " + p.party.owner + " can invite.");
+                    } else {
+                        p.party.members.add(target);
+                        target.party = p.party;
+                    }
+                }
+                sendParty(p.party);
+                break;
+            }
+            case CHALLENGE: {
+                in.readByte();
+                String name = in.readUTF();
+                in.readByte();
+                int stake = in.readShort();
+                in.readInt();
+                Player target = byName(name);
+                if (target == null) {
+                    notice(p, name + " is not online.");
+                } else {
+                    notice(target, p.name + " challenges you" + (stake > 0 ? " for " + stake + " gold." : "."));
+                    notice(p, "Challenge sent to " + name + ".");
+                }
+                break;
+            }
+            case GIFT: {
+                int kind = in.readByte();
+                String name = in.readUTF();
+                Player target = byName(name);
+                if (target == null) {
+                    notice(p, name + " is not online.");
+                } else if (p.gold < kind) {
+                    notice(p, "Not enough gold.");
+                } else {
+                    p.gold -= kind;
+                    target.gold += kind;
+                    notice(target, p.name + " gave you " + kind + " gold.");
+                    notice(p, "You gave " + name + " " + kind + " gold; " + p.gold + " left.");
+                }
+                break;
+            }
+            case FRIEND: {
+                in.readByte();
+                String name = in.readUTF();
+                if (!known.containsKey(name)) {
+                    notice(p, "No player called " + name + ".");
+                } else if (p.friends.contains(name)) {
+                    notice(p, name + " is already your friend.");
+                } else {
+                    p.friends.add(name);
+                    notice(p, name + " is now your friend (" + p.friends.size() + " friends).");
+                    Player target = byName(name);
+                    if (target != null) {
+                        notice(target, p.name + " added you as a friend.");
+                    }
+                }
+                break;
+            }
+            case TO_PLAYER: {
+                String name = in.readUTF();
+                in.readByte();
+                Player target = byName(name);
+                if (target == null) {
+                    notice(p, name + " is not online.");
+                } else if (target != p) {
+                    enterMap(p, target.map, target.x + TILE, target.y);
+                }
+                break;
+            }
+            case MATCH: {
+                in.readByte();
+                if (searching != null && searching != p && online.containsValue(searching)) {
+                    Player other = searching;
+                    searching = null;
+                    other.client.send(new Out(MATCH_STATE).b(2).str(p.name));
+                    c.send(new Out(MATCH_STATE).b(2).str(other.name));
+                } else {
+                    searching = p;
+                    c.send(new Out(MATCH_STATE).b(1).str(""));
+                }
+                break;
+            }
+            case JOIN_ROOM: {
+                int room = in.readByte();
+                int map = room < 0 ? 0 : room % MAP_NAMES_LIST.length;
+                enterMap(p, map, 3 * TILE, 3 * TILE);
+                break;
+            }
+            case SELECT_ROOM: {
+                int area = in.readByte();
+                int w = MAP_SIZE[p.map][0];
+                int x = Math.min(w - 2, 2 + Math.max(0, area) * 10) * TILE;
+                p.x = x;
+                p.y = 3 * TILE;
+                p.client.send(new Out(ROOM).b(p.map).s(p.x).s(p.y));
+                sendWorld(p);
+                sendToMap(p.map, new Out(UNIT_MOVE).s(p.id).b(1).s(p.x).s(p.y), p);
+                break;
+            }
+            case USE_ITEM: {
+                int id = in.readShort();
+                Item item = findInventory(p, id);
+                if (item == null || item.type != 4) {
+                    notice(p, "You have no such potion.");
+                } else {
+                    p.inventory.remove(item);
+                    int heal = Math.min(p.maxHp - p.hp, item.stats[2]);
+                    p.hp += heal;
+                    notice(p, "Used " + item.name + ": +" + heal + " HP (" + p.hp + "/" + p.maxHp + ").");
+                }
+                break;
+            }
+            case OPEN_SHOP: {
+                int shop = in.readShort() - 1000;
+                NpcInfo npc = null;
+                for (NpcInfo n : npcs) {
+                    if (n.id == shop) {
+                        npc = n;
+                    }
+                }
+                notice(p, npc == null ? "No shop here." : npc.name + " has nothing to sell; you have " + p.gold + " gold.");
+                break;
+            }
+            case ACTION: {
+                int action = in.readInt();
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                in.readUTF();
+                int unitId = in.readShort();
+                int itemId = in.readInt();
+                in.readByte();
+                action(p, action, unitId, itemId);
+                break;
+            }
+            case EQUIP: {
+                int itemId = in.readByte();
+                int slot = in.readByte();
+                Item item = findInventory(p, itemId);
+                if (item == null) {
+                    notice(p, "You do not have that item.");
+                    break;
+                }
+                p.inventory.remove(item);
+                Item old = p.equipped.put(slot, item);
+                if (old != null && old != item) {
+                    p.inventory.add(old);
+                }
+                refreshHealth(p);
+                int[] t = totals(p, p.equipped);
+                Out o = new Out(EQUIP_RESULT).b(slot).item(item).i(p.hp).i(p.maxHp).b(t.length);
+                for (int k = 0; k < t.length; k++) {
+                    o.b(k).i(t[k]).i(t[k]);
+                }
+                c.send(o);
+                break;
+            }
+            case USE: {
+                int slot = in.readByte();
+                int itemId = in.readByte();
+                Item item = findInventory(p, itemId);
+                Map<Integer, Item> preview = new HashMap<>(p.equipped);
+                if (item != null) {
+                    preview.put(slot, item);
+                }
+                c.send(statsPacket(p, slot, itemId, preview, item));
+                break;
+            }
+            case SLOT: {
+                int id = in.readShort();
+                int answer = in.readByte();
+                int kind = in.readByte();
+                if (kind == 2) {
+                    Integer npc = p.openTasks.remove(id);
+                    if (npc != null && answer == 0) {
+                        p.acceptedTasks.add(npc);
+                    }
+                    c.send(new Out(TASK_DONE).s(id));
+                    notice(p, npc == null ? "That offer has expired." : answer == 0
+                        ? "Task accepted (" + p.acceptedTasks.size() + " open)." : "Task declined.");
+                }
+                break;
+            }
+            case TARGET: {
+                in.readByte();
+                String name = in.readUTF();
+                Player target = byName(name);
+                if (target == null) {
+                    notice(p, name + " is not online.");
+                } else {
+                    notice(p, name + " is in " + MAP_NAMES_LIST[target.map] + " at " + target.x / TILE + "," + target.y / TILE + ".");
+                }
+                break;
+            }
+            case INTERACT: {
+                int npcId = in.readByte();
+                NpcInfo npc = null;
+                for (NpcInfo n : npcs) {
+                    if (n.id == npcId) {
+                        npc = n;
+                    }
+                }
+                if (npc == null) {
+                    notice(p, "Nobody answers.");
+                } else if (npc.id == 2 && !p.answers.containsKey(200 + npc.id)) {
+                    // The smith asks for a form first: what to engrave on the player's gear.
+                    c.send(new Out(PROMPT).b(1).s(200 + npc.id).s(0).str(npc.name)
+                        .str("What shall I engrave?").str("").strs(new String[] {"Name", "Motto"})
+                        .strs(new String[] {p.name, ""}).i(0));
+                } else if (p.acceptedTasks.contains(npc.id)) {
+                    notice(p, npc.name + ": You are still on my task.");
+                } else {
+                    int req = nextRequestId++;
+                    p.openTasks.put(req, npc.id);
+                    c.send(new Out(TASK_OFFER).s(req).str(npc.name).str(npc.task));
+                }
+                break;
+            }
+            case ANSWERS: {
+                int code = in.readShort();
+                String[] a = new String[in.readByte()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = in.readUTF();
+                }
+                p.answers.put(code, a);
+                notice(p, "Saved " + a.length + " answers for form " + code + ".");
+                break;
+            }
+            case CHOICE: {
+                in.readShort();
+                int code = in.readShort();
+                String[] a = new String[in.readByte()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = in.readUTF();
+                }
+                p.answers.put(code, a);
+                notice(p, "Saved " + a.length + " values for form " + code + ".");
+                break;
+            }
+            case SKILL:
+            case ITEMS:
+            case SINGLE: {
+                int slot = in.readByte();
+                if (type == SKILL) {
+                    in.readByte();
+                }
+                int n = in.readByte();
+                attack(p, type, slot, n, in);
+                break;
+            }
+            case LANGUAGE:
+                p.language = in.readUTF();
+                break;
+            case SERVER_CMD: {
+                int cmd = in.readShort();
+                in.readByte();
+                in.readByte();
+                notice(p, "Server: " + online.size() + " online, " + monsters.size() + " monsters (command " + cmd + ").");
+                break;
+            }
+            case REBUILD: {
+                int cmd = in.readByte();
+                int index = in.readByte();
+                rebuild(p, cmd, index);
+                break;
+            }
+            case PING: {
+                int id = in.readShort();
+                for (Monster m : monsters) {
+                    if (m.id == id && m.map == p.map && m.hp > 0) {
+                        // Wanders within three tiles of home.
+                        m.x = m.homeX + (random.nextInt(7) - 3) * TILE / 2;
+                        m.y = m.homeY + (random.nextInt(7) - 3) * TILE / 2;
+                        sendToMap(p.map, new Out(UNIT_MOVE).s(m.id).b(0).s(m.x).s(m.y), null);
+                    }
+                }
+                break;
+            }
+            case ITEM_INFO: {
+                Item item = catalogue.get(in.readShort() & 0x7f);
+                if (item != null) {
+                    c.send(new Out(ITEM_INFO_REPLY).item(item));
+                }
+                break;
+            }
+            case MISSILE:
+                in.readInt();
+                in.readInt();
+                in.readInt();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void login(Client c, DataInputStream in) throws IOException {
+        String user = in.readUTF().trim();
+        String pass = in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        in.readByte();
+        in.readUTF();
+        if (user.length() == 0) {
+            c.send(new Out(LOGIN_RESULT).b(2).str("Enter a name."));
+            return;
+        }
+        String stored = accounts.get(user);
+        int result;
+        if (stored == null) {
+            accounts.put(user, pass);
+            result = 1;
+        } else if (!stored.equals(pass)) {
+            c.send(new Out(LOGIN_RESULT).b(2).str("Wrong password for " + user + "."));
+            return;
+        } else {
+            result = 0;
+        }
+        Player p = known.get(user);
+        if (p == null) {
+            p = new Player();
+            p.id = nextPlayerId++;
+            p.name = user;
+            p.map = 0;
+            p.x = 3 * TILE;
+            p.y = 3 * TILE;
+            for (int slot = 0; slot < 2; slot++) {
+                p.equipped.put(slot, makeItem(slot, 1));
+            }
+            for (int slot = 0; slot < 5; slot++) {
+                p.inventory.add(makeItem(slot, 1 + random.nextInt(3)));
+            }
+            Item fashion = makeItem(2, 1);
+            fashion.type = 1;
+            fashion.name = "Hat of " + user;
+            p.equipped.put(12, fashion);
+            Item potion = new Item();
+            potion.id = nextItemId++ & 0x7f;
+            potion.type = 4;
+            potion.name = "Potion";
+            potion.description = "Heals 30 HP";
+            potion.stats[2] = 30;
+            potion.price = 20;
+            catalogue.put(potion.id, potion);
+            p.inventory.add(potion);
+            refreshHealth(p);
+            known.put(user, p);
+        }
+        Player previous = online.get(user);
+        if (previous != null && previous.client != c) {
+            previous.client.player = null;
+            previous.client.close();
+            sendToMap(previous.map, new Out(UNIT_REMOVE).s(previous.id).b(1), previous);
+        }
+        p.client = c;
+        c.player = p;
+        online.put(user, p);
+        c.send(new Out(LOGIN_RESULT).b(result).str(result == 1 ? "Welcome, " + user + ". Your account is made." : "Welcome back, " + user + ".")
+            .s(p.id).str(p.name).b(p.map).s(p.x).s(p.y).i(p.hp).i(p.maxHp).s(p.level));
+        sendWorld(p);
+        sendToMap(p.map, unitAdd(p), p);
+        if (p.party != null) {
+            sendParty(p.party);
+        }
+    }
+
+    void command(Player p, int cmd, String name) {
+        switch (cmd) {
+            case 3: {
+                Player target = byName(name);
+                if (p.party == null || !p.party.owner.equals(p.name)) {
+                    notice(p, "Only the party owner can kick.");
+                } else if (target == null || target.party != p.party || target == p) {
+                    notice(p, name + " is not in your party.");
+                } else {
+                    notice(target, "You were removed from the party.");
+                    leaveParty(target);
+                }
+                break;
+            }
+            case 4:
+                if (p.party == null || !p.party.owner.equals(p.name)) {
+                    notice(p, "You do not own a party.");
+                } else {
+                    p.party.open = !p.party.open;
+                    notice(p, p.party.open ? "Members may now invite." : "Only you may invite now.");
+                }
+                break;
+            case 5:
+                if (p.party == null) {
+                    notice(p, "You are not in a party.");
+                } else {
+                    leaveParty(p);
+                }
+                break;
+            default: {
+                Player target = byName(name);
+                if (target == null) {
+                    notice(p, name + " is not online.");
+                } else {
+                    notice(p, (cmd == 0 ? "Following " : "Watching ") + name + " in " + MAP_NAMES_LIST[target.map] + ".");
+                    notice(target, p.name + (cmd == 0 ? " follows you." : " watches you."));
+                }
+                break;
+            }
+        }
+    }
+
+    void action(Player p, int action, int unitId, int itemId) {
+        Player target = byId(unitId);
+        if (action == 1) {
+            if (target == null) {
+                notice(p, "That player has left.");
+                return;
+            }
+            boolean sameParty = p.party != null && p.party == target.party;
+            Out o = new Out(PLAYER_CARD).s(target.id).str(target.name).i(target.hp).i(target.maxHp)
+                .b(sameParty ? 1 : 0).b(target.equipped.size());
+            for (Map.Entry<Integer, Item> e : target.equipped.entrySet()) {
+                o.b(e.getKey()).item(e.getValue());
+            }
+            p.client.send(o);
+        } else if (action == 5) {
+            Item worn = null;
+            if (target != null) {
+                for (Item i : target.equipped.values()) {
+                    if ((i.id & 0xff) == (itemId & 0xff) && i.type == 1) {
+                        worn = i;
+                    }
+                }
+            }
+            if (worn == null) {
+                notice(p, "That item is not for sale.");
+            } else if (p.gold < worn.price) {
+                notice(p, "You need " + worn.price + " gold; you have " + p.gold + ".");
+            } else {
+                p.gold -= worn.price;
+                Item bought = worn.copy(nextItemId++ & 0x7f);
+                catalogue.put(bought.id, bought);
+                p.inventory.add(bought);
+                notice(p, "Bought " + worn.name + " for " + worn.price + " gold; " + p.gold + " left.");
+            }
+        } else {
+            int reward = 10 * p.level;
+            p.gold += reward;
+            notice(p, "Reward: " + reward + " gold (" + p.gold + " in all).");
+        }
+    }
+
+    void attack(Player p, byte type, int slot, int n, DataInputStream in) throws IOException {
+        int attack = totals(p, p.equipped)[0] + slot;
+        Out report = new Out(ACTION_REPORT);
+        List<int[]> hits = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            int id = in.readShort();
+            int team = in.readByte();
+            if (team == 0) {
+                for (Monster m : monsters) {
+                    if (m.id == id && m.map == p.map && m.hp > 0) {
+                        int d = Math.min(m.hp, damage(attack, m.type * 2));
+                        m.hp -= d;
+                        hits.add(new int[] {id, 0, d, m.hp});
+                        if (m.hp <= 0) {
+                            p.gold += 5 + m.type;
+                            p.exp += 10 + m.maxHp / 5;
+                            int before = p.level;
+                            p.level = 1 + p.exp / 50;
+                            if (p.level != before) {
+                                refreshHealth(p);
+                                notice(p, "Level up: " + p.level + ".");
+                            }
+                        }
+                    }
+                }
+            } else {
+                Player o = byId(id);
+                if (o != null && o != p && o.map == p.map) {
+                    int d = Math.min(o.hp - 1, damage(attack, totals(o, o.equipped)[1]));
+                    d = Math.max(0, d);
+                    o.hp -= d;
+                    hits.add(new int[] {id, 1, d, o.hp});
+                }
+            }
+        }
+        if (hits.isEmpty()) {
+            return;
+        }
+        report.i(type == SKILL ? 100 + slot : slot).s(p.id).b(1).b(hits.size());
+        for (int[] h : hits) {
+            report.s(h[0]).b(h[1]).i(h[2]).i(h[3]);
+        }
+        sendToMap(p.map, report, null);
+        for (int[] h : hits) {
+            if (h[1] == 0 && h[3] <= 0) {
+                sendToMap(p.map, new Out(UNIT_REMOVE).s(h[0]).b(0), null);
+                for (Monster m : monsters) {
+                    if (m.id == h[0]) {
+                        // Comes back at once, at full health, at its home.
+                        m.hp = m.maxHp;
+                        m.x = m.homeX;
+                        m.y = m.homeY;
+                        sendToMap(p.map, unitAdd(m), null);
+                    }
+                }
+            }
+        }
+    }
+
+    void rebuild(Player p, int cmd, int index) {
+        if (cmd == 0) {
+            p.rebuildIndex = -1;
+            p.rebuildSlot = -1;
+            return;
+        }
+        List<Item> items = new ArrayList<>(p.inventory);
+        if (cmd == 1) {
+            if (index < 0 || index >= items.size()) {
+                notice(p, "Choose an item to rebuild.");
+                return;
+            }
+            p.rebuildIndex = index;
+            p.rebuildSlot = random.nextInt(5);
+            p.client.send(new Out(REBUILD_RESULT).b(1).b(p.rebuildSlot).item(items.get(index)));
+        } else if (cmd == 2) {
+            if (p.rebuildIndex < 0 || p.rebuildIndex >= items.size()) {
+                notice(p, "Start a rebuild first.");
+                return;
+            }
+            Item item = items.get(p.rebuildIndex);
+            if (index == p.rebuildSlot) {
+                item.level++;
+                int k = item.category % STAT_NAMES.length;
+                item.stats[k] += 2;
+                item.name = item.name.replaceAll(" \\+\\d+$", "") + " +" + item.level;
+                item.description = STAT_NAMES[k] + " +" + item.stats[k];
+            }
+            p.client.send(new Out(REBUILD_RESULT).b(2).b(p.rebuildSlot).item(item));
+            p.rebuildSlot = -1;
+        }
+    }
+
+    void disconnected(Client c) {
+        synchronized (this) {
+            Player p = c.player;
+            c.player = null;
+            if (p != null && online.get(p.name) == p) {
+                online.remove(p.name);
+                if (searching == p) {
+                    searching = null;
+                }
+                leaveParty(p);
+                sendToMap(p.map, new Out(UNIT_REMOVE).s(p.id).b(1), p);
+            }
+        }
+        synchronized (clients) {
+            clients.remove(c);
+        }
+    }
+
+    // ---- generated effect data ----
+
+    /** A blank (fully transparent) RGBA PNG of the given size. */
+    static byte[] png(int w, int h) {
+        try {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            for (int y = 0; y < h; y++) {
+                raw.write(0);
+                raw.write(new byte[w * 4]);
+            }
+            Deflater d = new Deflater();
+            d.setInput(raw.toByteArray());
+            d.finish();
+            ByteArrayOutputStream z = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            while (!d.finished()) {
+                z.write(buf, 0, d.deflate(buf));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(out);
+            o.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
+            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+            DataOutputStream ih = new DataOutputStream(ihdr);
+            ih.writeInt(w);
+            ih.writeInt(h);
+            ih.write(new byte[] {8, 6, 0, 0, 0});
+            chunk(o, "IHDR", ihdr.toByteArray());
+            chunk(o, "IDAT", z.toByteArray());
+            chunk(o, "IEND", new byte[0]);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
+        o.writeInt(data.length);
+        byte[] t = type.getBytes("US-ASCII");
+        o.write(t);
+        o.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        o.writeInt((int) crc.getValue());
+    }
+
+    /**
+     * An effect's animation data, all big-endian shorts: module count, then id, x, y, w, h per
+     * module (32 px cells of the sheet sent for the same id, four to a row); frame count, then per
+     * frame a part count and moduleId, x, y per part (one part, the frame's cell, centred above
+     * the effect's position); sequence length, then the frame per step (each frame two steps).
+     */
+    static byte[] effectData(int id) {
+        int frames = 1 + (id & 7);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        try {
+            o.writeShort(frames);
+            for (int i = 0; i < frames; i++) {
+                o.writeShort(i);
+                o.writeShort((i % 4) * 32);
+                o.writeShort((i / 4) * 32);
+                o.writeShort(32);
+                o.writeShort(32);
+            }
+            o.writeShort(frames);
+            for (int i = 0; i < frames; i++) {
+                o.writeShort(1);
+                o.writeShort(i);
+                o.writeShort(-16);
+                o.writeShort(-32);
+            }
+            o.writeShort(frames * 2);
+            for (int i = 0; i < frames * 2; i++) {
+                o.writeShort(i / 2);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---- one connection ----
+
+    final class Client {
+        final Socket socket;
+        final DataOutputStream out;
+        volatile Player player;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        void run() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (!stopped) {
+                    int length = in.readInt();
+                    byte type = in.readByte();
+                    if (length < 0 || length > 1 << 20) {
+                        break;
+                    }
+                    byte[] payload = new byte[length];
+                    in.readFully(payload);
+                    try {
+                        handle(this, type, new DataInputStream(new java.io.ByteArrayInputStream(payload)));
+                    } catch (EOFException e) {
+                        // A packet shorter than its type needs: ignored.
+                    }
+                }
+            } catch (IOException e) {
+                // The client went away.
+            } finally {
+                close();
+                disconnected(this);
+            }
+        }
+
+        void send(Out o) {
+            byte[] payload = o.bytes.toByteArray();
+            try {
+                synchronized (out) {
+                    out.writeInt(payload.length);
+                    out.writeByte(o.type);
+                    out.write(payload);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+}
