@@ -14,8 +14,8 @@ public final class ActorSprite extends BaseActor {
 		homeY = source.posY;
 		this.posX = source.posX;
 		this.posY = source.posY;
-		spawnX = source.posX;
-		spawnY = source.posY;
+		startX = source.posX;
+		startY = source.posY;
 		frameWidth = -1;
 		frameHeight = -1;
 		roamRadius = 60;
@@ -42,8 +42,8 @@ public final class ActorSprite extends BaseActor {
 		homeY = y;
 		this.posX = x;
 		this.posY = y;
-		spawnX = x;
-		spawnY = y;
+		startX = x;
+		startY = y;
 		frameWidth = -1;
 		frameHeight = -1;
 		roamRadius = 120;

@@ -262,7 +262,7 @@ public final class Assets {
     public static String[][] optionValues = {
         { "Small", "Large", "Hidden" },
         { "Left", "Right" },
-        { "In a row", "In a column" }
+        { "Side by side", "Stacked" }
     };
     public static String switchTitle = "Sound";
     public static String[] switchNames = { "Sound", "Vibration" };

@@ -16,6 +16,8 @@ public abstract class BaseActor extends Summon {
 
     /** Ticks a summon stays turned to the player it saw. */
     private static final int STARE_TICKS = 20;
+    /** Ticks a summon stands after an attack before it takes on the next foe. */
+    private static final int ATTACK_PAUSE = 15;
     /** Effect sheet of a summon's blow, shown on the target. */
     private static final int STRIKE_EFFECT = 21;
 
@@ -95,11 +97,13 @@ public abstract class BaseActor extends Summon {
             }
             break;
         case TARGET_DONE:
+            // The summon stands a moment after an attack, then takes on the next foe.
             this.attacking = false;
             this.comboActive = false;
             this.moveX = 0;
             this.moveY = 0;
-            if (!this.attackNearest()) {
+            this.moveState = 0;
+            if (this.stateTicks > ATTACK_PAUSE && !this.attackNearest()) {
                 this.setMode(this.restMode);
             }
             break;
@@ -109,6 +113,9 @@ public abstract class BaseActor extends Summon {
             }
             break;
         case ATTACK:
+            // The attack chooses its step afresh every tick: none once in reach.
+            this.moveX = 0;
+            this.moveY = 0;
             this.attackPlayer();
             if (this.mode == ATTACK && !this.attacking) {
                 this.setMode(TARGET_DONE);

@@ -28,12 +28,17 @@ public class BaseScreen extends Draw {
         Game.show(this);
     }
 
-    /** Back to the screen below; a screen with none stays where it is. */
+    /**
+     * Back to the screen below; a screen with none stays where it is, made current again if a
+     * screen opened over it is showing (the player card over the game screen).
+     */
     public void close() {
         if (parent != null) {
             BaseScreen below = parent;
             parent = null;
             Game.show(below);
+        } else if (Game.currentScreen != this) {
+            Game.show(this);
         }
     }
 

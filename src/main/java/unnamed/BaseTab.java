@@ -89,9 +89,14 @@ public class BaseTab extends Draw {
     private int dragY = -1;
 
     public BaseTab() {
-        originX = Game.centerX - width / 2;
+        place();
+    }
+
+    /** The slot column and the contents beside it centred across the screen, the panel down it. */
+    private void place() {
+        originX = Game.centerX - (width + slotSize + padding * 4) / 2;
         originY = Game.centerY - height / 2;
-        contentX = originX + padding;
+        contentX = originX + slotSize + padding * 3;
     }
 
     /** Loads the tab art: /interface/sheet0..7.png and /interface/tab0..2.png (missing ones stay null). */
@@ -160,8 +165,16 @@ public class BaseTab extends Draw {
         widgets = buttons;
     }
 
-    /** The soft keys: left presses {@link #focused}, right presses {@link #altFocus}. */
+    /**
+     * The soft keys: left presses {@link #focused}, right presses {@link #altFocus}. On the tab
+     * header (mode 0) down or fire enters the grid (mode 1).
+     */
     public void handleKeys() {
+        if (mode == 0 && (Game.keys[8] || Game.keys[5])) {
+            Game.consumeKey(Game.keys[8] ? 8 : 5);
+            mode = 1;
+            idleTicks = 0;
+        }
         if (Game.keys[Game.KEY_SOFT_LEFT] && focused != null) {
             Game.consumeKey(Game.KEY_SOFT_LEFT);
             focused.press();
@@ -211,9 +224,11 @@ public class BaseTab extends Draw {
         dragY = y;
     }
 
-    /** Per frame: counts the rest time for the popup and moves its scroll bar. */
+    /**
+     * Per frame: moves the popup's scroll bar. The rest time (idleTicks) is counted by the tab or
+     * screen that shows the popup, which opens it at idleLimit.
+     */
     public void update() {
-        idleTicks++;
         if (bar != null) {
             bar.update();
         }
@@ -324,12 +339,12 @@ public class BaseTab extends Draw {
     }
 
     /**
-     * Places the tab for the current screen layout: the panel centred, the contents beside the
-     * slot column.
+     * Prepares the tab for showing again: placed for the current screen layout, its info popup
+     * closed.
      */
     public void setup() {
-        originX = Game.centerX - width / 2;
-        originY = Game.centerY - height / 2;
-        contentX = originX + padding;
+        place();
+        popupWidth = 0;
+        bar = null;
     }
 }

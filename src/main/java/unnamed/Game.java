@@ -134,8 +134,9 @@ public final class Game {
         compactLayout = height < 200;
         smallScreen = width < 240;
         rowHeight = compactLayout ? 22 : 30;
-        BaseTab.width = Math.min(200, width - 20);
-        BaseTab.height = Math.min(240, height - footerHeight - 20);
+        // A tab has a slot column left of its contents and starts a fifth down the screen.
+        BaseTab.width = Math.min(200, width - BaseTab.slotSize - BaseTab.padding * 4 - 8);
+        BaseTab.height = Math.min(240, height - (height / 5 + BaseTab.slotSize) - footerHeight);
     }
 
     /** The key slot of an lcdui key code, or -1 for a key the game does not use. */
@@ -447,12 +448,6 @@ public final class Game {
     }
 
     // ---- combat (H3b) ----
-    // H4a (enableCompanion, below in world): the companion has to survive a room change, and
-    // GameScreen.clearUnits spares only the player and GameScreen.lastTarget, a BaseActor. So
-    // the companion is a BaseActor follower kept there:
-    //     EnemySprite pet = new EnemySprite(hero, (short) 0, (byte) 0, (byte) level, (byte) 0);
-    //     GameScreen.lastTarget = pet;
-    // (Summon.update clears lastTarget again when the companion is dismissed.)
 
     // ---- world (H4a) ----
     /** The map being played; null until the first map is entered. */

@@ -1487,8 +1487,8 @@ public final class GameScreen extends BaseScreen {
 		return new SpecialEffect(name);
 	}
 
-	public static void spawnSkillEffect(int skillID, int effectType, byte effectSize, PopupMenu targets, int reload, int fx) {
-		ItemSlot temp2 = new ItemSlot((short) effectType, effectSize);
+	public static void spawnSkillEffect(int skillID, int effectType, int effectSize, PopupMenu targets, int reload, int fx) {
+		ItemSlot temp2 = new ItemSlot((short) effectType, (byte) effectSize);
 		Tables newOne;
 		((Effect) (newOne = new Tables(skillID, temp2, targets, fx))).reload = reload;
 		enqueue(newOne);
@@ -1959,22 +1959,27 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * The on-screen pad of a touch screen, bottom left: the four walking arrows (keys 2, 4, 6, 8)
-	 * round the action key 5.
+	 * The on-screen pad of a touch screen, above the soft keys: the four walking arrows (keys 2,
+	 * 4, 6, 8) round the action key 5.
 	 */
 	private void drawPad(Graphics g) {
 		if (!Game.touchMode) {
 			return;
 		}
-		int cx = 34;
-		int cy = Game.screenHeight - Button.HEIGHT - 34;
+		// Where the pad sits and how big it is follow the control options (Layout, Dialog).
+		int r = (Dialog.right - Dialog.left) / 2;
+		if (r == 0) {
+			return;
+		}
+		int cx = Dialog.left + r;
+		int cy = Dialog.top + r;
 		g.setColor(0x303030);
-		g.g.drawArc(cx - 30, cy - 30, 60, 60, 0, 360);
+		g.g.drawArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
 		g.setColor(0xD0D0D0);
-		g.g.fillTriangle(cx, cy - 28, cx - 8, cy - 16, cx + 8, cy - 16);
-		g.g.fillTriangle(cx, cy + 28, cx - 8, cy + 16, cx + 8, cy + 16);
-		g.g.fillTriangle(cx - 28, cy, cx - 16, cy - 8, cx - 16, cy + 8);
-		g.g.fillTriangle(cx + 28, cy, cx + 16, cy - 8, cx + 16, cy + 8);
+		g.g.fillTriangle(cx, cy - r + 2, cx - 8, cy - r + 14, cx + 8, cy - r + 14);
+		g.g.fillTriangle(cx, cy + r - 2, cx - 8, cy + r - 14, cx + 8, cy + r - 14);
+		g.g.fillTriangle(cx - r + 2, cy, cx - r + 14, cy - 8, cx - r + 14, cy + 8);
+		g.g.fillTriangle(cx + r - 2, cy, cx + r - 14, cy - 8, cx + r - 14, cy + 8);
 		g.fillArc(cx - 7, cy - 7, 14, 14, 0, 360);
 	}
 
@@ -1986,16 +1991,18 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Online play: the pad and, bottom right above the soft keys, the attack key with its
-	 * cooldown.
+	 * Online play: the pad and, above it, the attack key with its cooldown.
 	 */
 	private void drawOnlineControls(Graphics g) {
 		drawPad(g);
 		if (!Game.touchMode) {
 			return;
 		}
-		int cx = Game.screenWidth - 34;
-		int cy = Game.screenHeight - Button.HEIGHT - 34;
+		if (Dialog.right == Dialog.left) {
+			return;
+		}
+		int cx = Dialog.anchors[0][0];
+		int cy = Dialog.anchors[0][1];
 		g.setColor(attackCooldown > 0 ? 0x604040 : 0xC04040);
 		g.fillArc(cx - 18, cy - 18, 36, 36, 0, 360);
 		FontLib.label.drawString(g, Assets.attackText, cx, cy - 6, 2);

@@ -523,37 +523,6 @@ public class Hero extends Npc {
 
 
     // ---- combat (H3b) ----
-    // H3a: processInput's fire key (5), when it does not talk to an NPC in range, should call
-    // targetNextFoe(): that is how the player picks a monster to fight (Npc.updateAction does the
-    // rest).
-
-    /**
-     * Targets the nearest live foe (team 0 with health to lose) within a screen's width of the
-     * hero, skipping the current target so that pressing again cycles through the foes around.
-     * The hero then fights it. False when there is no other foe around.
-     */
-    public final boolean targetNextFoe() {
-        Npc best = null;
-        int bestDistance = 0;
-        for (int i = 0; i < GameScreen.units.size(); i++) {
-            Npc unit = (Npc) GameScreen.units.get(i);
-            if (unit == null || unit == this.target || unit.team != 0 || unit.dying || unit.dead
-                    || unit.health <= 0 || unit.maxHealth <= 0 || unit.state == STATE_GONE) {
-                continue;
-            }
-            int d = distance(this.posX, this.posY, unit.posX, unit.posY);
-            if (d <= Game.screenWidth && (best == null || d < bestDistance)) {
-                best = unit;
-                bestDistance = d;
-            }
-        }
-        if (best == null) {
-            return false;
-        }
-        best.select();
-        this.onTargetChanged();
-        return true;
-    }
 
     // ---- world (H4a) ----
 

@@ -74,6 +74,12 @@ public abstract class Mob extends Summon {
         if (this.moveX != 0 || this.moveY != 0) {
             this.applyStep();
             this.lastMoveTime = Game.currentTime;
+            // Following, returning and attacking choose their step afresh every tick; idle
+            // walks on in the direction it picked.
+            if (this.buttonCooldowns == FOLLOW || this.buttonCooldowns == RETURN || this.buttonCooldowns == ATTACK) {
+                this.moveX = 0;
+                this.moveY = 0;
+            }
         }
         if (this.leader != null && this.buttonCooldowns == IDLE && Game.frameCount % 30 == 0) {
             this.attackNearest();
@@ -121,16 +127,18 @@ public abstract class Mob extends Summon {
     }
 
     /**
-     * Behaviour 4: the mob stands; once speed ticks have passed since the last attack it aims at
-     * the nearest foe around its anchor (a homing missile, skill 11). With none in sight it
-     * idles.
+     * Behaviour 4 (and a resting led mob's look around): the mob takes on the next foe
+     * (findNearestFoe) with a homing missile, skill 11. After an attack it first stands for
+     * speed ticks; with no foe in sight it idles.
      */
     public final void attackNearest() {
-        this.moveX = 0;
-        this.moveY = 0;
-        this.moveState = 0;
-        if (this.buttonCooldowns == NEXT_FOE && this.stateTicks < this.speed) {
-            return;
+        if (this.buttonCooldowns == NEXT_FOE) {
+            this.moveX = 0;
+            this.moveY = 0;
+            this.moveState = 0;
+            if (this.stateTicks < this.speed) {
+                return;
+            }
         }
         Npc foe = this.findNearestFoe();
         if (foe == null) {

@@ -535,6 +535,7 @@ public class Npc extends Entity {
      */
     public final void updateAction() {
         if (this == GameScreen.playerUnit) {
+            this.keepCompanion();
             this.keepAttacking();
         }
         if (this.mover == null) {
@@ -561,13 +562,21 @@ public class Npc extends Entity {
     }
 
     /**
-     * The player fights the foe he has selected: whenever no action plays or waits, no key or
-     * tap moves him and his plain attack is ready (its delay passed since lastUsed), he attacks
-     * it again (walking into reach first). Without a route to it he gives up the target.
+     * The player fights his target, or the foe he has picked within reach: whenever no action
+     * plays or waits, no key or tap moves him and his plain attack is ready (its delay passed
+     * since lastUsed), he attacks it again (walking into reach first). Without a route to it he
+     * gives up the target.
      */
     private void keepAttacking() {
         Npc foe = this.target;
-        if (foe == null || foe.team != 0 || foe.dying || foe.dead || foe.health <= 0 || this.state == STATE_GONE
+        Npc picked = GameScreen.selectedUnit;
+        if (!isLiveFoe(foe) && isLiveFoe(picked) && GameScreen.playerUnit.isInRange(picked)) {
+            // A foe picked within reach is fought at once (the attack button acts only on foes
+            // out of reach, which it makes the target).
+            picked.select();
+            foe = picked;
+        }
+        if (!isLiveFoe(foe) || this.state == STATE_GONE
                 || this.actionKind >= 0 || this.pendingAction != -1 || this.pendingMenu != null
                 || this.moveX != 0 || this.moveY != 0 || Hero.tapX >= 0) {
             return;
@@ -582,6 +591,41 @@ public class Npc extends Entity {
         if (this.actionKind < 0 && this.pendingAction == -1 && this.pendingMenu == null) {
             this.target = null;
         }
+    }
+
+    /**
+     * The player's companion goes with him into a new room: a room change drops every unit but
+     * the player (GameScreen.clearUnits), so a companion found dropped without having been
+     * dismissed comes back at his side.
+     */
+    private void keepCompanion() {
+        Npc pet = Hero.companion;
+        if (pet == null || pet.removed || !pet.dead) {
+            return;
+        }
+        pet.dead = false;
+        pet.dying = false;
+        pet.deathTicks = 0;
+        pet.state = 0;
+        pet.target = null;
+        pet.posX = this.posX;
+        pet.posY = this.posY;
+        pet.homeX = this.posX;
+        pet.homeY = this.posY;
+        pet.moveX = 0;
+        pet.moveY = 0;
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            if (GameScreen.units.get(i) == pet) {
+                return;
+            }
+        }
+        GameScreen.addUnit(pet);
+    }
+
+    /** A unit of the enemy side (team 0) that is alive and has health to lose. */
+    private static boolean isLiveFoe(Npc unit) {
+        return unit != null && unit.team == 0 && !unit.dying && !unit.dead && unit.health > 0
+                && unit.maxHealth > 0 && unit.state != STATE_GONE;
     }
 
     // ---- world (H4a) ----

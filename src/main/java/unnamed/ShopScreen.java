@@ -46,6 +46,7 @@ public final class ShopScreen extends BaseScreen {
 			selectedItem = null;
 		}
 		infoPanel.bar = null;
+		BaseTab.idleTicks = 0;
 	}
 
 	public ShopScreen() {
@@ -70,14 +71,16 @@ public final class ShopScreen extends BaseScreen {
 		// below originY.
 		gridY = originY + (panelSize / 3 << 1);
 		
+		// The soft keys' ids stay apart from the menu entries' 0..4: an owner-less button reaches both
+		// onButtonPressed (soft keys) and onButtonReleased (menu entries).
 		closeButton = new Button(Assets.TEXT_CLOSE, -1);
-		confirmButton = new Button(Assets.TEXT_CONFIRM, 0);
+		confirmButton = new Button(Assets.TEXT_CONFIRM, 5);
 		menuItemOne = new Button(Assets.TEXT_MENU_ONE, 0);
 		menuItemTwo = new Button(Assets.TEXT_MENU_TWO, 1);
 		menuItemThree = new Button(Assets.TEXT_MENU_THREE, 2);
 		menuItemFour = new Button(Assets.TEXT_MENU_FOUR, 3);
 		menuItemFive = new Button(Assets.TEXT_MENU_FIVE, 4);
-		modeButton = new Button(Assets.TEXT_MODE, 1);
+		modeButton = new Button(Assets.TEXT_MODE, 6);
 		if(Game.compactLayout) {
 			modeButton.place(originX + panelSize / 2, originY + panelSize + Button.HEIGHT/2, null, modeButton.text);
 			closeButton.place(originX + panelSize - 12, originY + 10, Images.closeIcon, "");
@@ -108,7 +111,7 @@ public final class ShopScreen extends BaseScreen {
 					parent.close();
 				}
 				break;
-			case 0:
+			case 5:
 				PopupMenu menu = new PopupMenu((byte) 0);
 				menu.add(menuItemOne);
 				menu.add(menuItemTwo);
@@ -124,7 +127,7 @@ public final class ShopScreen extends BaseScreen {
 				}
 				Game.menu.show(menu, 2, Assets.TEXT_TITLE, false, null);
 				break;
-			case 1:
+			case 6:
 
 				Network.getInstance().sendCommand((byte) 1, hero.name);
 				break;

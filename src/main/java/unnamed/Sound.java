@@ -31,6 +31,8 @@ public final class Sound extends BaseTab {
     private Button useButton;
 
     public Sound() {
+        // The window has no slot column: it is centred on its own width.
+        originX = Game.centerX - width / 2;
         headerHeight = Game.lineHeight + 6;
         gridTop = originY + headerHeight + 8;
         columns = Math.max(1, (width - 16) / CELL);

@@ -104,10 +104,6 @@ public abstract class Summon extends Npc {
                 }
             }
         }
-        if (this.removed && GameScreen.lastTarget == this) {
-            // The summon kept across rooms is gone.
-            GameScreen.lastTarget = null;
-        }
     }
 
     /** Moves the summon by its step (moveX, moveY), remembering where it stood. */
@@ -150,8 +146,9 @@ public abstract class Summon extends Npc {
     public final Npc findNearestFoe() {
         int ax = this.leader != null ? this.leader.posX : this.homeX;
         int ay = this.leader != null ? this.leader.posY : this.homeY;
-        if (this.leader != null && isFoe(this.leader.target, ax, ay)) {
-            return this.leader.target;
+        Npc aim = this.leader != null ? this.leader.target : null;
+        if (isFoe(aim, ax, ay) && Npc.find(aim.id, aim.team) == aim) {
+            return aim;
         }
         Npc best = null;
         int bestDistance = 0;

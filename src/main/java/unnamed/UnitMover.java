@@ -315,100 +315,100 @@ public final class UnitMover extends ActionBase {
         switch (this.actionId) {
             case 18:
             case 19: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 1);
                 return;
             }
             case 40:
             case 24: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 1);
                 return;
             }
             case 23:
             case 41: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 0);
                 return;
             }
             case 5:
             case 21: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 0);
                 return;
             }
             case 22:
             case 36:
             case 44: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 3);
                 return;
             }
             case 27:
             case 37: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 3);
                 return;
             }
             case 20:
             case 46: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 4);
                 return;
             }
             case 39:
             case 51: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 4);
                 return;
             }
             case 6:
             case 47:
             case 48: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 4);
                 return;
             }
             case 14:
             case 34: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 3);
                 return;
             }
             case 54:
             case 58:
             case 64:
             case 68: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 0);
                 return;
             }
             case 55:
             case 59:
             case 65:
             case 69: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 3);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 3);
                 return;
             }
             case 56:
             case 61:
             case 62:
             case 66: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 300, 4);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 300, 4);
                 return;
             }
             case 57:
             case 60:
             case 63:
             case 67: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 1);
                 return;
             }
             case 53: {
-                GameScreen.spawnSkillEffect(30, this.attacker.id, this.attacker.team, this.effects, 600, 1);
+                GameScreen.spawnSkillEffect(30, this.attacker.id, this.attacker.type, this.effects, 600, 1);
                 return;
             }
             case 42:
             case 43: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 0);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 0);
                 return;
             }
             case 49:
             case 50: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 400, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 400, 1);
                 return;
             }
             case 52: {
-                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.team, this.effects, 600, 1);
+                GameScreen.spawnSkillEffect(29, this.attacker.id, this.attacker.type, this.effects, 600, 1);
                 return;
             }
             default: {}
