@@ -40,7 +40,31 @@ public final class GameServer {
     static final byte LOGIN_RESULT = 50, UNIT_ADD = 51, UNIT_MOVE = 52, UNIT_REMOVE = 53,
             CHAT_LINE = 54, PARTY = 55, PLAYER_CARD = 56, MATCH_STATE = 62, STATS = 58,
             EQUIP_RESULT = 59, REBUILD_RESULT = 60, MAP_NAMES = 61, TASK_OFFER = 63, NOTICE = 64,
-            ACTION_REPORT = 65, ROOM = 66, TASK_DONE = 67, ITEM_INFO_REPLY = 68, PROMPT = 69;
+            ACTION_REPORT = 65, ROOM = 66, TASK_DONE = 67, ITEM_INFO_REPLY = 68, PROMPT = 69, NPCS = 70;
+    /** The player's place on the score table (short; 0 unranked). LANGUAGE goes back as the reply. */
+    static final byte RANK = 74;
+    /** The character window's data: class, energy, gold, stats and the bonuses of each worn item. */
+    static final byte CHARACTER = 80;
+    /** Stat k's type in the client's stat tables (0 HP, 2 attack, 3 defence, 4 agility, 5 critical). */
+    static final int[] STAT_TYPES = {2, 3, 0, 4, 5};
+    /** The character class of each tier. */
+    static final String[] CLASS_NAMES = {"Knight", "Ranger", "Mage"};
+    /**
+     * The world screen's labels per language, in the order the LANGUAGE reply lists them (the
+     * order GameScreen.refreshLabels reads them from Assets). A code not listed gets English.
+     */
+    static final Map<String, String[]> LABELS = new HashMap<>();
+    static {
+        LABELS.put("en", new String[] {"Upgrade", "More", "Sell", "Rally", "Stop", "Build", "Pause", "Help",
+            "Skill", "Attack", "Leave match", "Character", "Ranking", "Level", "Chat", "Gold shop",
+            "Auto skill", "End the guide", "Companion", "Auto mode", "Add friend", "Power saving", "Language"});
+        LABELS.put("es", new String[] {"Mejorar", "M\u00e1s", "Vender", "Reunir", "Parar", "Construir", "Pausa", "Ayuda",
+            "Habilidad", "Atacar", "Salir", "Personaje", "Clasificaci\u00f3n", "Nivel", "Chat", "Tienda de oro",
+            "Habilidad auto", "Fin de la gu\u00eda", "Compa\u00f1ero", "Modo auto", "A\u00f1adir amigo", "Ahorro", "Idioma"});
+        LABELS.put("fr", new String[] {"Am\u00e9liorer", "Plus", "Vendre", "Rallier", "Stop", "B\u00e2tir", "Pause", "Aide",
+            "Talent", "Attaquer", "Quitter", "Personnage", "Classement", "Niveau", "Chat", "Boutique d'or",
+            "Talent auto", "Fin du guide", "Compagnon", "Mode auto", "Ajouter ami", "\u00c9conomie", "Langue"});
+    }
 
     static final int TILE = 24;
     static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave"};
@@ -94,6 +118,22 @@ public final class GameServer {
                 m.y = m.homeY;
                 monsters.add(m);
             }
+        }
+        // The town has a few monsters too, so a new player meets some at once.
+        for (int i = 0; i < 3; i++) {
+            Monster m = new Monster();
+            m.id = id++;
+            m.map = 0;
+            m.type = i % 3;
+            m.sprite = 10 + i;
+            m.name = kinds[i % kinds.length];
+            m.maxHp = 20;
+            m.hp = m.maxHp;
+            m.homeX = (14 + i * 4) * TILE;
+            m.homeY = (12 + i * 3) * TILE;
+            m.x = m.homeX;
+            m.y = m.homeY;
+            monsters.add(m);
         }
         String[][] npcData = {{"Elder", "Bring me 3 slime drops."}, {"Smith", "My forge needs iron."},
             {"Guard", "Clear the wolves off the road."}};
@@ -269,6 +309,57 @@ public final class GameServer {
         String name, task;
     }
 
+    /**
+     * The NPCS packet: the map's NPCs as one block in the layout unnamed.Npc.readNpcs reads (a
+     * count, then per NPC its id, place, look, talk label, name, blocked tile, monster data, a
+     * blank strip picture of one 24 x 24 frame and its frame sequence). The Guard keeps a shop.
+     */
+    Out npcsPacket(int map) {
+        List<NpcInfo> here = new ArrayList<>();
+        for (NpcInfo n : npcs) {
+            if (n.map == map) {
+                here.add(n);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        try {
+            o.writeByte(here.size());
+            for (NpcInfo n : here) {
+                o.writeByte(n.id);
+                o.writeShort(n.x);
+                o.writeShort(n.y);
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeByte(1);
+                o.writeUTF("Talk");
+                o.writeUTF(n.name);
+                // The NPC's own tile is blocked (code 2) where the ground is open (layer 1).
+                o.writeShort(n.x / TILE + 12);
+                o.writeShort(n.y / TILE);
+                o.writeByte(2);
+                o.writeByte(1);
+                byte[] data = new byte[15];
+                data[1] = 100;
+                data[13] = 1;
+                data[14] = 1;
+                o.writeShort(data.length);
+                o.write(data);
+                byte[] strip = png(24, 24);
+                o.writeInt(strip.length);
+                o.write(strip);
+                o.writeByte(1);
+                o.writeByte(0);
+                // The menu opens on talking (1), and the unit type: 2 for a merchant.
+                o.writeByte(1);
+                o.writeByte(n.name.equals("Guard") ? 2 : 0);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Out(NPCS).bytes(bytes.toByteArray());
+    }
+
     /** A packet being built. */
     static final class Out {
         final byte type;
@@ -285,6 +376,10 @@ public final class GameServer {
         Out str(String v) { try { out.writeUTF(v == null ? "" : v); } catch (IOException e) { } return this; }
         Out bytes(byte[] v) { i(v.length); try { out.write(v); } catch (IOException e) { } return this; }
         Out strs(String[] v) { b(v.length); for (String x : v) str(x); return this; }
+        /** The worn items: a count, then slot and item each. */
+        Out items(Map<Integer, Item> worn) { b(worn.size()); worn.forEach((k, v) -> b(k).item(v)); return this; }
+        /** The carried items: a count, then the items. */
+        Out items(List<Item> carried) { b(carried.size()); carried.forEach(this::item); return this; }
 
         Out item(Item it) {
             return s(it.id).b(it.type).b(it.category).b(it.level).str(it.name)
@@ -320,14 +415,16 @@ public final class GameServer {
     }
 
     Item makeItem(int slot, int level) {
-        String[] names = {"Sword", "Shield", "Helmet", "Boots", "Ring"};
+        String[] names = {"Sword", "Helmet", "Armour", "Gloves", "Boots"};
         Item i = new Item();
         i.id = nextItemId++ & 0x7f;
         if (i.id == 0) {
             i.id = nextItemId++ & 0x7f;
         }
         i.type = 3;
-        i.category = (byte) slot;
+        // The client's slot categories (its ItemTypes); a weapon's is that of its tier, the
+        // item's level: 9 for tier 1, 11 for tier 2, 10 for tier 3.
+        i.category = (byte) (slot != 0 ? slot : level == 2 ? 11 : level == 3 ? 10 : 8 + level);
         i.level = level;
         i.name = names[slot % names.length] + " +" + level;
         i.stats[slot % STAT_NAMES.length] = 2 + level * 2 + random.nextInt(3);
@@ -335,6 +432,11 @@ public final class GameServer {
         i.price = 50 * (level + 1);
         catalogue.put(i.id, i);
         return i;
+    }
+
+    /** A player's tier (1..3) at a level: a new tier every ten levels. */
+    static int tier(int level) {
+        return Math.min(3, 1 + (level - 1) / 10);
     }
 
     Item findInventory(Player p, int id) {
@@ -401,9 +503,13 @@ public final class GameServer {
         p.client.send(new Out(ROOM).b(map).s(x).s(y));
         sendWorld(p);
         sendToMap(map, unitAdd(p), p);
+        if (p.party != null) {
+            sendParty(p.party);
+        }
     }
 
     void sendWorld(Player p) {
+        p.client.send(npcsPacket(p.map));
         for (Monster m : monsters) {
             if (m.map == p.map && m.hp > 0) {
                 p.client.send(unitAdd(m));
@@ -426,7 +532,7 @@ public final class GameServer {
         }
         Out o = new Out(PARTY).b(party.members.size()).str(party.owner);
         for (Player m : party.members) {
-            o.str(m.name).s(m.level).i(m.hp).i(m.maxHp).b(m.map).b(m.x / (TILE * 10));
+            o.str(m.name).s(m.level).i(m.hp).i(m.maxHp).b(m.map).b(m.x / (TILE * 10)).s(m.x).s(m.y);
         }
         return o;
     }
@@ -462,13 +568,20 @@ public final class GameServer {
 
     Out statsPacket(Player p, int slot, int itemId, Map<Integer, Item> equipped, Item item) {
         int[] t = totals(p, equipped);
-        Out o = new Out(STATS).b(slot).b(itemId).b(t.length);
-        for (int k = 0; k < t.length; k++) {
-            o.b(k).i(t[k]).i(t[k]);
+        Out o = stats(new Out(STATS).b(slot).b(itemId), t);
+        // The character window's five values (stat types 0..4) summed over the gear, as the
+        // client sums them from the gear bonuses.
+        int[] bonus = new int[5];
+        for (Item i : equipped.values()) {
+            for (int k = 0; k < i.stats.length; k++) {
+                if (STAT_TYPES[k] < 5) {
+                    bonus[STAT_TYPES[k]] += i.stats[k];
+                }
+            }
         }
         String[] labels = new String[5];
         for (int k = 0; k < 5; k++) {
-            labels[k] = STAT_NAMES[k] + " " + t[k];
+            labels[k] = String.valueOf(bonus[k]);
         }
         o.strs(labels);
         List<String> lines = new ArrayList<>();
@@ -483,6 +596,34 @@ public final class GameServer {
         }
         o.strs(lines.toArray(new String[0]));
         o.str(item == null ? "" : "Worth " + item.price + " gold");
+        return o;
+    }
+
+    /** Stat totals as the client reads them: a count, then type, value and top each. */
+    Out stats(Out o, int[] t) {
+        o.b(t.length);
+        for (int k = 0; k < t.length; k++) {
+            o.b(STAT_TYPES[k]).i(t[k]).i(t[k]);
+        }
+        return o;
+    }
+
+    /** The character window's data (sent at login and after each change of gear). */
+    Out characterPacket(Player p) {
+        Out o = stats(new Out(CHARACTER).str(CLASS_NAMES[tier(p.level) - 1]).i(p.hp).i(p.gold), totals(p, p.equipped));
+        o.b(p.equipped.size());
+        for (Item i : p.equipped.values()) {
+            int n = 0;
+            for (int v : i.stats) {
+                n += v != 0 ? 1 : 0;
+            }
+            o.b(n);
+            for (int k = 0; k < i.stats.length; k++) {
+                if (i.stats[k] != 0) {
+                    o.b(STAT_TYPES[k]).i(i.stats[k]).i(i.stats[k]);
+                }
+            }
+        }
         return o;
     }
 
@@ -684,6 +825,9 @@ public final class GameServer {
                 p.client.send(new Out(ROOM).b(p.map).s(p.x).s(p.y));
                 sendWorld(p);
                 sendToMap(p.map, new Out(UNIT_MOVE).s(p.id).b(1).s(p.x).s(p.y), p);
+                if (p.party != null) {
+                    sendParty(p.party);
+                }
                 break;
             }
             case USE_ITEM: {
@@ -707,7 +851,12 @@ public final class GameServer {
                         npc = n;
                     }
                 }
-                notice(p, npc == null ? "No shop here." : npc.name + " has nothing to sell; you have " + p.gold + " gold.");
+                if (npc != null && npc.id == 2) {
+                    // The smith's shop is his forge: the client opens its rebuild tab.
+                    c.send(new Out(REBUILD_RESULT).b(0).str(npc.name + "'s forge"));
+                } else {
+                    notice(p, npc == null ? "No shop here." : npc.name + " has nothing to sell; you have " + p.gold + " gold.");
+                }
                 break;
             }
             case ACTION: {
@@ -735,12 +884,8 @@ public final class GameServer {
                     p.inventory.add(old);
                 }
                 refreshHealth(p);
-                int[] t = totals(p, p.equipped);
-                Out o = new Out(EQUIP_RESULT).b(slot).item(item).i(p.hp).i(p.maxHp).b(t.length);
-                for (int k = 0; k < t.length; k++) {
-                    o.b(k).i(t[k]).i(t[k]);
-                }
-                c.send(o);
+                c.send(stats(new Out(EQUIP_RESULT).b(slot).item(item).i(p.hp).i(p.maxHp), totals(p, p.equipped)));
+                c.send(characterPacket(p));
                 break;
             }
             case USE: {
@@ -751,7 +896,8 @@ public final class GameServer {
                 if (item != null) {
                     preview.put(slot, item);
                 }
-                c.send(statsPacket(p, slot, itemId, preview, item));
+                // Another player's item (the player card) is not the player's: only its text.
+                c.send(statsPacket(p, slot, itemId, preview, item != null ? item : catalogue.get(itemId & 0x7f)));
                 break;
             }
             case SLOT: {
@@ -836,9 +982,12 @@ public final class GameServer {
                 attack(p, type, slot, n, in);
                 break;
             }
-            case LANGUAGE:
+            case LANGUAGE: {
                 p.language = in.readUTF();
+                String[] labels = LABELS.get(p.language);
+                c.send(new Out(LANGUAGE).str(p.language).strs(labels != null ? labels : LABELS.get("en")));
                 break;
+            }
             case SERVER_CMD: {
                 int cmd = in.readShort();
                 in.readByte();
@@ -921,6 +1070,7 @@ public final class GameServer {
             }
             Item fashion = makeItem(2, 1);
             fashion.type = 1;
+            fashion.category = 15;
             fashion.name = "Hat of " + user;
             p.equipped.put(12, fashion);
             Item potion = new Item();
@@ -945,12 +1095,29 @@ public final class GameServer {
         c.player = p;
         online.put(user, p);
         c.send(new Out(LOGIN_RESULT).b(result).str(result == 1 ? "Welcome, " + user + ". Your account is made." : "Welcome back, " + user + ".")
-            .s(p.id).str(p.name).b(p.map).s(p.x).s(p.y).i(p.hp).i(p.maxHp).s(p.level));
+            .s(p.id).str(p.name).b(p.map).s(p.x).s(p.y).i(p.hp).i(p.maxHp).s(p.level)
+            .b(tier(p.level)).items(p.equipped).items(p.inventory));
+        c.send(characterPacket(p));
         sendWorld(p);
         sendToMap(p.map, unitAdd(p), p);
         if (p.party != null) {
             sendParty(p.party);
         }
+        sendRank(p);
+    }
+
+    /** Tells the player his place on the score table: 1 + players with more exp; 0 without exp. */
+    void sendRank(Player p) {
+        int place = 0;
+        if (p.exp > 0) {
+            place = 1;
+            for (Player o : known.values()) {
+                if (o.exp > p.exp) {
+                    place++;
+                }
+            }
+        }
+        p.client.send(new Out(RANK).s(place));
     }
 
     void command(Player p, int cmd, String name) {
@@ -1054,6 +1221,7 @@ public final class GameServer {
                             p.exp += 10 + m.maxHp / 5;
                             int before = p.level;
                             p.level = 1 + p.exp / 50;
+                            sendRank(p);
                             if (p.level != before) {
                                 refreshHealth(p);
                                 notice(p, "Level up: " + p.level + ".");
@@ -1079,6 +1247,13 @@ public final class GameServer {
             report.s(h[0]).b(h[1]).i(h[2]).i(h[3]);
         }
         sendToMap(p.map, report, null);
+        for (Monster m : monsters) {
+            for (int[] h : hits) {
+                if (h[1] == 0 && h[0] == m.id && m.map == p.map && h[3] > 0) {
+                    strikeBack(p, m);
+                }
+            }
+        }
         for (int[] h : hits) {
             if (h[1] == 0 && h[3] <= 0) {
                 sendToMap(p.map, new Out(UNIT_REMOVE).s(h[0]).b(0), null);
@@ -1093,6 +1268,16 @@ public final class GameServer {
                 }
             }
         }
+    }
+
+    /**
+     * A monster the player has hit strikes back: the player loses a roll of its attack (5 + 3 per
+     * type) against his defence, down to 1 health at the least; the map sees the monster's action.
+     */
+    void strikeBack(Player p, Monster m) {
+        int d = Math.max(0, Math.min(p.hp - 1, damage(5 + m.type * 3, totals(p, p.equipped)[1])));
+        p.hp -= d;
+        sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(m.id).b(0).b(1).s(p.id).b(1).i(d).i(p.hp), null);
     }
 
     void rebuild(Player p, int cmd, int index) {
@@ -1117,10 +1302,11 @@ public final class GameServer {
             }
             Item item = items.get(p.rebuildIndex);
             if (index == p.rebuildSlot) {
-                item.level++;
+                // The grade after the name goes up; the level (the tier that may wear it) stays.
+                int grade = item.name.matches(".* \\+\\d+$") ? Integer.parseInt(item.name.replaceAll(".* \\+", "")) : 0;
                 int k = item.category % STAT_NAMES.length;
                 item.stats[k] += 2;
-                item.name = item.name.replaceAll(" \\+\\d+$", "") + " +" + item.level;
+                item.name = item.name.replaceAll(" \\+\\d+$", "") + " +" + (grade + 1);
                 item.description = STAT_NAMES[k] + " +" + item.stats[k];
             }
             p.client.send(new Out(REBUILD_RESULT).b(2).b(p.rebuildSlot).item(item));

@@ -9,6 +9,12 @@ public class Actor extends Npc {
     /** Table of item filters the player has set; saved with the other tables. */
     public static Cache itemFilter = new Cache();
 
+    /**
+     * The actor's species (a Monster's behaviour type: its frame set, dying 12, attacking 13,
+     * never drawn 18) and the index of its attack model. It is not the unit type: Npc.type
+     * stays TYPE_MONSTER, so a species 1 does not read as a player, nor 9 as a summon.
+     */
+    public int type;
     /** How far from its spawn the actor may roam, and how far it follows before going home. */
     public int leashRadius;
     public int homeLeash;
@@ -78,10 +84,9 @@ public class Actor extends Npc {
 
     public Actor() {
         super();
-        this.type = TYPE_MONSTER;
+        super.type = TYPE_MONSTER;
         this.team = 0;
         this.targetId = -1;
-        this.lastAttack = Game.currentTime;
         this.offline = Game.localMode;
     }
 
@@ -299,18 +304,42 @@ public class Actor extends Npc {
 
     /**
      * Looks around: whether the player is near (twice the approach range), and whether a
-     * handed target makes a chase possible again.
+     * handed target makes a chase possible again. A player who comes near becomes the target
+     * (the actor's targets hold him), and one who gets away drops out of them. A target standing
+     * within approach range stops the actor on its spot, turned to it, to attack (pauseTicks).
      */
     public final void checkAggro() {
         Hero p = GameScreen.playerUnit;
-        this.playerNearby = p != null && p.state != STATE_GONE
+        this.playerNearby = p != null && p.state != STATE_GONE && !p.dead && p.team != this.team
                 && distance(this.posX, this.posY, p.posX, p.posY) <= this.approachRange * 2;
         if (!this.playerNearby) {
             this.attackedPlayer = false;
         }
+        boolean targetsPlayer = p != null && this.targets != null && this.targets.size() > 0
+                && ((ItemSlot) this.targets.get(0)).itemId == p.id && ((ItemSlot) this.targets.get(0)).slot == p.team;
+        if (this.playerNearby && !this.hasTarget && (this.targets == null || this.targets.size() == 0)) {
+            if (this.targets == null) {
+                this.targets = new PopupMenu();
+            }
+            this.targets.add(new ItemSlot((short) p.id, p.team));
+        } else if (targetsPlayer && !this.playerNearby && !this.hasTarget) {
+            this.stopPursuit();
+        }
         if (!this.reachable && (this.hasTarget || this.targets != null && this.targets.size() > 0)) {
             this.reachable = true;
             this.isStuck = false;
+        }
+        Npc t = this.targetId >= 0 ? this.findTarget() : null;
+        if (t != null && t.state != STATE_GONE && !t.dead
+                && distance(this.posX, this.posY, t.posX, t.posY) <= this.approachRange) {
+            this.moveX = 0;
+            this.moveY = 0;
+            this.goalX = this.posX;
+            this.goalY = this.posY;
+            this.direction = t.posX < this.posX ? 2 : 3;
+            if (this.pauseTicks <= 0) {
+                this.pauseTicks = 1;
+            }
         }
     }
 
@@ -325,7 +354,7 @@ public class Actor extends Npc {
             this.onDeath();
             this.lastTime = Game.currentTime;
         }
-        byte[][][] table = this.animations;
+        byte[][][] table = this.frameTable;
         int s = this.moveState > table.length - 1 ? 0 : this.moveState;
         this.frame++;
         if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {

@@ -24,7 +24,7 @@ public final class ActorSprite extends BaseActor {
 		direction = 0;
 		runState = 0;
 		idleLimit = MathUtil.randomRange(50, 70);
-		spawnKind = 0;
+		aggression = 0;
 		chaseRange = 30;
 		idleCooldown = 0;
 	}
@@ -52,7 +52,7 @@ public final class ActorSprite extends BaseActor {
 		direction = 0;
 		runState = 0;
 		idleLimit = MathUtil.randomRange(50, 70);
-		spawnKind = 3;
+		aggression = 3;
 		chaseRange = 200;
 		idleCooldown = 0;
 	}
@@ -70,9 +70,9 @@ public final class ActorSprite extends BaseActor {
 				state = moveState;
 			}
 			int directionIndex = direction;
-			if(directionIndex > animations.length - 1) {	directionIndex = 0; }
+			if(directionIndex > frameTable.length - 1) {	directionIndex = 0; }
 			// Out-of-range direction or frame falls back to 0. States above 2 reuse column 2.
-			if(frame > animations[directionIndex][state > 2 ? 2 : state].length - 1) {	frame = 0;}
+			if(frame > frameTable[directionIndex][state > 2 ? 2 : state].length - 1) {	frame = 0;}
 			if(spriteRef.image != null) {
 				// Frame size is computed once, on the first draw with a loaded bitmap, from a
 				// sheet 2 frames wide and `rows` tall.
@@ -82,8 +82,8 @@ public final class ActorSprite extends BaseActor {
 				}
 				// The frame value is split into column (value / 3) and row (value % 3). Example: 4
 				// gives x = width, y = height.
-				frameIndex = animations[directionIndex][state > 2 ? 2 : state][frame] / 3 * frameWidth;
-				columnIndex = animations[directionIndex][state > 2 ? 2 : state][frame] % 3 * frameHeight;
+				frameIndex = frameTable[directionIndex][state > 2 ? 2 : state][frame] / 3 * frameWidth;
+				columnIndex = frameTable[directionIndex][state > 2 ? 2 : state][frame] % 3 * frameHeight;
 				if(showLabel) {
 					g.drawRegion(spriteRef.image, frameIndex, columnIndex, frameWidth, frameHeight, state > 2 ? 2 : 0, posX + xOffset, posY + groundOffset + 4, 33);
 					int iconY = (directionIndex != 0 ? 2 : 0) * 17 + Game.frameCount / 2 % 2 * 17;

@@ -122,10 +122,10 @@ public final class Assets {
           "Press 5 to act on what stands in front of you.",
           "Walk to the marker on the ground." },
         { "Well done! Now a look at the screen.",
-          "Your health and energy show at the top.",
+          "Your health and energy show at the top. Walk on when you have seen them.",
           "",
           "The map in the corner shows where you are.",
-          "Units near you show on the map as dots.",
+          "Units near you show on the map as dots. Walk on to go on.",
           "",
           "You can play matches against other players.",
           "Matches give gold and experience.",
@@ -314,6 +314,24 @@ public final class Assets {
     public static Bitmap iconBackActive = Bitmap.load("/interface/rebuild_back_active.png");
 
     // ---- screens (H5b) ----
+    /**
+     * Takes the world screen's labels in another language (the server's answer to
+     * Network.setLanguage), in the order GameScreen.refreshLabels reads them; missing ones stay.
+     */
+    public static void setLabels(String[] t) {
+        String[] old = {upgradeText, defaultLabel, sellText, rallyText, stopText, buildText, pauseText,
+                helpText, skillText, attackText, cancelText, moveText, scoreText, levelText, chatText, goldText,
+                lifeText, bonusText, shieldText, speedText, towerText, powerText, exitText};
+        String[] n = new String[old.length];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = i < t.length ? t[i] : old[i];
+        }
+        upgradeText = n[0]; defaultLabel = n[1]; sellText = n[2]; rallyText = n[3]; stopText = n[4];
+        buildText = n[5]; pauseText = n[6]; helpText = n[7]; skillText = n[8]; attackText = n[9];
+        cancelText = n[10]; moveText = n[11]; scoreText = n[12]; levelText = n[13]; chatText = n[14];
+        goldText = n[15]; lifeText = n[16]; bonusText = n[17]; shieldText = n[18]; speedText = n[19];
+        towerText = n[20]; powerText = n[21]; exitText = n[22];
+    }
     /** The intro story's pages, one paragraph each (the short story shows the first two). */
     public static String[] storyTexts = {
         "The old kingdom has fallen silent. Its knights are gone, and monsters roam the roads "

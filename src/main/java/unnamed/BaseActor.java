@@ -127,7 +127,7 @@ public abstract class BaseActor extends Summon {
         }
         if (this.moveX != 0 || this.moveY != 0) {
             // A free summon on the ground stops at walls; a led one keeps up with its leader.
-            if (this.spawnKind > 0 && this.altitude <= 0 && Game.level != null) {
+            if (this.aggression > 0 && this.altitude <= 0 && Game.level != null) {
                 int tile = Game.level.tileAt(this.posX + this.moveX, this.posY + this.moveY);
                 if (tile == 1 || tile == -1) {
                     this.moveX = 0;
@@ -251,7 +251,7 @@ public abstract class BaseActor extends Summon {
      * 3) that has played returns to standing.
      */
     public void updateAnimation() {
-        byte[][][] table = this.animations;
+        byte[][][] table = this.frameTable;
         int s = this.moveState > table.length - 1 ? 0 : this.moveState;
         this.frame++;
         if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {

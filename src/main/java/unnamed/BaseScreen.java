@@ -89,11 +89,11 @@ public class BaseScreen extends Draw {
     /** The soft keys: left presses {@link #focused}, right presses {@link #altFocus}. */
     public void handleKeys() {
         if (Game.keys[Game.KEY_SOFT_LEFT] && focused != null) {
-            Game.consumeKey(Game.KEY_SOFT_LEFT);
+            Game.playSound(Game.KEY_SOFT_LEFT);
             selectedButton = focused;
             focused.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && altFocus != null) {
-            Game.consumeKey(Game.KEY_SOFT_RIGHT);
+            Game.playSound(Game.KEY_SOFT_RIGHT);
             selectedButton = altFocus;
             altFocus.press();
         }

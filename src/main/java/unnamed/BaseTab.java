@@ -42,7 +42,7 @@ public class BaseTab extends Draw {
     /** The tab's label. */
     public String name;
     /** The confirm (or back) soft key, id -1. */
-    public Button confirmAction;
+    public Button backButton;
     /** Side info area. */
     public int sideX;
     public int sideY;
@@ -136,8 +136,8 @@ public class BaseTab extends Draw {
         scrollOffset = 0;
         scrollY = 0;
         idleTicks = 0;
-        if (confirmAction != null && altFocus == null) {
-            altFocus = confirmAction;
+        if (backButton != null && altFocus == null) {
+            altFocus = backButton;
         }
         resetInput();
     }
@@ -171,15 +171,15 @@ public class BaseTab extends Draw {
      */
     public void handleKeys() {
         if (mode == 0 && (Game.keys[8] || Game.keys[5])) {
-            Game.consumeKey(Game.keys[8] ? 8 : 5);
+            Game.playSound(Game.keys[8] ? 8 : 5);
             mode = 1;
             idleTicks = 0;
         }
         if (Game.keys[Game.KEY_SOFT_LEFT] && focused != null) {
-            Game.consumeKey(Game.KEY_SOFT_LEFT);
+            Game.playSound(Game.KEY_SOFT_LEFT);
             focused.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && altFocus != null) {
-            Game.consumeKey(Game.KEY_SOFT_RIGHT);
+            Game.playSound(Game.KEY_SOFT_RIGHT);
             altFocus.press();
         }
     }
@@ -346,5 +346,22 @@ public class BaseTab extends Draw {
         place();
         popupWidth = 0;
         bar = null;
+    }
+
+    /**
+     * The panel under a tab that draws only its contents (the character and rebuild tabs): a box
+     * round the contents beside the slot column, with the tab's label on a header above it.
+     */
+    public final void paintPanel(Graphics g) {
+        Draw.panel(g, contentX - padding, originY - padding, width + padding * 2, height + padding * 2, 0);
+        int labelWidth = FontLib.title.measure(name == null ? "" : name) + 12;
+        int headerHeight = FontLib.title.height() + 4;
+        g.setColor(palette[2]);
+        g.fillRect(contentX, originY - padding - headerHeight, labelWidth, headerHeight);
+        g.setColor(palette[4]);
+        g.drawRect(contentX, originY - padding - headerHeight, labelWidth - 1, headerHeight - 1);
+        if (name != null) {
+            FontLib.title.drawString(g, name, contentX + labelWidth / 2, originY - padding - headerHeight + 2, 2);
+        }
     }
 }

@@ -19,7 +19,7 @@ public final class ChaserMob
     private int chaseLimit = 0;
 
     /**
-     * A led mob starts on its leader and uses spawnKind 0 for checkTile.
+     * A led mob starts on its leader and uses aggression 0 for checkTile.
      */
     public ChaserMob(Npc leader, short type, byte scene, byte level, byte spawnId)
     {
@@ -42,14 +42,14 @@ public final class ChaserMob
         moveState = 0;
         buttonCooldowns = 0;
         idleLimit = MathUtil.randomRange(200, 250);
-        spawnKind = 0;
+        aggression = 0;
         speed = 10;
         lastMoveTime = 0;
         active = 1;
     }
 
     /**
-     * An unled mob starts at a random spawn point and uses spawnKind 3 for checkTile.
+     * An unled mob starts at a random spawn point and uses aggression 3 for checkTile.
      */
     public ChaserMob(short type, int heading, byte scene, byte level, byte spawnId)
     {
@@ -75,7 +75,7 @@ public final class ChaserMob
         stance = 0;
         buttonCooldowns = 0;
         idleLimit = MathUtil.randomRange(200, 250);
-        spawnKind = 3;
+        aggression = 3;
         speed = 10;
         lastMoveTime = 0;
         active = 1;
@@ -190,7 +190,7 @@ public final class ChaserMob
             super.update();
             // Reads the tile at the next step's position, not the current one.
             int tile = Game.level.tileAt(posX + moveX, posY + moveY);
-            checkTile(spawnKind, tile);
+            checkTile(aggression, tile);
             if(leader != null)
             {
                 // While led, the anchor and target track the leader every tick, and waypoint list

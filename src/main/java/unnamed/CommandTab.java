@@ -69,9 +69,9 @@ public final class CommandTab extends BaseTab {
       this.name = "Name Tab";
 
     backAction = new Button(Assets.BACK, -2, this);
-    confirmAction = new Button(Assets.CONFIRM, -1, this);
+    backButton = new Button(Assets.CONFIRM, -1, this);
     if (Game.touchMode) {
-      confirmAction.text = Assets.BACK;
+      backButton.text = Assets.BACK;
     }
 
     normalAction = new Button(Assets.LEFT, 0, this);
@@ -95,7 +95,7 @@ public final class CommandTab extends BaseTab {
     popupOpen = false;
     bar = null;
     if (!Game.touchMode) {
-      altFocus = confirmAction;
+      altFocus = backButton;
       focused = normalAction;
     }
     idleTicks = 0;
@@ -122,7 +122,7 @@ public final class CommandTab extends BaseTab {
         idleTicks = 0;
         Sound.cue = 10;
         if (!Game.touchMode) {
-          altFocus = confirmAction;
+          altFocus = backButton;
           focused = normalAction;
         }
         popupOpen = false;
@@ -218,7 +218,7 @@ public final class CommandTab extends BaseTab {
           idleTicks = 0;
         } else {
           if (!Game.touchMode) {
-            altFocus = confirmAction;
+            altFocus = backButton;
             focused = normalAction;
           }
           popupOpen = false;
@@ -234,7 +234,7 @@ public final class CommandTab extends BaseTab {
         idleTicks = 0;
         Sound.cue = 10;
         if (!Game.touchMode) {
-          altFocus = confirmAction;
+          altFocus = backButton;
           focused = normalAction;
         }
         popupOpen = false;
@@ -539,13 +539,13 @@ public final class CommandTab extends BaseTab {
               bar.value -= Game.lineHeight;
             } else
               bar.value = 0;
-            Game.consumeKey(2);
+            Game.playSound(2);
           } else if (Game.keys[8]) {
             if (bar.value < bar.max) {
               bar.value += Game.lineHeight;
             } else
               bar.value = bar.max;
-            Game.consumeKey(8);
+            Game.playSound(8);
           }
 
         }
@@ -553,10 +553,10 @@ public final class CommandTab extends BaseTab {
         int previous = selectedIndex;
         if (Game.keys[4]) {
           selectedIndex -= 1;
-          Game.consumeKey(4);
+          Game.playSound(4);
         } else if (Game.keys[6]) {
           selectedIndex += 1;
-          Game.consumeKey(6);
+          Game.playSound(6);
         }
 
         selectedIndex = Draw.clamp(selectedIndex, items.size() - 1, true);
@@ -574,13 +574,13 @@ public final class CommandTab extends BaseTab {
               bar.value -= Game.lineHeight;
             } else
               bar.value = 0;
-            Game.consumeKey(2);
+            Game.playSound(2);
           } else if (Game.keys[8]) {
             if (bar.value < bar.max) {
               bar.value += Game.lineHeight;
             } else
               bar.value = bar.max;
-            Game.consumeKey(8);
+            Game.playSound(8);
           }
 
         }
@@ -589,11 +589,11 @@ public final class CommandTab extends BaseTab {
           if (cursor >= columns) {
             cursor = (byte)(cursor - columns);
           }
-          Game.consumeKey(2);
+          Game.playSound(2);
         } else if (Game.keys[8]) {
           if (cursor < slotCount - columns)
             cursor = (byte)(cursor + columns);
-          Game.consumeKey(8);
+          Game.playSound(8);
         }
 
         if (Game.keys[4]) {
@@ -602,12 +602,12 @@ public final class CommandTab extends BaseTab {
             mode = 0;
           else
             cursor = (byte)(cursor - 1);
-          Game.consumeKey(4);
+          Game.playSound(4);
         }
         else if (Game.keys[6]) {
           // Right runs on into the next row and stops at the last slot through the clamp below.
           cursor = (byte)(cursor + 1);
-          Game.consumeKey(6);
+          Game.playSound(6);
         }
 
         // A negative cursor becomes -1 and the page buttons are dropped.

@@ -31,7 +31,7 @@ public final class EnemySprite extends BaseActor
         this.moveState = 0;
         this.actionState = 0;
         this.idleLimit = MathUtil.randomRange(200, 250);
-        this.spawnKind = 0;
+        this.aggression = 0;
         ((Entity) this).radius = 10;
         this.stepCount = 0;
         this.altitude = 50;
@@ -73,7 +73,7 @@ public final class EnemySprite extends BaseActor
         this.moveState = 0;
         this.actionState = 0;
         this.idleLimit = MathUtil.randomRange(200, 250);
-        this.spawnKind = 3;
+        this.aggression = 3;
         ((Entity) this).radius = 10;
         this.stepCount = 0;
         this.altitude = 50;
@@ -331,20 +331,20 @@ public final class EnemySprite extends BaseActor
     public final void updateAnimation()
     {
         this.frameRow = this.moveState;
-        if (this.frameRow > ((Entity) this).animations.length - 1)
+        if (this.frameRow > ((Entity) this).frameTable.length - 1)
         {
             this.frameRow = 0;
         }
-        if (this.frame > ((Entity) this).animations[this.frameRow][this.direction > 2 ? 2 : this.direction].length - 1)
+        if (this.frame > ((Entity) this).frameTable[this.frameRow][this.direction > 2 ? 2 : this.direction].length - 1)
         {
             this.frame = 0;
         }
         // Each animation value holds the column as value / 3, capped at 1, and the row as value %
         // 3. Value 4 gives column 1, row 1.
-        this.frameValue = ((Entity) this).animations[this.frameRow][this.direction > 2 ? 2 : this.direction][this.frame] / 3;
+        this.frameValue = ((Entity) this).frameTable[this.frameRow][this.direction > 2 ? 2 : this.direction][this.frame] / 3;
         this.drawX = ((this.frameValue > 1) ? 1 : this.frameValue) * ((Npc) this).frameWidth;
 
-        this.frameValue = ((Entity) this).animations[this.frameRow][this.direction > 2 ? 2 : this.direction][this.frame];
+        this.frameValue = ((Entity) this).frameTable[this.frameRow][this.direction > 2 ? 2 : this.direction][this.frame];
         this.drawY = this.frameValue % 3 * super.frameHeight;
         // Until paint has measured the sheet, frameWidth is -1, which can make drawX -1.
         if (this.drawX == -1)

@@ -16,12 +16,12 @@ public class Entity extends Draw {
      * Cell indexes of the unit's sheet, [moveState][direction 0..2][frame]; direction 3 reuses
      * list 2 drawn mirrored.
      */
-    public byte[][][] animations;
+    public byte[][][] frameTable;
 
     public Entity() {
         super();
         this.roamRadius = 48;
         this.radius = 10;
-        this.animations = Npc.defaultAnimations;
+        this.frameTable = Npc.defaultAnimations;
     }
 }

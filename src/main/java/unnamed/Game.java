@@ -134,7 +134,9 @@ public final class Game {
         compactLayout = height < 200;
         smallScreen = width < 240;
         rowHeight = compactLayout ? 22 : 30;
-        // A tab has a slot column left of its contents and starts a fifth down the screen.
+        // A tab has a slot column left of its contents and starts a fifth down the screen. Small
+        // screens take 20 px slots, so the six slot columns of the tabs and the player card fit.
+        BaseTab.slotSize = smallScreen ? 20 : 30;
         BaseTab.width = Math.min(200, width - BaseTab.slotSize - BaseTab.padding * 4 - 8);
         BaseTab.height = Math.min(240, height - (height / 5 + BaseTab.slotSize) - footerHeight);
     }
@@ -237,7 +239,7 @@ public final class Game {
     }
 
     /** Takes the key so nothing else acts on it this frame. */
-    public static void consumeKey(int key) {
+    public static void playSound(int key) {
         keys[key] = false;
     }
 
@@ -301,11 +303,12 @@ public final class Game {
         popup = null;
     }
 
-    /** Closes every popup layer. */
+    /** Closes every popup layer, the pop-up menu among them. */
     public static void closePopups() {
         popup = null;
         pendingScreen = null;
         pendingDialog = null;
+        menu.visible = false;
     }
 
     /**
@@ -346,6 +349,7 @@ public final class Game {
     public static void runFrame() {
         currentTime = Clock.now();
         frameCount++;
+        Receiver.applyReceived();
         int typed;
         int[] frameTyped = new int[typedKeys.length];
         synchronized (inputLock) {
@@ -396,6 +400,7 @@ public final class Game {
         if (tab != null) {
             tab.update();
         }
+        Sound.playCue();
     }
 
     /** Paints the frame: the screen, the open tab, then the popup layers bottom to top. */
@@ -408,9 +413,17 @@ public final class Game {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         BaseTab tab = BaseTab.current();
-        if (tab != null) {
+        if (tab == tabWindow && tab != null) {
             resetOrigin(g);
             tab.paint(g);
+        } else if (tab != null) {
+            // The character and rebuild tabs draw only their contents: their panel goes under
+            // them and their soft keys over them.
+            resetOrigin(g);
+            tab.paintPanel(g);
+            tab.paint(g);
+            resetOrigin(g);
+            tab.paintButtons(g);
         }
         if (popup != null) {
             resetOrigin(g);
@@ -604,6 +617,8 @@ public final class Game {
 
 
     // ---- popups (H4b) ----
+    /** While set, the game screen's own controls are skipped; the hero still walks. */
+    public static boolean inputLocked;
     /** The pop-up menu (a layer of its own above the popups while it shows). */
     public static MenuWindow menu = new MenuWindow();
     /** When the player was last taken as active (Clock ms); a relogin after idling counts. */

@@ -269,6 +269,7 @@ public final class GameScreen extends BaseScreen {
 		case 14: {
 			PopupMenu pauseMenu = new PopupMenu((byte) 0);
 			pauseMenu.add(this.goldLabel);
+			pauseMenu.add(this.chatButton);
 			String levelText = Assets.onPrefix + " " + Assets.levelText;
 
 			// For ranked players (ranking non-zero), the score entry is added and the level text
@@ -431,6 +432,9 @@ public final class GameScreen extends BaseScreen {
 			}
 			break;
 
+		case 12:
+			Game.textInput.open("", "", "", (byte) 0, true);
+			break;
 		case 13:
 			Network.getInstance().selectRoom((byte) y);
 			break;
@@ -459,9 +463,15 @@ public final class GameScreen extends BaseScreen {
 			} else {
 				Hero.autoSkill = 0;
 				Hero.autoSkillOn = true;
+				// Turned on, the auto skill asks its settings (PopupScreen's percent box).
+				PopupScreen settings = new PopupScreen();
+				settings.showPercentSettings();
+				Game.pendingScreen = settings;
 			}
 			break;
 		case 17:
+			// Quitting the guide during its opening walk gives the hero back to the player.
+			Unit.pauseMoves = false;
 			dialogState.bubble = null;
 			dialogState.stage = -1;
 			dialogState.step = 0;
@@ -1205,12 +1215,19 @@ public final class GameScreen extends BaseScreen {
 		ItemLoader.save(Item.purchases);
 	}
 
+	/** The tables saveState writes are read back, in its order, when the game starts. */
+	static {
+		ItemLoader.restore(Actor.itemFilter);
+		ItemLoader.restore(menuBuffer);
+		ItemLoader.restore(Item.purchases);
+	}
+
 	/**
 	 * While input is locked, the screen's own controls are skipped, but the player unit still
 	 * processes input.
 	 */
 	public final void handleInput() {
-		if (!Hero.inputLocked) {
+		if (!Game.inputLocked) {
 			super.handleInput();
 			MiniMap.openFromRadar();
 		}

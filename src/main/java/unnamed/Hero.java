@@ -19,6 +19,8 @@ public class Hero extends Npc {
     /** Pixels the hero walks per tick, and while slowed. */
     private static final int WALK_SPEED = 3;
     private static final int SLOW_SPEED = 1;
+    /** Tiles a tapped walk may take at most. */
+    private static final int TAP_PATH_LIMIT = 40;
 
     /** Auto skill: -1 off, 0 on, 1 on at level 1 (reset when the target changes). */
     public static int autoSkill = -1;
@@ -32,8 +34,6 @@ public class Hero extends Npc {
     public static Npc companion;
     /** The character data the character window shows; null until the server has sent it. */
     public static String character;
-    /** While set, the game screen's own controls are skipped; the hero still walks. */
-    public static boolean inputLocked;
     /** Ticks left of the throw animation and where it plays (map pixels; -1 for none). */
     public static int throwFrames;
     public static int throwX = -1;
@@ -144,7 +144,7 @@ public class Hero extends Npc {
             this.frameWidth = ref.image.getWidth();
             this.frameHeight = ref.image.getHeight() / this.rowsPerSheet;
         }
-        byte[][][] table = this.animations;
+        byte[][][] table = this.frameTable;
         int s = state > table.length - 1 ? 0 : state;
         byte[] list = table[s][direction > 2 ? 2 : direction];
         int cell = list[frame > list.length - 1 ? 0 : frame];
@@ -189,12 +189,12 @@ public class Hero extends Npc {
         if (Game.keys[5]) {
             Npc sel = GameScreen.selectedUnit;
             if (sel instanceof NpcSpawn && this.isInRange(sel)) {
-                Game.consumeKey(5);
+                Game.playSound(5);
                 ((NpcSpawn) sel).interact();
             }
         }
         if (Game.keys[0]) {
-            Game.consumeKey(0);
+            Game.playSound(0);
             this.selectNext();
         }
         if (Game.handled && Game.pointerReleased && Game.topLayer() == null) {
@@ -220,8 +220,21 @@ public class Hero extends Npc {
                 return;
             }
         }
-        tapX = x;
-        tapY = y;
+        if (Game.level == null || Game.level.tileAt(x, y) == -1) {
+            return;
+        }
+        // The way round the walls, searched from the tapped tile back to the hero's (so the path
+        // starts at his tile); within a tile he steps straight there, and with no way within
+        // TAP_PATH_LIMIT tiles he stays.
+        int tile = Config.tileSize;
+        short[] way = Game.gameScreen.findPath(x / tile, y / tile, this.posX / tile, this.posY / tile, TAP_PATH_LIMIT);
+        if (way == null) {
+            tapX = x;
+            tapY = y;
+        } else if (way.length <= TAP_PATH_LIMIT) {
+            this.path = way;
+            this.pathStep = 0;
+        }
     }
 
     /**
@@ -287,9 +300,15 @@ public class Hero extends Npc {
         }
         if (walking) {
             this.moveTicks++;
+            // The guide's silent steps (1, 2) and (1, 5) wait for the player to walk on.
+            QuestProgress guide = GameScreen.dialogState;
+            if (this == GameScreen.playerUnit && (guide.isAt(1, 2) || guide.isAt(1, 5))) {
+                guide.step++;
+                guide.advanceState();
+            }
         }
         this.frame++;
-        byte[][][] table = this.animations;
+        byte[][][] table = this.frameTable;
         int s = this.moveState > table.length - 1 ? 0 : this.moveState;
         if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {
             this.frame = 0;

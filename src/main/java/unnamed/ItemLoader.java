@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -35,6 +37,46 @@ public final class ItemLoader {
         return ref;
     }
 
+    /** The table's place among the saved tables (it names the record), given one if new. */
+    private static int indexOf(Cache table) {
+        for (int i = 0; i < savedTables.size(); i++) {
+            if (savedTables.get(i) == table) {
+                return i;
+            }
+        }
+        savedTables.add(table);
+        return savedTables.size() - 1;
+    }
+
+    /**
+     * Reads back what save wrote for the table at the same place, as the game starts: the tables
+     * are restored in the order they are saved in, so each finds its own record.
+     */
+    public static void restore(Cache table) {
+        byte[] data = MathUtil.read("table_" + indexOf(table));
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int n = in.readInt(); n > 0; n--) {
+                String key = in.readUTF();
+                byte kind = in.readByte();
+                if (kind == 'I') {
+                    table.put(key, new Integer(in.readInt()));
+                } else if (kind == 'B') {
+                    byte[] bytes = new byte[in.readInt()];
+                    in.readFully(bytes);
+                    table.put(key, bytes);
+                } else {
+                    table.put(key, in.readUTF());
+                }
+            }
+        } catch (IOException e) {
+            // A cut record keeps what was read before the cut.
+        }
+    }
+
     /**
      * Writes the table as a record in the background (SaveWorker): the entry count, then each
      * key and its value (an int, a byte array or a text).
@@ -43,16 +85,7 @@ public final class ItemLoader {
         if (table == null) {
             return;
         }
-        int index = -1;
-        for (int i = 0; i < savedTables.size(); i++) {
-            if (savedTables.get(i) == table) {
-                index = i;
-            }
-        }
-        if (index < 0) {
-            index = savedTables.size();
-            savedTables.add(table);
-        }
+        int index = indexOf(table);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

@@ -60,12 +60,15 @@ public final class Level {
     }
 
     /**
-     * The local map id from the jar; a missing map gives map 0.
+     * The local map id from the jar; a map without a file gives map 0's ground under its id.
      */
     public static Level load(int mapId) {
         InputStream in = Level.class.getResourceAsStream("/map/m" + mapId + ".txt");
         if (in == null && mapId != 0) {
-            return load(0);
+            // A map without its own file is drawn with map 0's ground; it keeps its own id.
+            Level level = load(0);
+            level.mapId = mapId;
+            return level;
         }
         if (in == null) {
             throw new IllegalStateException("no map resource /map/m0.txt");

@@ -17,7 +17,7 @@ public final class LoginScreen extends BaseScreen
     private final TextBox2 userField;
     private final TextBox2 passField;
     /** The line under the fields: what is going on, or why the login failed. */
-    private String status;
+    String status;
 
     public LoginScreen()
     {
@@ -107,14 +107,14 @@ public final class LoginScreen extends BaseScreen
         super.handleInput();
         if (Game.keys[2] || Game.keys[8])
         {
-            Game.consumeKey(Game.keys[2] ? 2 : 8);
+            Game.playSound(Game.keys[2] ? 2 : 8);
             boolean onUser = userField.isFocused();
             userField.setFocused(!onUser);
             passField.setFocused(onUser);
         }
         if (Game.keys[5])
         {
-            Game.consumeKey(5);
+            Game.playSound(5);
             userField.handleKey(5);
             passField.handleKey(5);
         }

@@ -10,6 +10,9 @@ package unnamed;
 public final class MenuWindow extends Widget {
     /** True while the menu shows. */
     public boolean visible;
+    /** The panel's top-left corner. */
+    public int left;
+    public int top;
 
     private PopupMenu items = new PopupMenu();
     private String title;
@@ -35,11 +38,11 @@ public final class MenuWindow extends Widget {
     }
 
     /**
-     * A unit's menu, its left edge at x (kept on the screen), titled with the unit's name; the
-     * row selected at first.
+     * A map NPC's menu, its left edge at x (kept on the screen), titled with the NPC's name (the
+     * NPCs are of team 0; a player may have the same id); the row selected at first.
      */
     public final void show(PopupMenu items, int x, int ownerId, byte style, boolean stay, int selected) {
-        Npc unit = GameScreen.findById((short) ownerId);
+        Npc unit = Npc.find(ownerId, (byte) 0);
         open(items, style, unit != null ? unit.name : null, stay, null, x, selected);
     }
 
@@ -137,16 +140,16 @@ public final class MenuWindow extends Widget {
         int count = items.size();
         int step = 0;
         if (Game.keys[2]) {
-            Game.consumeKey(2);
+            Game.playSound(2);
             step = -columns;
         } else if (Game.keys[8]) {
-            Game.consumeKey(8);
+            Game.playSound(8);
             step = columns;
         } else if (columns > 1 && Game.keys[4]) {
-            Game.consumeKey(4);
+            Game.playSound(4);
             step = -1;
         } else if (columns > 1 && Game.keys[6]) {
-            Game.consumeKey(6);
+            Game.playSound(6);
             step = 1;
         }
         if (step != 0 && count > 0) {
@@ -155,7 +158,7 @@ public final class MenuWindow extends Widget {
             follow();
         }
         if (Game.keys[5]) {
-            Game.consumeKey(5);
+            Game.playSound(5);
             if (count > 0) {
                 choose(selected);
             }

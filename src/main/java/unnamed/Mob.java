@@ -28,11 +28,6 @@ public abstract class Mob extends Summon {
     /** The behaviour asked for (see the class comment); mode is the one run last. */
     public int buttonCooldowns;
     public int mode;
-    /**
-     * How the mob takes blocked ground (tiles 1 and -1) at its next step: 0 walks on (a led
-     * mob keeps up with its leader), anything higher stops at the wall.
-     */
-    public int aggression;
     /** Ticks the mob waits after an attack before it looks for the next foe. */
     public int speed;
     /** Game time (ms) of the mob's last step. */

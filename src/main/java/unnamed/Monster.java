@@ -159,21 +159,21 @@ public final class Monster extends Actor {
         switch (type) {
             case 0: {
                 boolean setD = (spriteId == 101 || spriteId == 83 || spriteId == 84);
-                animations = setD ? frameSetD : frameSetB;
+                frameTable = setD ? frameSetD : frameSetB;
                 break;
             }
             case 1:
-                animations = frameSetC;
+                frameTable = frameSetC;
                 break;
             case 2:
-                animations = frameSetA;
+                frameTable = frameSetA;
                 break;
             case 12:
             case 16:
             case 18:
                 // All zeros, so every state and facing shows tile 0. With rowsPerSheet 1, a strip
                 // sheet is one whole frame.
-                animations = new byte[][][]{
+                frameTable = new byte[][][]{
                             {new byte[6], new byte[6], new byte[6]},
                             {new byte[6], new byte[6], new byte[6]},{new byte[6], new byte[6], new byte[6]},
                             {new byte[6], new byte[6], new byte[6]},{new byte[6], new byte[6], new byte[6]},
@@ -181,21 +181,21 @@ public final class Monster extends Actor {
                 rowsPerSheet = 1;
                 break;
             case 17:
-                animations = frameSetE;
+                frameTable = frameSetE;
                 break;
             case 4:
                 // moveAlong receives roams, so types 4 and 9 pass 0.
                 roams = 0;
-                animations = frameSetB;
+                frameTable = frameSetB;
                 break;
             case 6:
-                animations = frameSetB;
+                frameTable = frameSetB;
                 // A wider approach range than the default 50 makes pursue() stop farther from its
                 // target.
                 approachRange = 80;
                 break;
             case 9:
-                animations = frameSetB;
+                frameTable = frameSetB;
                 roams = 0;
                 approachRange = 80;
                 break;
@@ -225,9 +225,9 @@ public final class Monster extends Actor {
 
             // A moveState past the table's last state falls back to state 0. The tables hold 5
             // states, so moveState 5 draws as standing.
-            int state = moveState > animations.length - 1 ? 0 : moveState;
+            int state = moveState > frameTable.length - 1 ? 0 : moveState;
             // Validate frameIndex against the current state/facing bounds
-            if (frame > animations[state][direction > 2 ? 2 : direction].length - 1) {
+            if (frame > frameTable[state][direction > 2 ? 2 : direction].length - 1) {
                 // Frame lists are 6, 8 or 12 long, so an index left over from a longer list must
                 // restart. Facing 3 shares facing 2's list.
                 frame = 0;
@@ -250,14 +250,14 @@ public final class Monster extends Actor {
 
                 // Map frameIndex → tile row inside the sheet
                 // facing (clamped to 2) selects the frame list within the state
-                int animRow = animations[state][(direction > 2 ? 2 : direction)][frame]
+                int animRow = frameTable[state][(direction > 2 ? 2 : direction)][frame]
                 * frameHeight;
                 // Strip sheets always start at column 0.
                 int animCol = 0;
                 if (spriteId > 92) {
-                    animCol = animations[state][(direction > 2 ? 2 : direction)][frame] / 3
+                    animCol = frameTable[state][(direction > 2 ? 2 : direction)][frame] / 3
                             * frameWidth;
-                    animRow = animations[state][(direction > 2 ? 2 : direction)][frame] % 3
+                    animRow = frameTable[state][(direction > 2 ? 2 : direction)][frame] % 3
                             * frameHeight;
                 }
 

@@ -7,7 +7,8 @@ import java.io.OutputStream;
  * The connection to the game server, one instance ({@link #getInstance()}). {@link #connect}
  * opens it on a LoadTask thread; the sends below each build one {@link Packet} and queue it for
  * the sender thread (a {@link QueueWorker}), which writes them once the server has answered the
- * greeting. The receiver ({@link #getReceiver}) reads the server's packets and applies them.
+ * greeting. The receiver ({@link #getReceiver}) reads the server's packets; the game loop applies
+ * them (Receiver.applyReceived).
  *
  * <p>The server address is the system property (or MIDlet property) server.host, default
  * 127.0.0.1, and server.port, default 5555.
@@ -284,7 +285,10 @@ public final class Network
         LoginState.connecting = false;
         if (wasOpen && LoginState.loggedIn)
         {
-            Game.openScreen(Assets.connectionLostText);
+            // A waiting box: after its time it offers relogin and exit, and retries by itself.
+            PopupScreen wait = new PopupScreen();
+            wait.showInfo(Assets.connectionLostText, null);
+            Game.pendingScreen = wait;
         }
     }
 

@@ -410,8 +410,9 @@ public class Npc extends Entity {
      * strip (byte), talk label, name (UTF), tile x, y (shorts), tile flag, layer (bytes),
      * monster data (short length + bytes, at least 15; id 127 has no monster), strip PNG (int
      * length + bytes, a vertical strip of frame-count frames), frame sequence (unsigned byte
-     * length, 1 to 128, + frame numbers). An NPC already on the map is rebuilt in place (reset)
-     * and keeps its health.
+     * length, 1 to 128, + frame numbers), interactType (byte: 0 talking sends at once, else the
+     * NPC's menu opens) and unit type (byte: TYPE_MERCHANT for a shop keeper, else 0). An NPC
+     * already on the map is rebuilt in place (reset) and keeps its health.
      */
     public static void readNpcs(java.io.DataInputStream in) throws java.io.IOException {
         int count = in.readUnsignedByte();
@@ -434,6 +435,8 @@ public class Npc extends Entity {
             in.readFully(strip);
             byte[] frames = new byte[in.readUnsignedByte()];
             in.readFully(frames);
+            byte interact = in.readByte();
+            byte unitType = in.readByte();
             NpcSpawn spawn = null;
             for (int i = 0; i < GameScreen.units.size() && spawn == null; i++) {
                 Object u = GameScreen.units.get(i);
@@ -444,9 +447,12 @@ public class Npc extends Entity {
             if (spawn != null) {
                 spawn.reset(id, x, y, dx, dy, frameCount, talk, npcName, tileX, tileY, flag, layer, monsterData, strip, frames);
             } else {
-                GameScreen.addUnit(new NpcSpawn(id, x, y, dx, dy, frameCount, talk, npcName, tileX, tileY, flag, layer,
-                        monsterData, strip, frames));
+                spawn = new NpcSpawn(id, x, y, dx, dy, frameCount, talk, npcName, tileX, tileY, flag, layer,
+                        monsterData, strip, frames);
+                GameScreen.addUnit(spawn);
             }
+            spawn.interactType = interact;
+            spawn.type = unitType;
         }
     }
 
@@ -622,9 +628,9 @@ public class Npc extends Entity {
         GameScreen.addUnit(pet);
     }
 
-    /** A unit of the enemy side (team 0) that is alive and has health to lose. */
+    /** A unit of the enemy side (team 0), not a map NPC, that is alive and has health to lose. */
     private static boolean isLiveFoe(Npc unit) {
-        return unit != null && unit.team == 0 && !unit.dying && !unit.dead && unit.health > 0
+        return unit != null && unit.team == 0 && !(unit instanceof NpcSpawn) && !unit.dying && !unit.dead && unit.health > 0
                 && unit.maxHealth > 0 && unit.state != STATE_GONE;
     }
 

@@ -1588,23 +1588,23 @@ public final class PopupScreen extends Widget {
                     this.textScroll.targetY = 0;
                 }
 
-                Game.consumeKey(2);
+                Game.playSound(2);
             } else if (Game.keys[8]) {
                 this.textScroll.targetY += Game.lineHeight;
                 if (this.textScroll.targetY > this.textScroll.maxY) {
                     this.textScroll.targetY = this.textScroll.maxY;
                 }
 
-                Game.consumeKey(8);
+                Game.playSound(8);
             }
         } else if (this.state == 2) {
             if (Hero.activeWindow != null) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.consumeKey(2);
+                    Game.playSound(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.consumeKey(8);
+                    Game.playSound(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, Hero.activeWindow.entries.size() - 1, true);
@@ -1615,10 +1615,10 @@ public final class PopupScreen extends Widget {
             if (this.state == 4) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.consumeKey(2);
+                    Game.playSound(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.consumeKey(8);
+                    Game.playSound(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 2, true);
@@ -1645,7 +1645,7 @@ public final class PopupScreen extends Widget {
                         break;
                     }
 
-                    Game.consumeKey(4);
+                    Game.playSound(4);
                 } else if (Game.keys[6]) {
                     switch(this.selected) {
                     case 0:
@@ -1667,15 +1667,15 @@ public final class PopupScreen extends Widget {
                         break;
                     }
 
-                    Game.consumeKey(6);
+                    Game.playSound(6);
                 }
             } else if (this.state == 7) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.consumeKey(2);
+                    Game.playSound(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.consumeKey(8);
+                    Game.playSound(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 2, true);
@@ -1687,7 +1687,7 @@ public final class PopupScreen extends Widget {
                         --this.choices[this.selected];
                     }
 
-                    Game.consumeKey(4);
+                    Game.playSound(4);
                 } else if (Game.keys[6]) {
                     if (this.choices[this.selected] == (byte)(Assets.optionValues[this.selected].length - 1)) {
                         this.choices[this.selected] = 0;
@@ -1695,15 +1695,15 @@ public final class PopupScreen extends Widget {
                         ++this.choices[this.selected];
                     }
 
-                    Game.consumeKey(6);
+                    Game.playSound(6);
                 }
             } else if (this.state == 13) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.consumeKey(2);
+                    Game.playSound(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.consumeKey(8);
+                    Game.playSound(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 1, true);
@@ -1715,7 +1715,7 @@ public final class PopupScreen extends Widget {
                         --this.choices[this.selected];
                     }
 
-                    Game.consumeKey(4);
+                    Game.playSound(4);
                 } else if (Game.keys[6]) {
                     if (this.choices[this.selected] == 1) {
                         this.choices[this.selected] = 0;
@@ -1723,7 +1723,7 @@ public final class PopupScreen extends Widget {
                         ++this.choices[this.selected];
                     }
 
-                    Game.consumeKey(6);
+                    Game.playSound(6);
                 }
             } else if (this.state == 8) {
                 // Shop slots are laid out horizontally, so keys 4 and 6 move the selection here.
@@ -1731,10 +1731,10 @@ public final class PopupScreen extends Widget {
                 // compete.
                 if (Game.keys[4]) {
                     --this.selected;
-                    Game.consumeKey(4);
+                    Game.playSound(4);
                 } else if (Game.keys[6]) {
                     ++this.selected;
-                    Game.consumeKey(6);
+                    Game.playSound(6);
                 }
 
                 this.selected = Draw.clamp(this.selected, optionCount - 1, true);
@@ -1742,10 +1742,10 @@ public final class PopupScreen extends Widget {
         } else {
             if (Game.keys[2]) {
                 this.scrollArea.value -= Game.lineHeight;
-                Game.consumeKey(2);
+                Game.playSound(2);
             } else if (Game.keys[8]) {
                 this.scrollArea.value += Game.lineHeight;
-                Game.consumeKey(8);
+                Game.playSound(8);
             }
 
             if (this.scrollArea.value > this.scrollArea.max) {
@@ -1763,10 +1763,10 @@ public final class PopupScreen extends Widget {
                 int previous = this.focusIndex;
                 if (Game.keys[4]) {
                     --this.focusIndex;
-                    Game.consumeKey(4);
+                    Game.playSound(4);
                 } else if (Game.keys[6]) {
                     ++this.focusIndex;
-                    Game.consumeKey(6);
+                    Game.playSound(6);
                 }
 
                 this.focusIndex = Draw.clamp(this.focusIndex, count - 1, false);
@@ -1791,7 +1791,7 @@ public final class PopupScreen extends Widget {
         }
 
         if (Game.keys[5]) {
-            Game.consumeKey(5);
+            Game.playSound(5);
             // Fire presses the focused button only while the index is inside the list.
             if (this.buttons != null && this.focusIndex < this.buttons.size()) {
                 ((Button)this.buttons.get(this.focusIndex)).press();
@@ -1997,6 +1997,9 @@ public final class PopupScreen extends Widget {
     private boolean waiting = false;
     private boolean shiftUp = false;
     public static byte optionCount = 0;
+    /** The panel's top-left corner. */
+    public int left;
+    public int top;
     private PopupMenu buttons = new PopupMenu((byte)0);
     private Button cancelButton = new Button(Assets.cancelLabel, -1, this);
     private Button actionButton = new Button(Assets.confirmLabel, 10, this);

@@ -5,6 +5,9 @@ package unnamed;
  * numeric amount whose price line is recomputed as the user types.
  */
 public final class PromptDialog extends Widget {
+    /** The panel's top-left corner. */
+    private int x;
+    private int y;
     public TextBox2 editor;
     private Button label;
     private TextBox2[] items;
@@ -103,13 +106,13 @@ public final class PromptDialog extends Widget {
         // lineHeight + margin before header and padding are added.
         height = (15 * super.lines.length) + 10 + TextBox2.lineHeight() + Game.margin;
         height += headerHeight + rowPad;
-        left = Game.centerX - (width / 2);
+        x = Game.centerX - (width / 2);
         // Anchors the panel's bottom edge at screenHeight - 2 * margin + 15, so taller text grows
         // the panel upward.
-        top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+        y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         // The editor sits one row plus 8 px above the bottom edge, less headerHeight, which keeps
         // it above the touch button.
-        editor = new TextBox2(left + 10, (top + height) - headerHeight - (TextBox2.lineHeight() + 8), width - 20);
+        editor = new TextBox2(x + 10, (y + height) - headerHeight - (TextBox2.lineHeight() + 8), width - 20);
         editor.setMaxLength(100);
         if (selectAll)
             editor.setInputType(1);
@@ -117,8 +120,8 @@ public final class PromptDialog extends Widget {
         // Touch mode centres the button near the bottom and puts the label at the top-right.
         // Otherwise the button is only kept as fallback and the editor takes focus.
         if (Game.touchMode) {
-            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
-            label.place((left + width) - 13, top + 10, Images.closeIcon, "");
+            button.place(x + (width / 2), (y + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((x + width) - 13, y + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
             editor.placeholder = prompt;
@@ -171,29 +174,29 @@ public final class PromptDialog extends Widget {
                 height = 210;
             else if (height > 280)
                 height = 280;
-            left = Game.centerX - (width / 2);
-            top = Game.centerY - (height / 2);
+            x = Game.centerX - (width / 2);
+            y = Game.centerY - (height / 2);
             // Top is at least 20 px, except compactLayout pins it to 0.
-            if (top < 20)
-                top = 20;
+            if (y < 20)
+                y = 20;
             if (Game.compactLayout)
-                top = 0;
+                y = 0;
         } else {
             // Each row takes lineHeight + 18, matching the row step used to place fields and draw
             // labels.
             height = (TextBox2.lineHeight() + 18) * super.lines.length + 6 + Game.margin;
             height += headerHeight + rowPad;
-            left = Game.centerX - (width / 2);
-            top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+            x = Game.centerX - (width / 2);
+            y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         }
         for (int i = 0; i < items.length; i++) {
             // Row i starts at y + 8 + i * (lineHeight + 18) + rowPad + margin.
-            items[i] = new TextBox2(left + 10, (top + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
+            items[i] = new TextBox2(x + 10, (y + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
             items[i].setText("");
         }
         if (Game.touchMode) {
-            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
-            label.place((left + width) - 13, top + 10, Images.closeIcon, "");
+            button.place(x + (width / 2), (y + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((x + width) - 13, y + 10, Images.closeIcon, "");
             // Focus moves to the label only when the active screen is not the default one.
             if (Game.currentScreen != Game.mainScreen)
                 focusTarget = label;
@@ -211,6 +214,8 @@ public final class PromptDialog extends Widget {
             // With 6 rows at 50 px, height 210 and margin 10, this passes 300 - 210 + 10 + 30 =
             // 130.
             BaseScreen.scroller.setBounds(0, (items.length * rowSpacing) - height + Game.margin + 30, 0, 0);
+            int left = x;
+            int top = y;
             int panelWidth = width;
             int panelHeight = height;
             int spacing = rowSpacing;
@@ -258,25 +263,25 @@ public final class PromptDialog extends Widget {
                 height = 210;
             else if (height > 280)
                 height = 280;
-            left = Game.centerX - (width / 2);
-            top = Game.centerY - (height / 2);
-            if (top < 20)
-                top = 20;
+            x = Game.centerX - (width / 2);
+            y = Game.centerY - (height / 2);
+            if (y < 20)
+                y = 20;
             if (Game.compactLayout)
-                top = 0;
+                y = 0;
         } else {
             height = (TextBox2.lineHeight() + 18) * super.lines.length + 6 + Game.margin;
             height += headerHeight + rowPad;
-            left = Game.centerX - (width / 2);
-            top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+            x = Game.centerX - (width / 2);
+            y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         }
         for (int i = 0; i < items.length; i++) {
-            items[i] = new TextBox2(left + 10, (top + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
+            items[i] = new TextBox2(x + 10, (y + 8) + (TextBox2.lineHeight() + 18) * i + rowPad + Game.margin, width - 20);
             items[i].setText("");
         }
         if (Game.touchMode) {
-            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
-            label.place((left + width) - 13, top + 10, Images.closeIcon, "");
+            button.place(x + (width / 2), (y + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((x + width) - 13, y + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -289,6 +294,8 @@ public final class PromptDialog extends Widget {
         }
         if (scrollable) {
             BaseScreen.scroller.setBounds(0, (items.length * rowSpacing) - height + Game.margin + 30, 0, 0);
+            int left = x;
+            int top = y;
             int panelWidth = width;
             int panelHeight = height;
             int spacing = rowSpacing;
@@ -319,19 +326,19 @@ public final class PromptDialog extends Widget {
         super.lines = textFormatter.wrap(new StringBuffer().append(question).append(" ").append(info).toString(), width - 20);
         height = (15 * super.lines.length) + 10 + TextBox2.lineHeight() + Game.margin;
         height += headerHeight + rowPad;
-        left = Game.centerX - (width / 2);
-        top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+        x = Game.centerX - (width / 2);
+        y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         int inputWidth;
         // Input width is the panel width less 100, at least 40: 160 gives 60, 120 gives 40.
         if ((inputWidth = width - 100) < 40)
             inputWidth = 40;
-        editor = new TextBox2((left + (width / 2)) - (inputWidth / 2), (top + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
+        editor = new TextBox2((x + (width / 2)) - (inputWidth / 2), (y + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
         editor.setInputType(1);
         // Snapshot used by update() to re-lay out only when the text changes.
         currentValue = editor.getText();
         if (Game.touchMode) {
-            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
-            label.place((left + width) - 12, top + 10, Images.closeIcon, "");
+            button.place(x + (width / 2), (y + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((x + width) - 12, y + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -364,16 +371,16 @@ public final class PromptDialog extends Widget {
         super.lines = textFormatter.wrap(new StringBuffer().append(question).append(" ").append("").toString(), width - 20);
         height = (15 * super.lines.length) + 10 + TextBox2.lineHeight() + Game.margin;
         height += headerHeight + rowPad;
-        left = Game.centerX - (width / 2);
-        top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+        x = Game.centerX - (width / 2);
+        y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
         int inputWidth;
         if ((inputWidth = width - 100) < 40)
             inputWidth = 40;
-        editor = new TextBox2((left + (width / 2)) - (inputWidth / 2), (top + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
+        editor = new TextBox2((x + (width / 2)) - (inputWidth / 2), (y + height) - headerHeight - (TextBox2.lineHeight() + 8), inputWidth);
         currentValue = editor.getText();
         if (Game.touchMode) {
-            button.place(left + (width / 2), (top + height) - (Button.HEIGHT / 2) - 5, null, button.text);
-            label.place((left + width) - 12, top + 10, Images.closeIcon, "");
+            button.place(x + (width / 2), (y + height) - (Button.HEIGHT / 2) - 5, null, button.text);
+            label.place((x + width) - 12, y + 10, Images.closeIcon, "");
             focusTarget = label;
             ((Draw) (this)).activeButton = button;
         } else {
@@ -386,17 +393,17 @@ public final class PromptDialog extends Widget {
 
     public final void paint(Graphics graphics) {
         Game.resetOrigin(graphics);
-        Draw.panel(graphics, left, top, width, height, title);
+        Draw.panel(graphics, x, y, width, height, title);
         if (scrollable) {
             // Leaves the bottom rowSpacing + 10 px unclipped and shifts the content up by the
             // scroll offset.
-            graphics.clipRect(left + 10, top + Game.margin, width, height - rowSpacing - 10);
+            graphics.clipRect(x + 10, y + Game.margin, width, height - rowSpacing - 10);
             graphics.translate(0, -BaseScreen.scroller.y);
         }
-        int rowTop = (top + rowPad) + Game.margin;
+        int top = (y + rowPad) + Game.margin;
         if (listMode) {
             for (int j = 0; j < items.length; j++) {
-                textFormatter.drawString(graphics, super.lines[j], Game.screenWidth / 2, ((rowTop - 5) + j * (TextBox2.lineHeight() + 18)), 2);
+                textFormatter.drawString(graphics, super.lines[j], Game.screenWidth / 2, ((top - 5) + j * (TextBox2.lineHeight() + 18)), 2);
                 if (scrollable)
                     items[j].renderScrolled(graphics);
                 else
@@ -404,7 +411,7 @@ public final class PromptDialog extends Widget {
             }
         } else {
             for (int j = 0; j < super.lines.length; j++)
-                textFormatter.drawString(graphics, super.lines[j], Game.screenWidth / 2, (rowTop + j * 15) - 5, 2);
+                textFormatter.drawString(graphics, super.lines[j], Game.screenWidth / 2, (top + j * 15) - 5, 2);
             editor.render(graphics);
         }
         Game.resetOrigin(graphics);
@@ -430,7 +437,7 @@ public final class PromptDialog extends Widget {
     }
 
     public final void update() {
-        handleKeys();
+        moveSelection();
         handleTouch();
         if (listMode) {
             for (int i = 0; i < items.length; i++)
@@ -458,10 +465,10 @@ public final class PromptDialog extends Widget {
                 int inputWidth;
                 if ((inputWidth = width - 100) < 40)
                     inputWidth = 40;
-                left = Game.centerX - (width / 2);
-                top = (Game.screenHeight - (Game.margin << 1) - height) + 15;
-                editor.x = (left + (width / 2)) - (inputWidth / 2);
-                editor.y = (top + height) - headerHeight - (TextBox2.lineHeight() + 8);
+                x = Game.centerX - (width / 2);
+                y = (Game.screenHeight - (Game.margin << 1) - height) + 15;
+                editor.x = (x + (width / 2)) - (inputWidth / 2);
+                editor.y = (y + height) - headerHeight - (TextBox2.lineHeight() + 8);
             }
         }
         super.update();
@@ -471,7 +478,7 @@ public final class PromptDialog extends Widget {
      * Key 8 moves focus to the next field and key 2 to the previous one, both wrapping around.
      * Each key is consumed even when no field is focused.
      */
-    public final void handleKeys() {
+    public final void moveSelection() {
         if (listMode) {
             int previous = selectedIndex;
             if (Game.keys[8]) {
@@ -492,7 +499,7 @@ public final class PromptDialog extends Widget {
                         break;
                     }
                 }
-                Game.consumeKey(8);
+                Game.playSound(8);
             } else if (Game.keys[2]) {
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].isFocused()) {
@@ -511,7 +518,7 @@ public final class PromptDialog extends Widget {
                         break;
                     }
                 }
-                Game.consumeKey(2);
+                Game.playSound(2);
             }
             selectedIndex = Draw.clamp(selectedIndex, items.length - 1, false);
             // Scrolls only when the selection changed: index 4, height 210 and margin 10 give 160
@@ -529,7 +536,7 @@ public final class PromptDialog extends Widget {
             if (!scrollable) {
                 for (int i = 0; i < items.length; i++)
                     items[i].handleClick();
-            } else if (Game.hit(left, top + Game.margin, width, height - Game.margin)) {
+            } else if (Game.hit(x, y + Game.margin, width, height - Game.margin)) {
                 int i;
                 // While any field is dragging, the whole method returns early, skipping the
                 // keyHandled reset and the scroll-bar handling.
@@ -538,7 +545,7 @@ public final class PromptDialog extends Widget {
                         return;
                 // Maps the touch to a row: offset 60, mouseY 150, y 20 and margin 10 give 180 / 50
                 // = row 3.
-                if ((i = (BaseScreen.scroller.y + Game.pointerY - top - Game.margin) / rowSpacing) >= 0
+                if ((i = (BaseScreen.scroller.y + Game.pointerY - y - Game.margin) / rowSpacing) >= 0
                         && i < items.length) {
                     if (Game.touchMode) {
                         items[i].setFocused(true);

@@ -116,10 +116,10 @@ public final class RebuildScreen extends BaseTab {
         // buttonFive triggers case 3.
         buttonFour = new Button(Assets.iconFour, 4, this);
         buttonFive = new Button(Assets.iconTwo, 3, this);
-        confirmAction = new Button(Assets.iconBack, -1, this);
+        backButton = new Button(Assets.iconBack, -1, this);
 
         if (Game.touchMode) {
-            confirmAction.icon = Assets.iconBackActive;
+            backButton.icon = Assets.iconBackActive;
         }
 
         if (sideWidth > 0) {
@@ -152,7 +152,7 @@ public final class RebuildScreen extends BaseTab {
         refreshButtons();
         if (!Game.touchMode) {
             focused = buttonTwo;
-            altFocus = confirmAction;
+            altFocus = backButton;
         }
         effects.clear();
         rebuildImage = Bitmap.load("/interface/rebuild.img");
@@ -690,13 +690,13 @@ public final class RebuildScreen extends BaseTab {
                         if (cursor < 0) {
                             cursor = 4;
                         }
-                        Game.consumeKey(4);
+                        Game.playSound(4);
                     } else if (Game.keys[6]) {
                         cursor++;
                         if (cursor > 4) {
                             cursor = 0;
                         }
-                        Game.consumeKey(6);
+                        Game.playSound(6);
                     }
                 }
             } else {
@@ -707,23 +707,23 @@ public final class RebuildScreen extends BaseTab {
                         } else {
                             bar.value = 0;
                         }
-                        Game.consumeKey(2);
+                        Game.playSound(2);
                     } else if (Game.keys[8]) {
                         if (bar.value < bar.max) {
                             bar.value += Game.lineHeight;
                         } else {
                             bar.value = bar.max;
                         }
-                        Game.consumeKey(8);
+                        Game.playSound(8);
                     }
                 } else {
                     if (Game.keys[2]) {
                         selectedIndex -= listColumns;
-                        Game.consumeKey(2);
+                        Game.playSound(2);
                         hasSelection = true;
                     } else if (Game.keys[8]) {
                         selectedIndex += listColumns;
-                        Game.consumeKey(8);
+                        Game.playSound(8);
                         hasSelection = true;
                     }
                 }
@@ -736,11 +736,11 @@ public final class RebuildScreen extends BaseTab {
                     } else {
                         --selectedIndex;
                     }
-                    Game.consumeKey(4);
+                    Game.playSound(4);
                     hasSelection = true;
                 } else if (Game.keys[6]) {
                     ++selectedIndex;
-                    Game.consumeKey(6);
+                    Game.playSound(6);
                     hasSelection = true;
                 }
 
@@ -872,8 +872,8 @@ public final class RebuildScreen extends BaseTab {
                 if (!Game.touchMode) {
                     focused = buttonFour;
                     hovered = buttonThree;
-                    confirmAction.icon = Assets.iconBackActive;
-                    altFocus = confirmAction;
+                    backButton.icon = Assets.iconBackActive;
+                    altFocus = backButton;
                 }
                 break;
             // Sends the choice and resets all round state. centerPoint is rebuilt because the

@@ -2,30 +2,33 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 /**
- * Reads the server's packets while the connection runs and applies each one where the game waits
- * for it. A read error ends the connection.
+ * Reads the server's packets while the connection runs and queues them; the game loop applies each
+ * one where the game waits for it ({@link #applyReceived}). A read error ends the connection.
  *
  * <p>Packets received (type: fields):
  * <pre>
  *  -40 HELLO         version (short)
  *   50 LOGIN_RESULT  result (byte 0 known account, 1 new account, 2 refused), text (String);
  *                    when not refused: playerId (short), name (String), mapId (byte), x (short), y (short),
- *                    hp (int), maxHp (int), level (short)
+ *                    hp (int), maxHp (int), level (short), tier (byte), worn count (byte),
+ *                    per worn item: slot (byte), item; carried count (byte), items
  *   51 UNIT_ADD      kind (byte 0 monster, 1 player), id (short), name (String), x (short), y (short),
  *                    sprite (short), type (byte), hp (int), maxHp (int)
  *   52 UNIT_MOVE     id (short), team (byte), x (short), y (short)
  *   53 UNIT_REMOVE   id (short), team (byte)
  *   54 CHAT          channel (byte), from (String), text (String)
  *   55 PARTY         count (byte; 0 = no party), owner (String),
- *                    per member: name (String), level (short), hp (int), maxHp (int), mapIndex (byte), area (byte)
+ *                    per member: name (String), level (short), hp (int), maxHp (int), mapIndex (byte), area (byte),
+ *                    x (short), y (short)
  *   56 PLAYER_CARD   id (short), name (String), hp (int), maxHp (int), mode (byte), count (byte),
  *                    per item: slot (byte), item
  *   58 STATS         slot (byte), itemId (byte), count (byte), stats (type byte, value int, max int each),
  *                    labels (byte count + String each), lines (byte count + String each), info (String)
  *   59 EQUIP_RESULT  slot (byte), item, hp (int), maxHp (int), count (byte), stats (as STATS)
- *   60 REBUILD       command (byte 1 start, 2 pick), slot (byte), item
+ *   60 REBUILD       command (byte 0 open, 1 start, 2 pick); open: title (String); else slot (byte), item
  *   61 MAP_NAMES     count (byte), names (String each), saved count (byte), pairs (key String, value String each)
  *   62 MATCH         state (byte 1 searching, 2 matched), opponent (String)
  *   63 TASK_OFFER    requestId (short), name (String), message (String)
@@ -36,8 +39,14 @@ import java.io.InputStream;
  *   67 TASK_DONE     requestId (short)
  *   68 ITEM_INFO     item
  *   69 PROMPT        an input to fill in and send back (see Game.openPrompt)
+ *   74 RANK          the player's place on the score table (short; 0 unranked)
+ *   35 LANGUAGE      the answer to Network.setLanguage: code (String), the world screen's labels
+ *                    (byte count + String each, in the order Assets.setLabels takes them)
  *  110 EFFECT_SHEET  effectId (short), png (int length + bytes)
  *  111 EFFECT_DATA   effectId (short), data (int length + bytes)
+ *   70 NPCS          the map's NPCs: one block (int length + bytes) as Npc.readNpcs reads it
+ *   80 CHARACTER     class (String), energy (int), gold (int), stats (as STATS),
+ *                    worn count (byte), per worn item: its bonuses (as STATS)
  * </pre>
  * An item is: id (short), type (byte), category (byte), level (byte), name (String),
  * description (byte count + String each), price (int).
@@ -63,8 +72,14 @@ final class Receiver implements Runnable
     static final byte ROOM = 66;
     static final byte TASK_DONE = 67;
     static final byte PROMPT = 69;
+    static final byte NPCS = 70;
+    static final byte RANK = 74;
+    static final byte CHARACTER = 80;
     static final byte EFFECT_SHEET = 110;
     static final byte EFFECT_DATA = 111;
+
+    /** Packets read and not applied yet, oldest first (see applyReceived). */
+    static final Vector received = new Vector();
 
     private final Network network;
     private final InputStream input;
@@ -81,16 +96,7 @@ final class Receiver implements Runnable
         {
             while (network.running)
             {
-                Packet p = Packet.read(input);
-                try
-                {
-                    handle(p);
-                }
-                catch (Exception e)
-                {
-                    // A short or unusable packet: skip it and read on.
-                    e.printStackTrace();
-                }
+                received.addElement(Packet.read(input));
             }
         }
         catch (Exception e)
@@ -103,14 +109,36 @@ final class Receiver implements Runnable
         }
     }
 
+    /**
+     * Applies the packets read so far, oldest first, on the game loop's thread (Game.runFrame),
+     * so the game's state changes only between frames.
+     */
+    static void applyReceived()
+    {
+        while (received.size() > 0)
+        {
+            Packet p = (Packet) received.elementAt(0);
+            received.removeElementAt(0);
+            try
+            {
+                handle(p);
+            }
+            catch (Exception e)
+            {
+                // A short or unusable packet: skip it and go on.
+                e.printStackTrace();
+            }
+        }
+    }
+
     /** Applies one packet from the server. */
-    final void handle(Packet p) throws IOException
+    static void handle(Packet p) throws IOException
     {
         switch (p.type)
         {
         case Network.HELLO:
             p.readShort();
-            network.onConnected();
+            Network.getInstance().onConnected();
             break;
         case LOGIN_RESULT:
             loginResult(p);
@@ -161,16 +189,29 @@ final class Receiver implements Runnable
             task.requestId = p.readShort();
             task.name = p.readString();
             task.message = p.readString();
-            PopupScreen offer = new PopupScreen();
-            offer.showRequest(task);
-            Game.pendingScreen = offer;
+            // Offered for taking up: the popup's confirm answers that the player accepts it.
+            task.activate();
             break;
         }
+        case NPCS:
+            Npc.readNpcs(new java.io.DataInputStream(new java.io.ByteArrayInputStream(p.readBytes())));
+            break;
         case NOTICE:
             Game.openScreen(p.readString());
             break;
         case PROMPT:
             Game.openPrompt(p);
+            break;
+        case RANK:
+            GameScreen.playerUnit.ranking = p.readShort();
+            break;
+        case CHARACTER:
+            character(p);
+            break;
+        case Network.LANGUAGE:
+            GameScreen.playerUnit.language = p.readString();
+            Assets.setLabels(p.readStrings());
+            GameScreen.getInstance().refreshLabels();
             break;
         case ACTION:
             action(p);
@@ -222,7 +263,7 @@ final class Receiver implements Runnable
         Cache.saved = saved;
     }
 
-    private void loginResult(Packet p) throws IOException
+    private static void loginResult(Packet p) throws IOException
     {
         byte result = p.readByte();
         String text = p.readString();
@@ -242,6 +283,24 @@ final class Receiver implements Runnable
         hero.health = p.readInt();
         hero.maxHealth = p.readInt();
         hero.level = p.readShort();
+        hero.tier = p.readByte();
+        // What the player wears goes into its slots, what it carries into the inventory; both
+        // into the catalogue, which the character tab's lists are taken from.
+        Item.registry.clear();
+        for (int i = p.readByte(); i > 0; i--)
+        {
+            String slot = "" + p.readByte();
+            Item item = readItem(p);
+            Item.registry.put(slot, item);
+            Item.addTemplate(item);
+        }
+        Item.inventory.clear();
+        for (int i = p.readByte(); i > 0; i--)
+        {
+            Item item = readItem(p);
+            Item.inventory.add(item);
+            Item.addTemplate(item);
+        }
         hero.team = 1;
         LoginState.loggedIn = true;
         Credentials.save();
@@ -347,7 +406,18 @@ final class Receiver implements Runnable
             member.max = p.readInt();
             member.mapIndex = p.readByte();
             member.index = p.readByte();
+            member.x = p.readShort();
+            member.y = p.readShort();
             party.entries.add(member);
+        }
+        // Joining a party (none before) shows its window, unless a popup is up; the window
+        // follows later changes itself.
+        if (Hero.activeWindow == null && Game.pendingScreen == null)
+        {
+            PopupScreen window = new PopupScreen();
+            Hero.activeWindow = party;
+            window.showParty();
+            Game.pendingScreen = window;
         }
         Hero.activeWindow = party;
     }
@@ -451,6 +521,16 @@ final class Receiver implements Runnable
             item.subItems = lines;
             item.subInfo = info;
         }
+        // The player card shows another player's items, which are not in the catalogue.
+        for (java.util.Enumeration e = ShopScreen.itemCache.map.elements(); e.hasMoreElements();)
+        {
+            Item shown = (Item) e.nextElement();
+            if (shown.id == itemId)
+            {
+                shown.subItems = lines;
+                shown.subInfo = info;
+            }
+        }
     }
 
     private static void equipResult(Packet p) throws IOException
@@ -461,15 +541,49 @@ final class Receiver implements Runnable
         hero.health = p.readInt();
         hero.maxHealth = p.readInt();
         Stat[] stats = readStats(p);
-        Item.registry.put("" + slot, item);
+        // As on the server, the item leaves what the player carries and the one it replaces
+        // joins the end of it.
+        Item old = (Item) Item.registry.put("" + slot, item);
+        for (int i = Item.inventory.size() - 1; i >= 0; i--)
+        {
+            if (((Item) Item.inventory.get(i)).id == item.id)
+            {
+                Item.inventory.removeAt(i);
+            }
+        }
+        if (old != null && old.id != item.id)
+        {
+            Item.inventory.add(old);
+        }
         hero.menuItems = stats;
         CommandTab.pendingStats = null;
         CommandTab.stats = stats;
     }
 
+    /** The character window's data: class, energy and gold, stats, and the worn gear's bonuses. */
+    private static void character(Packet p) throws IOException
+    {
+        Hero hero = GameScreen.playerUnit;
+        Hero.character = p.readString();
+        Hero.energy = p.readInt();
+        Hero.label = p.readInt();
+        hero.menuItems = readStats(p);
+        hero.equipment.clear();
+        for (int i = p.readByte(); i > 0; i--)
+        {
+            hero.equipment.add(new Gear(readStats(p)));
+        }
+    }
+
     private static void rebuild(Packet p) throws IOException
     {
         byte command = p.readByte();
+        if (command == 0)
+        {
+            // The forge offers the service: the rebuild tab opens on what the player carries.
+            new RebuildScreen(p.readString(), Item.inventory).show();
+            return;
+        }
         byte slot = p.readByte();
         Item item = readItem(p);
         RebuildScreen.setSelectedSlot(slot);
@@ -482,6 +596,17 @@ final class Receiver implements Runnable
         {
             RebuildScreen.showingAnswer = true;
             Item.addTemplate(item);
+            // The listed item takes the rebuilt name and text; its server lines are asked again.
+            for (int i = 0; i < Item.inventory.size(); i++)
+            {
+                Item listed = (Item) Item.inventory.get(i);
+                if (listed.id == item.id)
+                {
+                    listed.name = item.name;
+                    listed.description = item.description;
+                    listed.subItems = null;
+                }
+            }
         }
     }
 
@@ -507,6 +632,12 @@ final class Receiver implements Runnable
                     unit.dying = true;
                 }
             }
+        }
+        Npc actor = GameScreen.findUnit(actorId, actorTeam);
+        if (actor instanceof Actor && targets.size() > 0)
+        {
+            // A monster's action: it takes its targets up, chasing and fighting them.
+            actor.targets = targets;
         }
         GameScreen.applyEffect(actionType, actorId, actorTeam, targets);
     }

@@ -368,34 +368,34 @@ public final class ShopScreen extends BaseScreen {
 				} else {
 					infoPanel.bar.value = 0;
 				}
-				Game.consumeKey(2);
+				Game.playSound(2);
 			} else if(Game.keys[8]) {
 				if(infoPanel.bar.value < infoPanel.bar.max) {
 					infoPanel.bar.value += Game.lineHeight;
 				} else {
 					infoPanel.bar.value = infoPanel.bar.max;
 				}
-				Game.consumeKey(8);
+				Game.playSound(8);
 			}
 		} else if(Game.keys[2]) {
 			// Up moves only from the second row on. Down moves only when a full row lies below.
 			if(selectedIndex >= slotCols) {
 				selectedIndex -= slotCols;
 			}
-			Game.consumeKey(2);
+			Game.playSound(2);
 		} else if(Game.keys[8]) {
 			if(selectedIndex < CommandTab.slotCount - slotCols) {
 				selectedIndex += slotCols;
 			}
-			Game.consumeKey(8);
+			Game.playSound(8);
 		}
 		// Left and right always move. Stepping left from 0 gives -1, which means no selection.
 		if(Game.keys[4]) {
 			selectedIndex--;
-			Game.consumeKey(4);
+			Game.playSound(4);
 		} else if(Game.keys[6]) {
 			selectedIndex++;
-			Game.consumeKey(6);
+			Game.playSound(6);
 		}
 		if(prevSelection != selectedIndex) {
 			if(selectedIndex >= 0){

@@ -36,7 +36,7 @@ public final class Sound extends BaseTab {
         headerHeight = Game.lineHeight + 6;
         gridTop = originY + headerHeight + 8;
         columns = Math.max(1, (width - 16) / CELL);
-        confirmAction = new Button(Assets.BACK, 0, this);
+        backButton = new Button(Assets.BACK, 0, this);
         useButton = new Button(Assets.CONFIRM, 1, this);
     }
 
@@ -55,7 +55,7 @@ public final class Sound extends BaseTab {
         if (!Game.touchMode) {
             focused = useButton;
         }
-        altFocus = confirmAction;
+        altFocus = backButton;
         show();
     }
 
@@ -132,7 +132,7 @@ public final class Sound extends BaseTab {
         int count = entryCount();
         int before = cursor;
         if (Game.keys[4]) {
-            Game.consumeKey(4);
+            Game.playSound(4);
             if (cursor % columns == 0 || count == 0) {
                 if (pages.size() > 1) {
                     openPage(selected == 0 ? pages.size() - 1 : selected - 1);
@@ -141,7 +141,7 @@ public final class Sound extends BaseTab {
                 cursor--;
             }
         } else if (Game.keys[6]) {
-            Game.consumeKey(6);
+            Game.playSound(6);
             if (cursor % columns == columns - 1 || cursor >= count - 1) {
                 if (pages.size() > 1) {
                     openPage((selected + 1) % pages.size());
@@ -150,17 +150,17 @@ public final class Sound extends BaseTab {
                 cursor++;
             }
         } else if (Game.keys[2]) {
-            Game.consumeKey(2);
+            Game.playSound(2);
             if (cursor >= columns) {
                 cursor -= columns;
             }
         } else if (Game.keys[8]) {
-            Game.consumeKey(8);
+            Game.playSound(8);
             if (cursor + columns < count) {
                 cursor += columns;
             }
         } else if (Game.keys[5]) {
-            Game.consumeKey(5);
+            Game.playSound(5);
             useEntry();
         }
         if (before != cursor) {

@@ -28,7 +28,7 @@ public abstract class Summon extends Npc {
      * 0 for a summon placed at its leader, 3 for one placed at a spawn point. A free summon
      * (above 0) stops at walls; a led one walks on to keep up with its leader.
      */
-    public int spawnKind;
+    public int aggression;
     /** Ticks a wander (walk or rest) lasts at most; resting lasts half as long. */
     public int idleLimit;
     /** Ticks spent in the current behaviour. */

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The base of the modal boxes the game loop runs above the current screen (message popups,
- * prompts). A box has its panel corner (left, top), its size, a state that picks the kind of box,
+ * prompts). A box has its size, a state that picks the kind of box,
  * its wrapped text lines and three soft-key buttons: {@link #fallbackButton} (left soft key, ok),
  * {@link #activeButton} (right soft key, close) and {@link #focusTarget} (the fire key).
  * <p>
@@ -10,8 +10,6 @@ package unnamed;
  * a box's update runs {@link #handleKeys()} and {@link #handleTouch()} itself when it takes input.
  */
 public class Widget extends Draw {
-    public int left;
-    public int top;
     public int width;
     public int height;
     /** Which kind of box this is; each subclass numbers its kinds. */
@@ -94,13 +92,13 @@ public class Widget extends Draw {
      */
     public void handleKeys() {
         if (Game.keys[Game.KEY_SOFT_LEFT] && fallbackButton != null) {
-            Game.consumeKey(Game.KEY_SOFT_LEFT);
+            Game.playSound(Game.KEY_SOFT_LEFT);
             fallbackButton.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && activeButton != null) {
-            Game.consumeKey(Game.KEY_SOFT_RIGHT);
+            Game.playSound(Game.KEY_SOFT_RIGHT);
             activeButton.press();
         } else if (Game.keys[5] && focusTarget != null) {
-            Game.consumeKey(5);
+            Game.playSound(5);
             focusTarget.press();
         }
     }
