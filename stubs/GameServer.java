@@ -127,7 +127,7 @@ public final class GameServer {
             m.type = i % 3;
             m.sprite = 10 + i;
             m.name = kinds[i % kinds.length];
-            m.maxHp = 20;
+            m.maxHp = 50;
             m.hp = m.maxHp;
             m.homeX = (14 + i * 4) * TILE;
             m.homeY = (12 + i * 3) * TILE;
@@ -851,12 +851,7 @@ public final class GameServer {
                         npc = n;
                     }
                 }
-                if (npc != null && npc.id == 2) {
-                    // The smith's shop is his forge: the client opens its rebuild tab.
-                    c.send(new Out(REBUILD_RESULT).b(0).str(npc.name + "'s forge"));
-                } else {
-                    notice(p, npc == null ? "No shop here." : npc.name + " has nothing to sell; you have " + p.gold + " gold.");
-                }
+                notice(p, npc == null ? "No shop here." : npc.name + " has nothing to sell; you have " + p.gold + " gold.");
                 break;
             }
             case ACTION: {
@@ -941,6 +936,9 @@ public final class GameServer {
                     c.send(new Out(PROMPT).b(1).s(200 + npc.id).s(0).str(npc.name)
                         .str("What shall I engrave?").str("").strs(new String[] {"Name", "Motto"})
                         .strs(new String[] {p.name, ""}).i(0));
+                } else if (p.acceptedTasks.contains(npc.id) && npc.id == 2) {
+                    // The smith lets those on his task use his forge: the client's rebuild tab.
+                    c.send(new Out(REBUILD_RESULT).b(0).str(npc.name + "'s forge"));
                 } else if (p.acceptedTasks.contains(npc.id)) {
                     notice(p, npc.name + ": You are still on my task.");
                 } else {

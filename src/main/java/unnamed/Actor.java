@@ -212,7 +212,10 @@ public class Actor extends Npc {
         this.reachable = true;
     }
 
-    /** Sets the goal to where the target (targetId) stands. */
+    /**
+     * Sets the goal to where the target (targetId) stands and, for a Monster, takes up the step
+     * towards it (its patrol), which the update's move then applies.
+     */
     public final void moveToTarget() {
         Npc t = this.findTarget();
         if (t == null) {
@@ -222,6 +225,9 @@ public class Actor extends Npc {
         this.goalX = t.posX;
         this.goalY = t.posY;
         this.moveState = 1;
+        if (this instanceof Monster) {
+            ((Monster) this).patrol();
+        }
     }
 
     /** The unit of targetId: in the team the handed target list says, else any team. */
@@ -321,7 +327,7 @@ public class Actor extends Npc {
             if (this.targets == null) {
                 this.targets = new PopupMenu();
             }
-            this.targets.add(new ItemSlot((short) p.id, p.team));
+            this.targets.add(new ItemSlot((short) p.id, p.team, this.actorModel));
         } else if (targetsPlayer && !this.playerNearby && !this.hasTarget) {
             this.stopPursuit();
         }

@@ -129,10 +129,10 @@ public final class Assets {
           "",
           "You can play matches against other players.",
           "Matches give gold and experience.",
-          "The attack control starts a search for a match.",
-          "Use the attack control now to search for a match." },
-        { "You found some items in the match.",
-          "Open the menu to see your bag.",
+          "The attack control (left soft key) opens your bag.",
+          "Use the attack control now to open your bag." },
+        { "This window holds your bag and your settings.",
+          "The tabs at the top switch between its pages.",
           "Your bag lists everything you carry.",
           "Move through the slots with 4 and 6.",
           "Pick this item to use it.",
@@ -173,7 +173,7 @@ public final class Assets {
           "Now try a match on your own." },
         { "You are ready for a real match.",
           "Matches pair you with players of your level.",
-          "Use the attack control to search for a match." },
+          "Use the attack control to open the window again." },
         { "This is the list of players online.",
           "Pick a player to see their card.",
           "The card shows their level and rank.",
@@ -255,7 +255,7 @@ public final class Assets {
     /** The settings boxes. */
     public static String settingsTitle = "Settings";
     /** Auto play: the two thresholds and the toggle (off, on). */
-    public static String[] percentOptionNames = { "Heal at", "Refill energy at" };
+    public static String[] percentOptionNames = { "Heal below", "Energy at" };
     public static String[] toggleNames = { "Other players: hidden", "Other players: shown" };
     /** The touch controls; the last value of the first row hides them. */
     public static String[] optionNames = { "Controls", "Pad side", "Buttons" };

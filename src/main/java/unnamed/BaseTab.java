@@ -97,6 +97,8 @@ public class BaseTab extends Draw {
         originX = Game.centerX - (width + slotSize + padding * 4) / 2;
         originY = Game.centerY - height / 2;
         contentX = originX + slotSize + padding * 3;
+        // Without a side area this is the tallest an info popup grows; taller text scrolls.
+        sideHeight = height / 2;
     }
 
     /** Loads the tab art: /interface/sheet0..7.png and /interface/tab0..2.png (missing ones stay null). */
@@ -127,6 +129,14 @@ public class BaseTab extends Draw {
         }
         popupWidth = 0;
         super.close();
+        // The guide's steps (4, 9) and (8, 10) wait for the window to be closed: the next stage
+        // starts on the game screen, without the pointer of the step left.
+        QuestProgress guide = GameScreen.dialogState;
+        if (guide.isAt(4, 9) || guide.isAt(8, 10)) {
+            guide.bubble = null;
+            guide.advanceStage();
+            guide.advanceState();
+        }
     }
 
     /** Back to the tab's first state: no popup, keys on the header, the back soft key shown. */
@@ -167,7 +177,7 @@ public class BaseTab extends Draw {
 
     /**
      * The soft keys: left presses {@link #focused}, right presses {@link #altFocus}. On the tab
-     * header (mode 0) down or fire enters the grid (mode 1).
+     * header (mode 0) down or fire enters the grid (mode 1), and back closes the tab.
      */
     public void handleKeys() {
         if (mode == 0 && (Game.keys[8] || Game.keys[5])) {
@@ -180,7 +190,12 @@ public class BaseTab extends Draw {
             focused.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && altFocus != null) {
             Game.playSound(Game.KEY_SOFT_RIGHT);
-            altFocus.press();
+            if (mode == 0 && altFocus == backButton) {
+                // Back on the tab header, with the grid left already, closes the tab.
+                close();
+            } else {
+                altFocus.press();
+            }
         }
     }
 
@@ -190,7 +205,13 @@ public class BaseTab extends Draw {
             focused.update();
         }
         if (altFocus != null) {
+            boolean onHeader = mode == 0 && altFocus == backButton;
+            boolean tap = Game.handled;
             altFocus.update();
+            if (onHeader && tap && !Game.handled) {
+                close();
+                return;
+            }
         }
         if (hovered != null) {
             hovered.update();
@@ -231,6 +252,11 @@ public class BaseTab extends Draw {
     public void update() {
         if (bar != null) {
             bar.update();
+        }
+        // A popup's button (the player card's buy) takes its taps here; an open tab's, in
+        // handleTouch.
+        if (popup != null && popupWidth > 0 && open != this) {
+            popup.update();
         }
     }
 
@@ -281,6 +307,10 @@ public class BaseTab extends Draw {
         if (sideHeight > 0 && h > sideHeight) {
             h = sideHeight;
         }
+        if (popup != null) {
+            // The popup's button at its bottom right, in the room its host widened it by.
+            popup.setPosition(popupLeft + popupWidth - Button.WIDTH / 2 - 2, popupTop + h - Button.HEIGHT / 2 - 2);
+        }
         if (frame) {
             Draw.panel(g, popupLeft, popupTop, popupWidth, h, 0);
         } else {
@@ -292,7 +322,7 @@ public class BaseTab extends Draw {
         int clipH = g.getClipHeight();
         g.clipRect(popupLeft + 2, popupTop + 2, popupWidth - 4, h - 4);
         int x = popupLeft + 4;
-        int y = popupTop + 3 - scrollY;
+        int y = popupTop + 3 - (bar != null ? bar.offset : scrollY);
         FontLib.title.drawString(g, title, x, y, 0);
         if (icon != null) {
             FontLib.small.drawString(g, icon, popupLeft + popupWidth - 4, y, 1);

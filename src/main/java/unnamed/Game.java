@@ -379,8 +379,13 @@ public final class Game {
             top.update();
         } else if (tab != null) {
             inputOwner = tab;
-            tab.handleKeys();
-            tab.handleTouch();
+            useTabCamera(tab);
+            try {
+                tab.handleKeys();
+                tab.handleTouch();
+            } finally {
+                useTabCamera(null);
+            }
         } else if (screen != null) {
             inputOwner = screen;
             screen.handleInput();
@@ -398,9 +403,37 @@ public final class Game {
         }
         tab = BaseTab.current();
         if (tab != null) {
-            tab.update();
+            useTabCamera(tab);
+            try {
+                tab.update();
+            } finally {
+                useTabCamera(null);
+            }
         }
         Sound.playCue();
+    }
+
+    /** The scroll of the open tab's grid or strip, and the tab it belongs to. */
+    private static ScrollCamera tabCamera = new ScrollCamera();
+    private static BaseTab tabCameraOwner;
+    private static ScrollCamera worldCamera;
+
+    /**
+     * The tabs scroll their grids with BaseScreen.camera, which is the world's camera too: while
+     * the tab runs (given) it gets a camera of its own, starting at 0, 0 for each new tab; null
+     * gives the world its camera back.
+     */
+    private static void useTabCamera(BaseTab tab) {
+        if (tab == null) {
+            BaseScreen.camera = worldCamera;
+            return;
+        }
+        if (tab != tabCameraOwner) {
+            tabCamera = new ScrollCamera();
+            tabCameraOwner = tab;
+        }
+        worldCamera = BaseScreen.camera;
+        BaseScreen.camera = tabCamera;
     }
 
     /** Paints the frame: the screen, the open tab, then the popup layers bottom to top. */
@@ -421,7 +454,12 @@ public final class Game {
             // them and their soft keys over them.
             resetOrigin(g);
             tab.paintPanel(g);
-            tab.paint(g);
+            useTabCamera(tab);
+            try {
+                tab.paint(g);
+            } finally {
+                useTabCamera(null);
+            }
             resetOrigin(g);
             tab.paintButtons(g);
         }
@@ -624,9 +662,21 @@ public final class Game {
     /** When the player was last taken as active (Clock ms); a relogin after idling counts. */
     public static long lastActive;
 
-    /** Shows a notice with an OK button as the popup (pendingScreen); OK closes it. */
+    /**
+     * Shows a notice with an OK button as the popup (pendingScreen); OK closes it. A notice too
+     * long for the message box (its lines, 15 px each, over the screen) shows in the long-text
+     * box, which scrolls.
+     */
     public static void openScreen(String text) {
-        openScreen(text, new Button(Assets.okText, 1));
+        Button ok = new Button(Assets.okText, 1);
+        if (15 * FontLib.body.wrap(text, Math.min(screenWidth - 30, 200) - 20).length + PopupScreen.basePadding
+                > screenHeight - (margin << 1)) {
+            PopupScreen box = new PopupScreen();
+            box.showScrollable(text, ok, null);
+            pendingScreen = box;
+            return;
+        }
+        openScreen(text, ok);
     }
 
     /**

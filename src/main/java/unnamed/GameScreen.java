@@ -270,6 +270,14 @@ public final class GameScreen extends BaseScreen {
 			PopupMenu pauseMenu = new PopupMenu((byte) 0);
 			pauseMenu.add(this.goldLabel);
 			pauseMenu.add(this.chatButton);
+			// The character tab once the server has sent the character, and the card of a player
+			// picked on the map.
+			if (Hero.character != null) {
+				pauseMenu.add(this.moveButton);
+			}
+			if (selectedUnit != null && selectedUnit.isHuman()) {
+				pauseMenu.add(this.soundButton);
+			}
 			String levelText = Assets.onPrefix + " " + Assets.levelText;
 
 			// For ranked players (ranking non-zero), the score entry is added and the level text
@@ -369,6 +377,11 @@ public final class GameScreen extends BaseScreen {
 				Game.tabWindow.selected = 0;
 				Game.tabWindow.setPages(localGame);
 				Game.tabWindow.setOwner(getInstance());
+				// The guide's (1, 9) and (6, 2) wait for this window; their next stages show in it.
+				if (dialogState.isAt(1, 9) || dialogState.isAt(6, 2)) {
+					dialogState.advanceStage();
+					dialogState.advanceState();
+				}
 				break;
 			}
 
@@ -491,6 +504,10 @@ public final class GameScreen extends BaseScreen {
 				Tips.refresh();
 			} else {
 				Game.enableAutoMode();
+				// With the hero acting by himself the player picks how the controls show.
+				PopupScreen controls = new PopupScreen();
+				controls.showOptions();
+				Game.pendingScreen = controls;
 			}
 			break;
 		case 20:
@@ -1602,7 +1619,7 @@ public final class GameScreen extends BaseScreen {
 		for (int i = 0; i < Game.level.pathGrid.length; i++) {
 			for (int j = 0; j < Game.level.pathGrid[i].length; j++) {
 				int vblocco;
-				if ((vblocco = (j + 0) * Game.level.width + (i + 0)) < Game.level.tiles.length - 1) {
+				if ((vblocco = (j + 0) * Game.level.width + (i + 0)) < Game.level.tiles.length) {
 					// Tiles valued 1 or -1 become walls (-1); every other cell starts unvisited
 					// (0). Afterwards 0 means free, 1 the start, and 2 or more the count at which
 					// a cell was reached.

@@ -156,7 +156,8 @@ public class Hero extends Npc {
      * Reads the keys and taps for the player's hero: 2/4/6/8 walk, 5 uses the selected unit
      * (talks to an NPC in range), 0 selects the next unit on screen; a tap no control took
      * selects the unit under it or walks there. Nothing moves while a scene pauses the moves,
-     * a walk along a path runs, a menu is open, or the hero is dead or disabled.
+     * a walk along a path runs (a tapped walk gives way to the keys and to a new tap), a menu is
+     * open, or the hero is dead or disabled.
      */
     public final void processInput() {
         if (this != GameScreen.playerUnit) {
@@ -165,7 +166,7 @@ public class Hero extends Npc {
         this.moveX = 0;
         this.moveY = 0;
         if (Unit.pauseMoves || Game.menu.visible || this.state == STATE_GONE
-                || this.disabled || this.path != null) {
+                || this.disabled || (this.path != null && tapX < 0)) {
             return;
         }
         int speed = this.slowed ? SLOW_SPEED : WALK_SPEED;
@@ -183,6 +184,11 @@ public class Hero extends Npc {
             this.direction = 3;
         }
         if (this.moveX != 0 || this.moveY != 0) {
+            // A key stops a tapped walk (a path with a tapped point at its end).
+            if (tapX >= 0) {
+                this.path = null;
+                this.pathStep = 0;
+            }
             tapX = -1;
             tapY = -1;
         }
@@ -224,17 +230,17 @@ public class Hero extends Npc {
             return;
         }
         // The way round the walls, searched from the tapped tile back to the hero's (so the path
-        // starts at his tile); within a tile he steps straight there, and with no way within
-        // TAP_PATH_LIMIT tiles he stays.
+        // starts at his tile), then the last steps to the point itself; within a tile he steps
+        // straight there, and with no way within TAP_PATH_LIMIT tiles he stays.
         int tile = Config.tileSize;
         short[] way = Game.gameScreen.findPath(x / tile, y / tile, this.posX / tile, this.posY / tile, TAP_PATH_LIMIT);
-        if (way == null) {
-            tapX = x;
-            tapY = y;
-        } else if (way.length <= TAP_PATH_LIMIT) {
-            this.path = way;
-            this.pathStep = 0;
+        if (way != null && way.length > TAP_PATH_LIMIT) {
+            return;
         }
+        this.path = way;
+        this.pathStep = 0;
+        tapX = x;
+        tapY = y;
     }
 
     /**

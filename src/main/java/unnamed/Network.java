@@ -237,6 +237,8 @@ public final class Network
     {
         connecting = false;
         running = false;
+        // What was queued for the failed attempt is dropped; the next attempt queues its own.
+        sender.queue.removeAllElements();
         LoginState.busy = false;
         LoginState.connecting = false;
         LoginScreen handler = errorHandler;
@@ -304,6 +306,20 @@ public final class Network
         if (l != null)
         {
             l.close();
+        }
+        // What this connection received and the game did not apply yet is dropped with it.
+        Receiver.received.removeAllElements();
+        // The sender ends before a new connection can start another one on the same queue.
+        Thread sending = senderThread;
+        if (sending != null && sending != Thread.currentThread())
+        {
+            try
+            {
+                sending.join(1000L);
+            }
+            catch (InterruptedException e)
+            {
+            }
         }
     }
 

@@ -216,6 +216,8 @@ public final class RebuildScreen extends BaseTab {
 
                 if (!Game.menu.visible && Game.pendingDialog == null && Game.popup == null && mode == 1 && idleTicks > idleLimit) {
                     drawPopup(g, false);
+                    // The buttons sit along the screen bottom, outside the grid's clip.
+                    Game.resetOrigin(g);
                     if (buttons != null) {
                         Button b;
                         for (int i = 0; i < buttons.size(); i++) {
@@ -308,6 +310,7 @@ public final class RebuildScreen extends BaseTab {
 
                 if (!Game.menu.visible && Game.pendingDialog == null && Game.popup == null && ((mode == 1) || sideWidth > 0)
                         && buttons != null) {
+                    Game.resetOrigin(g);
                     Button b;
                     for (int i = 0; i < buttons.size(); i++) {
                         b = (Button) buttons.get(i);

@@ -44,6 +44,7 @@ import java.util.Vector;
  *                    (byte count + String each, in the order Assets.setLabels takes them)
  *  110 EFFECT_SHEET  effectId (short), png (int length + bytes)
  *  111 EFFECT_DATA   effectId (short), data (int length + bytes)
+ *   71 LINK          text (String), url (String): a notice whose button opens the link
  *   70 NPCS          the map's NPCs: one block (int length + bytes) as Npc.readNpcs reads it
  *   80 CHARACTER     class (String), energy (int), gold (int), stats (as STATS),
  *                    worn count (byte), per worn item: its bonuses (as STATS)
@@ -73,6 +74,7 @@ final class Receiver implements Runnable
     static final byte TASK_DONE = 67;
     static final byte PROMPT = 69;
     static final byte NPCS = 70;
+    static final byte LINK = 71;
     static final byte RANK = 74;
     static final byte CHARACTER = 80;
     static final byte EFFECT_SHEET = 110;
@@ -199,6 +201,12 @@ final class Receiver implements Runnable
         case NOTICE:
             Game.openScreen(p.readString());
             break;
+        case LINK: {
+            PopupScreen link = new PopupScreen();
+            link.showTextInput(p.readString(), p.readString());
+            Game.pendingScreen = link;
+            break;
+        }
         case PROMPT:
             Game.openPrompt(p);
             break;
@@ -304,6 +312,11 @@ final class Receiver implements Runnable
         hero.team = 1;
         LoginState.loggedIn = true;
         Credentials.save();
+        // As after a relogin (PopupScreen): code 61 asks for the map names and the saved table.
+        if (Particles.mapNames == null || Cache.saved == null)
+        {
+            Network.getInstance().sendError((byte) 61);
+        }
         Idle.armed = false;
         Game.closePopups();
         room(mapId, x, y);

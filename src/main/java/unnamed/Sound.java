@@ -111,6 +111,11 @@ public final class Sound extends BaseTab {
             Game.openSpecial((Tooltip) item, (byte) -1);
         } else if (page().kind == 16) {
             Network.getInstance().useItem((short) item.id);
+            // The guide's (2, 4) waits for an item of the bag to be used.
+            if (GameScreen.dialogState.isAt(2, 4)) {
+                GameScreen.dialogState.step++;
+                GameScreen.dialogState.advanceState();
+            }
         }
     }
 

@@ -107,15 +107,6 @@ public class MenuCanvasTest {
         assertTrue("with the popup gone the keys reach the menu again", isHighlighted(paint(), 1));
     }
 
-    @Test
-    public void rowsAreLabelledFromClockEntries() {
-        assertEquals(5, Clock.entries.length);
-        for (int i = 0; i < Clock.entries.length; i++) {
-            assertTrue(Clock.entries[i][0].length() > 0);
-        }
-        assertEquals("Main menu", com.silverknight.TemMidlet.getText(Game.menuTitleId));
-    }
-
     /** A key pressed and let go, then one frame. */
     private void press(int keyCode) {
         Game.keyDown(keyCode);

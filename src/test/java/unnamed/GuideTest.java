@@ -1,0 +1,193 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 3 / issue 7 job 5: the guide (QuestProgress, GameScreen.dialogState) as GameScreen runs
+ * it on the local start map. Its hints move on as they are dismissed (fire presses the hint's
+ * button), the silent steps move on when the player does what they wait for, the checkpoints are
+ * saved (record "save_1") and picked up again after a restart, and the pause menu's last entry
+ * ends the guide.
+ */
+public class GuideTest {
+
+    @Before
+    public void newPlayer() throws Exception {
+        TestDevice.start();
+        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
+        Game.localMode = true;
+        Game.touchMode = false;
+        Game.inputLocked = false;
+        Config2.locked = false;
+        try {
+            RecordStore.deleteRecordStore("save_1");
+        } catch (Exception e) {
+            // none saved yet
+        }
+        restart();
+    }
+
+    /** Leaves no window, popup or local game behind for the next test class. */
+    @After
+    public void leave() {
+        if (BaseTab.current() != null) {
+            BaseTab.current().close();
+        }
+        Game.closePopups();
+        Game.localMode = false;
+        Unit.pauseMoves = false;
+    }
+
+    @Test
+    public void hintsMoveOnAsDismissedAndTheGuideResumesAfterARestart() {
+        QuestProgress guide = GameScreen.dialogState;
+        assertTrue("a new player's intro walk", guide.isAt(0, -4));
+        for (int i = 0; i < 2000 && Game.pendingScreen == null; i++) {
+            Game.runFrame();
+        }
+        assertTrue("after the walks the guide offers itself", guide.isAt(0, -1));
+
+        press(Canvas.KEY_NUM5); // "Show me"
+        assertTrue(guide.isAt(0, 0));
+        assertNotNull("a hint shows", Game.popup);
+        press(Canvas.KEY_NUM5);
+        assertTrue("(0, 1) is passed over while input is free", guide.isAt(0, 2));
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM5);
+        assertTrue(guide.isAt(0, 4));
+        Point marker = guide.bubble;
+        assertNotNull("a marker on the ground", marker);
+        press(Canvas.KEY_NUM5);
+        assertTrue(guide.isAt(0, 5));
+        assertNull(Game.popup);
+
+        Hero hero = GameScreen.playerUnit;
+        walk('6', (marker.x - hero.posX) / 3);
+        walk('8', (marker.y - hero.posY) / 3);
+        assertTrue("the marker reached, stage 1 begins", guide.isAt(1, 0));
+        press(Canvas.KEY_NUM5);
+        assertTrue(guide.isAt(1, 1));
+        press(Canvas.KEY_NUM5);
+        assertTrue(guide.isAt(1, 2));
+        assertNull("a silent step shows nothing", Game.popup);
+        walk('4', 2);
+        assertTrue("walking on moves the silent step on", guide.isAt(1, 3));
+        assertNotNull(Game.popup);
+
+        restart();
+        guide = GameScreen.dialogState;
+        assertTrue("the last checkpoint comes back", guide.isAt(1, 1));
+        assertNotNull("with its hint", Game.popup);
+        press(Canvas.KEY_NUM5);
+        assertTrue(guide.isAt(1, 2));
+    }
+
+    @Test
+    public void quittingFromThePauseMenuEndsTheGuideAndFreesTheHero() {
+        QuestProgress guide = GameScreen.dialogState;
+        frames(5);
+        assertTrue("the intro walk holds the hero", Unit.pauseMoves);
+        press(-7); // right soft key: the pause button
+        assertTrue("the pause menu", Game.menu.visible);
+        assertSame(Game.menu, Game.topLayer());
+        press(Canvas.KEY_NUM2); // up from the first entry: the last, "quit the guide"
+        press(Canvas.KEY_NUM5);
+        assertEquals(-1, guide.stage);
+        assertFalse(Game.menu.visible);
+        byte[] saved = MathUtil.read("save_1");
+        assertEquals("the end is saved", -1, saved[0]);
+
+        Hero hero = GameScreen.playerUnit;
+        hero.clearPath();
+        int y = hero.posY;
+        walk('2', 3);
+        assertNotEquals("the hero walks", y, hero.posY);
+    }
+
+    @Test
+    public void theAttackControlOpensTheWindowTheNextStageShowsIn() {
+        Game.localMode = false;
+        MathUtil.store((byte) 1, new byte[] {1, 9});
+        restart();
+        QuestProgress guide = GameScreen.dialogState;
+        assertTrue(guide.isAt(1, 9));
+        assertNotNull("its pointer", guide.bubble);
+
+        press(-6); // left soft key: the attack control online
+        assertSame(Game.tabWindow, BaseTab.current());
+        assertTrue("stage 2 begins", guide.isAt(2, 0));
+        assertNotNull("with its hint over the window", Game.popup);
+        press(Canvas.KEY_NUM5);
+        assertTrue(guide.isAt(2, 1));
+    }
+
+    @Test
+    public void closingTheWindowEndsAStepThatWaitsForIt() {
+        // Saved at (2, 11): with input free the guide goes on at (4, 9), "close this window".
+        MathUtil.store((byte) 1, new byte[] {2, 11});
+        restart();
+        QuestProgress guide = GameScreen.dialogState;
+        assertTrue(guide.isAt(4, 9));
+        assertNotNull("its pointer", guide.bubble);
+        GameScreen.showLocalMenu();
+        assertNotNull(BaseTab.current());
+
+        press(-7); // the window's back key
+        assertNull(BaseTab.current());
+        assertTrue("stage 5 begins", guide.isAt(5, 0));
+        assertNull(guide.bubble);
+        frames(20);
+        assertTrue(guide.isAt(5, 1));
+        assertNotNull(Game.popup);
+    }
+
+    /** What a new start of the game has: the saved records, and nothing else of the last run. */
+    private void restart() {
+        GameScreen.dialogState = new QuestProgress();
+        GameScreen.tutorialShown = false;
+        GameScreen.playerUnit.clearPath();
+        GameScreen.playerUnit.message = null;
+        Unit.pauseMoves = false;
+        MathUtil.cleanup();
+        Game.level = null;
+        Game.closePopups();
+        if (BaseTab.current() != null) {
+            BaseTab.current().close();
+        }
+        Game.resetInput();
+        Game.navigate(Config.gameScreen);
+    }
+
+    /** Holds a key for the given number of frames. */
+    private void walk(char key, int frames) {
+        Game.keyDown(key);
+        frames(Math.max(1, frames));
+        Game.keyUp(key);
+        frames(1);
+    }
+
+    private void press(int keyCode) {
+        Game.keyDown(keyCode);
+        Game.keyUp(keyCode);
+        Game.runFrame();
+    }
+
+    private void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.runFrame();
+        }
+    }
+}

@@ -1,0 +1,329 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 5 and issue 7, jobs 6, 7 and 8: the units of the map, online against the stand-in. The
+ * server's unit-add and NPC packets put monsters and NPCs on the town map; GameScreen's frames
+ * run them. Monsters wander, chase a hero who comes near and attack him; talking to an NPC opens
+ * its menu, and its task offer answers the server. The hero fights a monster through UnitMover
+ * until the server reports it dead; the companion (GameScreen action 18) follows the hero and
+ * fights his foes.
+ */
+public class UnitsTest {
+    private static StandInServer server;
+    private static Hero hero;
+
+    @BeforeClass
+    public static void enterTheTown() throws Exception {
+        TestDevice.start();
+        server = StandInServer.start();
+        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
+        Game.touchMode = false;
+        Game.localMode = false;
+        Game.closePopups();
+        Game.resetInput();
+        Credentials.user.set("units" + server.port);
+        Credentials.pass.set("pw");
+        Credentials.save();
+        Game.navigate(Config.menuScreen);
+        press(Canvas.KEY_NUM5);
+        assertTrue(runUntil(new Condition() {
+            boolean met() {
+                return Game.currentScreen instanceof StoryScreen || Game.currentScreen == Game.gameScreen;
+            }
+        }));
+        for (int i = 0; i < 100 && Game.currentScreen != Game.gameScreen; i++) {
+            press(Canvas.KEY_NUM5);
+        }
+        assertSame(Game.gameScreen, Game.currentScreen);
+        // The pause menu's entry that quits the guide gives the hero back to the player.
+        Game.gameScreen.onButtonAction(17, 0);
+        hero = GameScreen.playerUnit;
+        assertTrue("the town's monsters and NPCs come from the server", runUntil(new Condition() {
+            boolean met() {
+                return monster(0) != null && npc("Elder") != null;
+            }
+        }));
+    }
+
+    @AfterClass
+    public static void leave() {
+        Network.getInstance().disconnect();
+        server.stop();
+    }
+
+    @Before
+    public void standStill() {
+        Game.closePopups();
+        Game.menu.close();
+        Game.resetInput();
+        GameScreen.selectedUnit = null;
+        hero.target = null;
+        hero.clearPath();
+        if (Hero.companion != null) {
+            Hero.companion.removed = true;
+            Game.runFrame();
+        }
+    }
+
+    @Test
+    public void monstersWanderThenChaseAndAttackAHeroWhoComesNear() {
+        final Monster m = monster(0);
+        assertFalse("a monster's species does not make it a player", species(1).isHuman());
+        assertEquals(Npc.TYPE_MONSTER, ((Npc) m).type);
+        hero.posX = m.spawnX - 300;
+        hero.posY = m.spawnY;
+        final int x = m.posX;
+        final int y = m.posY;
+        assertTrue("it wanders", runUntil(new Condition() {
+            boolean met() {
+                return m.posX != x || m.posY != y;
+            }
+        }));
+        assertTrue("within its leash", Npc.distance(m.posX, m.posY, m.spawnX, m.spawnY) <= m.leashRadius + m.homeLeash);
+
+        hero.posX = m.posX + 2 * m.approachRange - 10;
+        hero.posY = m.posY;
+        final int start = Npc.distance(m.posX, m.posY, hero.posX, hero.posY);
+        assertTrue("it chases the hero into reach and attacks", runUntil(new Condition() {
+            boolean met() {
+                return m.lastAttack > 0;
+            }
+        }));
+        assertTrue(Npc.distance(m.posX, m.posY, hero.posX, hero.posY) < start);
+        assertTrue(Npc.distance(m.posX, m.posY, hero.posX, hero.posY) <= m.approachRange);
+        assertEquals("facing the hero", 3, m.direction);
+        assertEquals(hero.id, m.targetId);
+
+        // The hero runs off: the monster lets him go and heads home.
+        hero.posX = m.posX + 10 * m.approachRange;
+        runFrames(3);
+        assertEquals(-1, m.targetId);
+        assertEquals(m.spawnX, m.goalX);
+    }
+
+    @Test
+    public void talkingToAnNpcOpensItsMenuAndTakingItsTaskAnswersTheServer() {
+        NpcSpawn elder = npc("Elder");
+        hero.posX = elder.posX - 20;
+        hero.posY = elder.posY;
+        GameScreen.selectedUnit = elder;
+        runFrames(5);
+        assertEquals("an NPC is no foe: selected in reach, it is not fought", null, hero.target);
+        press(Canvas.KEY_NUM5);
+        assertTrue("the NPC's menu", Game.menu.visible);
+        assertEquals("Elder", field(Game.menu, "title"));
+        assertEquals("Talk", ((Button) ((PopupMenu) field(Game.menu, "items")).get(0)).text);
+
+        // Talk (its first row): the server offers the Elder's task.
+        press(Canvas.KEY_NUM5);
+        assertTrue(runUntil(new Condition() {
+            boolean met() {
+                return Game.pendingScreen instanceof PopupScreen && field(Game.pendingScreen, "request") != null;
+            }
+        }));
+        PopupScreen offer = (PopupScreen) Game.pendingScreen;
+        ListenerTask task = (ListenerTask) field(offer, "request");
+        assertEquals("Elder", task.name);
+        assertEquals("Bring me 3 slime drops.", task.message);
+
+        // Answer, then confirm: the server takes the task up.
+        ((Button) field(offer, "actionButton")).press();
+        ((Button) ((PopupMenu) field(Game.pendingDialog, "buttons")).get(0)).press();
+        assertTrue(runUntil(new Condition() {
+            boolean met() {
+                return Game.pendingScreen instanceof PopupScreen
+                        && ((PopupScreen) Game.pendingScreen).lines[0].startsWith("Task accepted");
+            }
+        }));
+    }
+
+    @Test
+    public void theHeroWalksUpToAMonsterAndHitsItUntilTheServerReportsItDead() {
+        // A species-2 monster: its unit type still says monster, so the attack goes out as one.
+        final Monster m = species(2);
+        hero.health = hero.maxHealth;
+        hero.posX = m.posX - 150;
+        hero.posY = m.posY;
+        final int start = Npc.distance(m.posX, m.posY, hero.posX, hero.posY);
+        final int health = m.health;
+        GameScreen.selectedUnit = m;
+        // The attack button: a foe out of reach becomes the hero's target.
+        Game.gameScreen.onButtonAction(0, 0);
+        assertSame(m, hero.target);
+        assertTrue("hit", runUntil(new Condition() {
+            boolean met() {
+                return m.health < health;
+            }
+        }));
+        assertTrue("the hero walked up", Npc.distance(m.posX, m.posY, hero.posX, hero.posY) < start);
+        assertTrue("the monster strikes back", runUntil(new Condition() {
+            boolean met() {
+                return hero.health < hero.maxHealth;
+            }
+        }));
+        assertTrue("it dies", runUntil(new Condition() {
+            boolean met() {
+                return m.dead;
+            }
+        }));
+        assertFalse(isUnit(m));
+    }
+
+    @Test
+    public void theCompanionFollowsTheHeroAndFightsAFoeNearHim() {
+        final Monster m = monster(2);
+        hero.posX = m.posX - 200;
+        hero.posY = m.posY;
+        Game.gameScreen.onButtonAction(18, 0);
+        final ChaserMob pet = (ChaserMob) Hero.companion;
+        assertNotNull(pet);
+        assertTrue(isUnit(pet));
+
+        // The hero walks off to the left for a while; the companion comes after him.
+        final int petX = pet.posX;
+        final int heroX = hero.posX;
+        Game.keyDown(Canvas.KEY_NUM4);
+        runFrames(40);
+        Game.keyUp(Canvas.KEY_NUM4);
+        assertTrue(hero.posX < heroX - 100);
+        assertTrue("it follows", runUntil(new Condition() {
+            boolean met() {
+                return pet.posX < petX - 60 && Npc.distance(pet.posX, pet.posY, hero.posX, hero.posY) < 50;
+            }
+        }));
+
+        // A monster near the hero, who neither targets nor selects it: only the companion's
+        // blows can hurt it.
+        hero.posX = m.posX - 60;
+        hero.posY = m.posY;
+        final int health = m.health;
+        assertTrue("it fights a foe near the hero", runUntil(new Condition() {
+            boolean met() {
+                return m.health < health;
+            }
+        }));
+        assertEquals(null, hero.target);
+    }
+
+    @Test
+    public void enteringAnAreaAgainListsEachNpcOnce() {
+        final NpcSpawn before = npc("Elder");
+        // An area of the map picked on the radar: the server sends the room and its units anew.
+        Game.gameScreen.onButtonAction(13, 0);
+        assertTrue(runUntil(new Condition() {
+            boolean met() {
+                return npc("Elder") != null && npc("Elder") != before;
+            }
+        }));
+        runFrames(2);
+        int elders = 0;
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            Npc u = (Npc) GameScreen.units.get(i);
+            if (u instanceof NpcSpawn && "Elder".equals(u.name) && !u.dead) {
+                elders++;
+            }
+        }
+        assertEquals(1, elders);
+        assertEquals(Npc.TYPE_MERCHANT, npc("Guard").type);
+        assertTrue(npc("Guard").isMerchant());
+    }
+
+    static Monster monster(int index) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            Object u = GameScreen.units.get(i);
+            if (u instanceof Monster && !((Monster) u).dead && n++ == index) {
+                return (Monster) u;
+            }
+        }
+        return null;
+    }
+
+    static Monster species(int type) {
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            Object u = GameScreen.units.get(i);
+            if (u instanceof Monster && !((Monster) u).dead && ((Monster) u).type == type) {
+                return (Monster) u;
+            }
+        }
+        return null;
+    }
+
+    static boolean isUnit(Npc unit) {
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            if (GameScreen.units.get(i) == unit) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static NpcSpawn npc(String name) {
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            Object u = GameScreen.units.get(i);
+            if (u instanceof NpcSpawn && name.equals(((NpcSpawn) u).name) && !((NpcSpawn) u).dead) {
+                return (NpcSpawn) u;
+            }
+        }
+        return null;
+    }
+
+    abstract static class Condition {
+        abstract boolean met();
+    }
+
+    /** Runs frames until the condition holds (true) or 8 s have gone (false). */
+    static boolean runUntil(Condition c) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            Game.runFrame();
+            if (c.met()) {
+                return true;
+            }
+            sleep(5);
+        }
+        return false;
+    }
+
+    static void runFrames(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.runFrame();
+        }
+    }
+
+    static void press(int keyCode) {
+        Game.keyDown(keyCode);
+        Game.keyUp(keyCode);
+        Game.runFrame();
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 3 / issue 7 job 4: walking the local start map (map 0) as GameScreen's frames run it.
+ * Keys 2/4/6/8 and taps move the hero (a tap walks GameScreen.findPath's way round the walls),
+ * the camera (BaseScreen.camera) follows him, and a tap on the radar opens the full map
+ * (MiniMap), which any key closes again.
+ */
+public class WorldWalkTest {
+    private Hero hero;
+
+    @Before
+    public void enterStartMap() {
+        TestDevice.start();
+        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
+        Game.localMode = true;
+        Game.touchMode = true;
+        Game.closePopups();
+        Game.resetInput();
+        // No guide: its intro would hold the hero.
+        GameScreen.tutorialShown = true;
+        GameScreen.dialogState.stage = -1;
+        Unit.pauseMoves = false;
+        Game.level = null;
+        Game.navigate(Config.gameScreen);
+        assertSame(Game.gameScreen, Game.currentScreen);
+        hero = GameScreen.playerUnit;
+        hero.clearPath();
+        Hero.tapX = -1;
+    }
+
+    /** Leaves no window, popup or local game behind for the next test class. */
+    @After
+    public void leave() {
+        if (BaseTab.current() != null) {
+            BaseTab.current().close();
+        }
+        Game.closePopups();
+        Game.localMode = false;
+        Unit.pauseMoves = false;
+    }
+
+    @Test
+    public void keysAndTapsWalkTheHeroAndTheCameraFollows() {
+        int tile = Config.tileSize;
+        int startX = hero.posX;
+        int startY = hero.posY;
+        assertEquals("the hero starts on the map's start tile (5, 4)", 5 * tile + tile / 2, startX);
+
+        Game.keyDown('6');
+        frames(10);
+        Game.keyUp('6');
+        frames(1);
+        assertEquals("3 px a frame to the right", startX + 30, hero.posX);
+        Game.keyDown('8');
+        frames(5);
+        Game.keyUp('8');
+        frames(40);
+        assertEquals(startY + 15, hero.posY);
+        assertEquals("the camera has come to rest on the hero", camX(hero.posX), BaseScreen.camera.x);
+
+        // The wall in column 16 runs over rows 2..7: a tap beyond it, at tile (17, 4), walks the
+        // hero round it, never on a wall, to that tile's middle.
+        place(15, 4);
+        frames(60);
+        int goalX = 17 * tile + tile / 2;
+        int goalY = 4 * tile + tile / 2;
+        tap(goalX - BaseScreen.camera.x, goalY - BaseScreen.camera.y);
+        assertTrue("the tap gave the hero a path", hero.path != null);
+        for (int i = 0; i < 200 && hero.path != null; i++) {
+            frames(1);
+            int code = Game.level.tileAt(hero.posX, hero.posY);
+            assertTrue("the hero stands on a wall at " + hero.posX + "," + hero.posY, code != 1 && code != -1);
+        }
+        assertEquals(goalX, hero.posX);
+        assertEquals(goalY, hero.posY);
+        frames(60);
+        assertEquals("the camera followed", camX(goalX), BaseScreen.camera.x);
+    }
+
+    @Test
+    public void aTapOnTheRadarOpensTheFullMapAndAKeyClosesIt() {
+        int w = Game.radar.columns * Level.cellSize;
+        int h = Game.radar.rows * Level.cellSize;
+        // Local mode draws the radar in the top right corner.
+        tap(Game.screenWidth - w / 2, h / 2);
+        assertTrue(Game.currentScreen instanceof MiniMap);
+        assertSame(Game.gameScreen, Game.currentScreen.parent);
+        frames(10);
+        assertTrue("open, it stays", Game.currentScreen instanceof MiniMap);
+
+        Game.keyDown('5');
+        Game.keyUp('5');
+        frames(10);
+        assertSame("closed, the game screen is back", Game.gameScreen, Game.currentScreen);
+        int x = hero.posX;
+        Game.keyDown('4');
+        frames(3);
+        Game.keyUp('4');
+        assertNotEquals("and the hero walks again", x, hero.posX);
+    }
+
+    /** The camera's x at rest on a hero at x: centred on him, within the map. */
+    private int camX(int x) {
+        return Math.max(0, Math.min(BaseScreen.camera.maxX, x - Game.centerX));
+    }
+
+    private void place(int tx, int ty) {
+        hero.posX = tx * Config.tileSize + Config.tileSize / 2;
+        hero.posY = ty * Config.tileSize + Config.tileSize / 2;
+    }
+
+    private void tap(int x, int y) {
+        Game.pointerDown(x, y);
+        Game.runFrame();
+        Game.pointerUp(x, y);
+        Game.runFrame();
+    }
+
+    private void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.runFrame();
+        }
+    }
+}
