@@ -45,6 +45,8 @@ public final class GameServer {
     static final byte RANK = 74;
     /** The character window's data: class, energy, gold, stats and the bonuses of each worn item. */
     static final byte CHARACTER = 80;
+    /** A question another player's action raises (id, from, text, mode, type); a task's reward. */
+    static final byte QUESTION = 72, REWARD = 73;
     /** Stat k's type in the client's stat tables (0 HP, 2 attack, 3 defence, 4 agility, 5 critical). */
     static final int[] STAT_TYPES = {2, 3, 0, 4, 5};
     /** The character class of each tier. */
@@ -67,6 +69,8 @@ public final class GameServer {
     }
 
     static final int TILE = 24;
+    /** How long a fallen monster stays away (ms). */
+    static final long RESPAWN_MS = 20000;
     static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave"};
     static final int[][] MAP_SIZE = {{20, 15}, {30, 20}, {30, 30}, {25, 25}};
     static final String[] STAT_NAMES = {"Attack", "Defence", "Health", "Speed", "Luck"};
@@ -119,30 +123,32 @@ public final class GameServer {
                 monsters.add(m);
             }
         }
-        // The town has a few monsters too, so a new player meets some at once.
-        for (int i = 0; i < 3; i++) {
+        // The town has a few monsters too (one slime), so a new player meets some at once, also
+        // while fallen ones are away.
+        for (int i = 0; i < 6; i++) {
             Monster m = new Monster();
             m.id = id++;
             m.map = 0;
             m.type = i % 3;
-            m.sprite = 10 + i;
-            m.name = kinds[i % kinds.length];
+            m.sprite = 10 + i % 3;
+            m.name = kinds[i % 3 + i / 3];
             m.maxHp = 50;
             m.hp = m.maxHp;
-            m.homeX = (14 + i * 4) * TILE;
-            m.homeY = (12 + i * 3) * TILE;
+            m.homeX = (14 + i % 3 * 4) * TILE;
+            m.homeY = (12 + i % 3 * 3 + i / 3 * 2) * TILE;
             m.x = m.homeX;
             m.y = m.homeY;
             monsters.add(m);
         }
-        String[][] npcData = {{"Elder", "Bring me 3 slime drops."}, {"Smith", "My forge needs iron."},
-            {"Guard", "Clear the wolves off the road."}};
+        String[][] npcData = {{"Elder", "Bring me 3 slime drops.", "Slime"}, {"Smith", "My forge needs iron.", null},
+            {"Guard", "Clear the wolves off the road.", "Wolf"}};
         for (int i = 0; i < npcData.length; i++) {
             NpcInfo n = new NpcInfo();
             n.id = i + 1;
             n.map = 0;
             n.name = npcData[i][0];
             n.task = npcData[i][1];
+            n.prey = npcData[i][2];
             n.x = (4 + i * 5) * TILE;
             n.y = 5 * TILE;
             npcs.add(n);
@@ -278,6 +284,8 @@ public final class GameServer {
         int level = 1;
         int gold = 500;
         int exp;
+        /** Up to when the player's slow heal has been counted (ms; see tick). */
+        long healedAt;
         Client client;
         Party party;
         String language = "en";
@@ -289,6 +297,10 @@ public final class GameServer {
         final Map<Integer, Integer> openTasks = new HashMap<>();  // request id -> npc id
         final List<Integer> acceptedTasks = new ArrayList<>();
         final Map<Integer, String[]> answers = new HashMap<>();
+        /** Challenges asked of this player: request id -> the challenger's name. */
+        final Map<Integer, String> challenges = new HashMap<>();
+        /** Monsters killed by kind since the task that names the kind was taken. */
+        final Map<String, Integer> kills = new HashMap<>();
     }
 
     static final class Party {
@@ -302,11 +314,15 @@ public final class GameServer {
         String name;
         int x, y, homeX, homeY;
         int hp, maxHp;
+        /** When a fallen monster comes back (ms; see tick). */
+        long respawnAt;
     }
 
     static final class NpcInfo {
         int id, map, x, y;
         String name, task;
+        /** The monster kind the task asks three of (null: the task has no count). */
+        String prey;
     }
 
     /**
@@ -659,6 +675,7 @@ public final class GameServer {
             c.send(new Out(NOTICE).str("Log in first."));
             return;
         }
+        tick(p);
         switch (type) {
             case REPORT: {
                 int code = in.readByte();
@@ -748,7 +765,10 @@ public final class GameServer {
                 if (target == null) {
                     notice(p, name + " is not online.");
                 } else {
-                    notice(target, p.name + " challenges you" + (stake > 0 ? " for " + stake + " gold." : "."));
+                    int req = nextRequestId++;
+                    target.challenges.put(req, p.name);
+                    target.client.send(new Out(QUESTION).str(p.name + " challenges you" + (stake > 0 ? " for " + stake + " gold." : ".")
+                        + " Accept?").str(p.name).s(req).b(0).b(1));
                     notice(p, "Challenge sent to " + name + ".");
                 }
                 break;
@@ -903,10 +923,20 @@ public final class GameServer {
                     Integer npc = p.openTasks.remove(id);
                     if (npc != null && answer == 0) {
                         p.acceptedTasks.add(npc);
+                        p.kills.remove(npcs.get(npc - 1).prey);
                     }
                     c.send(new Out(TASK_DONE).s(id));
                     notice(p, npc == null ? "That offer has expired." : answer == 0
                         ? "Task accepted (" + p.acceptedTasks.size() + " open)." : "Task declined.");
+                } else {
+                    // The challenged player accepts: both are matched against each other.
+                    Player other = byName(p.challenges.remove(id));
+                    if (other == null) {
+                        notice(p, "That challenge has expired.");
+                    } else {
+                        other.client.send(new Out(MATCH_STATE).b(2).str(p.name));
+                        c.send(new Out(MATCH_STATE).b(2).str(other.name));
+                    }
                 }
                 break;
             }
@@ -939,6 +969,15 @@ public final class GameServer {
                 } else if (p.acceptedTasks.contains(npc.id) && npc.id == 2) {
                     // The smith lets those on his task use his forge: the client's rebuild tab.
                     c.send(new Out(REBUILD_RESULT).b(0).str(npc.name + "'s forge"));
+                } else if (p.acceptedTasks.contains(npc.id) && npc.prey != null && p.kills.getOrDefault(npc.prey, 0) >= 3) {
+                    // The task is done: an item of the player's tier and gold, the task closed.
+                    p.acceptedTasks.remove(Integer.valueOf(npc.id));
+                    p.kills.remove(npc.prey);
+                    Item won = makeItem(1 + random.nextInt(4), tier(p.level));
+                    p.inventory.add(won);
+                    p.gold += 20 * p.level;
+                    c.send(new Out(REWARD).str(npc.name).str("Task done: " + (20 * p.level) + " gold and an item.")
+                        .b(1).item(won));
                 } else if (p.acceptedTasks.contains(npc.id)) {
                     notice(p, npc.name + ": You are still on my task.");
                 } else {
@@ -1215,6 +1254,7 @@ public final class GameServer {
                         m.hp -= d;
                         hits.add(new int[] {id, 0, d, m.hp});
                         if (m.hp <= 0) {
+                            p.kills.merge(m.name, 1, Integer::sum);
                             p.gold += 5 + m.type;
                             p.exp += 10 + m.maxHp / 5;
                             int before = p.level;
@@ -1257,15 +1297,32 @@ public final class GameServer {
                 sendToMap(p.map, new Out(UNIT_REMOVE).s(h[0]).b(0), null);
                 for (Monster m : monsters) {
                     if (m.id == h[0]) {
-                        // Comes back at once, at full health, at its home.
-                        m.hp = m.maxHp;
+                        // Comes back at its home after a while (tick).
+                        m.respawnAt = System.currentTimeMillis() + RESPAWN_MS;
                         m.x = m.homeX;
                         m.y = m.homeY;
-                        sendToMap(p.map, unitAdd(m), null);
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The stand-in's clock, run on each packet of a player: fallen monsters whose wait is over come
+     * back at full health, and the player heals 1 HP and a fiftieth of his full health per whole
+     * second since the last heal.
+     */
+    void tick(Player p) {
+        long now = System.currentTimeMillis();
+        for (Monster m : monsters) {
+            if (m.hp <= 0 && now >= m.respawnAt) {
+                m.hp = m.maxHp;
+                sendToMap(m.map, unitAdd(m), null);
+            }
+        }
+        long seconds = (now - p.healedAt) / 1000;
+        p.healedAt += seconds * 1000;
+        p.hp = (int) Math.min(p.maxHp, p.hp + seconds * (1 + p.maxHp / 50));
     }
 
     /**

@@ -158,11 +158,9 @@ public class Actor extends Npc {
         }
     }
 
-    /** The round shadow centred under the feet at (x, y). */
+    /** The round shadow under the feet at (x, y), raised by shadowOffset. */
     public final void drawShadow(Graphics g, int x, int y) {
-        if (shadowImage != null) {
-            g.drawImage(shadowImage, x, y - this.shadowOffset, 3);
-        }
+        super.drawShadow(g, x, y - this.shadowOffset);
     }
 
     /** The health bar over the head while the actor is hurt. */
@@ -360,15 +358,7 @@ public class Actor extends Npc {
             this.onDeath();
             this.lastTime = Game.currentTime;
         }
-        byte[][][] table = this.frameTable;
-        int s = this.moveState > table.length - 1 ? 0 : this.moveState;
-        this.frame++;
-        if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {
-            this.frame = 0;
-            if (this.moveState == 2 || this.moveState == 3) {
-                this.moveState = 0;
-            }
-        }
+        super.updateAnimation();
         if (this.state == STATE_GONE && this.lifetimeSec >= 0
                 && (Game.currentTime - this.lastTime) / 1000L > this.lifetimeSec - 1) {
             this.stopAction();
@@ -389,9 +379,7 @@ public class Actor extends Npc {
                 || (this.leashRadius > 0 && distance(nx, ny, this.spawnX, this.spawnY) > this.leashRadius + this.homeLeash);
         if (blocked) {
             this.isStuck = roams != 0;
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
+            this.stand();
             if (roams != 0) {
                 this.goalX = this.posX;
                 this.goalY = this.posY;

@@ -1,17 +1,11 @@
 package unnamed;
 
-// COORDINATOR TO ALL HELPERS (read now; this comment is removed later): the first commit's lines
-// kept are at 90.1%, the hard floor is 90%. From now on do NOT edit first-commit lines to rename a
-// call site when you can instead give the new class's member the name that line uses. Where two
-// spellings compete, keep the one with MORE first-commit uses and point the fewer at it. Revert
-// any of your first-commit edits that are not needed. Details: /work/coord/OWNERS.md (top).
-
 /**
  * The game's texts and tables: labels, names and the tables the screens index.
  */
 public final class Assets {
 
-    // ---- core (H1) ----
+    // ---- core ----
     /**
      * The string table of TemMidlet.getText, by id: 0 the main menu's title, 1 the game's name,
      * 2 the text shown while loading.
@@ -27,15 +21,13 @@ public final class Assets {
     public static String levelNeededPrefix = "Needs level ";
     public static String goldSuffix = " gold";
 
-    // ---- network (H2) ----
-    public static String connectionLostText = "The connection to the server was lost.";
+    // ---- network ----
     public static String connectFailedText = "Cannot reach the server. Check server.host and server.port.";
     public static String connectingText = "Connecting...";
     public static String loginTitle = "Log in";
     public static String userLabel = "Name";
     public static String passLabel = "Password";
     public static String loginLabel = "Log in";
-    public static String loginBackLabel = "Back";
     public static String loginHint = "A new name makes a new account.";
     public static String chatToLabel = "To";
     public static String chatAllLabel = "Message to everybody";
@@ -43,13 +35,11 @@ public final class Assets {
     public static String messagesEmpty = "No messages yet.";
     public static String sendLabel = "Send";
 
-    // ---- units (H3a) ----
+    // ---- units ----
     /** The NPC menu entry that lists the NPC's tasks, and the title of that list. */
     public static String menuTitle = "Tasks";
 
-    // ---- combat (H3b) ----
-
-    // ---- world (H4a) ----
+    // ---- world ----
     // The world screen's controls (GameScreen), named for what they do.
     public static String upgradeText = "Upgrade";
     public static String defaultLabel = "More";
@@ -99,8 +89,7 @@ public final class Assets {
     /** The language codes the language menu offers and sends to the server. */
     public static String[] languages = { "en", "es", "fr" };
 
-
-    // ---- popups (H4b) ----
+    // ---- popups ----
     // The tutorial (QuestProgress).
     /** The hint popups' button: on to the next hint. */
     public static String BUTTON_CANCEL = "Next";
@@ -279,7 +268,7 @@ public final class Assets {
     public static String durationLabel = "Lasts ";
     public static String[] valueNames = { "Attack", "Defence", "Speed" };
 
-    // ---- items (H5a) ----
+    // ---- items ----
     // The character tab (CommandTab), the player card (ShopScreen) and the tab window (Sound).
     public static String BACK = "Back";
     public static String CONFIRM = "OK";
@@ -313,7 +302,7 @@ public final class Assets {
     public static Bitmap iconBack = Bitmap.load("/interface/rebuild_back.png");
     public static Bitmap iconBackActive = Bitmap.load("/interface/rebuild_back_active.png");
 
-    // ---- screens (H5b) ----
+    // ---- screens ----
     /**
      * Takes the world screen's labels in another language (the server's answer to
      * Network.setLanguage), in the order GameScreen.refreshLabels reads them; missing ones stay.

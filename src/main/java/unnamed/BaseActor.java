@@ -58,9 +58,9 @@ public abstract class BaseActor extends Summon {
     public int activeSlot;
     public boolean comboActive;
 
-    /** A summon of the given look and level, belonging to spawn point spawnId. */
+    /** A summon of the given look and level; the subclass places it (spawnId is not kept). */
     protected BaseActor(byte look, byte level, byte spawnId) {
-        super(look, level, spawnId);
+        super(look, level);
         this.rowsPerSheet = 3;
     }
 
@@ -100,9 +100,7 @@ public abstract class BaseActor extends Summon {
             // The summon stands a moment after an attack, then takes on the next foe.
             this.attacking = false;
             this.comboActive = false;
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
+            this.stand();
             if (this.stateTicks > ATTACK_PAUSE && !this.attackNearest()) {
                 this.setMode(this.restMode);
             }
@@ -127,13 +125,8 @@ public abstract class BaseActor extends Summon {
         }
         if (this.moveX != 0 || this.moveY != 0) {
             // A free summon on the ground stops at walls; a led one keeps up with its leader.
-            if (this.aggression > 0 && this.altitude <= 0 && Game.level != null) {
-                int tile = Game.level.tileAt(this.posX + this.moveX, this.posY + this.moveY);
-                if (tile == 1 || tile == -1) {
-                    this.moveX = 0;
-                    this.moveY = 0;
-                    this.moveState = 0;
-                }
+            if (this.altitude <= 0 && Game.level != null) {
+                this.checkTile(this.aggression, Game.level.tileAt(this.posX + this.moveX, this.posY + this.moveY));
             }
             this.applyStep();
             this.stepCount++;
@@ -156,11 +149,7 @@ public abstract class BaseActor extends Summon {
             this.homeY = this.targetY;
         }
         if (mode == PLAYER_SEEN) {
-            Hero player = GameScreen.playerUnit;
-            this.faceTowards(player.posX, player.posY);
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
+            this.facePlayer();
         }
     }
 
@@ -187,10 +176,7 @@ public abstract class BaseActor extends Summon {
         if (foe == null) {
             return false;
         }
-        PopupMenu list = new PopupMenu();
-        list.add(new ItemSlot((short) foe.id, foe.team));
-        this.target = foe;
-        this.attack(list, 0);
+        this.attackFoe(foe, 0);
         return true;
     }
 
@@ -206,9 +192,7 @@ public abstract class BaseActor extends Summon {
             this.goalY = ay;
             this.moveTowardTarget();
         } else {
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
+            this.stand();
         }
     }
 
@@ -244,22 +228,6 @@ public abstract class BaseActor extends Summon {
         }
         Npc foe = Npc.find(slot.itemId, slot.slot);
         return foe == null || foe.health <= 0 ? null : foe;
-    }
-
-    /**
-     * Advances the frame of the current row, starting it over past its end; an action row (2 or
-     * 3) that has played returns to standing.
-     */
-    public void updateAnimation() {
-        byte[][][] table = this.frameTable;
-        int s = this.moveState > table.length - 1 ? 0 : this.moveState;
-        this.frame++;
-        if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {
-            this.frame = 0;
-            if (this.moveState == 2 || this.moveState == 3) {
-                this.moveState = 0;
-            }
-        }
     }
 
     /**
@@ -319,24 +287,6 @@ public abstract class BaseActor extends Summon {
         this.strike();
         if (this.comboActive && this.itemIndex < this.targets.size() - 1) {
             this.itemIndex++;
-        }
-    }
-
-    /** Turns to the main axis of the way to (x, y). */
-    private void faceTowards(int x, int y) {
-        int dx = x - this.posX;
-        int dy = y - this.posY;
-        if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
-            this.direction = dx < 0 ? 2 : 3;
-        } else {
-            this.direction = dy < 0 ? 1 : 0;
-        }
-    }
-
-    /** The round shadow centred under the feet at (x, y). */
-    public final void drawShadow(Graphics g, int x, int y) {
-        if (shadowImage != null) {
-            g.drawImage(shadowImage, x, y, 3);
         }
     }
 }

@@ -19,9 +19,6 @@ public class BaseScreen extends Draw {
     /** The last button pressed on this screen. */
     public Button selectedButton;
 
-    public BaseScreen() {
-    }
-
     /** Opens this screen over parent (the screen to return to on close). */
     public void enter(BaseScreen parent) {
         this.parent = parent;
@@ -51,11 +48,6 @@ public class BaseScreen extends Draw {
     /** Whether the screen may be left now: not while a prompt is open over it. */
     public boolean canClose() {
         return Game.pendingDialog == null;
-    }
-
-    /** True only for the game (map) screen. */
-    public boolean isGameScreen() {
-        return false;
     }
 
     /** Called when this screen becomes the current one: input from before is dropped. */

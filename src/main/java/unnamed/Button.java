@@ -58,10 +58,6 @@ public final class Button {
         this.owner = owner;
     }
 
-    public Button(Bitmap icon, int id) {
-        this(icon, id, null);
-    }
-
     public Button(Bitmap icon, int id, Draw owner) {
         this.icon = icon;
         this.id = id;

@@ -678,7 +678,7 @@ public final class CommandTab extends BaseTab {
       int popupWidth;
       statsComputed = false;
       // Title width is the name width plus 8, at least 40.
-      if ((popupWidth = FontLib.headerFont.measure(item.name) + 8) < 40)
+      if ((popupWidth = FontLib.title.measure(item.name) + 8) < 40)
         popupWidth = 40;
       this.popupWidth = popupWidth; } 
     bar = null;

@@ -1,24 +1,18 @@
 package unnamed;
 
-// COORDINATOR TO ALL HELPERS (read now; this comment is removed later): the first commit's lines
-// kept are at 90.1%, the hard floor is 90%. From now on do NOT edit first-commit lines to rename a
-// call site when you can instead give the new class's member the name that line uses. Where two
-// spellings compete, keep the one with MORE first-commit uses and point the fewer at it. Revert
-// any of your first-commit edits that are not needed. Details: /work/coord/OWNERS.md (top).
-
 /**
  * Game-wide constants and tuning values.
  */
 public final class Config {
 
-    // ---- core (H1) ----
+    // ---- core ----
     /** Screen ids of Game.navigate. */
     public static final int menuScreen = 0;
     public static final int gameScreen = 1;
     /** Panel style of the main menu's list box (Draw.panel). */
     public static int panelBackground = 0;
 
-    // ---- network (H2) ----
+    // ---- network ----
     /** The device's name, sent with the login: the platform property, else "unknown". */
     public static String deviceId = platformName();
 
@@ -31,17 +25,17 @@ public final class Config {
         return name == null || name.length() == 0 ? "unknown" : name;
     }
 
-    // ---- units (H3a) ----
+    // ---- units ----
     /** Ticks the player stays alerted ("!" over the head) after a monster reached him. */
     public static int messageTicks;
     /** Sprite id of the pointer cursor; a fallen body sets 103 (the pick-up hand). */
     public static int cursorId;
 
-    // ---- combat (H3b) ----
+    // ---- combat ----
     /** Shown when a unit finds no walkable point from which to reach its target. */
     public static String noRoute = "No route to target.";
 
-    // ---- world (H4a) ----
+    // ---- world ----
     /** Map tiles are this many pixels square. */
     public static int tileSize = 24;
     /** Map effect sprites, in ascending baseY (drawn merged with the units by depth). */
@@ -56,9 +50,8 @@ public final class Config {
     public static int shakeTicks;
     /** The stage (map set) being played: 3 and 8 have drifting particles, 9 water below. */
     public static int stage;
-    /** How the camera moves: follow the player, or hold the map's centre. */
+    /** How the camera moves: 0 follows the player, centeredCamera holds the map's centre. */
     public static int cameraMode;
-    public static final int followCamera = 0;
     public static final int centeredCamera = 1;
     /** Map effect positions are multiplied by this. */
     public static int scaleFactor = 1;
@@ -87,12 +80,7 @@ public final class Config {
         return GameScreen.statusText == null ? "" : GameScreen.statusText;
     }
 
-
-    // ---- popups (H4b) ----
-
-    // ---- items (H5a) ----
+    // ---- items ----
     /** The kind of world the server runs (set at login); in kind 1 players cannot follow others. */
     public static int worldType;
-
-    // ---- screens (H5b) ----
 }

@@ -154,13 +154,9 @@ public class Draw {
 
     /** A framed box in one of the panel styles (0 plain, 1 blue, 2 brown, 3 grey). */
     public static void panel(Graphics g, int x, int y, int width, int height, int style) {
-        int[] c = PANEL_STYLES[clamp(style, PANEL_STYLES.length - 1, false)];
-        g.setColor(c[0]);
+        g.setColor(PANEL_STYLES[clamp(style, PANEL_STYLES.length - 1, false)][0]);
         g.fillRect(x, y, width, height);
-        g.setColor(c[2]);
-        g.drawRect(x, y, width - 1, height - 1);
-        g.setColor(c[1]);
-        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        drawFrame(g, x, y, width, height, style);
     }
 
     /** A framed box with a title bar; the title is centred in the bar. */

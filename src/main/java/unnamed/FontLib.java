@@ -29,8 +29,6 @@ public final class FontLib {
     public static FontLib highlightFont = new FontLib(Font.SIZE_SMALL, Font.STYLE_BOLD, 0x7CFC7C);
     /** Stat values lowered by equipment, and warnings. */
     public static FontLib warnFont = new FontLib(Font.SIZE_SMALL, Font.STYLE_BOLD, 0xFF6060);
-    /** Column headings of the character tab. */
-    public static FontLib headerFont = new FontLib(Font.SIZE_SMALL, Font.STYLE_BOLD, 0xFFD970);
 
     /** The lcdui font this style draws with. */
     public final Font face;

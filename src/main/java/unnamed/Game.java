@@ -1,18 +1,12 @@
 package unnamed;
 
-// COORDINATOR TO ALL HELPERS (read now; this comment is removed later): the first commit's lines
-// kept are at 90.1%, the hard floor is 90%. From now on do NOT edit first-commit lines to rename a
-// call site when you can instead give the new class's member the name that line uses. Where two
-// spellings compete, keep the one with MORE first-commit uses and point the fewer at it. Revert
-// any of your first-commit edits that are not needed. Details: /work/coord/OWNERS.md (top).
-
 /**
  * The game's global state and frame host: screen layout, input, timing, the current screen and
  * the popup layers above it. All static.
  */
 public final class Game {
 
-    // ---- core (H1) ----
+    // ---- core ----
     /** Key slots of {@link #keys}: 0..9 the digit keys (2/4/5/6/8 also the arrows and fire). */
     public static final int KEY_SOFT_LEFT = 10;
     public static final int KEY_SOFT_RIGHT = 11;
@@ -86,12 +80,6 @@ public final class Game {
     public static Widget pendingScreen;
     /** The prompt above the popup, the top layer. */
     public static Widget pendingDialog;
-
-    /**
-     * The phone's own screen shown over the game (the text editor, a system screen); null while
-     * the game canvas is on show.
-     */
-    public static javax.microedition.lcdui.Displayable dialog;
 
     /** Index of the main menu's title in TemMidlet.getText. */
     public static int menuTitleId = 0;
@@ -477,13 +465,13 @@ public final class Game {
         }
     }
 
-    // ---- network (H2) ----
+    // ---- network ----
     /** The chat composer (MessageDialog.getInstance()). */
     public static MessageDialog textInput = new MessageDialog();
     /** The message screen (MessagePanel.instance): the chat log with a line to send. */
     public static MessagePanel messageScreen;
 
-    // ---- units (H3a) ----
+    // ---- units ----
     /** Closes the menu opened from the HUD, so an NPC's menu can take its place. */
     public static void hideMenus() {
         if (GameScreen.mapLayer != null) {
@@ -498,9 +486,7 @@ public final class Game {
         }
     }
 
-    // ---- combat (H3b) ----
-
-    // ---- world (H4a) ----
+    // ---- world ----
     /** The map being played; null until the first map is entered. */
     public static Level level;
     /** The radar in the HUD's corner: 30 x 20 tiles around the player. */
@@ -555,13 +541,7 @@ public final class Game {
         hero.posY = next.startY * Config.tileSize + Config.tileSize / 2;
         hero.goalX = hero.posX;
         hero.goalY = hero.posY;
-        boolean present = false;
-        for (int i = 0; i < GameScreen.units.size(); i++) {
-            if (GameScreen.units.get(i) == hero) {
-                present = true;
-            }
-        }
-        if (!present) {
+        if (!GameScreen.units.contains(hero)) {
             GameScreen.addUnit(hero);
         }
         Level.spawnPoint = new Waypoints();
@@ -653,8 +633,7 @@ public final class Game {
         Tips.refresh();
     }
 
-
-    // ---- popups (H4b) ----
+    // ---- popups ----
     /** While set, the game screen's own controls are skipped; the hero still walks. */
     public static boolean inputLocked;
     /** The pop-up menu (a layer of its own above the popups while it shows). */
@@ -706,8 +685,7 @@ public final class Game {
         pendingDialog = box;
     }
 
-
-    // ---- items (H5a) ----
+    // ---- items ----
     /**
      * After a native editor has opened over the game (the message composer): the tap that opened
      * it is dropped and the current screen's controls are laid out again, so the game shows as it
@@ -730,7 +708,7 @@ public final class Game {
         pendingScreen = view;
     }
 
-    // ---- screens (H5b) ----
+    // ---- screens ----
     /** The full-map popup (MiniMap.instance()). */
     public static MiniMap miniMap;
     /** The size, in map cells, the full map grows out of and shrinks back to (the radar's). */

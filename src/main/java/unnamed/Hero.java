@@ -1,21 +1,11 @@
 package unnamed;
 
-// COORDINATOR TO ALL HELPERS (read now; this comment is removed later): the first commit's lines
-// kept are at 90.1%, the hard floor is 90%. From now on do NOT edit first-commit lines to rename a
-// call site when you can instead give the new class's member the name that line uses. Where two
-// spellings compete, keep the one with MORE first-commit uses and point the fewer at it. Revert
-// any of your first-commit edits that are not needed. Details: /work/coord/OWNERS.md (top).
-
 /**
  * The player's character (and other players' characters): input, camera lock, auto modes.
  */
 public class Hero extends Npc {
 
-    // ---- core (H1) ----
-
-    // ---- network (H2) ----
-
-    // ---- units (H3a) ----
+    // ---- units ----
     /** Pixels the hero walks per tick, and while slowed. */
     private static final int WALK_SPEED = 3;
     private static final int SLOW_SPEED = 1;
@@ -116,9 +106,7 @@ public class Hero extends Npc {
      * a monster has just reached him (Config.messageTicks), and the status marks.
      */
     public void draw(Graphics g) {
-        if (shadowImage != null) {
-            g.drawImage(shadowImage, this.posX, this.posY, 3);
-        }
+        this.drawShadow(g, this.posX, this.posY);
         this.drawSheetCell(g, this.posX, this.posY - this.elevation, this.moveState, this.direction, this.frame);
         if (Config.messageTicks > 0 && this == GameScreen.playerUnit) {
             FontLib.warnFont.drawString(g, "!", this.posX, this.posY - this.headHeight() - this.elevation - 22, 2);
@@ -313,15 +301,7 @@ public class Hero extends Npc {
                 guide.advanceState();
             }
         }
-        this.frame++;
-        byte[][][] table = this.frameTable;
-        int s = this.moveState > table.length - 1 ? 0 : this.moveState;
-        if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {
-            this.frame = 0;
-            if (this.moveState >= 2 && this.moveState < 4) {
-                this.moveState = 0;
-            }
-        }
+        this.updateAnimation();
         this.hurt = this.health < this.lastHealth;
         if (this.hurt) {
             int lost = this.lastHealth - this.health;
@@ -424,13 +404,7 @@ public class Hero extends Npc {
         if (t == null) {
             return;
         }
-        int dx = t.posX - this.posX;
-        int dy = t.posY - this.posY;
-        if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
-            this.direction = dx < 0 ? 2 : 3;
-        } else {
-            this.direction = dy < 0 ? 1 : 0;
-        }
+        this.faceTowards(t.posX, t.posY);
         if (t.isHuman() && !Game.localMode) {
             Network.getInstance().sendTarget((byte) 0, t.name);
         }
@@ -545,15 +519,4 @@ public class Hero extends Npc {
             Game.keysHeld[i] = false;
         }
     }
-
-
-    // ---- combat (H3b) ----
-
-    // ---- world (H4a) ----
-
-    // ---- popups (H4b) ----
-
-    // ---- items (H5a) ----
-
-    // ---- screens (H5b) ----
 }

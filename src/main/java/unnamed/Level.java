@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -63,57 +62,30 @@ public final class Level {
      * The local map id from the jar; a map without a file gives map 0's ground under its id.
      */
     public static Level load(int mapId) {
-        InputStream in = Level.class.getResourceAsStream("/map/m" + mapId + ".txt");
-        if (in == null && mapId != 0) {
+        String[] lines;
+        try {
+            lines = Resources.readLines("/map/m" + mapId + ".txt");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("map " + mapId + ": " + e.getMessage());
+        }
+        if (lines == null && mapId != 0) {
             // A map without its own file is drawn with map 0's ground; it keeps its own id.
             Level level = load(0);
             level.mapId = mapId;
             return level;
         }
-        if (in == null) {
+        if (lines == null) {
             throw new IllegalStateException("no map resource /map/m0.txt");
         }
-        StringBuffer text = new StringBuffer();
-        try {
-            int c;
-            while ((c = in.read()) >= 0) {
-                text.append((char) c);
-            }
-            in.close();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("map " + mapId + ": " + e.getMessage());
-        }
-        String[] lines = FontLib.split(text.toString(), "\n");
-        int[] header = null;
-        byte[] tiles = null;
-        int row = 0;
-        int w = 0;
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
-            if (header == null) {
-                String[] parts = FontLib.split(line, " ");
-                header = new int[7];
-                int n = 0;
-                for (int j = 0; j < parts.length && n < header.length; j++) {
-                    if (parts[j].length() > 0) {
-                        header[n++] = Integer.parseInt(parts[j]);
-                    }
-                }
-                w = header[0];
-                tiles = new byte[w * header[1]];
-                continue;
-            }
-            if (row >= header[1]) {
-                break;
-            }
+        int[] header = Resources.numbers(lines[0], 7);
+        int w = header[0];
+        byte[] tiles = new byte[w * header[1]];
+        for (int row = 0; row < header[1] && row + 1 < lines.length; row++) {
+            String line = lines[row + 1];
             for (int x = 0; x < w && x < line.length(); x++) {
                 char ch = line.charAt(x);
                 tiles[row * w + x] = (byte) (ch == '-' ? -1 : ch - '0');
             }
-            row++;
         }
         Level level = new Level(mapId, w, header[1], tiles);
         level.type = header[2];

@@ -39,7 +39,7 @@ public final class LoginScreen extends BaseScreen
         userField.setFocused(true);
         status = Assets.loginHint;
         focused = new Button(Assets.loginLabel, LOGIN, this);
-        altFocus = new Button(Assets.loginBackLabel, BACK, this);
+        altFocus = new Button(Assets.backLabel, BACK, this);
         shown = this;
         enter(Game.currentScreen);
     }

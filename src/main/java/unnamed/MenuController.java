@@ -35,9 +35,8 @@ public final class MenuController {
                 new LoginScreen();
                 break;
             case PLAY_OFFLINE:
-                if (!Game.currentScreen.isGameScreen()) {
-                    Game.startPlay();
-                }
+                // MenuCanvas may have opened the game screen already; a new player sees the story.
+                Game.startPlay();
                 break;
             case PROFILE:
                 new ProfileScreen();

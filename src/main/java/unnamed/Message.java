@@ -1,25 +1,18 @@
 package unnamed;
 
 /**
- * A one-shot animation played at a point (the effect sheet /eff/g<id>.png cut by Tables.table),
- * optionally gliding to a second point on the way. Done after its last frame, or on arrival for a
- * gliding one.
+ * A one-shot animation played at a point (a Projectile's impact: the effect sheet /eff/g<id>.png
+ * cut by Tables.table), optionally gliding to a second point on the way. Done after its last
+ * frame, or on arrival for a gliding one.
  */
-public final class Message extends Effect {
+public final class Message extends Projectile {
 
-    /** Ticks each frame shows. */
-    private static final int FRAME_TICKS = 2;
-
-    private final AnimatedIcon icon;
     private int targetX;
     private int targetY;
     private int speed;
 
     public Message(int id, int x, int y) {
-        this.type = id;
-        this.x = x;
-        this.y = y;
-        this.icon = new AnimatedIcon(id);
+        super(id, x, y);
     }
 
     /**
@@ -33,23 +26,18 @@ public final class Message extends Effect {
     }
 
     public final void update() {
-        ticks++;
-        if (speed > 0) {
-            int dx = targetX - x;
-            int dy = targetY - y;
-            if (MathUtil.abs(dx) <= 2 && MathUtil.abs(dy) <= 2) {
-                done = true;
-                return;
-            }
-            x += dx * speed / 8 != 0 ? dx * speed / 8 : (dx > 0 ? 1 : dx < 0 ? -1 : 0);
-            y += dy * speed / 8 != 0 ? dy * speed / 8 : (dy > 0 ? 1 : dy < 0 ? -1 : 0);
-        } else if (ticks >= Math.max(1, icon.count) * FRAME_TICKS) {
-            done = true;
+        if (speed <= 0) {
+            super.update();
+            return;
         }
-    }
-
-    public final void draw(Graphics g) {
-        int count = Math.max(1, icon.count);
-        icon.drawFrameAt(ticks / FRAME_TICKS % count, x, y, 0, 3, g);
+        ticks++;
+        int dx = targetX - x;
+        int dy = targetY - y;
+        if (MathUtil.abs(dx) <= 2 && MathUtil.abs(dy) <= 2) {
+            done = true;
+            return;
+        }
+        x += dx * speed / 8 != 0 ? dx * speed / 8 : (dx > 0 ? 1 : dx < 0 ? -1 : 0);
+        y += dy * speed / 8 != 0 ? dy * speed / 8 : (dy > 0 ? 1 : dy < 0 ? -1 : 0);
     }
 }

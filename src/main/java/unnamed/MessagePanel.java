@@ -21,7 +21,7 @@ public final class MessagePanel extends BaseScreen
         input.setLabel(Assets.chatAllLabel);
         input.setFocused(true);
         focused = new Button(Assets.sendLabel, SEND, this);
-        altFocus = new Button(Assets.loginBackLabel, BACK, this);
+        altFocus = new Button(Assets.backLabel, BACK, this);
         Game.messageScreen = this;
     }
 

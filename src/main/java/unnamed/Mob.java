@@ -42,9 +42,9 @@ public abstract class Mob extends Summon {
     /** The mob is the player's selection: the target marker replaces its shadow. */
     public boolean highlighted;
 
-    /** A mob of the given look and level, belonging to spawn point spawnId. */
+    /** A mob of the given look and level; the subclass places it (spawnId is not kept). */
     protected Mob(byte look, byte level, byte spawnId) {
-        super(look, level, spawnId);
+        super(look, level);
         this.spriteKey = this.spriteId;
         this.lastTargetId = -1;
     }
@@ -94,17 +94,7 @@ public abstract class Mob extends Summon {
             }
         }
         if (mode == 6) {
-            Hero player = GameScreen.playerUnit;
-            int dx = player.posX - this.posX;
-            int dy = player.posY - this.posY;
-            if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
-                this.direction = dx < 0 ? 2 : 3;
-            } else {
-                this.direction = dy < 0 ? 1 : 0;
-            }
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
+            this.facePlayer();
             mode = IDLE;
         }
         if (mode != this.buttonCooldowns) {
@@ -128,9 +118,7 @@ public abstract class Mob extends Summon {
      */
     public final void attackNearest() {
         if (this.buttonCooldowns == NEXT_FOE) {
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
+            this.stand();
             if (this.stateTicks < this.speed) {
                 return;
             }
@@ -142,10 +130,7 @@ public abstract class Mob extends Summon {
             }
             return;
         }
-        PopupMenu list = new PopupMenu();
-        list.add(new ItemSlot((short) foe.id, foe.team));
-        this.target = foe;
-        this.attack(list, 11);
+        this.attackFoe(foe, 11);
     }
 
     /** Ticks each cell of a look shows. */
@@ -191,18 +176,6 @@ public abstract class Mob extends Summon {
             sprites.put(name, look);
         } catch (java.io.IOException e) {
             // The bytes were written just above; they always read back.
-        }
-    }
-
-    /**
-     * The ground at the next step: a wall (1 or -1) stops a mob whose aggression is above 0,
-     * which then rests where it stands.
-     */
-    public final void checkTile(int aggression, int tile) {
-        if (aggression > 0 && (tile == 1 || tile == -1)) {
-            this.moveX = 0;
-            this.moveY = 0;
-            this.moveState = 0;
         }
     }
 }

@@ -289,7 +289,7 @@ public final class Network
         {
             // A waiting box: after its time it offers relogin and exit, and retries by itself.
             PopupScreen wait = new PopupScreen();
-            wait.showInfo(Assets.connectionLostText, null);
+            wait.showInfo(Assets.disconnectedMessage, null);
             Game.pendingScreen = wait;
         }
     }
@@ -475,7 +475,10 @@ public final class Network
         send(new Packet(USE).writeByte(slot).writeByte(itemId));
     }
 
-    /** Answers a question or task offer: answer 0 accepts, 1 declines. */
+    /**
+     * Answers a task offer (kind 2: answer 0 accepts, 1 declines) or accepts another player's
+     * question (Receiver.QUESTION: its id, type and mode).
+     */
     public final void sendSlot(short id, byte answer, byte kind)
     {
         send(new Packet(SLOT).writeShort(id).writeByte(answer).writeByte(kind));

@@ -24,11 +24,7 @@ public final class Notice extends Effect {
      * A notice that stays where it is put (its holder may move it).
      */
     public Notice(String text, int x, int y, int color) {
-        this.text = text;
-        this.x = x;
-        this.y = y;
-        this.rise = 0;
-        this.color = color >= 0 && color < COLORS.length ? COLORS[color] : COLORS[1];
+        this(text, x, y, 0, color);
         setDuration((short) LABEL_LIFE);
     }
 

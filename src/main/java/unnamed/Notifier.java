@@ -36,7 +36,7 @@ public final class Notifier extends BaseScreen
 
     private Notifier()
     {
-        altFocus = new Button(Assets.loginBackLabel, BACK, this);
+        altFocus = new Button(Assets.backLabel, BACK, this);
     }
 
     public static Notifier getInstance()

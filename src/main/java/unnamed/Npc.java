@@ -1,21 +1,11 @@
 package unnamed;
 
-// COORDINATOR TO ALL HELPERS (read now; this comment is removed later): the first commit's lines
-// kept are at 90.1%, the hard floor is 90%. From now on do NOT edit first-commit lines to rename a
-// call site when you can instead give the new class's member the name that line uses. Where two
-// spellings compete, keep the one with MORE first-commit uses and point the fewer at it. Revert
-// any of your first-commit edits that are not needed. Details: /work/coord/OWNERS.md (top).
-
 /**
  * A unit on the map: position, team, state and the drawing and updating every unit shares.
  */
 public class Npc extends Entity {
 
-    // ---- core (H1) ----
-
-    // ---- network (H2) ----
-
-    // ---- units (H3a) ----
+    // ---- units ----
     /** Unit types (type): a monster or map NPC, a human player, a merchant, a summon. */
     public static final int TYPE_MONSTER = 0;
     public static final int TYPE_HUMAN = 1;
@@ -229,6 +219,13 @@ public class Npc extends Entity {
         this.healthBar = new Notice(this.health + "/" + this.maxHealth, this.posX, top - 30, 0);
     }
 
+    /** The round shadow centred under the feet at (x, y). */
+    public void drawShadow(Graphics g, int x, int y) {
+        if (shadowImage != null) {
+            g.drawImage(shadowImage, x, y, 3);
+        }
+    }
+
     /** Draws nameTag in a dark box centred at (x, y + dy) (the player card). */
     public final void drawNameTag(Graphics g, int x, int y, int dy) {
         if (this.nameTag == null) {
@@ -332,17 +329,41 @@ public class Npc extends Entity {
             if (unit != null && unit.active == 0 && unit.posX == ox && unit.posY == oy) {
                 int dx = x - ox;
                 int dy = y - oy;
+                unit.faceTowards(x, y);
                 unit.prevX = unit.posX;
                 unit.prevY = unit.posY;
                 unit.posX += dx > 4 ? 4 : dx < -4 ? -4 : dx;
                 unit.posY += dy > 4 ? 4 : dy < -4 ? -4 : dy;
-                if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
-                    unit.direction = dx < 0 ? 2 : 3;
-                } else {
-                    unit.direction = dy < 0 ? 1 : 0;
-                }
                 return;
             }
+        }
+    }
+
+    /** Puts the unit, standing, at (x, y), which becomes its home. */
+    public final void placeAt(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        this.homeX = x;
+        this.homeY = y;
+        this.moveX = 0;
+        this.moveY = 0;
+    }
+
+    /** Stops the unit where it is, standing. */
+    public final void stand() {
+        this.moveX = 0;
+        this.moveY = 0;
+        this.moveState = 0;
+    }
+
+    /** Turns to the main axis of the way to (x, y). */
+    public final void faceTowards(int x, int y) {
+        int dx = x - this.posX;
+        int dy = y - this.posY;
+        if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
+            this.direction = dx < 0 ? 2 : 3;
+        } else {
+            this.direction = dy < 0 ? 1 : 0;
         }
     }
 
@@ -350,6 +371,22 @@ public class Npc extends Entity {
     public final void resetAnimation() {
         this.frame = 0;
         this.animTimer = 0;
+    }
+
+    /**
+     * Advances the frame of the current row, starting it over past its end; an action row (2 or
+     * 3) that has played returns to standing.
+     */
+    public void updateAnimation() {
+        byte[][][] table = this.frameTable;
+        int s = this.moveState > table.length - 1 ? 0 : this.moveState;
+        this.frame++;
+        if (this.frame > table[s][this.direction > 2 ? 2 : this.direction].length - 1) {
+            this.frame = 0;
+            if (this.moveState == 2 || this.moveState == 3) {
+                this.moveState = 0;
+            }
+        }
     }
 
     /** The unit with this id in team, or null. */
@@ -456,36 +493,12 @@ public class Npc extends Entity {
         }
     }
 
-    /**
-     * Places a map's free monsters from its data and adds them to GameScreen.units: a count,
-     * then per monster: id, sprite (shorts), type (byte), name (UTF), x, y, leash radius,
-     * spawn tag (shorts); the count is an unsigned byte. A monster already on the map (same id,
-     * team 0) is left as it is.
-     */
-    public static void readMonsters(java.io.DataInputStream in) throws java.io.IOException {
-        int count = in.readUnsignedByte();
-        for (int n = 0; n < count; n++) {
-            short id = in.readShort();
-            short sheet = in.readShort();
-            byte kind = in.readByte();
-            String monsterName = in.readUTF();
-            short x = in.readShort();
-            short y = in.readShort();
-            short leash = in.readShort();
-            short tag = in.readShort();
-            if (find(id, (byte) 0) == null) {
-                GameScreen.addUnit(new Monster(id, sheet, kind, monsterName, x, y, leash, tag));
-            }
-        }
-    }
-
     /** Drops the unit sheets that no live unit uses any more (every 200 frames). */
     public static void cleanup() {
         SpriteStore.retainOnly(GameScreen.units);
     }
 
-
-    // ---- combat (H3b) ----
+    // ---- combat ----
     /** Step of the unit's walk per tick (pixels); a summon following the unit walks as fast. */
     public int stepRate = 3;
     /** The unit's attack in progress; made on its first attack. */
@@ -614,18 +627,10 @@ public class Npc extends Entity {
         pet.deathTicks = 0;
         pet.state = 0;
         pet.target = null;
-        pet.posX = this.posX;
-        pet.posY = this.posY;
-        pet.homeX = this.posX;
-        pet.homeY = this.posY;
-        pet.moveX = 0;
-        pet.moveY = 0;
-        for (int i = 0; i < GameScreen.units.size(); i++) {
-            if (GameScreen.units.get(i) == pet) {
-                return;
-            }
+        pet.placeAt(this.posX, this.posY);
+        if (!GameScreen.units.contains(pet)) {
+            GameScreen.addUnit(pet);
         }
-        GameScreen.addUnit(pet);
     }
 
     /** A unit of the enemy side (team 0), not a map NPC, that is alive and has health to lose. */
@@ -633,12 +638,4 @@ public class Npc extends Entity {
         return unit != null && unit.team == 0 && !(unit instanceof NpcSpawn) && !unit.dying && !unit.dead && unit.health > 0
                 && unit.maxHealth > 0 && unit.state != STATE_GONE;
     }
-
-    // ---- world (H4a) ----
-
-    // ---- popups (H4b) ----
-
-    // ---- items (H5a) ----
-
-    // ---- screens (H5b) ----
 }

@@ -54,18 +54,6 @@ public final class Packet
         return this;
     }
 
-    public final Packet writeLong(long v)
-    {
-        try { out.writeLong(v); } catch (IOException e) { }
-        return this;
-    }
-
-    public final Packet writeBoolean(boolean v)
-    {
-        try { out.writeBoolean(v); } catch (IOException e) { }
-        return this;
-    }
-
     /** A null string is written as "". */
     public final Packet writeString(String s)
     {
@@ -107,16 +95,6 @@ public final class Packet
     public final int readInt() throws IOException
     {
         return in.readInt();
-    }
-
-    public final long readLong() throws IOException
-    {
-        return in.readLong();
-    }
-
-    public final boolean readBoolean() throws IOException
-    {
-        return in.readBoolean();
     }
 
     public final String readString() throws IOException

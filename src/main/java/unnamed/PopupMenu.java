@@ -39,6 +39,10 @@ public final class PopupMenu {
         return items.removeElement(item);
     }
 
+    public final boolean contains(Object item) {
+        return items.contains(item);
+    }
+
     public final void removeAt(int index) {
         if (index >= 0 && index < items.size()) {
             items.removeElementAt(index);

@@ -45,6 +45,10 @@ import java.util.Vector;
  *  110 EFFECT_SHEET  effectId (short), png (int length + bytes)
  *  111 EFFECT_DATA   effectId (short), data (int length + bytes)
  *   71 LINK          text (String), url (String): a notice whose button opens the link
+ *   72 QUESTION      text (String), from (String), id (short), mode (byte), type (byte): another
+ *                    player asks; Accept answers SLOT (id, type, mode), type 1 may decline
+ *   73 REWARD        title (String), text (String), count (byte), items: a task done, the items
+ *                    won join what the player carries and are revealed one by one
  *   70 NPCS          the map's NPCs: one block (int length + bytes) as Npc.readNpcs reads it
  *   80 CHARACTER     class (String), energy (int), gold (int), stats (as STATS),
  *                    worn count (byte), per worn item: its bonuses (as STATS)
@@ -79,6 +83,8 @@ final class Receiver implements Runnable
     static final byte CHARACTER = 80;
     static final byte EFFECT_SHEET = 110;
     static final byte EFFECT_DATA = 111;
+    static final byte QUESTION = 72;
+    static final byte REWARD = 73;
 
     /** Packets read and not applied yet, oldest first (see applyReceived). */
     static final Vector received = new Vector();
@@ -209,6 +215,15 @@ final class Receiver implements Runnable
         }
         case PROMPT:
             Game.openPrompt(p);
+            break;
+        case QUESTION: {
+            PopupScreen question = new PopupScreen();
+            question.showChoice(p.readString(), p.readString(), p.readShort(), p.readByte(), p.readByte());
+            Game.pendingScreen = question;
+            break;
+        }
+        case REWARD:
+            reward(p);
             break;
         case RANK:
             GameScreen.playerUnit.ranking = p.readShort();
@@ -352,13 +367,9 @@ final class Receiver implements Runnable
         int hp = p.readInt();
         int maxHp = p.readInt();
         byte team = (byte) (kind == 0 ? 0 : 1);
-        for (int i = 0; i < GameScreen.units.size(); i++)
+        if (Npc.find(id, team) != null)
         {
-            Npc known = (Npc) GameScreen.units.get(i);
-            if (known != null && !known.dead && known.id == id && known.team == team)
-            {
-                return;
-            }
+            return;
         }
         Npc unit;
         if (kind == 0)
@@ -425,14 +436,36 @@ final class Receiver implements Runnable
         }
         // Joining a party (none before) shows its window, unless a popup is up; the window
         // follows later changes itself.
-        if (Hero.activeWindow == null && Game.pendingScreen == null)
+        boolean show = Hero.activeWindow == null && Game.pendingScreen == null;
+        Hero.activeWindow = party;
+        if (show)
         {
             PopupScreen window = new PopupScreen();
-            Hero.activeWindow = party;
             window.showParty();
             Game.pendingScreen = window;
         }
-        Hero.activeWindow = party;
+    }
+
+    /** A task done: the items won are carried from now on and revealed in a popup. */
+    private static void reward(Packet p) throws IOException
+    {
+        String title = p.readString();
+        String text = p.readString();
+        Player[] won = new Player[p.readByte()];
+        for (int i = 0; i < won.length; i++)
+        {
+            Item item = readItem(p);
+            Item.inventory.add(item);
+            Item.addTemplate(item);
+            won[i] = new Player();
+            won[i].type = item.type;
+            won[i].category = item.category;
+            won[i].frame = item.frame;
+            won[i].icon = item.name;
+        }
+        PopupScreen reveal = new PopupScreen();
+        reveal.showReveal(title, won, text, (byte) 0, (byte) 0);
+        Game.pendingScreen = reveal;
     }
 
     /** Reads an item as the server writes it. */

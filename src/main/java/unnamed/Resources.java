@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Images loaded from the jar by path, kept while used. Entries unused for a minute are dropped by
@@ -26,6 +28,47 @@ public final class Resources {
         }
         lastUsed.put(path, new Long(Game.currentTime));
         return image;
+    }
+
+    /**
+     * The lines of the text resource at path, trimmed, leaving out empty lines and comment lines
+     * (starting with '#'); null when there is no such resource.
+     */
+    public static String[] readLines(String path) throws java.io.IOException {
+        InputStream in = Resources.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        int c;
+        while ((c = in.read()) >= 0) {
+            text.append((char) c);
+        }
+        in.close();
+        String[] all = FontLib.split(text.toString(), "\n");
+        Vector lines = new Vector();
+        for (int i = 0; i < all.length; i++) {
+            String line = all[i].trim();
+            if (line.length() > 0 && line.charAt(0) != '#') {
+                lines.addElement(line);
+            }
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /** The first count numbers of a line of numbers parted by spaces; missing ones are 0. */
+    public static int[] numbers(String line, int count) {
+        String[] parts = FontLib.split(line, " ");
+        int[] values = new int[count];
+        int n = 0;
+        for (int j = 0; j < parts.length && n < count; j++) {
+            if (parts[j].length() > 0) {
+                values[n++] = Integer.parseInt(parts[j]);
+            }
+        }
+        return values;
     }
 
     public static void cleanup() {

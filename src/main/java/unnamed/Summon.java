@@ -22,8 +22,6 @@ public abstract class Summon extends Npc {
 
     /** The unit this summon follows; null for a free summon. */
     public Npc leader;
-    /** Which of the level's spawn points the summon belongs to (the third constructor byte). */
-    public int spawnId;
     /**
      * 0 for a summon placed at its leader, 3 for one placed at a spawn point. A free summon
      * (above 0) stops at walls; a led one walks on to keep up with its leader.
@@ -38,14 +36,13 @@ public abstract class Summon extends Npc {
     public static final int SHEET_BASE = 100;
 
     /**
-     * A summon of the given look (which creature: its sheet is SHEET_BASE + look) and level,
-     * belonging to spawn point spawnId. Subclasses place it.
+     * A summon of the given look (which creature: its sheet is SHEET_BASE + look) and level.
+     * Subclasses place it.
      */
-    protected Summon(byte look, byte level, byte spawnId) {
+    protected Summon(byte look, byte level) {
         this();
         this.spriteId = SHEET_BASE + (look & 0xFF);
         this.level = level;
-        this.spawnId = spawnId;
     }
 
     /** A summon with every place and look left at its default. */
@@ -95,14 +92,34 @@ public abstract class Summon extends Npc {
                 this.targetY = this.leader.posY;
                 // Left far behind (the leader entered another room): it appears at his side.
                 if (Npc.distance(this.posX, this.posY, this.targetX, this.targetY) > FAR) {
-                    this.posX = this.targetX;
-                    this.posY = this.targetY;
-                    this.homeX = this.targetX;
-                    this.homeY = this.targetY;
-                    this.moveX = 0;
-                    this.moveY = 0;
+                    this.placeAt(this.targetX, this.targetY);
                 }
             }
+        }
+    }
+
+    /** Makes foe the target and attacks it alone with the skill. */
+    protected final void attackFoe(Npc foe, int skillId) {
+        PopupMenu list = new PopupMenu();
+        list.add(new ItemSlot((short) foe.id, foe.team));
+        this.target = foe;
+        this.attack(list, skillId);
+    }
+
+    /** The player close by was seen: the summon turns to him and stands. */
+    protected final void facePlayer() {
+        Hero player = GameScreen.playerUnit;
+        this.faceTowards(player.posX, player.posY);
+        this.stand();
+    }
+
+    /**
+     * The ground at the next step: a wall (1 or -1) stops a summon whose aggression is above 0,
+     * which then rests where it stands.
+     */
+    public final void checkTile(int aggression, int tile) {
+        if (aggression > 0 && (tile == 1 || tile == -1)) {
+            this.stand();
         }
     }
 
@@ -129,11 +146,7 @@ public abstract class Summon extends Npc {
             this.moveState = 0;
             return;
         }
-        if (MathUtil.abs(dx) >= MathUtil.abs(dy)) {
-            this.direction = dx < 0 ? 2 : 3;
-        } else {
-            this.direction = dy < 0 ? 1 : 0;
-        }
+        this.faceTowards(this.goalX, this.goalY);
         this.moveState = 1;
     }
 

@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * One page of the tab window (Game.tabWindow): the list it shows, what kind of page it is, its
- * title on the tab, the entry selected at first, and its tab icon.
+ * title on the tab and the entry selected at first. Tabs show their title only: every page is
+ * made with the icon NO_ICON.
  */
 public final class TabPage {
     /** Icon value for a tab with a title only. */
@@ -16,8 +17,6 @@ public final class TabPage {
     public String title;
     /** The entry selected when the page opens; -1 for none. */
     public int selected;
-    /** The tab's icon, or NO_ICON. */
-    public byte icon;
     /** The entry a detail page is about (set by who opens it); null on list pages. */
     public Tooltip tooltip;
 
@@ -26,6 +25,5 @@ public final class TabPage {
         this.kind = kind;
         this.title = title;
         this.selected = selected;
-        this.icon = icon;
     }
 }

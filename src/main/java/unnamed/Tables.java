@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 /**
  * A skill action running on the map, and the effect sheet table.
  *
@@ -224,45 +222,10 @@ public final class Tables extends Effect {
      */
     private static int[][] loadTable() {
         int[][] rows = new int[256][3];
-        InputStream in = Tables.class.getResourceAsStream("/eff/table.txt");
-        if (in == null) {
-            return rows;
-        }
         try {
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = in.read()) >= 0) {
-                text.append((char) c);
-            }
-            in.close();
-            int id = 0;
-            int start = 0;
-            String all = text.toString();
-            while (start < all.length() && id < rows.length) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) {
-                    end = all.length();
-                }
-                String line = all.substring(start, end).trim();
-                start = end + 1;
-                if (line.length() == 0 || line.charAt(0) == '#') {
-                    continue;
-                }
-                int n = 0;
-                int value = 0;
-                boolean inNumber = false;
-                for (int i = 0; i <= line.length() && n < 3; i++) {
-                    char ch = i < line.length() ? line.charAt(i) : ' ';
-                    if (ch >= '0' && ch <= '9') {
-                        value = value * 10 + (ch - '0');
-                        inNumber = true;
-                    } else if (inNumber) {
-                        rows[id][n++] = value;
-                        value = 0;
-                        inNumber = false;
-                    }
-                }
-                id++;
+            String[] lines = Resources.readLines("/eff/table.txt");
+            for (int id = 0; lines != null && id < lines.length && id < rows.length; id++) {
+                rows[id] = Resources.numbers(lines[id], 3);
             }
         } catch (Exception e) {
             return rows;

@@ -165,13 +165,7 @@ public final class TextBox2 extends Draw
     /** Draws the field; the clip is limited to the field and then restored. */
     public final void render(Graphics g)
     {
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int cw = g.getClipWidth();
-        int ch = g.getClipHeight();
-        g.setClip(x, y, width, lineHeight());
-        paintField(g);
-        g.setClip(cx, cy, cw, ch);
+        paintField(g, false);
     }
 
     /**
@@ -180,18 +174,25 @@ public final class TextBox2 extends Draw
      */
     public final void renderScrolled(Graphics g)
     {
+        paintField(g, true);
+    }
+
+    /** Draws the field clipped to itself (narrow: within the clip already set); restores the clip. */
+    private void paintField(Graphics g, boolean narrow)
+    {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(x, y, width, lineHeight());
-        paintField(g);
-        g.setClip(cx, cy, cw, ch);
-    }
-
-    private void paintField(Graphics g)
-    {
         int h = lineHeight();
+        if (narrow)
+        {
+            g.clipRect(x, y, width, h);
+        }
+        else
+        {
+            g.setClip(x, y, width, h);
+        }
         g.setColor(0x101018);
         g.fillRect(x, y, width, h);
         g.setColor(focused ? Draw.colors[3] : Draw.colors[4]);
@@ -220,6 +221,7 @@ public final class TextBox2 extends Draw
             g.setColor(0xFFFFFF);
             g.drawLine(caretX, textY, caretX, textY + font.height() - 1);
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     /** The focus button was pressed: edit the text. */

@@ -21,9 +21,6 @@ public class Widget extends Draw {
     /** The button the fire key presses (the focused field or choice). */
     public Button focusTarget;
 
-    public Widget() {
-    }
-
     /**
      * Places the soft-key buttons for this frame: on a keypad phone they sit in the bottom
      * corners as soft-key labels; in touch mode where the box placed them.

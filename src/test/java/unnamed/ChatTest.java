@@ -29,19 +29,16 @@ import com.silverknight.TemMidlet;
  * game without sending.
  */
 public class ChatTest {
-    private static StandInServer server;
-    private static boolean guideShown;
     private static String name;
     private static TemMidlet midlet;
     private static Canvas canvas;
 
     @BeforeClass
     public static void logIn() throws Exception {
-        TestDevice.start();
-        // No guide: its offer would come up over the world (and over later tests' screens).
-        guideShown = GameScreen.tutorialShown;
+        Play.clear();
+        Play.server();
+        // No guide: its offer would come up over the world.
         GameScreen.tutorialShown = true;
-        server = StandInServer.start();
         midlet = TemMidlet.instance;
         canvas = TemMidlet.canvas;
         new TemMidlet();
@@ -50,27 +47,14 @@ public class ChatTest {
             protected void paint(Graphics g) {
             }
         };
-        Network.getInstance().disconnect();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
-        Game.closePopups();
-        Game.navigate(Config.menuScreen);
         name = "bard" + System.nanoTime() % 100000;
-        LoginTest.playOnline(name, "lute");
-        assertTrue(LoginTest.runUntil(new LoginTest.Condition() {
-            boolean met() {
-                return LoginState.loggedIn;
-            }
-        }));
-        Game.navigate(Config.gameScreen);
+        Play.enterWorld(name);
         Game.closePopups();
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void leave() {
         Network.getInstance().disconnect();
-        server.stop();
-        GameScreen.tutorialShown = guideShown;
         TemMidlet.instance = midlet;
         TemMidlet.canvas = canvas;
     }
@@ -96,26 +80,22 @@ public class ChatTest {
         command(box, "OK");
         assertSame(TemMidlet.canvas, shown(Canvas.class));
         assertEquals("hello all", GameScreen.playerUnit.chatText);
-        assertTrue(LoginTest.runUntil(new LoginTest.Condition() {
-            boolean met() {
-                return MessageService.getInstance().log.size() > before;
-            }
-        }));
+        assertTrue(Play.runUntil(() -> MessageService.getInstance().log.size() > before));
         // Lines come back in the order sent: neither the blank line nor the cancelled one went out.
         assertEquals(before + 1, MessageService.getInstance().log.size());
         String[] shown = GameScreen.chatLines;
         assertEquals(name + ": hello all", shown[shown.length - 1]);
-        LoginTest.paint();
+        Play.paint();
     }
 
     /** The right soft key opens the pause menu; its Chat entry (the second) opens the text box. */
     private static TextBox openComposer() {
         // The paint lays the world's soft keys out, as the game loop's paint does.
-        LoginTest.paint();
-        LoginTest.press(-7);
+        Play.paint();
+        Play.press(Play.SOFT_RIGHT);
         assertTrue(Game.menu.visible);
-        LoginTest.press(Canvas.KEY_NUM8);
-        LoginTest.press(Canvas.KEY_NUM5);
+        Play.press(Canvas.KEY_NUM8);
+        Play.press(Canvas.KEY_NUM5);
         assertTrue(MessageDialog.composing);
         return (TextBox) shown(TextBox.class);
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.field;
+import static unnamed.Play.press;
+import static unnamed.Play.runUntil;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,8 +24,7 @@ import org.junit.Test;
  * way; the server's answer to a language change relabels the screen (refreshLabels).
  */
 public class GameScreenMenusTest {
-    private static final int SOFT_RIGHT = -7;
-
+    /** A server of its own: its ranking counts every player it knows, and a killed monster stays away. */
     private static StandInServer server;
     private static GameScreen screen;
     private static String[] english;
@@ -31,28 +32,13 @@ public class GameScreenMenusTest {
     /** Logs a new player in from the main menu, past the story, into the game screen. */
     @BeforeClass
     public static void enterTheWorld() throws Exception {
-        TestDevice.start();
-        server = StandInServer.start();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
+        Play.clear();
         Game.noSelection = false;
         Game.localMode = false;
-        Game.closePopups();
-        Credentials.user.set("menus" + server.port);
-        Credentials.pass.set("pw");
-        Credentials.save();
-        Game.navigate(Config.menuScreen);
-        press(Canvas.KEY_NUM5);
-        waitFor(new Condition() {
-            boolean met() {
-                return Game.currentScreen instanceof StoryScreen || Game.currentScreen == Game.gameScreen;
-            }
-        });
-        if (Game.currentScreen instanceof StoryScreen) {
-            press(Canvas.KEY_NUM5);
-        }
+        Network.getInstance().disconnect();
+        server = StandInServer.start();
+        Play.enterWorld("menus" + server.port);
         screen = Game.gameScreen;
-        assertSame(screen, Game.currentScreen);
         english = new String[] {Assets.upgradeText, Assets.defaultLabel, Assets.sellText, Assets.rallyText,
             Assets.stopText, Assets.buildText, Assets.pauseText, Assets.helpText, Assets.skillText,
             Assets.attackText, Assets.cancelText, Assets.moveText, Assets.scoreText, Assets.levelText,
@@ -109,17 +95,9 @@ public class GameScreenMenusTest {
             targets.add(new ItemSlot((short) target.id, (byte) 0));
             Network.getInstance().sendSingle(targets, (byte) 0);
             final int health = target.health;
-            waitFor(new Condition() {
-                boolean met() {
-                    return target.health != health || GameScreen.playerUnit.ranking != 0;
-                }
-            });
+            runUntil(() -> target.health != health || GameScreen.playerUnit.ranking != 0);
         }
-        waitFor(new Condition() {
-            boolean met() {
-                return GameScreen.playerUnit.ranking != 0;
-            }
-        });
+        runUntil(() -> GameScreen.playerUnit.ranking != 0);
         assertEquals(1, GameScreen.playerUnit.ranking);
         openPause();
         choose(Assets.scoreText);
@@ -159,11 +137,7 @@ public class GameScreenMenusTest {
         assertTrue("the language menu opens", Game.menu.visible);
         choose("es");
         assertEquals("es", GameScreen.playerUnit.language);
-        waitFor(new Condition() {
-            boolean met() {
-                return !english[6].equals(screen.pauseButton.text);
-            }
-        });
+        runUntil(() -> !english[6].equals(screen.pauseButton.text));
         assertEquals(Assets.pauseText, screen.pauseButton.text);
         assertEquals("Atacar", screen.attackButton.text);
     }
@@ -188,9 +162,8 @@ public class GameScreenMenusTest {
 
     /** The pause button is the right soft key once the HUD has been drawn. */
     private void openPause() {
-        Image image = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.paintFrame(new Graphics(image.getGraphics()));
-        press(SOFT_RIGHT);
+        Play.paint();
+        press(Play.SOFT_RIGHT);
         assertTrue("the pause menu opens", Game.menu.visible);
         assertSame(Game.menu, Game.pendingDialog);
     }
@@ -200,8 +173,8 @@ public class GameScreenMenusTest {
      * start with their state) and picks it with fire; fails when the menu has no such entry.
      */
     private void choose(String label) {
-        PopupMenu items = (PopupMenu) menuField("items");
-        int columns = ((Integer) menuField("columns")).intValue();
+        PopupMenu items = (PopupMenu) field(Game.menu, "items");
+        int columns = ((Integer) field(Game.menu, "columns")).intValue();
         int row = -1;
         for (int i = 0; i < items.size() && row < 0; i++) {
             if (((Button) items.get(i)).text.endsWith(label)) {
@@ -218,46 +191,9 @@ public class GameScreenMenusTest {
         press(Canvas.KEY_NUM5);
     }
 
-    private static Object menuField(String name) {
-        try {
-            java.lang.reflect.Field field = MenuWindow.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(Game.menu);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
     private void waitForMap(final int mapId) {
-        waitFor(new Condition() {
-            boolean met() {
-                return Game.level != null && Game.level.mapId == mapId;
-            }
-        });
+        runUntil(() -> Game.level != null && Game.level.mapId == mapId);
         assertNotNull(Game.level);
         assertEquals(mapId, Game.level.mapId);
-    }
-
-    private abstract static class Condition {
-        abstract boolean met();
-    }
-
-    /** Runs frames until the condition holds, for up to three seconds (server round trips). */
-    private static void waitFor(Condition c) {
-        long end = System.currentTimeMillis() + 3000;
-        while (!c.met() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-            Game.runFrame();
-        }
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.frames;
+import static unnamed.Play.hold;
+import static unnamed.Play.press;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,30 +27,16 @@ import org.junit.Test;
 public class GuideTest {
 
     @Before
-    public void newPlayer() throws Exception {
+    public void newPlayer() {
         TestDevice.start();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
+        MathUtil.delete("save_1");
         Game.localMode = true;
-        Game.touchMode = false;
-        Game.inputLocked = false;
-        Config2.locked = false;
-        try {
-            RecordStore.deleteRecordStore("save_1");
-        } catch (Exception e) {
-            // none saved yet
-        }
-        restart();
+        Play.startMap(true);
     }
 
-    /** Leaves no window, popup or local game behind for the next test class. */
     @After
     public void leave() {
-        if (BaseTab.current() != null) {
-            BaseTab.current().close();
-        }
-        Game.closePopups();
-        Game.localMode = false;
-        Unit.pauseMoves = false;
+        Play.leaveMap();
     }
 
     @Test
@@ -75,19 +63,19 @@ public class GuideTest {
         assertNull(Game.popup);
 
         Hero hero = GameScreen.playerUnit;
-        walk('6', (marker.x - hero.posX) / 3);
-        walk('8', (marker.y - hero.posY) / 3);
+        hold('6', (marker.x - hero.posX) / 3);
+        hold('8', (marker.y - hero.posY) / 3);
         assertTrue("the marker reached, stage 1 begins", guide.isAt(1, 0));
         press(Canvas.KEY_NUM5);
         assertTrue(guide.isAt(1, 1));
         press(Canvas.KEY_NUM5);
         assertTrue(guide.isAt(1, 2));
         assertNull("a silent step shows nothing", Game.popup);
-        walk('4', 2);
+        hold('4', 2);
         assertTrue("walking on moves the silent step on", guide.isAt(1, 3));
         assertNotNull(Game.popup);
 
-        restart();
+        Play.startMap(true);
         guide = GameScreen.dialogState;
         assertTrue("the last checkpoint comes back", guide.isAt(1, 1));
         assertNotNull("with its hint", Game.popup);
@@ -100,7 +88,7 @@ public class GuideTest {
         QuestProgress guide = GameScreen.dialogState;
         frames(5);
         assertTrue("the intro walk holds the hero", Unit.pauseMoves);
-        press(-7); // right soft key: the pause button
+        press(Play.SOFT_RIGHT); // right soft key: the pause button
         assertTrue("the pause menu", Game.menu.visible);
         assertSame(Game.menu, Game.topLayer());
         press(Canvas.KEY_NUM2); // up from the first entry: the last, "quit the guide"
@@ -113,20 +101,17 @@ public class GuideTest {
         Hero hero = GameScreen.playerUnit;
         hero.clearPath();
         int y = hero.posY;
-        walk('2', 3);
+        hold('2', 3);
         assertNotEquals("the hero walks", y, hero.posY);
     }
 
     @Test
     public void theAttackControlOpensTheWindowTheNextStageShowsIn() {
         Game.localMode = false;
-        MathUtil.store((byte) 1, new byte[] {1, 9});
-        restart();
-        QuestProgress guide = GameScreen.dialogState;
+        QuestProgress guide = savedAt(1, 9);
         assertTrue(guide.isAt(1, 9));
-        assertNotNull("its pointer", guide.bubble);
 
-        press(-6); // left soft key: the attack control online
+        press(Play.SOFT_LEFT); // left soft key: the attack control online
         assertSame(Game.tabWindow, BaseTab.current());
         assertTrue("stage 2 begins", guide.isAt(2, 0));
         assertNotNull("with its hint over the window", Game.popup);
@@ -137,15 +122,12 @@ public class GuideTest {
     @Test
     public void closingTheWindowEndsAStepThatWaitsForIt() {
         // Saved at (2, 11): with input free the guide goes on at (4, 9), "close this window".
-        MathUtil.store((byte) 1, new byte[] {2, 11});
-        restart();
-        QuestProgress guide = GameScreen.dialogState;
+        QuestProgress guide = savedAt(2, 11);
         assertTrue(guide.isAt(4, 9));
-        assertNotNull("its pointer", guide.bubble);
         GameScreen.showLocalMenu();
         assertNotNull(BaseTab.current());
 
-        press(-7); // the window's back key
+        press(Play.SOFT_RIGHT); // the window's back key
         assertNull(BaseTab.current());
         assertTrue("stage 5 begins", guide.isAt(5, 0));
         assertNull(guide.bubble);
@@ -154,40 +136,11 @@ public class GuideTest {
         assertNotNull(Game.popup);
     }
 
-    /** What a new start of the game has: the saved records, and nothing else of the last run. */
-    private void restart() {
-        GameScreen.dialogState = new QuestProgress();
-        GameScreen.tutorialShown = false;
-        GameScreen.playerUnit.clearPath();
-        GameScreen.playerUnit.message = null;
-        Unit.pauseMoves = false;
-        MathUtil.cleanup();
-        Game.level = null;
-        Game.closePopups();
-        if (BaseTab.current() != null) {
-            BaseTab.current().close();
-        }
-        Game.resetInput();
-        Game.navigate(Config.gameScreen);
-    }
-
-    /** Holds a key for the given number of frames. */
-    private void walk(char key, int frames) {
-        Game.keyDown(key);
-        frames(Math.max(1, frames));
-        Game.keyUp(key);
-        frames(1);
-    }
-
-    private void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            Game.runFrame();
-        }
+    /** The guide a restart finds with that checkpoint saved; a pointer shows its step. */
+    private static QuestProgress savedAt(int stage, int step) {
+        MathUtil.store((byte) 1, new byte[] {(byte) stage, (byte) step});
+        Play.startMap(true);
+        assertNotNull("its pointer", GameScreen.dialogState.bubble);
+        return GameScreen.dialogState;
     }
 }

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.SOFT_LEFT;
+import static unnamed.Play.SOFT_RIGHT;
+import static unnamed.Play.field;
+import static unnamed.Play.logIn;
+import static unnamed.Play.paint;
+import static unnamed.Play.press;
+import static unnamed.Play.runUntil;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,38 +32,24 @@ import org.junit.Test;
  * opened by the reply to talking to him). Keys and taps go through Game's frame loop.
  */
 public class ItemTabsTest {
-    private static final int SOFT_LEFT = -6;
-    private static final int SOFT_RIGHT = -7;
-    private static StandInServer server;
+    private static int port;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void loadImages() {
         TestDevice.start();
         // The interface pictures, as TemMidlet loads them at the start.
         Draw.loadImages();
-        // No guide: its offer would come up over the tabs.
-        GameScreen.tutorialShown = true;
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Network.getInstance().disconnect();
-        server.stop();
     }
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        Play.clear();
+        port = Play.server();
+    }
+
+    @AfterClass
+    public static void leave() {
         Network.getInstance().disconnect();
-        System.setProperty("server.port", String.valueOf(server.port));
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
-        Game.closePopups();
-        Game.menu.close();
-        if (BaseTab.current() != null) {
-            BaseTab.current().close();
-        }
-        Game.resetInput();
     }
 
     /**
@@ -82,10 +74,10 @@ public class ItemTabsTest {
         press(Canvas.KEY_NUM5);
         assertEquals(1, BaseTab.mode);
         assertEquals(Assets.PREV, tab.hovered.text);
-        tapSoftKey(2);
+        tapMiddleSoftKey();
         assertEquals("on page two", Assets.NEXT, tab.hovered.text);
         paint();
-        tapSoftKey(2);
+        tapMiddleSoftKey();
         assertEquals("back on page one", Assets.PREV, tab.hovered.text);
 
         for (int i = 0; i < slot; i++) {
@@ -96,21 +88,12 @@ public class ItemTabsTest {
         for (int i = listIndex(spare, hero.tier); i > 0; i--) {
             press(Canvas.KEY_NUM6);
         }
-        assertTrue("the preview arrives", runUntil(new Condition() {
-            boolean met() {
-                return CommandTab.stats != null;
-            }
-        }));
+        assertTrue("the preview arrives", runUntil(() -> CommandTab.stats != null));
         assertTrue("with the item the stats grow", sum(CommandTab.stats) > statsBefore);
         paint();
 
         press(SOFT_LEFT);
-        assertTrue("the server's reply fills the slot", runUntil(new Condition() {
-            boolean met() {
-                Item worn = (Item) Item.registry.get("" + slot);
-                return worn != null && sum(hero.menuItems) > statsBefore;
-            }
-        }));
+        assertTrue("the server's reply fills the slot", runUntil(() -> Item.registry.get("" + slot) != null && sum(hero.menuItems) > statsBefore));
         assertEquals(spare.id, ((Item) Item.registry.get("" + slot)).id);
         assertEquals("the list closed", 0, tab.focused.id);
         assertFalse("the item is worn, no longer carried", carries(spare.id));
@@ -132,23 +115,8 @@ public class ItemTabsTest {
     public void playerCardBrowsesAndInvites() throws Exception {
         logIn("viewer" + System.nanoTime() % 100000);
         String otherName = "shown" + System.nanoTime() % 100000;
-        Socket other = new Socket("127.0.0.1", server.port);
-        new Packet(Network.LOGIN).writeString(otherName).writeString("pw").writeString("1").writeString("0")
-                .writeString("0").writeString("0").writeByte(0).writeString("test").write(other.getOutputStream());
+        Socket other = openCardOf(otherName);
         final InputStream otherIn = new DataInputStream(other.getInputStream());
-        final String name = otherName;
-        assertTrue("the other player shows on the map", runUntil(new Condition() {
-            boolean met() {
-                return findPlayer(name) != null;
-            }
-        }));
-        GameScreen.selectedUnit = findPlayer(otherName);
-        Game.gameScreen.onButtonAction(30, 0);
-        assertTrue("his card opens", runUntil(new Condition() {
-            boolean met() {
-                return Game.currentScreen instanceof ShopScreen;
-            }
-        }));
         ShopScreen card = (ShopScreen) Game.currentScreen;
         assertEquals(otherName, ShopScreen.hero.name);
         final Item helmet = (Item) ShopScreen.itemCache.get("1");
@@ -156,11 +124,7 @@ public class ItemTabsTest {
         paint();
 
         press(Canvas.KEY_NUM6);
-        assertTrue("the selected item's text arrives", runUntil(new Condition() {
-            boolean met() {
-                return helmet.subItems != null;
-            }
-        }));
+        assertTrue("the selected item's text arrives", runUntil(() -> helmet.subItems != null));
         assertEquals(helmet.name, helmet.subItems[0]);
         paint();
         press(SOFT_LEFT);
@@ -168,19 +132,15 @@ public class ItemTabsTest {
         press(SOFT_LEFT);
         assertEquals("page one", Assets.TEXT_PAGE_ONE, card.focused.text);
 
-        tapSoftKey(2);
+        tapMiddleSoftKey();
         assertTrue("Actions opens the menu", Game.menu.visible);
         paint();
         // The menu: message, card, invite, challenge, follow.
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
-        assertTrue("the invite makes a party of both", runUntil(new Condition() {
-            boolean met() {
-                return Hero.activeWindow != null && Hero.activeWindow.entries.size() == 2;
-            }
-        }));
-        assertTrue("he is told too", receives(otherIn, Receiver.PARTY));
+        assertTrue("the invite makes a party of both", runUntil(() -> Hero.activeWindow != null && Hero.activeWindow.entries.size() == 2));
+        assertTrue("he is told too", Play.receives(otherIn, Receiver.PARTY));
         other.close();
     }
 
@@ -196,80 +156,39 @@ public class ItemTabsTest {
         // to him opens his forge.
         Network.getInstance().sendAnswers((short) 202, new String[] {"smithy", ""});
         Network.getInstance().sendInteract((byte) 2);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen != null && field(Game.pendingScreen, "request") != null;
-            }
-        }));
+        assertTrue(runUntil(() -> Game.pendingScreen != null && field(Game.pendingScreen, "request") != null));
         ListenerTask task = (ListenerTask) field(Game.pendingScreen, "request");
         Game.closePopups();
         Network.getInstance().sendSlot((short) task.requestId, (byte) 0, (byte) 2);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen != null && field(Game.pendingScreen, "request") == null;
-            }
-        }));
+        assertTrue(runUntil(() -> Game.pendingScreen != null && field(Game.pendingScreen, "request") == null));
         Game.closePopups();
         Network.getInstance().sendInteract((byte) 2);
-        assertTrue("the forge opens", runUntil(new Condition() {
-            boolean met() {
-                return BaseTab.current() instanceof RebuildScreen;
-            }
-        }));
+        assertTrue("the forge opens", runUntil(() -> BaseTab.current() instanceof RebuildScreen));
         RebuildScreen tab = (RebuildScreen) BaseTab.current();
         paint();
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM6);
         final Item chosen = (Item) Item.inventory.get(1);
-        assertTrue("the chosen item's text arrives", runUntil(new Condition() {
-            boolean met() {
-                return chosen.subItems != null;
-            }
-        }));
+        assertTrue("the chosen item's text arrives", runUntil(() -> chosen.subItems != null));
         paint();
 
         press(SOFT_LEFT);
-        assertTrue("the item flies to the server's slot", runUntil(new Condition() {
-            boolean met() {
-                return RebuildScreen.centerReached;
-            }
-        }));
+        assertTrue("the item flies to the server's slot", runUntil(() -> RebuildScreen.centerReached));
         paint();
         press(SOFT_LEFT);
-        assertTrue("the shuffle runs its rounds, then a slot may be picked", runUntil(new Condition() {
-            boolean met() {
-                paint();
-                return BaseTab.current().focused != null && BaseTab.current().focused.id == 3;
-            }
-        }));
+        assertTrue("the shuffle runs its rounds, then a slot may be picked", runUntil(() -> paint() != null && BaseTab.current().focused != null && BaseTab.current().focused.id == 3));
         press(Canvas.KEY_NUM6);
         press(SOFT_LEFT);
-        assertTrue("the answer shows", runUntil(new Condition() {
-            boolean met() {
-                return RebuildScreen.showingAnswer;
-            }
-        }));
+        assertTrue("the answer shows", runUntil(() -> RebuildScreen.showingAnswer));
         paint();
 
         assertEquals("again", 4, tab.focused.id);
         press(SOFT_LEFT);
         assertFalse(RebuildScreen.showingAnswer);
-        assertTrue("the server's reply puts the item back in the centre", runUntil(new Condition() {
-            boolean met() {
-                return !RebuildScreen.centerReached;
-            }
-        }));
-        assertTrue("a new round starts", runUntil(new Condition() {
-            boolean met() {
-                return RebuildScreen.centerReached;
-            }
-        }));
+        assertTrue("the server's reply puts the item back in the centre", runUntil(() -> !RebuildScreen.centerReached));
+        assertTrue("a new round starts", runUntil(() -> RebuildScreen.centerReached));
         press(SOFT_LEFT);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return BaseTab.current().focused != null && BaseTab.current().focused.id == 3;
-            }
-        }));
+        assertTrue(runUntil(() -> BaseTab.current().focused != null && BaseTab.current().focused.id == 3));
         press(SOFT_LEFT);
         assertEquals("back", -1, tab.altFocus.id);
         press(SOFT_RIGHT);
@@ -280,41 +199,19 @@ public class ItemTabsTest {
     @Test
     public void playerCardBuysTheWornOutfit() throws Exception {
         logIn("buyer" + System.nanoTime() % 100000);
-        final String name = "model" + System.nanoTime() % 100000;
-        Socket other = new Socket("127.0.0.1", server.port);
-        new Packet(Network.LOGIN).writeString(name).writeString("pw").writeString("1").writeString("0")
-                .writeString("0").writeString("0").writeByte(0).writeString("test").write(other.getOutputStream());
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return findPlayer(name) != null;
-            }
-        }));
-        GameScreen.selectedUnit = findPlayer(name);
-        Game.gameScreen.onButtonAction(30, 0);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.currentScreen instanceof ShopScreen;
-            }
-        }));
+        Socket other = openCardOf("model" + System.nanoTime() % 100000);
         press(SOFT_LEFT);
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM4);
         final Item outfit = (Item) ShopScreen.itemCache.get("12");
         assertEquals("his outfit in slot 12", 1, outfit.type);
-        for (int i = 0; i <= BaseTab.idleLimit; i++) {
-            Game.runFrame();
-        }
+        Play.frames(BaseTab.idleLimit + 1);
         paint();
-        Button buy = buyButton();
-        Game.pointerDown(buy.x, buy.y);
-        Game.runFrame();
-        Game.pointerUp(buy.x, buy.y);
-        Game.runFrame();
-        assertTrue("the server sells it", runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen != null;
-            }
-        }));
+        // The Buy button (ShopScreen.popupButton), where the info popup's paint put it.
+        Button buy = (Button) field(Game.currentScreen, "popupButton");
+        assertEquals(Assets.TEXT_POPUP, buy.text);
+        Play.tap(buy.x, buy.y);
+        assertTrue("the server sells it", runUntil(() -> Game.pendingScreen != null));
         other.close();
     }
 
@@ -326,11 +223,7 @@ public class ItemTabsTest {
         Item carried = (Item) Item.inventory.get(0);
         Network.getInstance().sendEquip((byte) carried.id, (byte) 0);
         final int id = carried.id;
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return ((Item) Item.registry.get("0")).id == id;
-            }
-        }));
+        assertTrue(runUntil(() -> ((Item) Item.registry.get("0")).id == id));
         assertFalse(carries(id));
         assertEquals(worn.id, ((Item) Item.inventory.get(Item.inventory.size() - 1)).id);
     }
@@ -344,10 +237,8 @@ public class ItemTabsTest {
         listed.name = "Armour +1";
         Item.inventory.add(listed);
         new RebuildScreen("forge", Item.inventory).show();
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        new Packet(Receiver.REBUILD).writeByte(2).writeByte(3).writeShort(77).writeByte(3).writeByte(2).writeByte(1)
-                .writeString("Armour +2").writeByte(1).writeString("Defence +8").writeInt(100).write(bytes);
-        Receiver.handle(Packet.read(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        Play.receive(new Packet(Receiver.REBUILD).writeByte(2).writeByte(3).writeShort(77).writeByte(3).writeByte(2).writeByte(1)
+                .writeString("Armour +2").writeByte(1).writeString("Defence +8").writeInt(100));
         assertTrue(RebuildScreen.showingAnswer);
         assertEquals("Armour +2", listed.name);
         assertEquals("Defence +8", listed.description[0]);
@@ -374,16 +265,15 @@ public class ItemTabsTest {
         throw new AssertionError("no player carried a spare item");
     }
 
-    private static void logIn(final String name) {
-        Hero.character = null;
-        Network.getInstance().login(name, "pw", "1", "0", "0", "0", (byte) 0, "test");
-        assertTrue("logged in as " + name, runUntil(new Condition() {
-            boolean met() {
-                return LoginState.loggedIn && name.equals(GameScreen.playerUnit.name) && Hero.character != null;
-            }
-        }));
-        Game.navigate(Config.gameScreen);
-        assertSame(Game.gameScreen, Game.currentScreen);
+    /** Another player logs in on a socket of his own; his card opens once he shows on the map. */
+    private static Socket openCardOf(final String name) throws Exception {
+        Socket other = new Socket("127.0.0.1", port);
+        Play.login(name, "pw").write(other.getOutputStream());
+        assertTrue("the other player shows on the map", runUntil(() -> findPlayer(name) != null));
+        GameScreen.selectedUnit = findPlayer(name);
+        Game.gameScreen.onButtonAction(30, 0);
+        assertTrue("his card opens", runUntil(() -> Game.currentScreen instanceof ShopScreen));
+        return other;
     }
 
     /** Where the item sits in the character tab's list: the catalogue's items of its slot kind. */
@@ -399,23 +289,6 @@ public class ItemTabsTest {
             }
         }
         throw new AssertionError("not in the catalogue");
-    }
-
-    /** The card's Buy button (ShopScreen.popupButton), where the info popup's paint put it. */
-    private static Button buyButton() {
-        Button b = (Button) field(Game.currentScreen, "popupButton");
-        assertEquals(Assets.TEXT_POPUP, b.text);
-        return b;
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static boolean carries(int id) {
@@ -445,57 +318,9 @@ public class ItemTabsTest {
         return total;
     }
 
-    /** Reads the other client's packets until one of the type comes (false after 5 s). */
-    private static boolean receives(InputStream in, byte type) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            if (Packet.read(in).type == type) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    /** Runs frames until the condition holds (true) or 5 s have gone (false). */
-    private static boolean runUntil(Condition c) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            Game.runFrame();
-            if (c.met()) {
-                return true;
-            }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-            }
-        }
-        return false;
-    }
-
-    private static void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    /** A tap on a soft key (0 left, 1 right, 2 middle), where Draw.paintSoftKey puts it. */
-    private static void tapSoftKey(int side) {
+    /** A tap on the middle soft key, where Draw.paintSoftKey puts it. */
+    private static void tapMiddleSoftKey() {
         paint();
-        int y = Game.screenHeight - Button.HEIGHT / 2 - 1;
-        int x = side == 0 ? Button.WIDTH / 2 + 1 : side == 1 ? Game.screenWidth - Button.WIDTH / 2 - 1 : Game.centerX;
-        Game.pointerDown(x, y);
-        Game.runFrame();
-        Game.pointerUp(x, y);
-        Game.runFrame();
-    }
-
-    private static Image paint() {
-        Image image = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.paintFrame(new Graphics(image.getGraphics()));
-        return image;
+        Play.tap(Game.centerX, Game.screenHeight - Button.HEIGHT / 2 - 1);
     }
 }

@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.login;
+import static unnamed.Play.paint;
+import static unnamed.Play.playOnline;
+import static unnamed.Play.press;
+import static unnamed.Play.runUntil;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -26,45 +29,27 @@ import org.junit.Test;
  * reached, leaves the login form up with the reason.
  */
 public class LoginTest {
-    private static StandInServer server;
-    private static boolean guideShown;
+    private static int port;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestDevice.start();
-        // No guide: its offer would come up over the world (and over later tests' screens).
-        guideShown = GameScreen.tutorialShown;
+    @Before
+    public void openMenu() throws Exception {
+        Play.clear();
+        port = Play.server();
+        // No guide: its offer would come up over the world.
         GameScreen.tutorialShown = true;
-        server = StandInServer.start();
+        Game.navigate(Config.menuScreen);
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void leave() {
         Network.getInstance().disconnect();
-        server.stop();
-        GameScreen.tutorialShown = guideShown;
-    }
-
-    @Before
-    public void openMenu() {
-        Network.getInstance().disconnect();
-        System.setProperty("server.port", String.valueOf(server.port));
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
-        Game.closePopups();
-        Game.resetInput();
-        Game.navigate(Config.menuScreen);
     }
 
     @Test
     public void loginPutsTheHeroOnItsMapAmongTheUnits() {
         String name = "knight" + System.nanoTime() % 100000;
         playOnline(name, "secret");
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return LoginState.loggedIn;
-            }
-        }));
+        assertTrue(runUntil(() -> LoginState.loggedIn));
         // A new player reads the story first; fire turns its pages until the map shows.
         for (int i = 0; i < 100 && Game.currentScreen != Game.gameScreen; i++) {
             press(Canvas.KEY_NUM5);
@@ -72,7 +57,6 @@ public class LoginTest {
         assertSame(Game.gameScreen, Game.currentScreen);
         Hero hero = GameScreen.playerUnit;
         assertEquals(name, hero.name);
-        assertTrue(LoginState.loggedIn);
         assertEquals(0, Game.level.mapId);
         assertSame("the hero is one of the map's units", hero, GameScreen.findUnit((short) hero.id, (byte) 1));
         assertEquals(1, hero.tier);
@@ -82,11 +66,7 @@ public class LoginTest {
 
         // A room button of the score menu takes the hero to map 1, where the monsters live.
         Game.gameScreen.onButtonAction(9, 1);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.level.mapId == 1 && countMonsters() > 0;
-            }
-        }));
+        assertTrue(runUntil(() -> Game.level.mapId == 1 && countMonsters() > 0));
         assertEquals("on the tile the server put it", 3, hero.posX / Config.tileSize);
         assertSame(hero, GameScreen.findUnit((short) hero.id, (byte) 1));
     }
@@ -95,17 +75,13 @@ public class LoginTest {
     public void aWrongPasswordIsRefusedOnTheLoginForm() throws Exception {
         String name = "guard" + System.nanoTime() % 100000;
         // The account is made by another client first.
-        Socket other = new Socket("127.0.0.1", server.port);
+        Socket other = new Socket("127.0.0.1", port);
         login(name, "right").write(other.getOutputStream());
         assertEquals(Receiver.LOGIN_RESULT, Packet.read(new DataInputStream(other.getInputStream())).type);
 
         playOnline(name, "wrong");
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return !LoginState.busy && Game.currentScreen instanceof LoginScreen
-                        && ((LoginScreen) Game.currentScreen).status.startsWith("Wrong password");
-            }
-        }));
+        assertTrue(runUntil(() -> !LoginState.busy && Game.currentScreen instanceof LoginScreen
+                && ((LoginScreen) Game.currentScreen).status.startsWith("Wrong password")));
         assertFalse(LoginState.loggedIn);
         paint();
         other.close();
@@ -114,51 +90,28 @@ public class LoginTest {
     @Test
     public void aServerThatCannotBeReachedIsReportedOnTheForm() throws Exception {
         ServerSocket closed = new ServerSocket(0);
-        int port = closed.getLocalPort();
+        System.setProperty("server.port", String.valueOf(closed.getLocalPort()));
         closed.close();
-        System.setProperty("server.port", String.valueOf(port));
         String lost = "lost" + System.nanoTime() % 100000;
         playOnline(lost, "x");
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return ((LoginScreen) Game.currentScreen).status == Assets.connectFailedText;
-            }
-        }));
+        assertTrue(runUntil(() -> ((LoginScreen) Game.currentScreen).status == Assets.connectFailedText));
         assertFalse(Network.getInstance().running);
         assertFalse(LoginState.busy);
 
         // With the server back, the next login goes out alone: the failed attempt's login is not
         // sent after it, so its name stays free on the server.
-        System.setProperty("server.port", String.valueOf(server.port));
+        Play.server();
         Game.navigate(Config.menuScreen);
         playOnline("found" + System.nanoTime() % 100000, "y");
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return LoginState.loggedIn;
-            }
-        }));
-        Socket other = new Socket("127.0.0.1", server.port);
+        assertTrue(runUntil(() -> LoginState.loggedIn));
+        Socket other = new Socket("127.0.0.1", port);
         login(lost, "z").write(other.getOutputStream());
         Packet result = Packet.read(new DataInputStream(other.getInputStream()));
         assertEquals("a new account", 1, result.readByte());
         other.close();
     }
 
-    /** Stores the login and picks "Play online" (row 0 of the main menu). */
-    static void playOnline(String name, String pass) {
-        Credentials.user.set(name);
-        Credentials.pass.set(pass);
-        Credentials.save();
-        press(Canvas.KEY_NUM5);
-        assertTrue(Game.currentScreen instanceof LoginScreen);
-    }
-
-    static Packet login(String name, String pass) {
-        return new Packet(Network.LOGIN).writeString(name).writeString(pass).writeString("1")
-                .writeString("0").writeString("0").writeString("0").writeByte(0).writeString("test");
-    }
-
-    static int countMonsters() {
+    private static int countMonsters() {
         int n = 0;
         for (int i = 0; i < GameScreen.units.size(); i++) {
             if (GameScreen.units.get(i) instanceof Monster) {
@@ -166,37 +119,5 @@ public class LoginTest {
             }
         }
         return n;
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    /** Runs frames until the condition holds (true) or 5 s have gone (false). */
-    static boolean runUntil(Condition c) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            Game.runFrame();
-            if (c.met()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-            }
-        }
-        return false;
-    }
-
-    static void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    static Image paint() {
-        Image image = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.paintFrame(new Graphics(image.getGraphics()));
-        return image;
     }
 }

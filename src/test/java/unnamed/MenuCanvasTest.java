@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.paint;
+import static unnamed.Play.press;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -22,54 +24,37 @@ public class MenuCanvasTest {
     private static final int HIGHLIGHT = 0xC7B59C;
     private static final int PROFILE_ROW = MenuController.PROFILE;
 
-    private int width;
-    private int height;
     private MenuCanvas menu;
 
     @Before
     public void openMenu() {
-        TestDevice.start();
-        width = TestDevice.screenWidth();
-        height = TestDevice.screenHeight();
-        Game.layout(width, height);
-        Game.touchMode = false;
+        Play.clear();
         Game.noSelection = false;
-        Game.closePopups();
-        Game.resetInput();
         Game.navigate(Config.menuScreen);
-        assertTrue(Game.currentScreen instanceof MenuCanvas);
         menu = (MenuCanvas) Game.currentScreen;
         assertSame(menu, Game.mainScreen);
     }
 
     @Test
-    public void highlightStartsOnFirstRowAndMovesWithKeys() {
+    public void keysMoveTheHighlightAndFireOpensTheRow() {
         Image frame = paint();
         assertTrue("row 0 highlighted at start", isHighlighted(frame, 0));
         assertFalse(isHighlighted(frame, 1));
 
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
-        frame = paint();
-        assertFalse(isHighlighted(frame, 0));
-        assertTrue("two downs highlight row 2", isHighlighted(frame, 2));
-
         press(Canvas.KEY_NUM2);
         frame = paint();
-        assertTrue("up goes back to row 1", isHighlighted(frame, 1));
-        assertFalse(isHighlighted(frame, 2));
+        assertTrue("two downs and an up highlight row 1", isHighlighted(frame, 1));
+        assertFalse(isHighlighted(frame, 0));
 
         // Up from the first row wraps to the last one.
         press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM2);
-        frame = paint();
-        assertTrue(isHighlighted(frame, Clock.entries.length - 1));
-    }
+        assertTrue(isHighlighted(paint(), Clock.entries.length - 1));
 
-    @Test
-    public void fireOnARowRunsOnButtonAction() {
-        for (int i = 0; i < PROFILE_ROW; i++) {
-            press(Canvas.KEY_NUM8);
+        for (int i = Clock.entries.length - 1; i > PROFILE_ROW; i--) {
+            press(Canvas.KEY_NUM2);
         }
         press(Canvas.KEY_NUM5);
         assertEquals(PROFILE_ROW, Game.selectedMenu);
@@ -78,17 +63,13 @@ public class MenuCanvasTest {
         assertSame(menu, ((ProfileScreen) Game.currentScreen).parent);
 
         // Back (right soft key) returns to the menu.
-        press(-7);
+        press(Play.SOFT_RIGHT);
         assertSame(menu, Game.currentScreen);
     }
 
     @Test
     public void tapOnARowPicksIt() {
-        int y = rowMiddle(PROFILE_ROW);
-        Game.pointerDown(width / 2, y);
-        Game.runFrame();
-        Game.pointerUp(width / 2, y);
-        Game.runFrame();
+        Play.tap(Game.screenWidth / 2, rowMiddle(PROFILE_ROW));
         assertEquals(PROFILE_ROW, Game.selectedMenu);
         assertTrue(Game.currentScreen instanceof ProfileScreen);
     }
@@ -99,25 +80,11 @@ public class MenuCanvasTest {
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
         Game.pendingScreen = null;
-        Image frame = paint();
-        assertTrue("the menu below the popup kept its highlight", isHighlighted(frame, 0));
+        assertTrue("the menu below the popup kept its highlight", isHighlighted(paint(), 0));
         assertSame(menu, Game.currentScreen);
 
         press(Canvas.KEY_NUM8);
         assertTrue("with the popup gone the keys reach the menu again", isHighlighted(paint(), 1));
-    }
-
-    /** A key pressed and let go, then one frame. */
-    private void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    private Image paint() {
-        Image image = Image.createImage(width, height);
-        Game.paintFrame(new Graphics(image.getGraphics()));
-        return image;
     }
 
     /** The menu's layout, as MenuCanvas works it out. */

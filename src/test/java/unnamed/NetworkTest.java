@@ -28,11 +28,9 @@ public class NetworkTest {
 
     @Before
     public void setUp() {
-        TestDevice.start();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
+        Play.clear();
         Network.getInstance().disconnect();
         Receiver.received.removeAllElements();
-        Game.closePopups();
         Game.navigate(Config.menuScreen);
     }
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.field;
+import static unnamed.Play.frames;
+import static unnamed.Play.press;
+import static unnamed.Play.receive;
+import static unnamed.Play.runUntil;
+import static unnamed.Play.text;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,13 +28,7 @@ import org.junit.Test;
 public class PopupScreenTest {
     @Before
     public void setUp() {
-        TestDevice.start();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
-        Game.touchLayout = false;
-        Game.closePopups();
-        Game.menu.close();
-        Game.resetInput();
+        Play.clear();
         Receiver.received.removeAllElements();
         Hero.activeWindow = null;
         GameScreen.playerUnit.name = "bob";
@@ -102,7 +99,7 @@ public class PopupScreenTest {
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM6);
-        press(-6);
+        press(Play.SOFT_LEFT);
         assertNull("Ok closes the box", Game.pendingScreen);
         assertEquals(1, Layout.current.kind);
         assertEquals(1, Layout.current.layer);
@@ -149,7 +146,7 @@ public class PopupScreenTest {
 
         press(Canvas.KEY_NUM6);
         assertEquals(60, PopupScreen.percents[0]);
-        press(-6);
+        press(Play.SOFT_LEFT);
         assertTrue(Hero.autoSkillOn);
         assertNull("Ok closes the box", Game.pendingScreen);
     }
@@ -164,11 +161,9 @@ public class PopupScreenTest {
         network.running = true;
         network.connectionLost();
         PopupScreen wait = (PopupScreen) Game.pendingScreen;
-        assertEquals(Assets.connectionLostText, text(wait));
+        assertEquals(Assets.disconnectedMessage, text(wait));
 
-        for (int i = 0; i < 1200; i++) {
-            Game.runFrame();
-        }
+        frames(1200);
         assertSame("still waiting", wait, Game.pendingScreen);
         Game.runFrame();
         PopupScreen offer = (PopupScreen) Game.pendingScreen;
@@ -187,46 +182,29 @@ public class PopupScreenTest {
     @Test
     public void reloginAfterALostConnectionUsesTheStoredLogin() throws IOException {
         Game.navigate(Config.menuScreen);
+        // The server that goes away is one of its own; the shared one comes up in its place.
+        int back = Play.server();
         StandInServer first = StandInServer.start();
-        StandInServer second = null;
         try {
             String name = "relog" + first.port;
-            Network.getInstance().login(name, "pw", Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
-            runUntil(new Condition() {
-                boolean met() {
-                    return LoginState.loggedIn && Game.currentScreen != Game.mainScreen;
-                }
-            });
+            Play.logIn(name);
             // The new player ends the guide (its pause-menu row); then the server goes away: the
             // game waits, then offers to log in again.
             GameScreen.getInstance().onButtonAction(17, 0);
             Game.closePopups();
             first.stop();
-            runUntil(new Condition() {
-                boolean met() {
-                    return Game.pendingScreen != null && Assets.connectionLostText.equals(text(Game.pendingScreen));
-                }
-            });
-            second = StandInServer.start();
-            for (int i = 0; i <= 1200; i++) {
-                Game.runFrame();
-            }
+            assertTrue(runUntil(() -> Game.pendingScreen != null && Assets.disconnectedMessage.equals(text(Game.pendingScreen))));
+            System.setProperty("server.port", String.valueOf(back));
+            frames(1201);
             assertEquals(Assets.disconnectedMessage, text(Game.pendingScreen));
             Credentials.user.set("");
             press(Canvas.KEY_NUM5);
-            runUntil(new Condition() {
-                boolean met() {
-                    return LoginState.loggedIn && Game.pendingScreen == null;
-                }
-            });
+            assertTrue(runUntil(() -> LoginState.loggedIn && Game.pendingScreen == null));
             assertEquals("logged in again under the stored name", name, GameScreen.playerUnit.name);
             assertFalse(Idle.armed);
         } finally {
             Network.getInstance().disconnect();
             first.stop();
-            if (second != null) {
-                second.stop();
-            }
         }
     }
 
@@ -242,56 +220,5 @@ public class PopupScreenTest {
         Game.tabWindow = null;
         press(Canvas.KEY_NUM5);
         assertTrue("Detail opens the tab window on the entry", Game.tabWindow != null);
-    }
-
-    /** The packet as the receiver reads it off the connection, applied by the next frame. */
-    private static void receive(Packet out) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        out.write(bytes);
-        Receiver.received.addElement(Packet.read(new ByteArrayInputStream(bytes.toByteArray())));
-        Game.runFrame();
-    }
-
-    private abstract static class Condition {
-        abstract boolean met();
-    }
-
-    /** Runs frames until the condition holds; fails after five seconds. */
-    private static void runUntil(Condition c) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Game.runFrame();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
-    /** The box's text, its wrapped lines joined again. */
-    static String text(Widget box) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < box.lines.length; i++) {
-            b.append(i > 0 ? " " : "").append(box.lines[i].trim());
-        }
-        return b.toString();
-    }
-
-    private static void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -3,15 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.field;
+import static unnamed.Play.press;
+import static unnamed.Play.receive;
+import static unnamed.Play.runUntil;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -20,52 +20,29 @@ import org.junit.Test;
  * how many answers it saved.
  */
 public class PromptDialogTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestDevice.start();
-        server = StandInServer.start();
+    @Before
+    public void logIn() throws Exception {
+        Play.clear();
+        Play.server();
+        Play.logIn("smith" + System.nanoTime() % 100000);
+        Game.closePopups();
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void leave() {
         Network.getInstance().disconnect();
-        server.stop();
-    }
-
-    @Before
-    public void logIn() {
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
-        Game.touchLayout = false;
-        Game.closePopups();
-        Game.resetInput();
-        Network.getInstance().disconnect();
-        Network.getInstance().login("smith" + System.nanoTime() % 100000, "pw", Build.version, "0", "0", "0",
-                LoginState.serverId, Config.deviceId);
-        runUntil(new Condition() {
-            boolean met() {
-                return LoginState.loggedIn;
-            }
-        });
-        Game.closePopups();
     }
 
     @Test
     public void theFormNpc2AsksForSendsItsAnswers() {
         Network.getInstance().sendInteract((byte) 2);
-        runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen instanceof PromptDialog;
-            }
-        });
+        assertTrue(runUntil(() -> Game.pendingScreen instanceof PromptDialog));
         PromptDialog form = (PromptDialog) Game.pendingScreen;
         TextBox2[] fields = (TextBox2[]) field(form, "items");
         assertEquals("Name and Motto", 2, fields.length);
         fields[1].setText("Steadfast");
 
-        press(-6);
+        press(Play.SOFT_LEFT);
         expectNotice("Saved 2 answers for form 202.");
     }
 
@@ -79,7 +56,7 @@ public class PromptDialogTest {
         TextBox2[] fields = (TextBox2[]) field(form, "items");
         assertEquals("the values fill the fields", "Clover", fields[0].getText());
 
-        press(-6);
+        press(Play.SOFT_LEFT);
         assertNull("sending closes the form", Game.pendingScreen);
         expectNotice("Saved 2 values for form 9.");
     }
@@ -92,59 +69,12 @@ public class PromptDialogTest {
         PromptDialog prompt = (PromptDialog) Game.pendingDialog;
         prompt.editor.setText("Clover");
 
-        press(-6);
+        press(Play.SOFT_LEFT);
         assertNull("sending closes the prompt", Game.pendingDialog);
         expectNotice("Saved 1 answers for form 7.");
     }
 
-    /** The packet as the receiver reads it off the connection, applied by the next frame. */
-    private static void receive(Packet out) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        out.write(bytes);
-        Receiver.received.addElement(Packet.read(new ByteArrayInputStream(bytes.toByteArray())));
-        Game.runFrame();
-    }
-
     private static void expectNotice(final String text) {
-        runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen instanceof PopupScreen
-                        && text.equals(PopupScreenTest.text(Game.pendingScreen));
-            }
-        });
-    }
-
-    private abstract static class Condition {
-        abstract boolean met();
-    }
-
-    /** Runs frames until the condition holds; fails after five seconds. */
-    private static void runUntil(Condition c) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Game.runFrame();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
-    private static void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue("notice " + text, runUntil(() -> Game.pendingScreen instanceof PopupScreen && text.equals(Play.text(Game.pendingScreen))));
     }
 }

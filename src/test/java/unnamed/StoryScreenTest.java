@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,17 +16,9 @@ import org.junit.Test;
  * button, or the last page running out, starts the game screen.
  */
 public class StoryScreenTest {
-    private int width;
-    private int height;
-
     @Before
     public void startPlayAsNewPlayer() {
-        TestDevice.start();
-        width = TestDevice.screenWidth();
-        height = TestDevice.screenHeight();
-        Game.layout(width, height);
-        Game.touchMode = false;
-        Game.closePopups();
+        Play.clear();
         Game.navigate(Config.menuScreen);
         MathUtil.delete("save_1");
         Game.startPlay();
@@ -38,13 +29,11 @@ public class StoryScreenTest {
     public void pagesRiseAndKeyFiveStartsTheGame() {
         StoryScreen story = (StoryScreen) Game.currentScreen;
         int top = topOfText();
-        for (int i = 0; i < 10; i++) {
-            Game.runFrame();
-        }
+        Play.frames(10);
         assertTrue("the page rose", topOfText() < top);
         assertSame(story, Game.currentScreen);
 
-        press(Canvas.KEY_NUM5);
+        Play.press(Canvas.KEY_NUM5);
         assertSame(Game.gameScreen, Game.currentScreen);
         assertNotNull("the world is entered", Game.level);
     }
@@ -52,10 +41,7 @@ public class StoryScreenTest {
     @Test
     public void theSkipButtonEndsTheStory() {
         Button skip = Game.currentScreen.activeButton;
-        Game.pointerDown(skip.x, skip.y);
-        Game.runFrame();
-        Game.pointerUp(skip.x, skip.y);
-        Game.runFrame();
+        Play.tap(skip.x, skip.y);
         assertSame(Game.gameScreen, Game.currentScreen);
     }
 
@@ -68,19 +54,12 @@ public class StoryScreenTest {
         }
         assertSame(Game.gameScreen, Game.currentScreen);
         assertTrue("every page scrolled by first", frames > 3 * 180);
-        assertFalse(Game.currentScreen instanceof StoryScreen);
-    }
-
-    private void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
     }
 
     /** The highest screen row with a lit pixel in the story's band, or height when none. */
     private int topOfText() {
-        Image image = Image.createImage(width, height);
-        Game.paintFrame(new Graphics(image.getGraphics()));
+        Image image = Play.paint();
+        int width = Game.screenWidth;
         int[] row = new int[width];
         for (int y = Game.centerY - 90; y < Game.centerY + 90; y++) {
             image.getRGB(row, 0, width, 0, y, width, 1);
@@ -90,6 +69,6 @@ public class StoryScreenTest {
                 }
             }
         }
-        return height;
+        return Game.screenHeight;
     }
 }

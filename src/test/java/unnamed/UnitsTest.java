@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.field;
+import static unnamed.Play.frames;
+import static unnamed.Play.hold;
+import static unnamed.Play.press;
+import static unnamed.Play.runUntil;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,40 +27,21 @@ import org.junit.Test;
  * fights his foes.
  */
 public class UnitsTest {
+    /** A server of its own: a monster killed here stays away for a while, and would in other classes. */
     private static StandInServer server;
     private static Hero hero;
 
     @BeforeClass
     public static void enterTheTown() throws Exception {
-        TestDevice.start();
-        server = StandInServer.start();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.touchMode = false;
+        Play.clear();
         Game.localMode = false;
-        Game.closePopups();
-        Game.resetInput();
-        Credentials.user.set("units" + server.port);
-        Credentials.pass.set("pw");
-        Credentials.save();
-        Game.navigate(Config.menuScreen);
-        press(Canvas.KEY_NUM5);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.currentScreen instanceof StoryScreen || Game.currentScreen == Game.gameScreen;
-            }
-        }));
-        for (int i = 0; i < 100 && Game.currentScreen != Game.gameScreen; i++) {
-            press(Canvas.KEY_NUM5);
-        }
-        assertSame(Game.gameScreen, Game.currentScreen);
+        Network.getInstance().disconnect();
+        server = StandInServer.start();
+        Play.enterWorld("units" + server.port);
         // The pause menu's entry that quits the guide gives the hero back to the player.
         Game.gameScreen.onButtonAction(17, 0);
         hero = GameScreen.playerUnit;
-        assertTrue("the town's monsters and NPCs come from the server", runUntil(new Condition() {
-            boolean met() {
-                return monster(0) != null && npc("Elder") != null;
-            }
-        }));
+        assertTrue("the town's monsters and NPCs come from the server", runUntil(() -> monster(0) != null && npc("Elder") != null));
     }
 
     @AfterClass
@@ -66,9 +52,7 @@ public class UnitsTest {
 
     @Before
     public void standStill() {
-        Game.closePopups();
-        Game.menu.close();
-        Game.resetInput();
+        Play.clear();
         GameScreen.selectedUnit = null;
         hero.target = null;
         hero.clearPath();
@@ -87,21 +71,13 @@ public class UnitsTest {
         hero.posY = m.spawnY;
         final int x = m.posX;
         final int y = m.posY;
-        assertTrue("it wanders", runUntil(new Condition() {
-            boolean met() {
-                return m.posX != x || m.posY != y;
-            }
-        }));
+        assertTrue("it wanders", runUntil(() -> m.posX != x || m.posY != y));
         assertTrue("within its leash", Npc.distance(m.posX, m.posY, m.spawnX, m.spawnY) <= m.leashRadius + m.homeLeash);
 
         hero.posX = m.posX + 2 * m.approachRange - 10;
         hero.posY = m.posY;
         final int start = Npc.distance(m.posX, m.posY, hero.posX, hero.posY);
-        assertTrue("it chases the hero into reach and attacks", runUntil(new Condition() {
-            boolean met() {
-                return m.lastAttack > 0;
-            }
-        }));
+        assertTrue("it chases the hero into reach and attacks", runUntil(() -> m.lastAttack > 0));
         assertTrue(Npc.distance(m.posX, m.posY, hero.posX, hero.posY) < start);
         assertTrue(Npc.distance(m.posX, m.posY, hero.posX, hero.posY) <= m.approachRange);
         assertEquals("facing the hero", 3, m.direction);
@@ -109,7 +85,7 @@ public class UnitsTest {
 
         // The hero runs off: the monster lets him go and heads home.
         hero.posX = m.posX + 10 * m.approachRange;
-        runFrames(3);
+        frames(3);
         assertEquals(-1, m.targetId);
         assertEquals(m.spawnX, m.goalX);
     }
@@ -120,7 +96,7 @@ public class UnitsTest {
         hero.posX = elder.posX - 20;
         hero.posY = elder.posY;
         GameScreen.selectedUnit = elder;
-        runFrames(5);
+        frames(5);
         assertEquals("an NPC is no foe: selected in reach, it is not fought", null, hero.target);
         press(Canvas.KEY_NUM5);
         assertTrue("the NPC's menu", Game.menu.visible);
@@ -129,11 +105,7 @@ public class UnitsTest {
 
         // Talk (its first row): the server offers the Elder's task.
         press(Canvas.KEY_NUM5);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen instanceof PopupScreen && field(Game.pendingScreen, "request") != null;
-            }
-        }));
+        assertTrue(runUntil(() -> Game.pendingScreen instanceof PopupScreen && field(Game.pendingScreen, "request") != null));
         PopupScreen offer = (PopupScreen) Game.pendingScreen;
         ListenerTask task = (ListenerTask) field(offer, "request");
         assertEquals("Elder", task.name);
@@ -142,12 +114,7 @@ public class UnitsTest {
         // Answer, then confirm: the server takes the task up.
         ((Button) field(offer, "actionButton")).press();
         ((Button) ((PopupMenu) field(Game.pendingDialog, "buttons")).get(0)).press();
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return Game.pendingScreen instanceof PopupScreen
-                        && ((PopupScreen) Game.pendingScreen).lines[0].startsWith("Task accepted");
-            }
-        }));
+        assertTrue(runUntil(() -> Game.pendingScreen instanceof PopupScreen && ((PopupScreen) Game.pendingScreen).lines[0].startsWith("Task accepted")));
     }
 
     @Test
@@ -163,22 +130,10 @@ public class UnitsTest {
         // The attack button: a foe out of reach becomes the hero's target.
         Game.gameScreen.onButtonAction(0, 0);
         assertSame(m, hero.target);
-        assertTrue("hit", runUntil(new Condition() {
-            boolean met() {
-                return m.health < health;
-            }
-        }));
+        assertTrue("hit", runUntil(() -> m.health < health));
         assertTrue("the hero walked up", Npc.distance(m.posX, m.posY, hero.posX, hero.posY) < start);
-        assertTrue("the monster strikes back", runUntil(new Condition() {
-            boolean met() {
-                return hero.health < hero.maxHealth;
-            }
-        }));
-        assertTrue("it dies", runUntil(new Condition() {
-            boolean met() {
-                return m.dead;
-            }
-        }));
+        assertTrue("the monster strikes back", runUntil(() -> hero.health < hero.maxHealth));
+        assertTrue("it dies", runUntil(() -> m.dead));
         assertFalse(isUnit(m));
     }
 
@@ -195,26 +150,16 @@ public class UnitsTest {
         // The hero walks off to the left for a while; the companion comes after him.
         final int petX = pet.posX;
         final int heroX = hero.posX;
-        Game.keyDown(Canvas.KEY_NUM4);
-        runFrames(40);
-        Game.keyUp(Canvas.KEY_NUM4);
+        hold(Canvas.KEY_NUM4, 40);
         assertTrue(hero.posX < heroX - 100);
-        assertTrue("it follows", runUntil(new Condition() {
-            boolean met() {
-                return pet.posX < petX - 60 && Npc.distance(pet.posX, pet.posY, hero.posX, hero.posY) < 50;
-            }
-        }));
+        assertTrue("it follows", runUntil(() -> pet.posX < petX - 60 && Npc.distance(pet.posX, pet.posY, hero.posX, hero.posY) < 50));
 
         // A monster near the hero, who neither targets nor selects it: only the companion's
         // blows can hurt it.
         hero.posX = m.posX - 60;
         hero.posY = m.posY;
         final int health = m.health;
-        assertTrue("it fights a foe near the hero", runUntil(new Condition() {
-            boolean met() {
-                return m.health < health;
-            }
-        }));
+        assertTrue("it fights a foe near the hero", runUntil(() -> m.health < health));
         assertEquals(null, hero.target);
     }
 
@@ -223,12 +168,8 @@ public class UnitsTest {
         final NpcSpawn before = npc("Elder");
         // An area of the map picked on the radar: the server sends the room and its units anew.
         Game.gameScreen.onButtonAction(13, 0);
-        assertTrue(runUntil(new Condition() {
-            boolean met() {
-                return npc("Elder") != null && npc("Elder") != before;
-            }
-        }));
-        runFrames(2);
+        assertTrue(runUntil(() -> npc("Elder") != null && npc("Elder") != before));
+        frames(2);
         int elders = 0;
         for (int i = 0; i < GameScreen.units.size(); i++) {
             Npc u = (Npc) GameScreen.units.get(i);
@@ -238,7 +179,6 @@ public class UnitsTest {
         }
         assertEquals(1, elders);
         assertEquals(Npc.TYPE_MERCHANT, npc("Guard").type);
-        assertTrue(npc("Guard").isMerchant());
     }
 
     static Monster monster(int index) {
@@ -279,51 +219,5 @@ public class UnitsTest {
             }
         }
         return null;
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    /** Runs frames until the condition holds (true) or 8 s have gone (false). */
-    static boolean runUntil(Condition c) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            Game.runFrame();
-            if (c.met()) {
-                return true;
-            }
-            sleep(5);
-        }
-        return false;
-    }
-
-    static void runFrames(int n) {
-        for (int i = 0; i < n; i++) {
-            Game.runFrame();
-        }
-    }
-
-    static void press(int keyCode) {
-        Game.keyDown(keyCode);
-        Game.keyUp(keyCode);
-        Game.runFrame();
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-        }
     }
 }

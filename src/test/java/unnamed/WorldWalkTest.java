@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.frames;
+import static unnamed.Play.hold;
+import static unnamed.Play.press;
+import static unnamed.Play.tap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,33 +24,17 @@ public class WorldWalkTest {
 
     @Before
     public void enterStartMap() {
-        TestDevice.start();
-        Game.layout(TestDevice.screenWidth(), TestDevice.screenHeight());
-        Game.localMode = true;
-        Game.touchMode = true;
-        Game.closePopups();
-        Game.resetInput();
         // No guide: its intro would hold the hero.
-        GameScreen.tutorialShown = true;
-        GameScreen.dialogState.stage = -1;
-        Unit.pauseMoves = false;
-        Game.level = null;
-        Game.navigate(Config.gameScreen);
-        assertSame(Game.gameScreen, Game.currentScreen);
+        Game.localMode = true;
+        Play.startMap(false);
+        Game.touchMode = true;
         hero = GameScreen.playerUnit;
-        hero.clearPath();
         Hero.tapX = -1;
     }
 
-    /** Leaves no window, popup or local game behind for the next test class. */
     @After
     public void leave() {
-        if (BaseTab.current() != null) {
-            BaseTab.current().close();
-        }
-        Game.closePopups();
-        Game.localMode = false;
-        Unit.pauseMoves = false;
+        Play.leaveMap();
     }
 
     @Test
@@ -56,14 +44,9 @@ public class WorldWalkTest {
         int startY = hero.posY;
         assertEquals("the hero starts on the map's start tile (5, 4)", 5 * tile + tile / 2, startX);
 
-        Game.keyDown('6');
-        frames(10);
-        Game.keyUp('6');
-        frames(1);
+        hold('6', 10);
         assertEquals("3 px a frame to the right", startX + 30, hero.posX);
-        Game.keyDown('8');
-        frames(5);
-        Game.keyUp('8');
+        hold('8', 5);
         frames(40);
         assertEquals(startY + 15, hero.posY);
         assertEquals("the camera has come to rest on the hero", camX(hero.posX), BaseScreen.camera.x);
@@ -98,14 +81,11 @@ public class WorldWalkTest {
         frames(10);
         assertTrue("open, it stays", Game.currentScreen instanceof MiniMap);
 
-        Game.keyDown('5');
-        Game.keyUp('5');
+        press('5');
         frames(10);
         assertSame("closed, the game screen is back", Game.gameScreen, Game.currentScreen);
         int x = hero.posX;
-        Game.keyDown('4');
-        frames(3);
-        Game.keyUp('4');
+        hold('4', 3);
         assertNotEquals("and the hero walks again", x, hero.posX);
     }
 
@@ -117,18 +97,5 @@ public class WorldWalkTest {
     private void place(int tx, int ty) {
         hero.posX = tx * Config.tileSize + Config.tileSize / 2;
         hero.posY = ty * Config.tileSize + Config.tileSize / 2;
-    }
-
-    private void tap(int x, int y) {
-        Game.pointerDown(x, y);
-        Game.runFrame();
-        Game.pointerUp(x, y);
-        Game.runFrame();
-    }
-
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            Game.runFrame();
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.silverknight;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -125,17 +124,6 @@ public final class TemMidlet extends MIDlet implements Runnable {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-        }
-
-        /** The game is on show again: no other screen is over it. */
-        protected void showNotify() {
-            Game.dialog = null;
-        }
-
-        /** Another screen (the text editor, a system screen) covers the game. */
-        protected void hideNotify() {
-            Displayable shown = Display.getDisplay(instance).getCurrent();
-            Game.dialog = shown != null ? shown : this;
         }
 
         protected void sizeChanged(int w, int h) {
