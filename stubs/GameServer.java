@@ -35,7 +35,7 @@ public final class GameServer {
             SELECT_ROOM = 21, USE_ITEM = 22, OPEN_SHOP = 23, ACTION = 24, EQUIP = 25, USE = 26,
             SLOT = 27, TARGET = 28, INTERACT = 29, ANSWERS = 30, CHOICE = 31, SKILL = 32,
             ITEMS = 33, SINGLE = 34, LANGUAGE = 35, SERVER_CMD = 36, REBUILD = 37, PING = 38, ITEM_INFO = 39,
-            MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
+            STRIKE = 40,            MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
     // ---- packet types, server to client ----
     static final byte LOGIN_RESULT = 50, UNIT_ADD = 51, UNIT_MOVE = 52, UNIT_REMOVE = 53,
             CHAT_LINE = 54, PARTY = 55, PLAYER_CARD = 56, MATCH_STATE = 62, STATS = 58,
@@ -1057,6 +1057,15 @@ public final class GameServer {
                 }
                 break;
             }
+            case STRIKE: {
+                int id = in.readShort();
+                for (Monster m : monsters) {
+                    if (m.id == id && m.map == p.map && m.hp > 0) {
+                        strikeBack(p, m);
+                    }
+                }
+                break;
+            }
             case MISSILE:
                 in.readInt();
                 in.readInt();
@@ -1326,7 +1335,7 @@ public final class GameServer {
     }
 
     /**
-     * A monster the player has hit strikes back: the player loses a roll of its attack (5 + 3 per
+     * A monster the player has hit strikes back, or one that reaches him strikes (STRIKE): he loses a roll of its attack (5 + 3 per
      * type) against his defence, down to 1 health at the least; the map sees the monster's action.
      */
     void strikeBack(Player p, Monster m) {

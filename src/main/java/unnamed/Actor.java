@@ -274,6 +274,9 @@ public class Actor extends Npc {
         this.frame = 0;
         this.lastAttack = Game.currentTime;
         this.offline = Game.localMode;
+        if (!this.offline && t != null && t == GameScreen.playerUnit) {
+            Network.getInstance().strike((short) this.id);
+        }
     }
 
     /** A live unit of the player's side stands within approach range: the actor holds. */

@@ -278,6 +278,7 @@ public final class GameScreen extends BaseScreen {
 			if (selectedUnit != null && selectedUnit.isHuman()) {
 				pauseMenu.add(this.soundButton);
 			}
+			pauseMenu.add(this.exitButton);
 			String levelText = Assets.onPrefix + " " + Assets.levelText;
 
 			// For ranked players (ranking non-zero), the score entry is added and the level text

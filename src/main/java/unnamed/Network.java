@@ -46,6 +46,7 @@ import java.io.OutputStream;
  *   37 REBUILD      command (byte 0 done, 1 start, 2 pick), index (byte)
  *   38 PING         monsterId (short)
  *   39 ITEM_INFO    itemId (short)
+ *   40 STRIKE       monsterId (short): the monster strikes the player; the server reports the blow
  *   57 MISSILE      targetId (int), x (int), y (int)  (HomingMissile builds it: send(Packet))
  *  110 EFFECT_SHEET effectId (short)
  *  111 EFFECT_DATA  effectId (short)
@@ -85,6 +86,7 @@ public final class Network
     public static final byte REBUILD = 37;
     public static final byte PING = 38;
     public static final byte ITEM_INFO = 39;
+    public static final byte STRIKE = 40;
 
     /** Set when a connect attempt was given up; LoadTask then reports nothing. */
     static boolean aborted;
@@ -566,6 +568,12 @@ public final class Network
     public final void send(short monsterId)
     {
         send(new Packet(PING).writeShort(monsterId));
+    }
+
+    /** A monster strikes the player; the server works out the blow and reports it (an ACTION). */
+    public final void strike(short monsterId)
+    {
+        send(new Packet(STRIKE).writeShort(monsterId));
     }
 
     /** Asks for the catalogue entry of an item id; the reply adds it to Item's catalogue. */

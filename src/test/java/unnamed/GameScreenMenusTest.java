@@ -20,8 +20,8 @@ import org.junit.Test;
  * Issue 7, job 15: the game screen's menus, online against the stand-in. The pause button (right
  * soft key) opens the pause menu: its toggles, the ranking list (once the server has ranked the
  * player, after a kill) that joins a ranked room, and the level entry that leaves for the home
- * room. The options menu (showOptions) and the language menu (the language button) work the same
- * way; the server's answer to a language change relabels the screen (refreshLabels).
+ * room, and the language button whose menu asks the server for another language; the server's
+ * answer relabels the screen (refreshLabels). The options menu (showOptions) works the same way.
  */
 public class GameScreenMenusTest {
     /** A server of its own: its ranking counts every player it knows, and a killed monster stays away. */
@@ -133,7 +133,8 @@ public class GameScreenMenusTest {
 
     @Test
     public void languageReplyRelabelsTheScreen() {
-        screen.exitButton.press();
+        openPause();
+        choose(Assets.exitText);
         assertTrue("the language menu opens", Game.menu.visible);
         choose("es");
         assertEquals("es", GameScreen.playerUnit.language);

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * Issue 5 and issue 7, jobs 6, 7 and 8: the units of the map, online against the stand-in. The
  * server's unit-add and NPC packets put monsters and NPCs on the town map; GameScreen's frames
- * run them. Monsters wander, chase a hero who comes near and attack him; talking to an NPC opens
+ * run them. Monsters wander, chase a hero who comes near and hurt him; talking to an NPC opens
  * its menu, and its task offer answers the server. The hero fights a monster through UnitMover
  * until the server reports it dead; the companion (GameScreen action 18) follows the hero and
  * fights his foes.
@@ -82,6 +82,8 @@ public class UnitsTest {
         assertTrue(Npc.distance(m.posX, m.posY, hero.posX, hero.posY) <= m.approachRange);
         assertEquals("facing the hero", 3, m.direction);
         assertEquals(hero.id, m.targetId);
+        hero.health = hero.maxHealth;
+        assertTrue("its blow, as the server reports it, hurts him", runUntil(() -> hero.health < hero.maxHealth));
 
         // The hero runs off: the monster lets him go and heads home.
         hero.posX = m.posX + 10 * m.approachRange;
