@@ -361,7 +361,7 @@ public final class GameServer {
                 data[14] = 1;
                 o.writeShort(data.length);
                 o.write(data);
-                byte[] strip = png(24, 24);
+                byte[] strip = png(24, 24, 0);
                 o.writeInt(strip.length);
                 o.write(strip);
                 o.writeByte(1);
@@ -662,9 +662,9 @@ public final class GameServer {
         if (type == EFFECT_SHEET || type == EFFECT_DATA) {
             int id = in.readShort();
             if (type == EFFECT_SHEET) {
-                // A blank sheet sized from the id: frames of 32 px in rows of four.
+                // A sheet sized from the id: frames of 32 px in rows of four, a disc in each.
                 int frames = 1 + (id & 7);
-                c.send(new Out(EFFECT_SHEET).s(id).bytes(png(32 * Math.min(4, frames), 32 * ((frames + 3) / 4))));
+                c.send(new Out(EFFECT_SHEET).s(id).bytes(png(32 * Math.min(4, frames), 32 * ((frames + 3) / 4), 32)));
             } else {
                 c.send(new Out(EFFECT_DATA).s(id).bytes(effectData(id)));
             }
@@ -1398,13 +1398,21 @@ public final class GameServer {
 
     // ---- generated effect data ----
 
-    /** A blank (fully transparent) RGBA PNG of the given size. */
-    static byte[] png(int w, int h) {
+    /**
+     * An RGBA PNG of the given size, clear but for an orange disc in each cell x cell square (no
+     * discs for cell 0).
+     */
+    static byte[] png(int w, int h, int cell) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int y = 0; y < h; y++) {
                 raw.write(0);
-                raw.write(new byte[w * 4]);
+                for (int x = 0; x < w; x++) {
+                    int dx = cell == 0 ? cell : x % cell - cell / 2;
+                    int dy = cell == 0 ? cell : y % cell - cell / 2;
+                    boolean disc = dx * dx + dy * dy < cell * cell / 9;
+                    raw.write(disc ? new byte[] {(byte) 255, (byte) 144, 32, (byte) 192} : new byte[4]);
+                }
             }
             Deflater d = new Deflater();
             d.setInput(raw.toByteArray());

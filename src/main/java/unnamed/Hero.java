@@ -199,7 +199,7 @@ public class Hero extends Npc {
 
     /**
      * A tap on the map at (x, y) (map pixels): a unit there becomes the selection, otherwise
-     * the hero walks to the point.
+     * the hero walks to the point, unless it is a wall.
      */
     private void tapAt(int x, int y) {
         for (int i = GameScreen.units.size() - 1; i >= 0; i--) {
@@ -214,7 +214,7 @@ public class Hero extends Npc {
                 return;
             }
         }
-        if (Game.level == null || Game.level.tileAt(x, y) == -1) {
+        if (Game.level == null || !this.isWalkable(x, y)) {
             return;
         }
         // The way round the walls, searched from the tapped tile back to the hero's (so the path

@@ -66,6 +66,10 @@ public class WorldWalkTest {
         }
         assertEquals(goalX, hero.posX);
         assertEquals(goalY, hero.posY);
+        // A tap on the wall beside him does not take him into it.
+        tap(16 * tile + tile / 2 - BaseScreen.camera.x, goalY - BaseScreen.camera.y);
+        frames(10);
+        assertEquals(goalX, hero.posX);
         frames(60);
         assertEquals("the camera followed", camX(goalX), BaseScreen.camera.x);
     }
