@@ -41,7 +41,10 @@ public final class GameServer {
             CHAT_LINE = 54, PARTY = 55, PLAYER_CARD = 56, MATCH_STATE = 62, STATS = 58,
             EQUIP_RESULT = 59, REBUILD_RESULT = 60, MAP_NAMES = 61, TASK_OFFER = 63, NOTICE = 64,
             ACTION_REPORT = 65, ROOM = 66, TASK_DONE = 67, ITEM_INFO_REPLY = 68, PROMPT = 69, NPCS = 70;
-    /** The player's place on the score table (short; 0 unranked). LANGUAGE goes back as the reply. */
+    /**
+     * The player's place on the score table (short; 0 unranked) and his level (short). LANGUAGE
+     * goes back as the reply.
+     */
     static final byte RANK = 74;
     /** The character window's data: class, energy, gold, stats and the bonuses of each worn item. */
     static final byte CHARACTER = 80;
@@ -1163,7 +1166,7 @@ public final class GameServer {
                 }
             }
         }
-        p.client.send(new Out(RANK).s(place));
+        p.client.send(new Out(RANK).s(place).s(p.level));
     }
 
     void command(Player p, int cmd, String name) {

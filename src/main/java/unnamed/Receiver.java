@@ -39,7 +39,7 @@ import java.util.Vector;
  *   67 TASK_DONE     requestId (short)
  *   68 ITEM_INFO     item
  *   69 PROMPT        an input to fill in and send back (see Game.openPrompt)
- *   74 RANK          the player's place on the score table (short; 0 unranked)
+ *   74 RANK          the player's place on the score table (short; 0 unranked), his level (short)
  *   35 LANGUAGE      the answer to Network.setLanguage: code (String), the world screen's labels
  *                    (byte count + String each, in the order Assets.setLabels takes them)
  *  110 EFFECT_SHEET  effectId (short), png (int length + bytes)
@@ -227,6 +227,7 @@ final class Receiver implements Runnable
             break;
         case RANK:
             GameScreen.playerUnit.ranking = p.readShort();
+            GameScreen.playerUnit.level = p.readShort();
             break;
         case CHARACTER:
             character(p);

@@ -89,6 +89,7 @@ public class GameScreenMenusTest {
             }
         }
         assertNotNull("the town has monsters", monster);
+        GameScreen.playerUnit.level = 0;
         final Npc target = monster;
         for (int hit = 0; hit < 20 && GameScreen.playerUnit.ranking == 0; hit++) {
             PopupMenu targets = new PopupMenu();
@@ -99,6 +100,7 @@ public class GameScreenMenusTest {
         }
         runUntil(() -> GameScreen.playerUnit.ranking != 0);
         assertEquals(1, GameScreen.playerUnit.ranking);
+        assertEquals("the HUD's level is the server's", 1, GameScreen.playerUnit.level);
         openPause();
         choose(Assets.scoreText);
         assertTrue("the ranking list opens", Game.menu.visible);
