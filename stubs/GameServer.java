@@ -35,7 +35,7 @@ public final class GameServer {
             SELECT_ROOM = 21, USE_ITEM = 22, OPEN_SHOP = 23, ACTION = 24, EQUIP = 25, USE = 26,
             SLOT = 27, TARGET = 28, INTERACT = 29, ANSWERS = 30, CHOICE = 31, SKILL = 32,
             ITEMS = 33, SINGLE = 34, LANGUAGE = 35, SERVER_CMD = 36, REBUILD = 37, PING = 38, ITEM_INFO = 39,
-            STRIKE = 40,            MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
+            STRIKE = 40, MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
     // ---- packet types, server to client ----
     static final byte LOGIN_RESULT = 50, UNIT_ADD = 51, UNIT_MOVE = 52, UNIT_REMOVE = 53,
             CHAT_LINE = 54, PARTY = 55, PLAYER_CARD = 56, MATCH_STATE = 62, STATS = 58,
@@ -1338,8 +1338,9 @@ public final class GameServer {
     }
 
     /**
-     * A monster the player has hit strikes back, or one that reaches him strikes (STRIKE): he loses a roll of its attack (5 + 3 per
-     * type) against his defence, down to 1 health at the least; the map sees the monster's action.
+     * A monster the player has hit strikes back, or one that reaches him strikes (STRIKE): he
+     * loses a roll of its attack (5 + 3 per type) against his defence, down to 1 health at the
+     * least; the map sees the monster's action.
      */
     void strikeBack(Player p, Monster m) {
         int d = Math.max(0, Math.min(p.hp - 1, damage(5 + m.type * 3, totals(p, p.equipped)[1])));
@@ -1411,8 +1412,8 @@ public final class GameServer {
             for (int y = 0; y < h; y++) {
                 raw.write(0);
                 for (int x = 0; x < w; x++) {
-                    int dx = cell == 0 ? cell : x % cell - cell / 2;
-                    int dy = cell == 0 ? cell : y % cell - cell / 2;
+                    int dx = cell == 0 ? 0 : x % cell - cell / 2;
+                    int dy = cell == 0 ? 0 : y % cell - cell / 2;
                     boolean disc = dx * dx + dy * dy < cell * cell / 9;
                     raw.write(disc ? new byte[] {(byte) 255, (byte) 144, 32, (byte) 192} : new byte[4]);
                 }
