@@ -142,8 +142,10 @@ public class Hero extends Npc {
 
     /**
      * Reads the keys and taps for the player's hero: 2/4/6/8 walk, 5 uses the selected unit
-     * (talks to an NPC in range), 0 selects the next unit on screen; a tap no control took
-     * selects the unit under it or walks there. Nothing moves while a scene pauses the moves,
+     * (talks to an NPC in range), 0 selects the next unit on screen; on a touch screen the pad
+     * drawn above the soft keys does the same (held for walking), and online a tap on the attack
+     * control above it presses the attack button. A tap no control took selects the unit under
+     * it or walks there. Nothing moves while a scene pauses the moves,
      * a walk along a path runs (a tapped walk gives way to the keys and to a new tap), a menu is
      * open, or the hero is dead or disabled.
      */
@@ -158,16 +160,19 @@ public class Hero extends Npc {
             return;
         }
         int speed = this.slowed ? SLOW_SPEED : WALK_SPEED;
-        if (Game.keysHeld[2]) {
+        int pad = padKey();
+        int held = Game.pointerPressed ? pad : 0;
+        boolean tapped = Game.handled && Game.pointerReleased && Game.topLayer() == null;
+        if (Game.keysHeld[2] || held == 2) {
             this.moveY = -speed;
             this.direction = 1;
-        } else if (Game.keysHeld[8]) {
+        } else if (Game.keysHeld[8] || held == 8) {
             this.moveY = speed;
             this.direction = 0;
-        } else if (Game.keysHeld[4]) {
+        } else if (Game.keysHeld[4] || held == 4) {
             this.moveX = -speed;
             this.direction = 2;
-        } else if (Game.keysHeld[6]) {
+        } else if (Game.keysHeld[6] || held == 6) {
             this.moveX = speed;
             this.direction = 3;
         }
@@ -180,7 +185,7 @@ public class Hero extends Npc {
             tapX = -1;
             tapY = -1;
         }
-        if (Game.keys[5]) {
+        if (Game.keys[5] || tapped && pad == 5) {
             Npc sel = GameScreen.selectedUnit;
             if (sel instanceof NpcSpawn && this.isInRange(sel)) {
                 Game.playSound(5);
@@ -191,10 +196,32 @@ public class Hero extends Npc {
             Game.playSound(0);
             this.selectNext();
         }
-        if (Game.handled && Game.pointerReleased && Game.topLayer() == null) {
+        if (tapped) {
             Game.handled = false;
-            this.tapAt(Game.pointerX + BaseScreen.camera.x, Game.pointerY + BaseScreen.camera.y);
+            int[] attack = Dialog.anchors[0];
+            if (!Game.localMode && Game.touchMode && Game.isPointerIn(attack[0] - 18, attack[1] - 18, 36, 36)) {
+                Game.gameScreen.attackButton.press();
+            } else if (pad == 0) {
+                this.tapAt(Game.pointerX + BaseScreen.camera.x, Game.pointerY + BaseScreen.camera.y);
+            }
         }
+    }
+
+    /**
+     * The key of the touch pad (GameScreen.drawPad) under the pointer: 2, 4, 6 or 8 for its
+     * arrows, 5 for its middle; 0 off the pad, or with no pad shown.
+     */
+    private static int padKey() {
+        int r = (Dialog.right - Dialog.left) / 2;
+        if (!Game.touchMode || !Hud.showControls || r == 0 || !Game.isPointerIn(Dialog.left, Dialog.top, 2 * r, 2 * r)) {
+            return 0;
+        }
+        int dx = Game.pointerX - Dialog.left - r;
+        int dy = Game.pointerY - Dialog.top - r;
+        if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
+            return 5;
+        }
+        return Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 4 : 6) : (dy < 0 ? 2 : 8);
     }
 
     /**

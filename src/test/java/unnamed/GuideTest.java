@@ -111,7 +111,9 @@ public class GuideTest {
         QuestProgress guide = savedAt(1, 9);
         assertTrue(guide.isAt(1, 9));
 
-        press(Play.SOFT_LEFT); // left soft key: the attack control online
+        // The attack control above the touch pad (online it is the left soft key too).
+        Game.touchMode = true;
+        Play.tap(Dialog.anchors[0][0], Dialog.anchors[0][1]);
         assertSame(Game.tabWindow, BaseTab.current());
         assertTrue("stage 2 begins", guide.isAt(2, 0));
         assertNotNull("with its hint over the window", Game.popup);

@@ -47,7 +47,14 @@ public class WorldWalkTest {
         hold('6', 10);
         assertEquals("3 px a frame to the right", startX + 30, hero.posX);
         hold('8', 5);
+        // The touch pad's right arrow, held, walks him on; letting go there does not walk him to
+        // the map point under the pad.
+        int padY = (Dialog.top + Dialog.bottom) / 2;
+        Game.pointerDown(Dialog.right - 4, padY);
+        frames(10);
+        Game.pointerUp(Dialog.right - 4, padY);
         frames(40);
+        assertEquals(startX + 60, hero.posX);
         assertEquals(startY + 15, hero.posY);
         assertEquals("the camera has come to rest on the hero", camX(hero.posX), BaseScreen.camera.x);
 
