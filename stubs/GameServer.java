@@ -1042,14 +1042,12 @@ public final class GameServer {
                 break;
             }
             case PING: {
-                int id = in.readShort();
-                for (Monster m : monsters) {
-                    if (m.id == id && m.map == p.map && m.hp > 0) {
-                        // Wanders within three tiles of home.
-                        m.x = m.homeX + (random.nextInt(7) - 3) * TILE / 2;
-                        m.y = m.homeY + (random.nextInt(7) - 3) * TILE / 2;
-                        sendToMap(p.map, new Out(UNIT_MOVE).s(m.id).b(0).s(m.x).s(m.y), null);
-                    }
+                Monster m = liveMonster(p, in.readShort());
+                if (m != null) {
+                    // Wanders within three tiles of home.
+                    m.x = m.homeX + (random.nextInt(7) - 3) * TILE / 2;
+                    m.y = m.homeY + (random.nextInt(7) - 3) * TILE / 2;
+                    sendToMap(p.map, new Out(UNIT_MOVE).s(m.id).b(0).s(m.x).s(m.y), null);
                 }
                 break;
             }
@@ -1061,11 +1059,9 @@ public final class GameServer {
                 break;
             }
             case STRIKE: {
-                int id = in.readShort();
-                for (Monster m : monsters) {
-                    if (m.id == id && m.map == p.map && m.hp > 0) {
-                        strikeBack(p, m);
-                    }
+                Monster m = liveMonster(p, in.readShort());
+                if (m != null) {
+                    strikeBack(p, m);
                 }
                 break;
             }
@@ -1252,6 +1248,16 @@ public final class GameServer {
         }
     }
 
+    /** The monster with this id, alive on the player's map; null when there is none. */
+    Monster liveMonster(Player p, int id) {
+        for (Monster m : monsters) {
+            if (m.id == id && m.map == p.map && m.hp > 0) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     void attack(Player p, byte type, int slot, int n, DataInputStream in) throws IOException {
         int attack = totals(p, p.equipped)[0] + slot;
         Out report = new Out(ACTION_REPORT);
@@ -1260,22 +1266,21 @@ public final class GameServer {
             int id = in.readShort();
             int team = in.readByte();
             if (team == 0) {
-                for (Monster m : monsters) {
-                    if (m.id == id && m.map == p.map && m.hp > 0) {
-                        int d = Math.min(m.hp, damage(attack, m.type * 2));
-                        m.hp -= d;
-                        hits.add(new int[] {id, 0, d, m.hp});
-                        if (m.hp <= 0) {
-                            p.kills.merge(m.name, 1, Integer::sum);
-                            p.gold += 5 + m.type;
-                            p.exp += 10 + m.maxHp / 5;
-                            int before = p.level;
-                            p.level = 1 + p.exp / 50;
-                            sendRank(p);
-                            if (p.level != before) {
-                                refreshHealth(p);
-                                notice(p, "Level up: " + p.level + ".");
-                            }
+                Monster m = liveMonster(p, id);
+                if (m != null) {
+                    int d = Math.min(m.hp, damage(attack, m.type * 2));
+                    m.hp -= d;
+                    hits.add(new int[] {id, 0, d, m.hp});
+                    if (m.hp <= 0) {
+                        p.kills.merge(m.name, 1, Integer::sum);
+                        p.gold += 5 + m.type;
+                        p.exp += 10 + m.maxHp / 5;
+                        int before = p.level;
+                        p.level = 1 + p.exp / 50;
+                        sendRank(p);
+                        if (p.level != before) {
+                            refreshHealth(p);
+                            notice(p, "Level up: " + p.level + ".");
                         }
                     }
                 }
