@@ -50,6 +50,12 @@ public final class GameServer {
     static final byte CHARACTER = 80;
     /** A question another player's action raises (id, from, text, mode, type); a task's reward. */
     static final byte QUESTION = 72, REWARD = 73;
+    /** A notice whose button opens a web page: text, url. */
+    static final byte LINK = 71;
+    /** The form codes the stand-in asks under: 200 + NPC id for an NPC's question, 300 + NPC id for its wares. */
+    static final int ASK = 200, WARES = 300;
+    /** The potion: what it heals and costs. */
+    static final int POTION_HEAL = 30, POTION_PRICE = 20;
     /** Stat k's type in the client's stat tables (0 HP, 2 attack, 3 defence, 4 agility, 5 critical). */
     static final int[] STAT_TYPES = {2, 3, 0, 4, 5};
     /** The character class of each tier. */
@@ -263,6 +269,8 @@ public final class GameServer {
         String description;
         int price;
         int[] stats = new int[STAT_NAMES.length];
+        /** A special item's (a companion's) end of service (ms). */
+        long until;
 
         Item copy(int newId) {
             Item i = new Item();
@@ -274,6 +282,7 @@ public final class GameServer {
             i.description = description;
             i.price = price;
             i.stats = stats.clone();
+            i.until = until;
             return i;
         }
     }
@@ -401,8 +410,21 @@ public final class GameServer {
         Out items(List<Item> carried) { b(carried.size()); carried.forEach(this::item); return this; }
 
         Out item(Item it) {
-            return s(it.id).b(it.type).b(it.category).b(it.level).str(it.name)
+            s(it.id).b(it.type).b(it.category).b(it.level).str(it.name)
                 .strs(new String[] {it.description == null ? "" : it.description}).i(it.price);
+            if (it.type == 9 || it.category == 14) {
+                // A companion's detail, from its stats and level: a running cost of 2.5% a level,
+                // the hours it has left, its attack range, its power (the sum of its stats) out
+                // of 20 a level, attack, defence and speed out of 5 + 5 a level, and an EXP bonus.
+                int power = 0;
+                for (int v : it.stats) {
+                    power += v;
+                }
+                i(25 * it.level).i((int) Math.max(0, (it.until - System.currentTimeMillis()) / 3600000L))
+                    .b(STAT_TYPES[0]).i(it.stats[0]).i(2 * it.stats[0]).i(power).i(20 * it.level).i(5 + 5 * it.level)
+                    .b(3).i(it.stats[0]).i(it.stats[1]).i(it.stats[3]).b(1).b(31).i(5 * it.level).i(5 * it.level);
+            }
+            return this;
         }
     }
 
@@ -451,6 +473,19 @@ public final class GameServer {
         i.price = 50 * (level + 1);
         catalogue.put(i.id, i);
         return i;
+    }
+
+    /** A new potion, in the catalogue. */
+    Item makePotion() {
+        Item potion = new Item();
+        potion.id = nextItemId++ & 0x7f;
+        potion.type = 4;
+        potion.name = "Potion";
+        potion.description = "Heals " + POTION_HEAL + " HP";
+        potion.stats[2] = POTION_HEAL;
+        potion.price = POTION_PRICE;
+        catalogue.put(potion.id, potion);
+        return potion;
     }
 
     /** A player's tier (1..3) at a level: a new tier every ten levels. */
@@ -964,11 +999,16 @@ public final class GameServer {
                 }
                 if (npc == null) {
                     notice(p, "Nobody answers.");
-                } else if (npc.id == 2 && !p.answers.containsKey(200 + npc.id)) {
+                } else if (npc.id == 2 && !p.answers.containsKey(ASK + npc.id)) {
                     // The smith asks for a form first: what to engrave on the player's gear.
-                    c.send(new Out(PROMPT).b(1).s(200 + npc.id).s(0).str(npc.name)
+                    c.send(new Out(PROMPT).b(1).s(ASK + npc.id).s(0).str(npc.name)
                         .str("What shall I engrave?").str("").strs(new String[] {"Name", "Motto"})
                         .strs(new String[] {p.name, ""}).i(0));
+                } else if (npc.name.equals("Guard") && !p.answers.containsKey(ASK + npc.id)) {
+                    // The guard asks a newcomer his business first: a line of text.
+                    c.send(new Out(PROMPT).b(0).s(ASK + npc.id).s(0).str(npc.name)
+                        .str("Halt, " + p.name + "! What brings you to " + MAP_NAMES_LIST[p.map] + "?").str("")
+                        .strs(new String[0]).strs(new String[0]).i(0));
                 } else if (p.acceptedTasks.contains(npc.id) && npc.id == 2) {
                     // The smith lets those on his task use his forge: the client's rebuild tab.
                     c.send(new Out(REBUILD_RESULT).b(0).str(npc.name + "'s forge"));
@@ -981,8 +1021,13 @@ public final class GameServer {
                     p.gold += 20 * p.level;
                     c.send(new Out(REWARD).str(npc.name).str("Task done: " + (20 * p.level) + " gold and an item.")
                         .b(1).item(won));
+                } else if (p.acceptedTasks.contains(npc.id) && npc.name.equals("Guard")) {
+                    // On his task, the guard sells potions for the road: how many, at their price.
+                    c.send(new Out(PROMPT).b(3).s(WARES + npc.id).s(0).str(npc.name + "'s potions")
+                        .str("Potions heal " + POTION_HEAL + " HP. You have " + p.gold + " gold. How many?").str("gold")
+                        .strs(new String[0]).strs(new String[0]).i(POTION_PRICE));
                 } else if (p.acceptedTasks.contains(npc.id)) {
-                    notice(p, npc.name + ": You are still on my task.");
+                    notice(p, huntReport(p, npc));
                 } else {
                     int req = nextRequestId++;
                     p.openTasks.put(req, npc.id);
@@ -996,8 +1041,20 @@ public final class GameServer {
                 for (int i = 0; i < a.length; i++) {
                     a[i] = in.readUTF();
                 }
-                p.answers.put(code, a);
-                notice(p, "Saved " + a.length + " answers for form " + code + ".");
+                if (code > WARES) {
+                    buy(p, code - WARES, a.length > 0 ? a[0] : "");
+                } else if (code > ASK && code - ASK <= npcs.size() && npcs.get(code - ASK - 1).name.equals("Guard")) {
+                    String business = a.length > 0 ? a[0].trim() : "";
+                    if (business.isEmpty()) {
+                        notice(p, "Guard: Speak up, stranger.");
+                    } else {
+                        p.answers.put(code, a);
+                        notice(p, "Guard: \"" + business + "\", you say. Pass, " + p.name + ".");
+                    }
+                } else {
+                    p.answers.put(code, a);
+                    notice(p, "Saved " + a.length + " answers for form " + code + ".");
+                }
                 break;
             }
             case CHOICE: {
@@ -1118,15 +1175,22 @@ public final class GameServer {
             fashion.category = 15;
             fashion.name = "Hat of " + user;
             p.equipped.put(12, fashion);
-            Item potion = new Item();
-            potion.id = nextItemId++ & 0x7f;
-            potion.type = 4;
-            potion.name = "Potion";
-            potion.description = "Heals 30 HP";
-            potion.stats[2] = 30;
-            potion.price = 20;
-            catalogue.put(potion.id, potion);
-            p.inventory.add(potion);
+            p.inventory.add(makePotion());
+            // A companion for fifty hours: the special item, whose detail view the bag opens.
+            Item pet = new Item();
+            pet.id = nextItemId++ & 0x7f;
+            pet.type = 9;
+            pet.category = 14;
+            pet.level = 1;
+            pet.name = "Wolf cub";
+            pet.description = "A companion that fights beside you.";
+            pet.stats[0] = 3;
+            pet.stats[1] = 2;
+            pet.stats[3] = 4;
+            pet.price = 100;
+            pet.until = System.currentTimeMillis() + 50 * 3600000L;
+            catalogue.put(pet.id, pet);
+            p.inventory.add(pet);
             refreshHealth(p);
             known.put(user, p);
         }
@@ -1180,7 +1244,13 @@ public final class GameServer {
                 break;
             }
             case 4:
-                if (p.party == null || !p.party.owner.equals(p.name)) {
+                if (p.party == null) {
+                    // Not about a party: the gold shop, which has no payment here. Gold is for
+                    // sale on the game's web page, at the server's address; the link names the player.
+                    p.client.send(new Out(LINK).str("Gold is sold on the game's web page. You have " + p.gold + " gold.")
+                        .str("http://" + p.client.socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort()
+                            + "/gold?player=" + p.name));
+                } else if (!p.party.owner.equals(p.name)) {
                     notice(p, "You do not own a party.");
                 } else {
                     p.party.open = !p.party.open;
@@ -1351,6 +1421,52 @@ public final class GameServer {
         int d = Math.max(0, Math.min(p.hp - 1, damage(5 + m.type * 3, totals(p, p.equipped)[1])));
         p.hp -= d;
         sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(m.id).b(0).b(1).s(p.id).b(1).i(d).i(p.hp), null);
+    }
+
+    /**
+     * What an NPC tells a player still on his task: the count so far, then every monster of the
+     * maps, where it is and how it fares (a long text).
+     */
+    String huntReport(Player p, NpcInfo npc) {
+        StringBuilder b = new StringBuilder(npc.name + ": You are still on my task");
+        if (npc.prey != null) {
+            b.append(": ").append(Math.min(3, p.kills.getOrDefault(npc.prey, 0))).append(" of 3 ").append(npc.prey).append("s slain");
+        }
+        b.append(". Where the monsters are:");
+        long now = System.currentTimeMillis();
+        for (Monster m : monsters) {
+            b.append('\n').append(m.name).append(", ").append(MAP_NAMES_LIST[m.map]).append(' ')
+                .append(m.homeX / TILE).append(',').append(m.homeY / TILE).append(": ")
+                .append(m.hp > 0 ? m.hp + "/" + m.maxHp + " HP" : "back in " + Math.max(0, (m.respawnAt - now) / 1000) + " s");
+        }
+        return b.toString();
+    }
+
+    /** Sells potions (the answer to an NPC's wares prompt: how many); the player's new ones are revealed. */
+    void buy(Player p, int npcId, String amount) {
+        String seller = npcId >= 1 && npcId <= npcs.size() ? npcs.get(npcId - 1).name : "Shop";
+        int n;
+        try {
+            n = Integer.parseInt(amount.trim());
+        } catch (NumberFormatException e) {
+            n = 0;
+        }
+        if (n <= 0) {
+            notice(p, seller + ": Nothing, then.");
+        } else if (n > 5) {
+            notice(p, seller + ": Five at most.");
+        } else if (p.gold < n * POTION_PRICE) {
+            notice(p, seller + ": " + n + " potions cost " + n * POTION_PRICE + " gold; you have " + p.gold + ".");
+        } else {
+            p.gold -= n * POTION_PRICE;
+            Out o = new Out(REWARD).str(seller).str("Bought " + n + " potions for " + n * POTION_PRICE + " gold; " + p.gold + " left.").b(n);
+            for (int i = 0; i < n; i++) {
+                Item potion = makePotion();
+                p.inventory.add(potion);
+                o.item(potion);
+            }
+            p.client.send(o);
+        }
     }
 
     void rebuild(Player p, int cmd, int index) {

@@ -10,7 +10,7 @@ public final class Assets {
      * The string table of TemMidlet.getText, by id: 0 the main menu's title, 1 the game's name,
      * 2 the text shown while loading.
      */
-    public static String[] texts = {"Main menu", "Silver Knight", "Loading..."};
+    public static String[] texts = {"Main menu", "Online RPG", "Loading..."};
     public static String profileTitle = "Profile";
     public static String profileNameLabel = "Account: ";
     public static String profilePasswordSaved = "Password saved on this phone";

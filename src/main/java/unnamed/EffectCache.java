@@ -19,6 +19,7 @@ public final class EffectCache
         {
             Bitmap image = new Bitmap();
             Network.getInstance().send((byte)110, (short)id);
+            Game.dataRequested(id);
             sprite = image;
         }
         lastUsed = Game.currentTime;

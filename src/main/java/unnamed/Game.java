@@ -708,6 +708,32 @@ public final class Game {
         pendingScreen = view;
     }
 
+    /** Ids of the effect sheets asked of the server so far in this run. */
+    private static final java.util.Hashtable downloads = new java.util.Hashtable();
+
+    /**
+     * The client asks the server for an effect's sheet (EffectCache). The first time an id is
+     * asked, while the world shows with nothing over it, the download box (PopupScreen's
+     * progress) opens, or the open one counts one piece more; each sheet that arrives advances
+     * it (Receiver).
+     */
+    public static void dataRequested(int id) {
+        if (downloads.put(String.valueOf(id), "") != null) {
+            return;
+        }
+        if (!(pendingScreen instanceof PopupScreen && pendingScreen.state == 12)) {
+            if (currentScreen == null || currentScreen != gameScreen || pendingScreen != null || pendingDialog != null
+                    || popup != null || BaseTab.current() != null) {
+                return;
+            }
+            PopupScreen box = new PopupScreen();
+            box.showProgress();
+            PopupScreen.maxProgress = 0;
+            pendingScreen = box;
+        }
+        PopupScreen.maxProgress++;
+    }
+
     // ---- screens ----
     /** The full-map popup (MiniMap.instance()). */
     public static MiniMap miniMap;

@@ -82,6 +82,8 @@ public final class GameScreen extends BaseScreen {
 	public static PopupMenu messageList = new PopupMenu((byte) 0);
 	public static boolean paused = false;
 	public static boolean muted = false;
+	/** The phone vibrates when the hero is hurt (the Vibration switch). */
+	public static boolean vibration = true;
 	public static boolean fastMode = false;
 	public static boolean debugMode = false;
 
@@ -279,6 +281,9 @@ public final class GameScreen extends BaseScreen {
 				pauseMenu.add(this.soundButton);
 			}
 			pauseMenu.add(this.exitButton);
+			pauseMenu.add(new Button(Assets.optionsTitle, 40, this));
+			pauseMenu.add(new Button(Assets.switchTitle, 41, this));
+			pauseMenu.add(new Button(Assets.partyTitle, 42, this));
 			String levelText = Assets.onPrefix + " " + Assets.levelText;
 
 			// For ranked players (ranking non-zero), the score entry is added and the level text
@@ -523,6 +528,22 @@ public final class GameScreen extends BaseScreen {
 			Hud.extraEnabled = !Hud.extraEnabled;
 			Tips.update();
 			break;
+		case 40:
+			showOptions();
+			break;
+		case 41: {
+			PopupScreen switches = new PopupScreen();
+			switches.showSwitches();
+			Game.pendingScreen = switches;
+			break;
+		}
+		case 42: {
+			// The party window, also when the first one was closed; without a party it says so.
+			PopupScreen party = new PopupScreen();
+			party.showParty();
+			Game.pendingScreen = party;
+			break;
+		}
 		case 24:
 			Network.getInstance().joinRoom((byte) 0);
 			Game.closePopups();

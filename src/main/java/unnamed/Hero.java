@@ -333,6 +333,10 @@ public class Hero extends Npc {
         if (this.hurt) {
             int lost = this.lastHealth - this.health;
             this.hurtLevel = this.maxHealth <= 0 ? 1 : lost * 10 > this.maxHealth ? 3 : lost * 20 > this.maxHealth ? 2 : 1;
+            // With the Vibration switch on, the phone shakes with the blow: longer the harder.
+            if (this == GameScreen.playerUnit && GameScreen.vibration && com.silverknight.TemMidlet.instance != null) {
+                javax.microedition.lcdui.Display.getDisplay(com.silverknight.TemMidlet.instance).vibrate(100 * this.hurtLevel);
+            }
         }
         this.lastHealth = this.health;
         if (this.health <= 0 && this.maxHealth > 0) {

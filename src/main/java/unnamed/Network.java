@@ -231,6 +231,9 @@ public final class Network
         }
         connecting = true;
         LoginState.connecting = true;
+        // What was queued while disconnected (monster pings and the like) is dropped: the new
+        // connection's first packet is the login that follows.
+        sender.queue.removeAllElements();
         new Thread(new LoadTask(this, serverHost(), serverPort())).start();
     }
 

@@ -152,6 +152,9 @@ public final class PopupScreen extends Widget {
             }
             return;
         case 11:
+            // Ok on the switches: the game's sound and vibration follow the two rows.
+            GameScreen.muted = this.choices[0] == 0;
+            GameScreen.vibration = this.choices[1] != 0;
             closeTop();
             return;
         case 15:
@@ -648,6 +651,9 @@ public final class PopupScreen extends Widget {
         this.waiting = false;
         this.shiftUp = false;
         this.state = 13;
+        // The rows start at the sound and vibration the game has now.
+        this.choices[0] = (byte)(GameScreen.muted ? 0 : 1);
+        this.choices[1] = (byte)(GameScreen.vibration ? 1 : 0);
         this.rowHeight = Game.margin;
         this.width = Game.screenWidth;
         if (this.width > 180) {

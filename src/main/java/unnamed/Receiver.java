@@ -54,7 +54,10 @@ import java.util.Vector;
  *                    worn count (byte), per worn item: its bonuses (as STATS)
  * </pre>
  * An item is: id (short), type (byte), category (byte), level (byte), name (String),
- * description (byte count + String each), price (int).
+ * description (byte count + String each), price (int); a special item (type 9 or category 14)
+ * goes on with its detail: cost (int, tenths of a percent), hours left (int), main stat (type
+ * byte, value int, top int), power (int), top power (int), top value (int), values (byte count +
+ * int each), effects (as STATS).
  */
 final class Receiver implements Runnable
 {
@@ -255,6 +258,11 @@ final class Receiver implements Runnable
             {
                 // The placeholder handed out before is filled, so its holders see the sheet.
                 entry.sprite.image = sheet.image;
+            }
+            // The download box, if it shows, counts the sheet in.
+            if (PopupScreen.progress < PopupScreen.maxProgress)
+            {
+                PopupScreen.progress++;
             }
             break;
         }
@@ -481,6 +489,25 @@ final class Receiver implements Runnable
         item.name = p.readString();
         item.description = p.readStrings();
         item.price = p.readInt();
+        if (item instanceof Tooltip)
+        {
+            Tooltip special = (Tooltip) item;
+            special.cost = p.readInt();
+            special.minutes = p.readInt();
+            special.stat = new Stat(p.readByte(), p.readInt(), p.readInt());
+            special.power = p.readInt();
+            special.maxPower = p.readInt();
+            special.maxLevel = p.readInt();
+            for (int i = 0, n = p.readByte(); i < n; i++)
+            {
+                int value = p.readInt();
+                if (i < special.values.length)
+                {
+                    special.values[i] = value;
+                }
+            }
+            special.effects = readStats(p);
+        }
         return item;
     }
 

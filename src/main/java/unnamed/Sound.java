@@ -271,9 +271,11 @@ public final class Sound extends BaseTab {
         }
     }
 
-    /** Plays the pending cue, if any, as a short click tone. Runs once a frame. */
+    /** Plays the pending cue, if any and sound is on, as a short click tone. Runs once a frame. */
     public static void playCue() {
-        if (cue <= 0) {
+        // Sound switched off (the switches box): the cue is dropped unheard.
+        if (cue <= 0 || GameScreen.muted) {
+            cue = 0;
             return;
         }
         int note = 60 + cue;

@@ -61,7 +61,7 @@ public class LoginTest {
         assertSame("the hero is one of the map's units", hero, GameScreen.findUnit((short) hero.id, (byte) 1));
         assertEquals(1, hero.tier);
         assertNotNull("worn weapon in slot 0", Item.registry.get("0"));
-        assertEquals(6, Item.inventory.size());
+        assertEquals("five pieces, a potion and a companion", 7, Item.inventory.size());
         assertSame(Item.inventory.get(0), Item.get(((Item) Item.inventory.get(0)).id));
 
         // A room button of the score menu takes the hero to map 1, where the monsters live.
