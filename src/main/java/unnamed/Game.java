@@ -708,17 +708,17 @@ public final class Game {
         pendingScreen = view;
     }
 
-    /** Ids of the effect sheets asked of the server so far in this run. */
+    /** Ids of the effect sheets whose download the box has shown in this run. */
     private static final java.util.Hashtable downloads = new java.util.Hashtable();
 
     /**
-     * The client asks the server for an effect's sheet (EffectCache). The first time an id is
-     * asked, while the world shows with nothing over it, the download box (PopupScreen's
-     * progress) opens, or the open one counts one piece more; each sheet that arrives advances
-     * it (Receiver).
+     * The client asks the server for an effect's sheet (EffectCache). While the world shows with
+     * nothing over it, the download box (PopupScreen's progress) opens, or the open one counts
+     * one piece more, the first time an id is asked so; each sheet that arrives advances it
+     * (Receiver).
      */
     public static void dataRequested(int id) {
-        if (downloads.put(String.valueOf(id), "") != null) {
+        if (downloads.containsKey(String.valueOf(id))) {
             return;
         }
         if (!(pendingScreen instanceof PopupScreen && pendingScreen.state == 12)) {
@@ -731,6 +731,7 @@ public final class Game {
             PopupScreen.maxProgress = 0;
             pendingScreen = box;
         }
+        downloads.put(String.valueOf(id), "");
         PopupScreen.maxProgress++;
     }
 
