@@ -99,6 +99,29 @@ public class BaseTab extends Draw {
         contentX = originX + slotSize + padding * 3;
         // Without a side area this is the tallest an info popup grows; taller text scrolls.
         sideHeight = height / 2;
+        // A bare BaseTab is an info popup (the player card's), not a tab window: no side area.
+        if (Game.touchMode && getClass() != BaseTab.class) {
+            placeSide();
+        }
+    }
+
+    /**
+     * The touch layout of a tab window's side area, where its info popup shows (CommandTab,
+     * RebuildScreen) and whose buttons stand on the line baseY below sideY (RebuildScreen centres
+     * them 15 px above it). The tabs put their panel at Game.screenHeight / 5 + slotSize. The area
+     * spans the contents below the first two rows of slots (where a list tab's first items stand)
+     * and above the character tab's slot grid. The buttons stand in a row above the tab's header,
+     * clear of the list, whose taps come first, and of the rebuild view's slots, which fill the
+     * panel; baseY is negative.
+     */
+    private void placeSide() {
+        int top = Game.screenHeight / 5 + slotSize;
+        sideX = contentX;
+        sideWidth = width;
+        sideY = top + slotSize * 2;
+        sideHeight = height / 3;
+        int headerTop = top - padding - (FontLib.title.height() + 4);
+        baseY = headerTop - 2 - Button.HEIGHT / 2 + 15 - sideY;
     }
 
     /** Loads the tab art: /interface/sheet0..7.png and /interface/tab0..2.png (missing ones stay null). */
@@ -173,6 +196,10 @@ public class BaseTab extends Draw {
     /** Buttons the tab window shows with this tab (they get taps and are drawn with it). */
     public final void attachWidgets(PopupMenu buttons) {
         widgets = buttons;
+        // They stand where the soft keys do, left and then middle: the right one is the tab's back.
+        for (int i = 0; buttons != null && i < buttons.size(); i++) {
+            ((Button) buttons.get(i)).setPosition(i == 0 ? Button.WIDTH / 2 + 1 : Game.centerX, Game.screenHeight - Button.HEIGHT / 2 - 1);
+        }
     }
 
     /**
@@ -290,11 +317,18 @@ public class BaseTab extends Draw {
     }
 
     /**
-     * Draws the info popup at (popupLeft, popupTop), popupWidth wide: the title, the tag, the
-     * description (or the server's lines), notes, and price and quality; with frame the panel is
-     * framed, otherwise only shaded. Lines past the popup height scroll by scrollY.
+     * Draws the info popup at (popupLeft, popupTop), popupWidth wide, or in the side area when the
+     * tab has one: the title, the tag, the description (or the server's lines), notes, and price
+     * and quality; with frame the panel is framed, otherwise only shaded. Lines past the popup
+     * height scroll by scrollY.
      */
     public void drawPopup(Graphics g, boolean frame) {
+        if (sideWidth > 0) {
+            // A tab with a side area shows its popup there.
+            popupLeft = sideX;
+            popupTop = sideY;
+            popupWidth = sideWidth;
+        }
         if (popupWidth <= 0) {
             return;
         }

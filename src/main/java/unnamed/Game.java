@@ -125,7 +125,9 @@ public final class Game {
         // A tab has a slot column left of its contents and starts a fifth down the screen. Small
         // screens take 20 px slots, so the six slot columns of the tabs and the player card fit.
         BaseTab.slotSize = smallScreen ? 20 : 30;
-        BaseTab.width = Math.min(200, width - BaseTab.slotSize - BaseTab.padding * 4 - 8);
+        // The contents take the rest of the width: a small screen's character tab needs all of it
+        // for its stat column, and the rebuild view's side slots reach 67 px either side of centre.
+        BaseTab.width = Math.min(200, width - BaseTab.slotSize - BaseTab.padding * 4);
         BaseTab.height = Math.min(240, height - (height / 5 + BaseTab.slotSize) - footerHeight);
     }
 

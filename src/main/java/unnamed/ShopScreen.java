@@ -160,6 +160,12 @@ public final class ShopScreen extends BaseScreen {
 				if(!Game.compactLayout) focused = pageOneTab;
 				break;
 		}
+		if(actionId > 0) {
+			// After a page switch the cursor is on the new page's item: its info panel starts over.
+			selectedItem = selectedIndex < 0 ? null : (Item) itemCache.get(selectedIndex + pageOffset + "");
+			BaseTab.idleTicks = 0;
+			infoPanel.bar = null;
+		}
 	}
 
 	public final void onButtonReleased(int commandId, int param2) {

@@ -151,21 +151,7 @@ public class ItemTabsTest {
      */
     @Test
     public void rebuildShufflesPicksRetriesAndLeaves() {
-        logIn("smithy" + System.nanoTime() % 100000);
-        // The smith (NPC 2) asks for his form, then offers his task; once it is taken, talking
-        // to him opens his forge.
-        Network.getInstance().sendAnswers((short) 202, new String[] {"smithy", ""});
-        Network.getInstance().sendInteract((byte) 2);
-        assertTrue(runUntil(() -> Game.pendingScreen != null && field(Game.pendingScreen, "request") != null));
-        ListenerTask task = (ListenerTask) field(Game.pendingScreen, "request");
-        Game.closePopups();
-        Network.getInstance().sendSlot((short) task.requestId, (byte) 0, (byte) 2);
-        assertTrue(runUntil(() -> Game.pendingScreen != null && field(Game.pendingScreen, "request") == null));
-        Game.closePopups();
-        Network.getInstance().sendInteract((byte) 2);
-        assertTrue("the forge opens", runUntil(() -> BaseTab.current() instanceof RebuildScreen));
-        RebuildScreen tab = (RebuildScreen) BaseTab.current();
-        paint();
+        RebuildScreen tab = openForge();
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM6);
         final Item chosen = (Item) Item.inventory.get(1);
@@ -245,7 +231,115 @@ public class ItemTabsTest {
         assertNull("its server lines are asked again", listed.subItems);
     }
 
+    /**
+     * Issue 13, touch mode: a tap on a worn item shows its text in the tab's side area and the
+     * page button, whose tap turns to page two (slots 12 to 23).
+     */
+    @Test
+    public void touchCharacterTabShowsTheTextAndTurnsThePage() {
+        logIn("touch" + System.nanoTime() % 100000);
+        Game.touchMode = true;
+        Game.gameScreen.onButtonAction(6, 0);
+        CommandTab tab = (CommandTab) BaseTab.current();
+        int gridX = (Integer) field(tab, "gridX");
+        int gridY = (Integer) field(tab, "gridY");
+        assertNotNull("slot 0 holds his weapon", Item.registry.get("0"));
+        Play.tap(gridX + BaseTab.slotSize / 2, gridY + BaseTab.slotSize / 2);
+        Play.frames(BaseTab.idleLimit + 1);
+        paint();
+        assertEquals("the text shows in the side area", tab.sideY, tab.popupTop);
+        assertTrue("above the slots", tab.sideY + tab.sideHeight <= gridY);
+        Button page = (Button) ((PopupMenu) field(tab, "childWidgets")).get(0);
+        assertEquals(Assets.PREV, page.text);
+        assertWhole(page);
+        Play.tap(page.x, page.y);
+        assertEquals("page two", 12, ((Byte) field(tab, "pageOffset")).intValue());
+    }
+
+    /**
+     * Issue 13, touch mode: the forge shows the item's text in its side area, its buttons stand
+     * whole on screen, clear of the list and of the slots, which stand whole in the panel, and
+     * taps on them start, shuffle and take.
+     */
+    @Test
+    public void touchRebuildButtonsSlotsAndResultShowWhole() {
+        Game.touchMode = true;
+        final RebuildScreen tab = openForge();
+        Play.tap(tab.sideX + BaseTab.slotSize / 2, tab.originY + BaseTab.slotSize / 2);
+        Play.frames(BaseTab.idleLimit + 1);
+        paint();
+        assertEquals("the text shows in the side area", tab.sideY, tab.popupTop);
+        Button start = (Button) field(tab, "buttonTwo");
+        assertWhole(start);
+        Play.tap(start.x, start.y);
+        assertTrue("the item flies to the server's slot", runUntil(() -> RebuildScreen.centerReached));
+        Play.tap(start.x, start.y);
+        assertTrue("the shuffle runs", runUntil(() -> (Boolean) field(tab, "canSelect")));
+        Vector2[] slots = (Vector2[]) field(tab, "slotPositions");
+        int frame = Bitmap.width(Draw.slotFrame.image);
+        for (int i = 0; i < slots.length; i++) {
+            assertTrue("slot " + i + " inside the panel", slots[i].x - frame / 2 >= tab.contentX + 2
+                    && slots[i].x + frame / 2 <= tab.contentX + BaseTab.width - 2);
+        }
+        Play.tap((int) slots[0].x, (int) slots[0].y);
+        assertTrue("the answer shows", runUntil(() -> RebuildScreen.showingAnswer));
+        Button take = (Button) field(tab, "buttonThree");
+        Button again = (Button) field(tab, "buttonFour");
+        assertWhole(take);
+        assertWhole(again);
+        for (int i = 0; i < slots.length; i++) {
+            assertTrue("clear of slot " + i, take.y + take.height / 2 < slots[i].y - frame / 2
+                    && again.y + again.height / 2 < slots[i].y - frame / 2);
+        }
+        Play.tap(again.x, again.y);
+        assertFalse("again starts over", RebuildScreen.showingAnswer);
+    }
+
+    /** Issue 13: after a page switch the card's info popup is about the new page's item. */
+    @Test
+    public void playerCardPopupFollowsThePage() throws Exception {
+        logIn("pager" + System.nanoTime() % 100000);
+        Socket other = openCardOf("paged" + System.nanoTime() % 100000);
+        press(Canvas.KEY_NUM6);
+        Play.frames(BaseTab.idleLimit + 1);
+        assertSame(ShopScreen.itemCache.get("1"), field(Game.currentScreen, "selectedItem"));
+        press(SOFT_LEFT);
+        assertEquals("page two", Assets.TEXT_PAGE_TWO, Game.currentScreen.focused.text);
+        assertSame(ShopScreen.itemCache.get("13"), field(Game.currentScreen, "selectedItem"));
+        assertEquals("its popup starts over", 0, BaseTab.idleTicks);
+        press(SOFT_LEFT);
+        assertSame("back on page one", ShopScreen.itemCache.get("1"), field(Game.currentScreen, "selectedItem"));
+        other.close();
+    }
+
     // ---- helpers ----
+
+    /**
+     * Logs a new player in and takes the smith's task: the smith (NPC 2) asks for his form, then
+     * offers his task; once it is taken, talking to him opens his forge.
+     */
+    private static RebuildScreen openForge() {
+        logIn("smithy" + System.nanoTime() % 100000);
+        Network.getInstance().sendAnswers((short) 202, new String[] {"smithy", ""});
+        Network.getInstance().sendInteract((byte) 2);
+        assertTrue(runUntil(() -> Game.pendingScreen != null && field(Game.pendingScreen, "request") != null));
+        ListenerTask task = (ListenerTask) field(Game.pendingScreen, "request");
+        Game.closePopups();
+        Network.getInstance().sendSlot((short) task.requestId, (byte) 0, (byte) 2);
+        assertTrue(runUntil(() -> Game.pendingScreen != null && field(Game.pendingScreen, "request") == null));
+        Game.closePopups();
+        Network.getInstance().sendInteract((byte) 2);
+        assertTrue("the forge opens", runUntil(() -> BaseTab.current() instanceof RebuildScreen));
+        paint();
+        return (RebuildScreen) BaseTab.current();
+    }
+
+    /** The button lies whole on the screen. */
+    private static void assertWhole(Button b) {
+        assertTrue(b.x - b.width / 2 >= 0 && b.x + b.width / 2 <= Game.screenWidth
+                && b.y - b.height / 2 >= 0 && b.y + b.height / 2 <= Game.screenHeight);
+    }
+
 
     /**
      * Logs in new players until one carries an item of his tier for an empty slot (1..4); returns
