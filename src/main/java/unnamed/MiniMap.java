@@ -287,8 +287,10 @@ public final class MiniMap extends BaseScreen
 
     public final void handleTouch()
     {
-        if(Game.pointerPressed)
+        // A tap (the pointer come up) closes the map, and is taken: the map below does not walk.
+        if(Game.handled)
         {
+            Game.handled = false;
             overlay.press();
         }
     }

@@ -17,7 +17,7 @@ import org.junit.Test;
  * Issue 3 / issue 7 job 4: walking the local start map (map 0) as GameScreen's frames run it.
  * Keys 2/4/6/8 and taps move the hero (a tap walks GameScreen.findPath's way round the walls),
  * the camera (BaseScreen.camera) follows him, and a tap on the radar opens the full map
- * (MiniMap), which any key closes again.
+ * (MiniMap), which any key or tap closes again.
  */
 public class WorldWalkTest {
     private Hero hero;
@@ -98,6 +98,24 @@ public class WorldWalkTest {
         int x = hero.posX;
         hold('4', 3);
         assertNotEquals("and the hero walks again", x, hero.posX);
+    }
+
+    @Test
+    public void aQuickTapClosesTheFullMapAndDoesNotWalk() {
+        int w = Game.radar.columns * Level.cellSize;
+        tap(Game.screenWidth - w / 2, Game.radar.rows * Level.cellSize / 2);
+        frames(10);
+        assertTrue(Game.currentScreen instanceof MiniMap);
+        int x = hero.posX;
+        int y = hero.posY;
+        // Down and up between two frames: the finger is never down as a frame runs.
+        Game.pointerDown(Game.centerX / 2, Game.centerY);
+        Game.pointerUp(Game.centerX / 2, Game.centerY);
+        frames(10);
+        assertSame("closed", Game.gameScreen, Game.currentScreen);
+        frames(10);
+        assertEquals("the hero stays", x, hero.posX);
+        assertEquals(y, hero.posY);
     }
 
     /** The camera's x at rest on a hero at x: centred on him, within the map. */
