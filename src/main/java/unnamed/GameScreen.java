@@ -117,16 +117,15 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Focus and pressed state are cleared before super.onEnter, and online the attack button takes
+	 * Focus and pressed state are cleared before super.onEnter, and the attack button takes
 	 * focus. The scroll lock is released on every entry.
+	 * The attack button is the left soft key online and offline: the guide waits for it at (1, 9).
 	 */
 	public final void onEnter() {
 		super.focused = null;
 		pressedButton = null;
 		selectedButton = null;
-		if (!Game.localMode) {
-			super.focused = attackButton;
-		}
+		super.focused = attackButton;
 		super.onEnter();
 		scrollLocked = false;
 		Game.onScreenEntered();

@@ -167,6 +167,11 @@ public final class QuestProgress extends Draw {
             if (GameScreen.hudHidden) {
                 return;
             }
+            // A step of a window's stage is placed beside the open tab: with none open (a guide
+            // resumed after a restart) it waits, and the window shows it as it opens.
+            if (inWindow() && BaseTab.current() == null) {
+                return;
+            }
             // Every pass starts from the cancel label. resetPortraits restores both labels.
             bubbleButton.text = Assets.BUTTON_CANCEL;
             // Reset on every pass, so a layer chosen for an earlier step never leaks into the next
@@ -1092,6 +1097,14 @@ public final class QuestProgress extends Draw {
             }
             return;
         }
+    }
+
+    /**
+     * Whether the step belongs to a stage shown in the tab window (the stages renderMarker and
+     * renderBubble leave to handleInput): 2, 3, 4, 7, 8, and 9 past its first step.
+     */
+    public final boolean inWindow() {
+        return stage == 2 || stage == 3 || stage == 4 || stage == 7 || stage == 8 || (stage == 9 && step != 0);
     }
 
     public final boolean isAt(int s, int t) {

@@ -605,6 +605,13 @@ final class Receiver implements Runnable
         hero.menuItems = stats;
         CommandTab.pendingStats = null;
         CommandTab.stats = stats;
+        // The guide's (2, 9) waits for an item to be worn, and its step 10 (the pick made in the
+        // bag; tick takes it back to 9 while no text is typed) for the answer: now it is worn.
+        QuestProgress guide = GameScreen.dialogState;
+        if (guide.isAt(2, 9) || guide.isAt(2, 10)) {
+            guide.step = 11;
+            guide.advanceState();
+        }
     }
 
     /** The character window's data: class, energy and gold, stats, and the worn gear's bonuses. */

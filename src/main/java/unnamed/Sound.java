@@ -57,6 +57,10 @@ public final class Sound extends BaseTab {
         }
         altFocus = backButton;
         show();
+        // A guide step that waits for the window (QuestProgress.advanceState) shows now.
+        if (GameScreen.dialogState.inWindow()) {
+            GameScreen.dialogState.advanceState();
+        }
     }
 
     private void openPage(int index) {
@@ -99,7 +103,9 @@ public final class Sound extends BaseTab {
     }
 
     /**
-     * Uses the highlighted entry: a special item opens its detail view; an inventory item is used.
+     * Uses the highlighted entry: a special item opens its detail view; of the bag, a piece of
+     * equipment (type 3) is worn, in the character tab's slot of its category, and any other item
+     * is used.
      */
     private void useEntry() {
         Item item = entry();
@@ -110,11 +116,25 @@ public final class Sound extends BaseTab {
         if (item instanceof Tooltip) {
             Game.openSpecial((Tooltip) item, (byte) -1);
         } else if (page().kind == 16) {
-            Network.getInstance().useItem((short) item.id);
-            // The guide's (2, 4) waits for an item of the bag to be used.
-            if (GameScreen.dialogState.isAt(2, 4)) {
-                GameScreen.dialogState.step++;
-                GameScreen.dialogState.advanceState();
+            boolean wear = item.type == 3;
+            if (wear) {
+                // A weapon's category (that of a tier) is no slot's own: it goes to slot 0.
+                int slot = 0;
+                for (int s = 1; s < ItemTypes.typeIds.length && slot == 0; s++) {
+                    if (ItemTypes.typeIds[s] == item.category) {
+                        slot = s;
+                    }
+                }
+                Network.getInstance().sendEquip((byte) item.id, (byte) slot);
+            } else {
+                Network.getInstance().useItem((short) item.id);
+            }
+            // The guide's pick steps wait for the pick it names (getChoiceResult): 0 an item
+            // used, at (2, 4); 1 an item worn, at (2, 9).
+            QuestProgress guide = GameScreen.dialogState;
+            if (guide.stage == 2 && guide.getChoiceResult() == (wear ? 1 : 0)) {
+                guide.step++;
+                guide.advanceState();
             }
         }
     }

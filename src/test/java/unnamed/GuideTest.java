@@ -22,7 +22,8 @@ import org.junit.Test;
  * it on the local start map. Its hints move on as they are dismissed (fire presses the hint's
  * button), the silent steps move on when the player does what they wait for, the checkpoints are
  * saved (record "save_1") and picked up again after a restart, and the pause menu's last entry
- * ends the guide.
+ * ends the guide. Issue 12: a guide resumed in the bag waits for it, the bag's picks move it on,
+ * and offline the left soft key is the attack control.
  */
 public class GuideTest {
 
@@ -110,6 +111,7 @@ public class GuideTest {
         Game.localMode = false;
         QuestProgress guide = savedAt(1, 9);
         assertTrue(guide.isAt(1, 9));
+        assertNotNull("its pointer", guide.bubble);
 
         // The attack control above the touch pad (online it is the left soft key too).
         Game.touchMode = true;
@@ -122,12 +124,81 @@ public class GuideTest {
     }
 
     @Test
+    public void offlineTheLeftSoftKeyIsTheAttackControl() {
+        QuestProgress guide = savedAt(1, 9);
+        press(Play.SOFT_LEFT);
+        assertSame(Game.tabWindow, BaseTab.current());
+        assertTrue("stage 2 begins", guide.isAt(2, 0));
+    }
+
+    @Test
+    public void resumedAtABagStepTheHintWaitsForTheBag() {
+        // A touch screen places the hint beside the open window, which a restart has closed.
+        Game.touchMode = true;
+        MathUtil.store((byte) 1, new byte[] {2, 9});
+        GameScreen.tutorialShown = false;
+        Game.onScreenEntered();
+        QuestProgress guide = GameScreen.dialogState;
+        assertTrue(guide.isAt(2, 9));
+        assertNull("nothing shows on the map", guide.bubble);
+
+        press(Play.SOFT_LEFT); // the attack control opens the bag
+        assertNotNull(BaseTab.current());
+        assertTrue(guide.isAt(2, 9));
+        assertNotNull("the hint shows in the bag", guide.bubble);
+    }
+
+    @Test
+    public void inTheBagUsingThePotionAndWearingGearMoveTheGuideOn() throws Exception {
+        Game.localMode = false;
+        Play.server();
+        Play.logIn("guide" + System.nanoTime() % 100000);
+        MathUtil.store((byte) 1, new byte[] {2, 4});
+        GameScreen.tutorialShown = false;
+        Game.onScreenEntered();
+        QuestProgress guide = GameScreen.dialogState;
+        press(Play.SOFT_LEFT);
+        Sound bag = (Sound) BaseTab.current();
+        assertTrue(guide.isAt(2, 4));
+
+        final Object first = Item.inventory.get(0);
+        tapEntry(bag, 0);
+        tapEntry(bag, 0);
+        assertTrue("worn", Play.runUntil(() -> Item.inventory.get(0) != first));
+        assertTrue("a piece worn is not the use (2, 4) asks for", guide.isAt(2, 4));
+        int potion = 0;
+        while (((Item) Item.inventory.get(potion)).type != 4) {
+            potion++;
+        }
+        tapEntry(bag, potion);
+        tapEntry(bag, potion);
+        assertTrue("the potion used", guide.isAt(2, 5));
+        for (int i = 0; i < 10 && !guide.isAt(2, 9); i++) {
+            press(Canvas.KEY_NUM5);
+        }
+        assertTrue(guide.isAt(2, 9));
+        tapEntry(bag, 0);
+        tapEntry(bag, 0);
+        assertTrue("the gear worn, (4, 9) follows", Play.runUntil(() -> guide.isAt(4, 9)));
+        Network.getInstance().disconnect();
+    }
+
+    /** A tap on an entry of the bag's grid: the first highlights it, a second uses it. */
+    private static void tapEntry(Sound bag, int i) {
+        int columns = (Integer) Play.field(bag, "columns");
+        int top = (Integer) Play.field(bag, "gridTop");
+        Play.tap(bag.originX + 8 + i % columns * 24 + 12, top + i / columns * 24 + 12);
+    }
+
+    @Test
     public void closingTheWindowEndsAStepThatWaitsForIt() {
-        // Saved at (2, 11): with input free the guide goes on at (4, 9), "close this window".
+        // Saved at (2, 11): with input free the guide goes on at (4, 9), "close this window",
+        // once the window is open again.
         QuestProgress guide = savedAt(2, 11);
-        assertTrue(guide.isAt(4, 9));
         GameScreen.showLocalMenu();
         assertNotNull(BaseTab.current());
+        assertTrue(guide.isAt(4, 9));
+        assertNotNull("its pointer", guide.bubble);
 
         press(Play.SOFT_RIGHT); // the window's back key
         assertNull(BaseTab.current());
@@ -138,11 +209,10 @@ public class GuideTest {
         assertNotNull(Game.popup);
     }
 
-    /** The guide a restart finds with that checkpoint saved; a pointer shows its step. */
+    /** The guide a restart finds with that checkpoint saved. */
     private static QuestProgress savedAt(int stage, int step) {
         MathUtil.store((byte) 1, new byte[] {(byte) stage, (byte) step});
         Play.startMap(true);
-        assertNotNull("its pointer", GameScreen.dialogState.bubble);
         return GameScreen.dialogState;
     }
 }
