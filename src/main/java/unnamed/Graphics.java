@@ -187,8 +187,11 @@ public final class Graphics {
         for (int i = 0; i < w; i++) {
             shadeRow[i] = argb;
         }
+        // MicroEmulator's drawRGB paints its pixels opaque, whatever their alpha (the dimmed
+        // screen behind a hint came out black); an image made of them blends.
+        Image shade = Image.createRGBImage(shadeRow, w, 1, true);
         for (int row = top; row < bottom; row++) {
-            g.drawRGB(shadeRow, 0, w, left, row, w, 1, true);
+            g.drawImage(shade, left, row, 0);
         }
     }
 }

@@ -199,6 +199,10 @@ public class GuideTest {
         assertNotNull(BaseTab.current());
         assertTrue(guide.isAt(4, 9));
         assertNotNull("its pointer", guide.bubble);
+        // The bubble dims the window behind it; the window still shows.
+        int[] pixel = new int[1];
+        Play.paint().getRGB(pixel, 0, 1, BaseTab.current().originX + 4, Game.centerY, 1, 1);
+        assertNotEquals(0xFF000000, pixel[0]);
 
         press(Play.SOFT_RIGHT); // the window's back key
         assertNull(BaseTab.current());
