@@ -168,8 +168,10 @@ public final class QuestProgress extends Draw {
                 return;
             }
             // A step of a window's stage is placed beside the open tab: with none open (a guide
-            // resumed after a restart) it waits, and the window shows it as it opens.
+            // resumed after a restart, or the window closed under its hint) it waits, with no
+            // hint left over, and the window shows it as it opens.
             if (inWindow() && BaseTab.current() == null) {
+                Game.clearHint();
                 return;
             }
             // Every pass starts from the cancel label. resetPortraits restores both labels.
