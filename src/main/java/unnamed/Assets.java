@@ -77,7 +77,7 @@ public final class Assets {
     public static String notAvailableText = "The gold shop is not available.";
     public static String okText = "OK";
     public static String mapText = "Map";
-    public static String closeText = "Any key closes";
+    public static String closeText = "A key or tap closes";
     public static String lowDetailText = "Low detail";
     public static String effectsText = "Map effects";
     public static String matchTitle = "Match search";
