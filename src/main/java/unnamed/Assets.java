@@ -77,7 +77,7 @@ public final class Assets {
     public static String notAvailableText = "The gold shop is not available.";
     public static String okText = "OK";
     public static String mapText = "Map";
-    public static String closeText = "Any key closes";
+    public static String closeText = "A key or tap closes";
     public static String lowDetailText = "Low detail";
     public static String effectsText = "Map effects";
     public static String matchTitle = "Match search";
@@ -123,13 +123,13 @@ public final class Assets {
         { "This window holds your bag and your settings.",
           "The tabs at the top switch between its pages.",
           "Your bag lists everything you carry.",
-          "Move through the slots with 4 and 6.",
-          "Pick this item to use it.",
+          "Move through the slots with 4 and 6, then press 5 on the potion to use it.",
+          "Use the potion: press 5 on it, or tap it twice.",
           "A used item is gone from your bag.",
           "Some items are worn instead.",
           "Worn items make your hero stronger.",
-          "Each part of your body takes one item.",
-          "Pick this item to wear it.",
+          "Each part of your body takes one item. Now wear a piece of gear: press 5 on it, or tap it twice.",
+          "Wear a piece of gear: press 5 on it, or tap it twice.",
           "",
           "Good. Your hero wears it now.",
           "Leave the bag when you are done." },
@@ -195,7 +195,7 @@ public final class Assets {
     public static String[][] scripts = {
         { "", "", "", "Tap what stands in front of you to act on it.", "" },
         { "", "", "", "", "", "", "", "", "", "" },
-        { "", "", "Tap a slot to see what it holds.", "Drag the list to see more slots.", "", "", "",
+        { "", "", "Tap a slot to see what it holds.", "Drag the list to see more slots; tap the potion twice to use it.", "", "", "",
           "Tap a worn item to take it off.", "", "", "", "", "" },
         { "", "", "", "", "", "", "", "", "Tap the close box to go on." },
         { "", "", "", "", "", "", "", "", "", "" },
