@@ -74,6 +74,8 @@ public final class GameServer {
     static final int TILE = 24;
     /** How long a fallen monster stays away (ms). */
     static final long RESPAWN_MS = 20000;
+    /** A player's energy is counted in hundredths of his full energy; a skill costs some of it. */
+    static final int FULL_ENERGY = 100, SKILL_ENERGY = 10, ENERGY_PER_SECOND = 5;
     static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave"};
     static final int[][] MAP_SIZE = {{20, 15}, {30, 20}, {30, 30}, {25, 25}};
     static final String[] STAT_NAMES = {"Attack", "Defence", "Health", "Speed", "Luck"};
@@ -287,6 +289,7 @@ public final class GameServer {
         int level = 1;
         int gold = 500;
         int exp;
+        int energy = FULL_ENERGY;
         /** Up to when the player's slow heal has been counted (ms; see tick). */
         long healedAt;
         Client client;
@@ -629,7 +632,7 @@ public final class GameServer {
 
     /** The character window's data (sent at login and after each change of gear). */
     Out characterPacket(Player p) {
-        Out o = stats(new Out(CHARACTER).str(CLASS_NAMES[tier(p.level) - 1]).i(p.hp).i(p.gold), totals(p, p.equipped));
+        Out o = stats(new Out(CHARACTER).str(CLASS_NAMES[tier(p.level) - 1]).i(p.energy).i(p.gold), totals(p, p.equipped));
         o.b(p.equipped.size());
         for (Item i : p.equipped.values()) {
             int n = 0;
@@ -862,6 +865,8 @@ public final class GameServer {
                     p.inventory.remove(item);
                     int heal = Math.min(p.maxHp - p.hp, item.stats[2]);
                     p.hp += heal;
+                    // The map sees the player's health; the heal shows as his own action on himself.
+                    sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(p.id).b(1).b(1).s(p.id).b(1).i(heal).i(p.hp), null);
                     notice(p, "Used " + item.name + ": +" + heal + " HP (" + p.hp + "/" + p.maxHp + ").");
                 }
                 break;
@@ -1019,7 +1024,15 @@ public final class GameServer {
                     in.readByte();
                 }
                 int n = in.readByte();
-                attack(p, type, slot, n, in);
+                if (type == SKILL && p.energy < SKILL_ENERGY) {
+                    notice(p, "Not enough energy (" + p.energy + "%).");
+                    break;
+                }
+                if (attack(p, type, slot, n, in) && type == SKILL) {
+                    // The skill's cost: the character data carries the energy left.
+                    p.energy -= SKILL_ENERGY;
+                    c.send(characterPacket(p));
+                }
                 break;
             }
             case LANGUAGE: {
@@ -1258,7 +1271,8 @@ public final class GameServer {
         return null;
     }
 
-    void attack(Player p, byte type, int slot, int n, DataInputStream in) throws IOException {
+    /** An attack or skill on the targets read from in; false when it hit none. */
+    boolean attack(Player p, byte type, int slot, int n, DataInputStream in) throws IOException {
         int attack = totals(p, p.equipped)[0] + slot;
         Out report = new Out(ACTION_REPORT);
         List<int[]> hits = new ArrayList<>();
@@ -1295,7 +1309,7 @@ public final class GameServer {
             }
         }
         if (hits.isEmpty()) {
-            return;
+            return false;
         }
         report.i(type == SKILL ? 100 + slot : slot).s(p.id).b(1).b(hits.size());
         for (int[] h : hits) {
@@ -1322,12 +1336,13 @@ public final class GameServer {
                 }
             }
         }
+        return true;
     }
 
     /**
      * The stand-in's clock, run on each packet of a player: fallen monsters whose wait is over come
      * back at full health, and the player heals 1 HP and a fiftieth of his full health per whole
-     * second since the last heal.
+     * second since the last heal, and gets back energy, which the character data tells him.
      */
     void tick(Player p) {
         long now = System.currentTimeMillis();
@@ -1340,6 +1355,10 @@ public final class GameServer {
         long seconds = (now - p.healedAt) / 1000;
         p.healedAt += seconds * 1000;
         p.hp = (int) Math.min(p.maxHp, p.hp + seconds * (1 + p.maxHp / 50));
+        if (seconds > 0 && p.energy < FULL_ENERGY) {
+            p.energy = (int) Math.min(FULL_ENERGY, p.energy + seconds * ENERGY_PER_SECOND);
+            p.client.send(characterPacket(p));
+        }
     }
 
     /**

@@ -258,6 +258,7 @@ public final class Assets {
     public static String switchOffLabel = "Off";
     public static String switchOnLabel = "On";
     public static String outOfStockMessage = "You have none of these left.";
+    public static String quickSlotsText = "Quick slots";
     /** The download box. */
     public static String progressTitle = "Download";
     public static String progressText = "Loading the game data...";

@@ -29,6 +29,8 @@ public final class GameScreen extends BaseScreen {
 	// Pulsanti unita'
 	public Button attackButton;
 	public Button skillButton;
+	/** The pause menu's quick slots: the stock items the auto skill may use (action 34). */
+	public Button slotsButton;
 	public Button upgradeButton;
 	public Button repairButton;
 	public Button sellButton;
@@ -192,6 +194,7 @@ public final class GameScreen extends BaseScreen {
 		exitButton = new Button(Assets.exitText, 28, this);
 		soundButton = new Button(Assets.soundText, 30, this);
 		musicButton = new Button(Assets.defaultLabel, 31, this);
+		slotsButton = new Button(Assets.quickSlotsText, 34, this);
 	}
 
 	public final void refreshLabels() {
@@ -296,6 +299,10 @@ public final class GameScreen extends BaseScreen {
 				lifeLabel.text = Assets.offPrefix + Assets.lifeText;
 			}
 			pauseMenu.add(this.lifeLabel);
+			// With the auto skill on, its quick slots: the stock items it may use.
+			if (Hero.autoSkill >= 0) {
+				pauseMenu.add(this.slotsButton);
+			}
 			if (Hero.companion != null) {
 				shieldLabel.text = Assets.onPrefix + Assets.shieldText;
 			} else {
@@ -359,6 +366,10 @@ public final class GameScreen extends BaseScreen {
 				}
 				playerUnit.onTargetChanged();
 				attackCooldown = 0;
+				// A foe made the target gets the first ready skill of the bar.
+				if (Npc.isLiveFoe(selectedUnit)) {
+					playerUnit.useSkill(Hero.readySkill(), selectedUnit);
+				}
 			}
 
 			break;
@@ -570,6 +581,16 @@ public final class GameScreen extends BaseScreen {
 					// Shop ids are the unit id plus 1000, cast to short.
 					Network.getInstance().openShop((short) (selectedUnit.id + 1000));
 				}
+			}
+			break;
+		case 34:
+			// The quick slots, filled from the stock items the player carries.
+			if (Hero.fillStock() == 0) {
+				Game.openScreen(Assets.outOfStockMessage);
+			} else {
+				PopupScreen slots = new PopupScreen();
+				slots.showShop();
+				Game.pendingScreen = slots;
 			}
 			break;
 		default:

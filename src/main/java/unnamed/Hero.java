@@ -11,6 +11,12 @@ public class Hero extends Npc {
     private static final int SLOW_SPEED = 1;
     /** Tiles a tapped walk may take at most. */
     private static final int TAP_PATH_LIMIT = 40;
+    /** Ticks the skill button stays over a foe picked out of reach (GameScreen.attackCooldown). */
+    private static final int PICK_TICKS = 100;
+    /** The item type of the stock items (potions) the quick slots offer. */
+    private static final int STOCK_TYPE = 4;
+    /** Milliseconds the auto skill waits after using a stock item, until the server's answer. */
+    private static final int STOCK_DELAY = 1500;
 
     /** Auto skill: -1 off, 0 on, 1 on at level 1 (reset when the target changes). */
     public static int autoSkill = -1;
@@ -28,7 +34,7 @@ public class Hero extends Npc {
     public static int throwFrames;
     public static int throwX = -1;
     public static int throwY = -1;
-    /** Energy and gold the character window shows. */
+    /** Energy (percent of full; skills spend it) and gold the character window shows. */
     public static int energy;
     public static int label;
     /** The skill bar in use, and the two bars of five skills (slots 1-5 and 6-10). */
@@ -40,6 +46,10 @@ public class Hero extends Npc {
     public static int skillFlag;
     /** Count owned of each stock item. */
     public static int[] stock = new int[32];
+    /** The name of each stock item kind counted in stock (same index). */
+    public static String[] stockNames = new String[32];
+    /** Game time (ms) the auto skill last used a stock item. */
+    private static long stockUsed;
     /** The party the hero is in; null when none. */
     public static Party activeWindow;
     /** The level of each equipped skill slot (0 = not equipped). */
@@ -190,6 +200,9 @@ public class Hero extends Npc {
             if (sel instanceof NpcSpawn && this.isInRange(sel)) {
                 Game.playSound(5);
                 ((NpcSpawn) sel).interact();
+            } else if (GameScreen.attackCooldown > 0) {
+                // Fire presses the skill button shown over a foe picked out of reach.
+                Game.gameScreen.skillButton.press();
             }
         }
         if (Game.keys[0]) {
@@ -201,6 +214,8 @@ public class Hero extends Npc {
             int[] attack = Dialog.anchors[0];
             if (!Game.localMode && Game.touchMode && Game.isPointerIn(attack[0] - 18, attack[1] - 18, 36, 36)) {
                 Game.gameScreen.attackButton.press();
+            } else if (GameScreen.attackCooldown > 0 && Game.gameScreen.skillButton.contains(Game.pointerX, Game.pointerY)) {
+                Game.gameScreen.skillButton.press();
             } else if (pad == 0) {
                 this.tapAt(Game.pointerX + BaseScreen.camera.x, Game.pointerY + BaseScreen.camera.y);
             }
@@ -237,7 +252,7 @@ public class Hero extends Npc {
             int w = u.frameWidth > 0 ? u.frameWidth : 40;
             int top = u.posY - u.headHeight() - u.elevation;
             if (x >= u.posX - w / 2 && x <= u.posX + w / 2 && y >= top && y <= u.posY) {
-                GameScreen.selectedUnit = u;
+                this.pick(u);
                 return;
             }
         }
@@ -273,9 +288,21 @@ public class Hero extends Npc {
         for (int k = 1; k <= n; k++) {
             Npc u = (Npc) GameScreen.units.get((start + k + n) % n);
             if (u != null && u != this && !u.dying && !u.dead && isVisible(u)) {
-                GameScreen.selectedUnit = u;
+                this.pick(u);
                 return;
             }
+        }
+    }
+
+    /**
+     * Picks unit (key 0 or a tap): it becomes the selection, and over a foe out of reach the
+     * skill button shows for a while (GameScreen.attackCooldown), whose press makes it the target.
+     */
+    private void pick(Npc unit) {
+        GameScreen.selectedUnit = unit;
+        if (isLiveFoe(unit) && !this.isInRange(unit)) {
+            Game.gameScreen.skillButton.targetId = unit.id;
+            GameScreen.attackCooldown = PICK_TICKS;
         }
     }
 
@@ -293,6 +320,9 @@ public class Hero extends Npc {
                     skillBars[b][i] = ActionBase.getSkill(1 + b * skillBars[b].length + i);
                 }
             }
+        }
+        if (this == GameScreen.playerUnit && autoSkill >= 0) {
+            this.healFromStock();
         }
         if (this.mode == 2 && !Unit.pauseMoves) {
             this.mode = 0;
@@ -441,6 +471,119 @@ public class Hero extends Npc {
     public static void resetAutoSkill() {
         autoSkill = 0;
         autoSkillOn = true;
+    }
+
+    /**
+     * The skill slot (1..10) of the first skill of the bar in use that hits foes (kind 0) and is
+     * ready (its delay passed since lastUsed); -1 when none is.
+     */
+    public static int readySkill() {
+        SkillDef[] bar = skillBars[barIndex];
+        for (int i = 0; i < bar.length; i++) {
+            if (bar[i] != null && bar[i].kind == 0 && Game.currentTime - bar[i].lastUsed >= bar[i].delay) {
+                return 1 + barIndex * bar.length + i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Uses the skill of slot on foe: the hero walks into the skill's reach and casts it, which
+     * sends it to the server (attack index: the bar it sits on). False with no skill (-1).
+     */
+    public final boolean useSkill(int slot, Npc foe) {
+        if (slot < 0 || foe == null) {
+            return false;
+        }
+        ActionBase.getSkill(slot).lastUsed = Game.currentTime;
+        this.startAttack(this.buildTargetList(slot, foe), slot, (byte) barIndex);
+        return true;
+    }
+
+    /**
+     * The auto skill's turn in a fight: while the hero's energy is at the "Energy at" percent
+     * (PopupScreen.percents[1]) or above, the next ready skill of the bar goes at foe, and the auto
+     * skill stays on this foe (level 1) until a new target is picked. True when a skill went.
+     */
+    public final boolean useAutoSkill(Npc foe) {
+        if (energy < PopupScreen.percents[1] || !this.useSkill(readySkill(), foe)) {
+            return false;
+        }
+        autoSkill = 1;
+        return true;
+    }
+
+    /**
+     * The auto skill heals: below the "Heal below" percent of health (PopupScreen.percents[0]) the
+     * hero uses a stock item of a kind picked in the quick slots (skillFlag) that he still has;
+     * the server heals him and reports his health.
+     */
+    private void healFromStock() {
+        if (skillFlag != 1 || this.maxHealth <= 0 || this.health * 100 >= PopupScreen.percents[0] * this.maxHealth
+                || Game.currentTime - stockUsed < STOCK_DELAY || PopupScreen.shopSlots == null) {
+            return;
+        }
+        for (int n = 0; n < PopupScreen.shopSlots.length; n++) {
+            int k = PopupScreen.shopSlots[n][0];
+            if (PopupScreen.shopSlots[n][1] == 1 && stock[k] > 0) {
+                for (int i = 0; i < Item.inventory.size(); i++) {
+                    Item item = (Item) Item.inventory.get(i);
+                    if (item != null && item.type == STOCK_TYPE && stockNames[k].equals(item.name)) {
+                        stockUsed = Game.currentTime;
+                        stock[k]--;
+                        Item.inventory.removeAt(i);
+                        Network.getInstance().useItem((short) item.id);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the quick slots from the stock items the player carries: stock counts each kind (by
+     * name), and PopupScreen.shopSlots gets a row per kind (stock index, picked, icon key in
+     * FxList.cache); a kind picked before stays picked. Returns the number of kinds.
+     */
+    public static int fillStock() {
+        String[] before = stockNames;
+        int[][] picked = PopupScreen.shopSlots;
+        stockNames = new String[stock.length];
+        stock = new int[stock.length];
+        FxList.cache.clear();
+        int kinds = 0;
+        for (int i = 0; i < Item.inventory.size(); i++) {
+            Item item = (Item) Item.inventory.get(i);
+            if (item == null || item.type != STOCK_TYPE) {
+                continue;
+            }
+            int k = 0;
+            while (k < kinds && !stockNames[k].equals(item.name)) {
+                k++;
+            }
+            if (k == kinds && kinds < stock.length) {
+                stockNames[kinds++] = item.name;
+                FxList.cache.add(new ShopIcon((short) item.id));
+            }
+            if (k < stock.length) {
+                stock[k]++;
+            }
+        }
+        int[][] slots = new int[kinds][];
+        skillFlag = 0;
+        for (int k = 0; k < kinds; k++) {
+            int on = 0;
+            for (int n = 0; picked != null && n < picked.length; n++) {
+                if (picked[n][1] == 1 && stockNames[k].equals(before[picked[n][0]])) {
+                    on = 1;
+                    skillFlag = 1;
+                }
+            }
+            slots[k] = new int[] {k, on, k};
+        }
+        PopupScreen.shopSlots = slots;
+        PopupScreen.optionCount = (byte) kinds;
+        return kinds;
     }
 
     /**

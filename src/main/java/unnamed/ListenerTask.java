@@ -44,6 +44,41 @@ public final class ListenerTask {
         show();
     }
 
+    /**
+     * An NPC offers the task (the server's offer names it): the task is listed at that NPC of the
+     * map (typeA, by ownerId) in place of an offer it made before, so its menu's Tasks entry can
+     * answer it later, and it is shown for taking up now.
+     */
+    public final void offer() {
+        label = message;
+        ownerId = -1;
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            Object unit = GameScreen.units.get(i);
+            if (unit instanceof NpcSpawn && name.equals(((NpcSpawn) unit).name) && !((NpcSpawn) unit).dead) {
+                ownerId = ((NpcSpawn) unit).id;
+            }
+        }
+        for (int i = typeA.size() - 1; i >= 0; i--) {
+            if (((ListenerTask) typeA.get(i)).ownerId == ownerId) {
+                typeA.removeAt(i);
+            }
+        }
+        typeA.add(this);
+        activate();
+    }
+
+    /** The server has the answer to the task requestId: it leaves the NPCs' lists. */
+    public static void answered(int requestId) {
+        PopupMenu[] lists = { typeA, typeB, typeC, typeD };
+        for (int k = 0; k < lists.length; k++) {
+            for (int i = lists[k].size() - 1; i >= 0; i--) {
+                if (((ListenerTask) lists[k].get(i)).requestId == requestId) {
+                    lists[k].removeAt(i);
+                }
+            }
+        }
+    }
+
     private void show() {
         PopupScreen popup = new PopupScreen();
         popup.showRequest(this);

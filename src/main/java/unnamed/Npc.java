@@ -600,6 +600,10 @@ public class Npc extends Entity {
                 || this.moveX != 0 || this.moveY != 0 || Hero.tapX >= 0) {
             return;
         }
+        // With the auto skill on, the bar's skills go before the plain attack.
+        if (Hero.autoSkill >= 0 && GameScreen.playerUnit.useAutoSkill(foe)) {
+            return;
+        }
         SkillDef attack = ActionBase.getSkill(0);
         if (Game.currentTime - attack.lastUsed < attack.delay) {
             return;
@@ -634,7 +638,7 @@ public class Npc extends Entity {
     }
 
     /** A unit of the enemy side (team 0), not a map NPC, that is alive and has health to lose. */
-    private static boolean isLiveFoe(Npc unit) {
+    static boolean isLiveFoe(Npc unit) {
         return unit != null && unit.team == 0 && !(unit instanceof NpcSpawn) && !unit.dying && !unit.dead && unit.health > 0
                 && unit.maxHealth > 0 && unit.state != STATE_GONE;
     }

@@ -50,7 +50,7 @@ import java.util.Vector;
  *   73 REWARD        title (String), text (String), count (byte), items: a task done, the items
  *                    won join what the player carries and are revealed one by one
  *   70 NPCS          the map's NPCs: one block (int length + bytes) as Npc.readNpcs reads it
- *   80 CHARACTER     class (String), energy (int), gold (int), stats (as STATS),
+ *   80 CHARACTER     class (String), energy (int, percent of full), gold (int), stats (as STATS),
  *                    worn count (byte), per worn item: its bonuses (as STATS)
  * </pre>
  * An item is: id (short), type (byte), category (byte), level (byte), name (String),
@@ -197,8 +197,9 @@ final class Receiver implements Runnable
             task.requestId = p.readShort();
             task.name = p.readString();
             task.message = p.readString();
-            // Offered for taking up: the popup's confirm answers that the player accepts it.
-            task.activate();
+            // Offered for taking up: the popup's confirm answers that the player accepts it; the
+            // offering NPC lists it until it is answered.
+            task.offer();
             break;
         }
         case NPCS:
@@ -244,7 +245,7 @@ final class Receiver implements Runnable
             room(p.readByte(), p.readShort(), p.readShort());
             break;
         case TASK_DONE:
-            p.readShort();
+            ListenerTask.answered(p.readShort());
             Cache.spinner.setVisible(false);
             break;
         case EFFECT_SHEET: {
