@@ -13,6 +13,7 @@ import static unnamed.Play.tap;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +58,13 @@ public class CombatSkillsTest {
         Player.setVisible((byte) 0, true);
         hero.target = null;
         hero.clearPath();
+    }
+
+    @After
+    public void settingsBack() {
+        Hero.autoSkill = -1;
+        PopupScreen.percents[0] = 50;
+        PopupScreen.percents[1] = 50;
     }
 
     @Test
