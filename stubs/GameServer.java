@@ -1164,7 +1164,10 @@ public final class GameServer {
         sendRank(p);
     }
 
-    /** Tells the player his place on the score table: 1 + players with more exp; 0 without exp. */
+    /**
+     * Tells the player his place on the score table (1 + players with more exp; 0 without exp), his
+     * level and his health, whose full value a level-up raises.
+     */
     void sendRank(Player p) {
         int place = 0;
         if (p.exp > 0) {
@@ -1175,7 +1178,7 @@ public final class GameServer {
                 }
             }
         }
-        p.client.send(new Out(RANK).s(place).s(p.level));
+        p.client.send(new Out(RANK).s(place).s(p.level).i(p.hp).i(p.maxHp));
     }
 
     void command(Player p, int cmd, String name) {
@@ -1291,11 +1294,11 @@ public final class GameServer {
                         p.exp += 10 + m.maxHp / 5;
                         int before = p.level;
                         p.level = 1 + p.exp / 50;
-                        sendRank(p);
                         if (p.level != before) {
                             refreshHealth(p);
                             notice(p, "Level up: " + p.level + ".");
                         }
+                        sendRank(p);
                     }
                 }
             } else {

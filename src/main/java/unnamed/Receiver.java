@@ -39,7 +39,8 @@ import java.util.Vector;
  *   67 TASK_DONE     requestId (short)
  *   68 ITEM_INFO     item
  *   69 PROMPT        an input to fill in and send back (see Game.openPrompt)
- *   74 RANK          the player's place on the score table (short; 0 unranked), his level (short)
+ *   74 RANK          the player's place on the score table (short; 0 unranked), his level (short),
+ *                    his health (int) and full health (int), which a level-up raises
  *   35 LANGUAGE      the answer to Network.setLanguage: code (String), the world screen's labels
  *                    (byte count + String each, in the order Assets.setLabels takes them)
  *  110 EFFECT_SHEET  effectId (short), png (int length + bytes)
@@ -229,6 +230,8 @@ final class Receiver implements Runnable
         case RANK:
             GameScreen.playerUnit.ranking = p.readShort();
             GameScreen.playerUnit.level = p.readShort();
+            GameScreen.playerUnit.health = p.readInt();
+            GameScreen.playerUnit.maxHealth = p.readInt();
             break;
         case CHARACTER:
             character(p);
