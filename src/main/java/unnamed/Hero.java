@@ -47,7 +47,7 @@ public class Hero extends Npc {
     /** Count owned of each stock item. */
     public static int[] stock = new int[32];
     /** The name of each stock item kind counted in stock (same index). */
-    public static String[] stockNames = new String[32];
+    private static String[] stockNames = new String[32];
     /** Game time (ms) the auto skill last used a stock item. */
     private static long stockUsed;
     /** The party the hero is in; null when none. */
@@ -152,10 +152,11 @@ public class Hero extends Npc {
 
     /**
      * Reads the keys and taps for the player's hero: 2/4/6/8 walk, 5 uses the selected unit
-     * (talks to an NPC in range), 0 selects the next unit on screen; on a touch screen the pad
+     * (talks to an NPC in range, or presses the skill button shown over a foe picked out of reach),
+     * 0 selects the next unit on screen; on a touch screen the pad
      * drawn above the soft keys does the same (held for walking), and online a tap on the attack
-     * control above it presses the attack button. A tap no control took selects the unit under
-     * it or walks there. Nothing moves while a scene pauses the moves,
+     * control above it presses the attack button, and a tap on the skill button presses it. A tap
+     * no control took selects the unit under it or walks there. Nothing moves while a scene pauses the moves,
      * a walk along a path runs (a tapped walk gives way to the keys and to a new tap), a menu is
      * open, or the hero is dead or disabled.
      */
@@ -296,13 +297,17 @@ public class Hero extends Npc {
 
     /**
      * Picks unit (key 0 or a tap): it becomes the selection, and over a foe out of reach the
-     * skill button shows for a while (GameScreen.attackCooldown), whose press makes it the target.
+     * skill button shows for a while (GameScreen.attackCooldown), whose press makes it the target;
+     * any other pick takes the button away.
      */
     private void pick(Npc unit) {
         GameScreen.selectedUnit = unit;
         if (isLiveFoe(unit) && !this.isInRange(unit)) {
             Game.gameScreen.skillButton.targetId = unit.id;
             GameScreen.attackCooldown = PICK_TICKS;
+        } else {
+            // The button belonged to the unit picked before.
+            GameScreen.attackCooldown = 0;
         }
     }
 
