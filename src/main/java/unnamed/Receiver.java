@@ -39,7 +39,8 @@ import java.util.Vector;
  *   67 TASK_DONE     requestId (short)
  *   68 ITEM_INFO     item
  *   69 PROMPT        an input to fill in and send back (see Game.openPrompt)
- *   74 RANK          the player's place on the score table (short; 0 unranked), his level (short)
+ *   74 RANK          the player's place on the score table (short; 0 unranked), his level (short),
+ *                    his health (int) and full health (int), which a level-up raises
  *   35 LANGUAGE      the answer to Network.setLanguage: code (String), the world screen's labels
  *                    (byte count + String each, in the order Assets.setLabels takes them)
  *  110 EFFECT_SHEET  effectId (short), png (int length + bytes)
@@ -50,7 +51,7 @@ import java.util.Vector;
  *   73 REWARD        title (String), text (String), count (byte), items: a task done, the items
  *                    won join what the player carries and are revealed one by one
  *   70 NPCS          the map's NPCs: one block (int length + bytes) as Npc.readNpcs reads it
- *   80 CHARACTER     class (String), energy (int), gold (int), stats (as STATS),
+ *   80 CHARACTER     class (String), energy (int, percent of full), gold (int), stats (as STATS),
  *                    worn count (byte), per worn item: its bonuses (as STATS)
  * </pre>
  * An item is: id (short), type (byte), category (byte), level (byte), name (String),
@@ -200,8 +201,9 @@ final class Receiver implements Runnable
             task.requestId = p.readShort();
             task.name = p.readString();
             task.message = p.readString();
-            // Offered for taking up: the popup's confirm answers that the player accepts it.
-            task.activate();
+            // Offered for taking up: the popup's confirm answers that the player accepts it; the
+            // offering NPC lists it until it is answered.
+            task.offer();
             break;
         }
         case NPCS:
@@ -231,6 +233,8 @@ final class Receiver implements Runnable
         case RANK:
             GameScreen.playerUnit.ranking = p.readShort();
             GameScreen.playerUnit.level = p.readShort();
+            GameScreen.playerUnit.health = p.readInt();
+            GameScreen.playerUnit.maxHealth = p.readInt();
             break;
         case CHARACTER:
             character(p);
@@ -247,7 +251,7 @@ final class Receiver implements Runnable
             room(p.readByte(), p.readShort(), p.readShort());
             break;
         case TASK_DONE:
-            p.readShort();
+            ListenerTask.answered(p.readShort());
             Cache.spinner.setVisible(false);
             break;
         case EFFECT_SHEET: {
