@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.choose;
 import static unnamed.Play.field;
 import static unnamed.Play.press;
 import static unnamed.Play.runUntil;
@@ -169,29 +170,6 @@ public class GameScreenMenusTest {
         press(Play.SOFT_RIGHT);
         assertTrue("the pause menu opens", Game.menu.visible);
         assertSame(Game.menu, Game.pendingDialog);
-    }
-
-    /**
-     * Moves the open menu's highlight to the entry whose caption ends with the label (toggles
-     * start with their state) and picks it with fire; fails when the menu has no such entry.
-     */
-    private void choose(String label) {
-        PopupMenu items = (PopupMenu) field(Game.menu, "items");
-        int columns = ((Integer) field(Game.menu, "columns")).intValue();
-        int row = -1;
-        for (int i = 0; i < items.size() && row < 0; i++) {
-            if (((Button) items.get(i)).text.endsWith(label)) {
-                row = i;
-            }
-        }
-        assertTrue("the menu lists " + label, row >= 0);
-        for (int i = 0; i < row / columns; i++) {
-            press(Canvas.KEY_NUM8);
-        }
-        for (int i = 0; i < row % columns; i++) {
-            press(Canvas.KEY_NUM6);
-        }
-        press(Canvas.KEY_NUM5);
     }
 
     private void waitForMap(final int mapId) {

@@ -216,4 +216,27 @@ final class Play {
         }
         throw new AssertionError("no field " + name);
     }
+
+    /**
+     * Moves the open menu's highlight to the entry whose caption ends with the label (toggles
+     * start with their state) and picks it with fire; fails when the menu has no such entry.
+     */
+    static void choose(String label) {
+        PopupMenu items = (PopupMenu) field(Game.menu, "items");
+        int columns = ((Integer) field(Game.menu, "columns")).intValue();
+        int row = -1;
+        for (int i = 0; i < items.size() && row < 0; i++) {
+            if (((Button) items.get(i)).text.endsWith(label)) {
+                row = i;
+            }
+        }
+        assertTrue("the menu lists " + label, row >= 0);
+        for (int i = 0; i < row / columns; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        for (int i = 0; i < row % columns; i++) {
+            press(Canvas.KEY_NUM6);
+        }
+        press(Canvas.KEY_NUM5);
+    }
 }

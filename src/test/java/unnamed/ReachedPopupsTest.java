@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Play.choose;
 import static unnamed.Play.field;
 import static unnamed.Play.press;
 import static unnamed.Play.runUntil;
@@ -190,25 +191,5 @@ public class ReachedPopupsTest {
         Play.paint();
         press(Play.SOFT_RIGHT);
         assertTrue("the pause menu opens", Game.menu.visible);
-    }
-
-    /** Moves the open menu's highlight to the entry whose caption ends with the label; fire picks it. */
-    private static void choose(String label) {
-        PopupMenu items = (PopupMenu) field(Game.menu, "items");
-        int columns = ((Integer) field(Game.menu, "columns")).intValue();
-        int row = -1;
-        for (int i = 0; i < items.size() && row < 0; i++) {
-            if (((Button) items.get(i)).text.endsWith(label)) {
-                row = i;
-            }
-        }
-        assertTrue("the menu lists " + label, row >= 0);
-        for (int i = 0; i < row / columns; i++) {
-            press(Canvas.KEY_NUM8);
-        }
-        for (int i = 0; i < row % columns; i++) {
-            press(Canvas.KEY_NUM6);
-        }
-        press(Canvas.KEY_NUM5);
     }
 }
