@@ -58,6 +58,11 @@ public class CombatSkillsTest {
         Player.setVisible((byte) 0, true);
         hero.target = null;
         hero.clearPath();
+        // UnitMover skips a cast that follows the last one within its delay: the fight of the
+        // test before must not hold back this test's first.
+        // Longer than any cast delay (at most 600 + 50 * 20 ms).
+        final long start = Game.currentTime;
+        runUntil(() -> Game.currentTime - start > 1700);
     }
 
     @After
@@ -69,8 +74,15 @@ public class CombatSkillsTest {
 
     @Test
     public void aFoePickedOutOfReachWithKeysIsApproachedHitWithASkillAndKilled() {
-        final Monster m = UnitsTest.monster(0);
+        // A foe at full health: one hurt in another test may die before the skill lands.
+        Monster unhurt = UnitsTest.monster(0);
+        for (int i = 1; unhurt.health < unhurt.maxHealth && UnitsTest.monster(i) != null; i++) {
+            unhurt = UnitsTest.monster(i);
+        }
+        final Monster m = unhurt;
         hero.health = hero.maxHealth;
+        // Full energy does not grow back, so the skill's cost shows.
+        assertTrue(runUntil(() -> Hero.energy == 100));
         outOfReach(m);
         for (int i = 0; i < 20 && GameScreen.selectedUnit != m; i++) {
             press(Canvas.KEY_NUM0);

@@ -102,6 +102,8 @@ public class GameScreenMenusTest {
         runUntil(() -> GameScreen.playerUnit.ranking != 0);
         assertEquals(1, GameScreen.playerUnit.ranking);
         assertEquals("the HUD's level is the server's", 1, GameScreen.playerUnit.level);
+        // The blows' first effect sheets may have opened the download box over the map.
+        Game.closePopups();
         openPause();
         choose(Assets.scoreText);
         assertTrue("the ranking list opens", Game.menu.visible);
