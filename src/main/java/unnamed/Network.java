@@ -305,6 +305,9 @@ public final class Network
         connected = false;
         connecting = false;
         output = null;
+        // A receiver still reading the closed input is no longer this connection's: its end
+        // reports no loss, which would close the next connection as it opens.
+        input = null;
         sender.queue.removeAllElements();
         SocketLink l = link;
         link = null;
