@@ -284,6 +284,11 @@ public final class CommandTab extends BaseTab {
         }
         hovered = leftAction;
     }
+    if (index == 4 || index == 5) {
+      // The text follows the page: that of the new page's slot under the cursor shows once the
+      // cursor rests (openPopup).
+      idleTicks = 0;
+    }
 
     super.onButtonAction(index, action);
   }

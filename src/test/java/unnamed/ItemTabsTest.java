@@ -254,6 +254,8 @@ public class ItemTabsTest {
         assertWhole(page);
         Play.tap(page.x, page.y);
         assertEquals("page two", 12, ((Byte) field(tab, "pageOffset")).intValue());
+        Play.frames(BaseTab.idleLimit + 1);
+        assertTrue("the text follows the page", tab.title.startsWith(((Item) Item.registry.get("12")).name));
     }
 
     /**
