@@ -245,7 +245,7 @@ public final class Assets {
     public static String settingsTitle = "Settings";
     /** Auto play: the two thresholds and the toggle (off, on). */
     public static String[] percentOptionNames = { "Heal below", "Energy at" };
-    public static String[] toggleNames = { "Other players: hidden", "Other players: shown" };
+    public static String[] toggleNames = { "Other units: hidden", "Other units: shown" };
     /** The touch controls; the last value of the first row hides them. */
     public static String[] optionNames = { "Controls", "Pad side", "Buttons" };
     public static String[][] optionValues = {
