@@ -32,12 +32,7 @@ public class CombatSkillsTest {
 
     @BeforeClass
     public static void enterTheTown() throws Exception {
-        Play.clear();
-        Game.localMode = false;
-        Network.getInstance().disconnect();
-        server = StandInServer.start();
-        Play.enterWorld("skills" + server.port);
-        Game.gameScreen.onButtonAction(17, 0);
+        server = Play.ownTown("skills");
         hero = GameScreen.playerUnit;
         assertTrue(runUntil(() -> UnitsTest.monster(0) != null && UnitsTest.npc("Elder") != null && Hero.energy == 100));
     }

@@ -105,6 +105,21 @@ final class Play {
         assertSame(Game.gameScreen, Game.currentScreen);
     }
 
+    /**
+     * A new player enters the town on a stand-in server of his own (a monster killed there stays
+     * away for a while, and would in other classes), with the guide quit.
+     */
+    static StandInServer ownTown(String name) throws IOException {
+        clear();
+        Game.localMode = false;
+        Network.getInstance().disconnect();
+        StandInServer own = StandInServer.start();
+        enterWorld(name + own.port);
+        // The pause menu's entry that quits the guide gives the hero back to the player.
+        Game.gameScreen.onButtonAction(17, 0);
+        return own;
+    }
+
     /** Logs a player in over the network alone (guide offer off) and shows the world screen. */
     static void logIn(final String name) {
         GameScreen.tutorialShown = true;

@@ -33,13 +33,7 @@ public class UnitsTest {
 
     @BeforeClass
     public static void enterTheTown() throws Exception {
-        Play.clear();
-        Game.localMode = false;
-        Network.getInstance().disconnect();
-        server = StandInServer.start();
-        Play.enterWorld("units" + server.port);
-        // The pause menu's entry that quits the guide gives the hero back to the player.
-        Game.gameScreen.onButtonAction(17, 0);
+        server = Play.ownTown("units");
         hero = GameScreen.playerUnit;
         assertTrue("the town's monsters and NPCs come from the server", runUntil(() -> monster(0) != null && npc("Elder") != null));
     }
