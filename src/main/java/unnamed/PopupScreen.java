@@ -290,6 +290,9 @@ public final class PopupScreen extends Widget {
             Game.tabWindow.selected = 0;
             Game.tabWindow.setPages(menu);
             Game.tabWindow.setOwner(Game.currentScreen);
+            // The entry view gives way to the window it opened; that window's Back gives back
+            // the one open before it, the bag as it was (Sound.close).
+            closeTop();
             break;
         }
         default:

@@ -105,7 +105,7 @@ public final class Sound extends BaseTab {
     /**
      * Uses the highlighted entry: a special item opens its detail view; of the bag, a piece of
      * equipment (type 3) is worn, in the character tab's slot of its category, and any other item
-     * is used.
+     * is used and leaves the bag.
      */
     private void useEntry() {
         Item item = entry();
@@ -128,6 +128,8 @@ public final class Sound extends BaseTab {
                 Network.getInstance().sendEquip((byte) item.id, (byte) slot);
             } else {
                 Network.getInstance().useItem((short) item.id);
+                // Used, it is gone from the bag, as the auto skill's use takes it (Hero.healFromStock).
+                Item.inventory.remove(item);
             }
             // The guide's pick steps wait for the pick it names (getChoiceResult): 0 an item
             // used, at (2, 4); 1 an item worn, at (2, 9).
@@ -150,6 +152,10 @@ public final class Sound extends BaseTab {
             BaseTab back = previous;
             previous = null;
             back.show();
+            // A window (the bag) is the tab window again, drawn as one.
+            if (back instanceof Sound) {
+                Game.tabWindow = (Sound) back;
+            }
         }
     }
 

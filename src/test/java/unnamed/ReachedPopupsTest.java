@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * Issue 14: popups, prompts and menus a player now reaches on the stand-in. The pause menu opens
  * the options menu, the sound and vibration switches and the party window; the client's
- * download of an effect sheet shows its progress; the bag's companion opens its detail; the
+ * download of an effect sheet shows its progress; the bag's companion opens its detail, whose
+ * window gives the bag back (issue 18), and a potion used from the bag leaves it; the
  * gold shop's answer is a link, the elder's report a long text, the guard's questions a text
  * and an amount prompt; nothing queued while disconnected goes out before the login.
  */
@@ -102,21 +103,33 @@ public class ReachedPopupsTest {
         int last = Item.inventory.size() - 1;
         Tooltip pet = (Tooltip) Item.inventory.get(last);
         assertEquals(20, pet.maxPower);
-        // The attack control opens the bag; the companion is its last entry.
-        GameScreen.getInstance().onButtonAction(1, 0);
-        int columns = ((Integer) field(BaseTab.current(), "columns")).intValue();
-        for (int i = 0; i < last / columns; i++) {
-            press(Canvas.KEY_NUM8);
-        }
-        for (int i = 0; i < last % columns; i++) {
-            press(Canvas.KEY_NUM6);
-        }
-        press(Canvas.KEY_NUM5);
+        // The companion is the bag's last entry.
+        Sound bag = useFromTheBag(last);
         assertEquals("detail view", 14, Game.pendingScreen.state);
         assertSame(pet, PopupScreen.entry);
         // Its bars are drawn out of the item's own tops.
         Play.paint();
-        BaseTab.current().close();
+        // Its Details button (5) shows the details window in its place; Back gives the bag back.
+        press(Canvas.KEY_NUM5);
+        assertNull(Game.pendingScreen);
+        assertTrue(Game.tabWindow != bag && BaseTab.current() == Game.tabWindow);
+        press(Play.SOFT_RIGHT);
+        assertSame("the bag, as the tab window", bag, Game.tabWindow);
+        assertSame(bag, BaseTab.current());
+        bag.close();
+    }
+
+    @Test
+    public void aPotionUsedFromTheBagLeavesIt() {
+        int potion = 0;
+        while (((Item) Item.inventory.get(potion)).type != 4) {
+            potion++;
+        }
+        Item used = (Item) Item.inventory.get(potion);
+        useFromTheBag(potion).close();
+        assertFalse("used, it is gone", Item.inventory.contains(used));
+        assertTrue("the stand-in used it", runUntil(() -> Game.pendingScreen instanceof PopupScreen
+                && text(Game.pendingScreen).startsWith("Used " + used.name)));
     }
 
     @Test
@@ -170,6 +183,21 @@ public class ReachedPopupsTest {
         assertEquals(Network.LOGIN, ((Packet) network.sender.queue.elementAt(0)).type);
         assertTrue(runUntil(() -> LoginState.loggedIn && network.sender.queue.isEmpty()));
         assertFalse("no \"Log in first.\"", Game.pendingScreen != null && "Log in first.".equals(text(Game.pendingScreen)));
+    }
+
+    /** The attack control opens the bag; 5 on its entry at the index uses it. Returns the bag. */
+    private static Sound useFromTheBag(int index) {
+        GameScreen.getInstance().onButtonAction(1, 0);
+        Sound bag = Game.tabWindow;
+        int columns = ((Integer) field(bag, "columns")).intValue();
+        for (int i = 0; i < index / columns; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        for (int i = 0; i < index % columns; i++) {
+            press(Canvas.KEY_NUM6);
+        }
+        press(Canvas.KEY_NUM5);
+        return bag;
     }
 
     /** Asks the NPC for its task and accepts it. */
