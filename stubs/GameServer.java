@@ -309,6 +309,8 @@ public final class GameServer {
         final List<String> friends = new ArrayList<>();
         int rebuildIndex = -1;
         int rebuildSlot = -1;
+        /** The title of the forge the player has open (the smith's). */
+        String forge;
         final Map<Integer, Integer> openTasks = new HashMap<>();  // request id -> npc id
         final List<Integer> acceptedTasks = new ArrayList<>();
         final Map<Integer, String[]> answers = new HashMap<>();
@@ -1016,7 +1018,8 @@ public final class GameServer {
                         .strs(new String[0]).strs(new String[0]).i(0));
                 } else if (p.acceptedTasks.contains(npc.id) && npc.id == 2) {
                     // The smith lets those on his task use his forge: the client's rebuild tab.
-                    c.send(new Out(REBUILD_RESULT).b(0).str(npc.name + "'s forge"));
+                    p.forge = npc.name + "'s forge";
+                    c.send(new Out(REBUILD_RESULT).b(0).str(p.forge));
                 } else if (p.acceptedTasks.contains(npc.id) && npc.prey != null && p.kills.getOrDefault(npc.prey, 0) >= 3) {
                     // The task is done: an item of the player's tier and gold, the task closed.
                     p.acceptedTasks.remove(Integer.valueOf(npc.id));
@@ -1493,8 +1496,10 @@ public final class GameServer {
 
     void rebuild(Player p, int cmd, int index) {
         if (cmd == 0) {
+            // The item is taken from the forge: it opens again on what the player carries.
             p.rebuildIndex = -1;
             p.rebuildSlot = -1;
+            p.client.send(new Out(REBUILD_RESULT).b(0).str(p.forge));
             return;
         }
         List<Item> items = new ArrayList<>(p.inventory);

@@ -867,6 +867,7 @@ public final class RebuildScreen extends BaseTab {
                 }
                 break;
             case 2:
+                // Take: the server's answer opens the forge again on its list (Receiver.rebuild).
                 Network.getInstance().send((byte) 0, (byte) 0);
                 break;
             case 3:

@@ -665,7 +665,8 @@ final class Receiver implements Runnable
         byte command = p.readByte();
         if (command == 0)
         {
-            // The forge offers the service: the rebuild tab opens on what the player carries.
+            // The forge offers the service, or takes the rebuilt item back (RebuildScreen's take):
+            // the rebuild tab opens on what the player carries.
             new RebuildScreen(p.readString(), Item.inventory).show();
             return;
         }

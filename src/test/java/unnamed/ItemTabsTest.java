@@ -293,8 +293,11 @@ public class ItemTabsTest {
             assertTrue("clear of slot " + i, take.y + take.height / 2 < slots[i].y - frame / 2
                     && again.y + again.height / 2 < slots[i].y - frame / 2);
         }
-        Play.tap(again.x, again.y);
-        assertFalse("again starts over", RebuildScreen.showingAnswer);
+        // Take: the server's answer opens the forge again on the list, the slots gone.
+        Play.tap(take.x, take.y);
+        assertTrue("the forge lists the bag again", runUntil(() -> BaseTab.current() != tab));
+        assertTrue(BaseTab.current() instanceof RebuildScreen);
+        assertEquals(0, ((Byte) field(BaseTab.current(), "phase")).intValue());
     }
 
     /** Issue 13: after a page switch the card's info popup is about the new page's item. */
