@@ -66,13 +66,13 @@ public final class GameServer {
      */
     static final Map<String, String[]> LABELS = new HashMap<>();
     static {
-        LABELS.put("en", new String[] {"Upgrade", "More", "Sell", "Rally", "Stop", "Build", "Pause", "Help",
+        LABELS.put("en", new String[] {"Follow", "Go to", "Next opponent", "Invite to party", "New party", "Challenge", "Pause", "Give 10 gold",
             "Skill", "Attack", "Leave match", "Character", "Ranking", "Level", "Chat", "Gold shop",
             "Auto skill", "End the guide", "Companion", "Auto mode", "Add friend", "Power saving", "Language"});
-        LABELS.put("es", new String[] {"Mejorar", "M\u00e1s", "Vender", "Reunir", "Parar", "Construir", "Pausa", "Ayuda",
+        LABELS.put("es", new String[] {"Seguir", "Ir a", "Siguiente rival", "Invitar al grupo", "Nuevo grupo", "Desafiar", "Pausa", "Dar 10 de oro",
             "Habilidad", "Atacar", "Salir", "Personaje", "Clasificaci\u00f3n", "Nivel", "Chat", "Tienda de oro",
             "Habilidad auto", "Fin de la gu\u00eda", "Compa\u00f1ero", "Modo auto", "A\u00f1adir amigo", "Ahorro", "Idioma"});
-        LABELS.put("fr", new String[] {"Am\u00e9liorer", "Plus", "Vendre", "Rallier", "Stop", "B\u00e2tir", "Pause", "Aide",
+        LABELS.put("fr", new String[] {"Suivre", "Rejoindre", "Adversaire suivant", "Inviter au groupe", "Nouveau groupe", "D\u00e9fier", "Pause", "Donner 10 or",
             "Talent", "Attaquer", "Quitter", "Personnage", "Classement", "Niveau", "Chat", "Boutique d'or",
             "Talent auto", "Fin du guide", "Compagnon", "Mode auto", "Ajouter ami", "\u00c9conomie", "Langue"});
     }
@@ -82,8 +82,13 @@ public final class GameServer {
     static final long RESPAWN_MS = 20000;
     /** A player's energy is counted in hundredths of his full energy; a skill costs some of it. */
     static final int FULL_ENERGY = 100, SKILL_ENERGY = 10, ENERGY_PER_SECOND = 5;
-    static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave"};
-    static final int[][] MAP_SIZE = {{20, 15}, {30, 20}, {30, 30}, {25, 25}};
+    static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave", "Arena"};
+    static final int[][] MAP_SIZE = {{20, 15}, {30, 20}, {30, 30}, {25, 25}, {30, 20}};
+    /**
+     * The ranked room the ranking list's last entry joins (room 4): an arena (type 3 in its map
+     * file), without monsters, where the players seek matches.
+     */
+    static final int ARENA = 4;
     static final String[] STAT_NAMES = {"Attack", "Defence", "Health", "Speed", "Luck"};
 
     // ---- state ----
@@ -117,7 +122,7 @@ public final class GameServer {
         }
         int id = 1;
         String[] kinds = {"Slime", "Wolf", "Bat", "Golem"};
-        for (int map = 1; map < MAP_NAMES_LIST.length; map++) {
+        for (int map = 1; map < ARENA; map++) {
             for (int i = 0; i < 3 + map; i++) {
                 Monster m = new Monster();
                 m.id = id++;
@@ -312,6 +317,8 @@ public final class GameServer {
         final Map<Integer, Integer> openTasks = new HashMap<>();  // request id -> npc id
         final List<Integer> acceptedTasks = new ArrayList<>();
         final Map<Integer, String[]> answers = new HashMap<>();
+        /** The player this one is matched against (MATCH_STATE 2 sent to both), or null. */
+        Player opponent;
         /** Challenges asked of this player: request id -> the challenger's name. */
         final Map<Integer, String> challenges = new HashMap<>();
         /** Monsters killed by kind since the task that names the kind was taken. */
@@ -863,8 +870,7 @@ public final class GameServer {
                 if (searching != null && searching != p && online.containsValue(searching)) {
                     Player other = searching;
                     searching = null;
-                    other.client.send(new Out(MATCH_STATE).b(2).str(p.name));
-                    c.send(new Out(MATCH_STATE).b(2).str(other.name));
+                    match(other, p);
                 } else {
                     searching = p;
                     c.send(new Out(MATCH_STATE).b(1).str(""));
@@ -873,6 +879,8 @@ public final class GameServer {
             }
             case JOIN_ROOM: {
                 int room = in.readByte();
+                // Leaving for another room leaves the match (the client's Leave match joins the town).
+                endMatch(p);
                 int map = room < 0 ? 0 : room % MAP_NAMES_LIST.length;
                 enterMap(p, map, 3 * TILE, 3 * TILE);
                 break;
@@ -977,8 +985,7 @@ public final class GameServer {
                     if (other == null) {
                         notice(p, "That challenge has expired.");
                     } else {
-                        other.client.send(new Out(MATCH_STATE).b(2).str(p.name));
-                        c.send(new Out(MATCH_STATE).b(2).str(other.name));
+                        match(other, p);
                     }
                 }
                 break;
@@ -1243,6 +1250,33 @@ public final class GameServer {
             }
         }
         p.client.send(new Out(RANK).s(place).s(p.level).i(p.hp).i(p.maxHp));
+    }
+
+    /** Matches two players against each other (ending any other match either is in); both are told. */
+    void match(Player a, Player b) {
+        if (a.opponent != b) {
+            endMatch(a);
+            endMatch(b);
+        }
+        if (searching == a || searching == b) {
+            searching = null;
+        }
+        a.opponent = b;
+        b.opponent = a;
+        a.client.send(new Out(MATCH_STATE).b(2).str(b.name));
+        b.client.send(new Out(MATCH_STATE).b(2).str(a.name));
+    }
+
+    /** Ends the player's match, if any: the opponent is told that it is over and why. */
+    void endMatch(Player p) {
+        Player other = p.opponent;
+        if (other == null) {
+            return;
+        }
+        p.opponent = null;
+        other.opponent = null;
+        other.client.send(new Out(MATCH_STATE).b(0).str(""));
+        notice(other, p.name + " left the match.");
     }
 
     void command(Player p, int cmd, String name) {
@@ -1534,6 +1568,7 @@ public final class GameServer {
                 if (searching == p) {
                     searching = null;
                 }
+                endMatch(p);
                 leaveParty(p);
                 sendToMap(p.map, new Out(UNIT_REMOVE).s(p.id).b(1), p);
             }

@@ -41,14 +41,15 @@ public final class Assets {
 
     // ---- world ----
     // The world screen's controls (GameScreen), named for what they do.
-    public static String upgradeText = "Upgrade";
-    public static String defaultLabel = "More";
-    public static String sellText = "Sell";
-    public static String rallyText = "Rally";
-    public static String stopText = "Stop";
-    public static String buildText = "Build";
+    // upgradeText to buildText and helpText: a match's actions on the opponent (its menu).
+    public static String upgradeText = "Follow";
+    public static String defaultLabel = "Go to";
+    public static String sellText = "Next opponent";
+    public static String rallyText = "Invite to party";
+    public static String stopText = "New party";
+    public static String buildText = "Challenge";
     public static String pauseText = "Pause";
-    public static String helpText = "Help";
+    public static String helpText = "Give 10 gold";
     public static String skillText = "Skill";
     public static String attackText = "Attack";
     public static String cancelText = "Leave match";
@@ -84,6 +85,8 @@ public final class Assets {
     public static String searchingText = "Looking for an opponent...";
     public static String noMatchText = "No opponent found.";
     public static String matchFoundText = "Opponent found: ";
+    /** The title of the match's menu, before the opponent's name. */
+    public static String matchWithText = "Match with ";
     /** The rank lists the ranking menu offers; entry i uses rank icon i * 3. */
     public static String[] rankNames = { "All players", "Bronze", "Silver", "Gold", "Master" };
     /** The language codes the language menu offers and sends to the server. */

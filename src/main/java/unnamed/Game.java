@@ -539,6 +539,9 @@ public final class Game {
         Config.panels.clear();
         level = next;
         Hero hero = GameScreen.playerUnit;
+        // In an arena (a ranked room) the player's unit is a contender, not a plain human: there
+        // the attack control seeks a match (GameScreen action 1); elsewhere it opens the bag.
+        hero.type = Hud.isArenaLevel(next.type) ? Npc.TYPE_CONTENDER : Npc.TYPE_HUMAN;
         hero.posX = next.startX * Config.tileSize + Config.tileSize / 2;
         hero.posY = next.startY * Config.tileSize + Config.tileSize / 2;
         hero.goalX = hero.posX;

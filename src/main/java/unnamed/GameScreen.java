@@ -256,6 +256,8 @@ public final class GameScreen extends BaseScreen {
 				Game.textInput.open(Session.current.opponentName, "", "", (byte) 0, true);
 			}
 			Game.exitMatch();
+			// The search onButtonPressed opened asks the server for the next opponent.
+			Network.getInstance().requestMatch((byte) 59);
 			break;
 		case 3:
 			if (Session.current != null) {
@@ -641,6 +643,40 @@ public final class GameScreen extends BaseScreen {
 		Game.tabWindow.setOwner(getInstance());
 	}
 
+	/** Whether the menu last shown is the match's (showMatchActions). */
+	private boolean matchShown;
+
+	/**
+	 * While a match stands (Session.current), its actions on the opponent show in the menu, with
+	 * the HUD under it (paint), whenever the world screen has nothing else open. The menu goes
+	 * with the match, and gives way to a popup that came under it (an answer of the server).
+	 */
+	private void showMatchActions() {
+		if (matchShown && Game.menu.visible && (Session.current == null || Game.pendingScreen != null)) {
+			Game.menu.close();
+		}
+		if (Session.current == null) {
+			matchShown = false;
+			return;
+		}
+		if (Game.menu.visible || Game.topLayer() != null || BaseTab.current() != null || Game.currentScreen != this
+				|| MessageDialog.composing) {
+			return;
+		}
+		PopupMenu actions = new PopupMenu((byte) 0);
+		actions.add(upgradeButton);
+		actions.add(repairButton);
+		actions.add(buildButton);
+		actions.add(helpButton);
+		actions.add(towerButton);
+		actions.add(rallyButton);
+		actions.add(stopButton);
+		actions.add(sellButton);
+		actions.add(cancelButton);
+		Game.menu.show(actions, 2, Assets.matchWithText + Session.current.opponentName, false, null);
+		matchShown = true;
+	}
+
 	private static int shakeX = 0;
 	private static int shakeY = 0;
 
@@ -997,6 +1033,7 @@ public final class GameScreen extends BaseScreen {
 
 	public final void update() {
 		try {
+			showMatchActions();
 			for (int i = 0; i < decorations.size(); i++) {
 				Point temp;
 				(temp = (Point) decorations.get(i)).update();

@@ -317,6 +317,8 @@ public final class Network
         }
         // What this connection received and the game did not apply yet is dropped with it.
         Receiver.received.removeAllElements();
+        // A match ends with the connection (the server ends it as the player goes).
+        Session.update(Session.IDLE, "");
         // The sender ends before a new connection can start another one on the same queue.
         Thread sending = senderThread;
         if (sending != null && sending != Thread.currentThread())

@@ -11,6 +11,8 @@ public class Npc extends Entity {
     public static final int TYPE_HUMAN = 1;
     public static final int TYPE_MERCHANT = 2;
     public static final int TYPE_SUMMON = 9;
+    /** The player's own unit in an arena (Level.ARENA, a ranked room): not a plain human there. */
+    public static final int TYPE_CONTENDER = 3;
     /** state value of a unit that is dead or gone. */
     public static final int STATE_GONE = 4;
 
@@ -433,7 +435,7 @@ public class Npc extends Entity {
     public static void drawNames(Graphics g) {
         for (int i = 0; i < GameScreen.units.size(); i++) {
             Npc unit = (Npc) GameScreen.units.get(i);
-            if (unit != null && unit.name != null && unit.isHuman() && !unit.dying && !unit.dead && isVisible(unit)) {
+            if (unit != null && unit.name != null && (unit.isHuman() || unit == GameScreen.playerUnit) && !unit.dying && !unit.dead && isVisible(unit)) {
                 FontLib font = unit == GameScreen.playerUnit ? FontLib.font : FontLib.title;
                 font.drawString(g, unit.name, unit.posX, unit.posY - unit.headHeight() - unit.elevation - 14, 2);
             }

@@ -3,12 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Play.choose;
 import static unnamed.Play.field;
 import static unnamed.Play.press;
 import static unnamed.Play.runUntil;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -137,6 +142,49 @@ public class GameScreenMenusTest {
     }
 
     @Test
+    public void theArenasAttackControlSeeksAMatchWhoseActionsShowUntilItIsLeft() throws Exception {
+        // The ranking list's last entry joins the arena, where the attack control seeks a match.
+        GameScreen.playerUnit.ranking = 1;
+        openPause();
+        choose(Assets.scoreText);
+        choose(Assets.rankNames[4]);
+        waitForMap(4);
+        // Another player seeks a match first; the two are matched, each told the other's name.
+        String rival = "rival" + server.port;
+        Socket other = new Socket("127.0.0.1", server.port);
+        other.setSoTimeout(5000);
+        DataInputStream in = new DataInputStream(other.getInputStream());
+        Play.login(rival, "pw").write(other.getOutputStream());
+        new Packet(Network.MATCH).writeByte(59).write(other.getOutputStream());
+        assertEquals("the rival waits", 1, next(in, Receiver.MATCH).readByte());
+        press(Play.SOFT_LEFT);
+        assertSame("the match search opens", Game.matchSearch, Game.currentScreen);
+        Packet matched = next(in, Receiver.MATCH);
+        assertEquals(2, matched.readByte());
+        assertEquals(GameScreen.playerUnit.name, matched.readString());
+        assertTrue("the match's actions show", runUntil(() -> Game.menu.visible));
+        assertEquals(rival, Session.current.opponentName);
+        // An action reaches the rival, and the stand-in's answer shows.
+        choose(Assets.helpText);
+        assertTrue(next(in, Receiver.NOTICE).readString().startsWith(GameScreen.playerUnit.name + " gave you 10 gold"));
+        assertTrue(runUntil(() -> Game.pendingScreen != null));
+        assertTrue(Play.text(Game.pendingScreen).startsWith("You gave " + rival));
+        press(Canvas.KEY_NUM5);
+        assertTrue("the actions come back", runUntil(() -> Game.menu.visible));
+        // Leaving ends the match for both and takes the player back to town, where the attack
+        // control opens the bag.
+        choose(Assets.cancelText);
+        waitForMap(0);
+        assertNull(Session.current);
+        assertEquals(0, next(in, Receiver.MATCH).readByte());
+        press(Play.SOFT_LEFT);
+        assertNotNull("the bag opens", BaseTab.current());
+        assertSame(Game.tabWindow, BaseTab.current());
+        BaseTab.current().close();
+        other.close();
+    }
+
+    @Test
     public void languageReplyRelabelsTheScreen() {
         openPause();
         choose(Assets.exitText);
@@ -172,6 +220,15 @@ public class GameScreenMenusTest {
         press(Play.SOFT_RIGHT);
         assertTrue("the pause menu opens", Game.menu.visible);
         assertSame(Game.menu, Game.pendingDialog);
+    }
+
+    /** Reads another client's packets until one of the type comes. */
+    private static Packet next(DataInputStream in, byte type) throws IOException {
+        Packet p;
+        do {
+            p = Packet.read(in);
+        } while (p.type != type);
+        return p;
     }
 
     private void waitForMap(final int mapId) {
