@@ -27,6 +27,8 @@ public final class MatchSearch extends BaseScreen {
     public final void open(Draw owner) {
         state = 0;
         since = Game.currentTime;
+        // A search opened again cancels, as the first (the last one's end labelled the button OK).
+        closeButton.text = Assets.cancelText;
         Session.state = Session.SEARCHING;
         focused = closeButton;
         enter(owner instanceof BaseScreen ? (BaseScreen) owner : Game.gameScreen);
