@@ -197,16 +197,22 @@ public class CombatSkillsTest {
         assertFalse("answered, it leaves the list", ListenerTask.typeA.contains(task));
     }
 
-    /** The hero stands a little out of m's reach, down and left of it, and the camera on him. */
+    /**
+     * The hero stands a little out of m's reach, down and left of it, and the camera on him (on
+     * both axes), with m on screen.
+     */
     private static void outOfReach(final Monster m) {
-        int d = (ActionBase.getSkill(0).castDelay + m.radius + 40) * 3 / 4;
-        hero.posX = m.posX - d;
-        hero.posY = m.posY + d;
-        runUntil(() -> BaseScreen.camera.x == Math.max(0, Math.min(BaseScreen.camera.maxX, hero.posX - Game.centerX)));
-        // It may have wandered meanwhile.
-        hero.posX = m.posX - d;
-        hero.posY = m.posY + d;
-        frames(1);
+        final int d = (ActionBase.getSkill(0).castDelay + m.radius + 40) * 3 / 4;
+        ScrollCamera camera = BaseScreen.camera;
+        // m may wander meanwhile: the hero keeps to it until a frame has brought the camera to
+        // him where he stands.
+        assertTrue(runUntil(() -> {
+            boolean kept = hero.posX == m.posX - d && hero.posY == m.posY + d;
+            hero.posX = m.posX - d;
+            hero.posY = m.posY + d;
+            return kept && camera.x == Math.max(0, Math.min(camera.maxX, hero.posX - Game.centerX))
+                    && camera.y == Math.max(0, Math.min(camera.maxY, hero.posY - Game.centerY)) && Npc.isVisible(m);
+        }));
         // A notice of the fight before would take the keys.
         Game.closePopups();
         assertFalse(hero.isInRange(m));
