@@ -153,8 +153,8 @@ public abstract class Summon extends Npc {
     /**
      * The foe to attack next: the leader's own target while it is a live foe within SIGHT of
      * the leader, else the nearest live foe within SIGHT of the anchor (the leader, or home
-     * for a free summon). A foe is a unit of the enemy side (team 0) with health to lose. Null
-     * when none.
+     * for a free summon). A foe is a live foe as the hero fights them (Npc.isLiveFoe: a map
+     * NPC is none). Null when none.
      */
     public final Npc findNearestFoe() {
         int ax = this.leader != null ? this.leader.posX : this.homeX;
@@ -180,9 +180,7 @@ public abstract class Summon extends Npc {
     }
 
     private static boolean isFoe(Npc unit, int ax, int ay) {
-        return unit != null && unit.team == 0 && !unit.dying && !unit.dead && unit.health > 0
-                && unit.maxHealth > 0 && unit.state != STATE_GONE
-                && Npc.distance(ax, ay, unit.posX, unit.posY) <= SIGHT;
+        return isLiveFoe(unit) && Npc.distance(ax, ay, unit.posX, unit.posY) <= SIGHT;
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Play.field;
@@ -157,6 +158,17 @@ public class UnitsTest {
         final int health = m.health;
         assertTrue("it fights a foe near the hero", runUntil(() -> m.health < health));
         assertEquals(null, hero.target);
+    }
+
+    @Test
+    public void theCompanionLeavesAnNpcTheHeroTalkedToAlone() {
+        NpcSpawn guard = npc("Guard");
+        hero.posX = guard.posX - 20;
+        hero.posY = guard.posY;
+        // A talk leaves the NPC the hero's target.
+        guard.select();
+        Game.gameScreen.onButtonAction(18, 0);
+        assertNotSame(guard, ((ChaserMob) Hero.companion).findNearestFoe());
     }
 
     @Test
