@@ -35,7 +35,7 @@ public final class GameServer {
             SELECT_ROOM = 21, USE_ITEM = 22, OPEN_SHOP = 23, ACTION = 24, EQUIP = 25, USE = 26,
             SLOT = 27, TARGET = 28, INTERACT = 29, ANSWERS = 30, CHOICE = 31, SKILL = 32,
             ITEMS = 33, SINGLE = 34, LANGUAGE = 35, SERVER_CMD = 36, REBUILD = 37, PING = 38, ITEM_INFO = 39,
-            STRIKE = 40, MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
+            STRIKE = 40, MOVE = 41, MISSILE = 57, EFFECT_SHEET = 110, EFFECT_DATA = 111;
     // ---- packet types, server to client ----
     static final byte LOGIN_RESULT = 50, UNIT_ADD = 51, UNIT_MOVE = 52, UNIT_REMOVE = 53,
             CHAT_LINE = 54, PARTY = 55, PLAYER_CARD = 56, MATCH_STATE = 62, STATS = 58,
@@ -1133,6 +1133,13 @@ public final class GameServer {
                 if (m != null) {
                     strikeBack(p, m);
                 }
+                break;
+            }
+            case MOVE: {
+                // The player's walk: kept, and passed on to the others on his map.
+                p.x = in.readShort();
+                p.y = in.readShort();
+                sendToMap(p.map, new Out(UNIT_MOVE).s(p.id).b(1).s(p.x).s(p.y), p);
                 break;
             }
             case MISSILE:

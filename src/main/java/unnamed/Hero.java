@@ -103,6 +103,8 @@ public class Hero extends Npc {
         this.spawnY = y;
         this.homeX = x;
         this.homeY = y;
+        this.goalX = x;
+        this.goalY = y;
         this.type = TYPE_HUMAN;
         this.team = 1;
         this.spriteId = 0;
@@ -313,9 +315,10 @@ public class Hero extends Npc {
 
     /**
      * Moves the hero: along the path while one is set (tile by tile), otherwise by the step the
-     * keys chose, or towards a tapped point. Walls (tiles 1 and -1) stop him. Then counts the
-     * animation, marks hurt when health fell, shows a new chat line over the head and counts
-     * down the player's alert. The player's skill bars are filled from his skills on his first
+     * keys chose, or towards a tapped point; another player's hero walks to his goal (where the
+     * server placed him). Walls (tiles 1 and -1) stop him. The player's walk is sent to the
+     * server. Then counts the animation, marks hurt when health fell, shows a new chat line over
+     * the head and counts down the player's alert. The player's skill bars are filled from his skills on his first
      * update.
      */
     public void update() {
@@ -349,8 +352,15 @@ public class Hero extends Npc {
                 this.posX = nx;
                 this.posY = ny;
             }
+        } else if (this != GameScreen.playerUnit) {
+            // Another player walks to where the server last placed him (UNIT_MOVE).
+            this.stepTowards(this.goalX, this.goalY, this.slowed ? SLOW_SPEED : WALK_SPEED);
         }
         boolean walking = this.posX != this.prevX || this.posY != this.prevY;
+        if (walking && this == GameScreen.playerUnit && Network.getInstance().connected) {
+            // The server passes the walk on to the others on the map.
+            Network.getInstance().move(this.posX, this.posY);
+        }
         if (this.state != STATE_GONE && this.moveState < 2) {
             this.moveState = walking ? 1 : 0;
         }

@@ -47,6 +47,8 @@ import java.io.OutputStream;
  *   38 PING         monsterId (short)
  *   39 ITEM_INFO    itemId (short)
  *   40 STRIKE       monsterId (short): the monster strikes the player; the server reports the blow
+ *   41 MOVE         x (short), y (short): where the player's hero has walked; the server passes it
+ *                   on to the others on his map (UNIT_MOVE)
  *   57 MISSILE      targetId (int), x (int), y (int)  (HomingMissile builds it: send(Packet))
  *  110 EFFECT_SHEET effectId (short)
  *  111 EFFECT_DATA  effectId (short)
@@ -87,6 +89,7 @@ public final class Network
     public static final byte PING = 38;
     public static final byte ITEM_INFO = 39;
     public static final byte STRIKE = 40;
+    public static final byte MOVE = 41;
 
     /** Set when a connect attempt was given up; LoadTask then reports nothing. */
     static boolean aborted;
@@ -580,6 +583,12 @@ public final class Network
     public final void strike(short monsterId)
     {
         send(new Packet(STRIKE).writeShort(monsterId));
+    }
+
+    /** The player's hero has walked to (x, y) (map pixels); the others on his map see it. */
+    public final void move(int x, int y)
+    {
+        send(new Packet(MOVE).writeShort(x).writeShort(y));
     }
 
     /** Asks for the catalogue entry of an item id; the reply adds it to Item's catalogue. */

@@ -419,8 +419,14 @@ final class Receiver implements Runnable
         }
         else
         {
-            unit.posX = x;
-            unit.posY = y;
+            // Another player walks there (Hero.update); from farther than a tile he is put there.
+            unit.goalX = x;
+            unit.goalY = y;
+            if (Npc.distance(unit.posX, unit.posY, x, y) > Config.tileSize)
+            {
+                unit.posX = x;
+                unit.posY = y;
+            }
         }
     }
 

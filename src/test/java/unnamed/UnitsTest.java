@@ -12,6 +12,9 @@ import static unnamed.Play.hold;
 import static unnamed.Play.press;
 import static unnamed.Play.runUntil;
 
+import java.io.DataInputStream;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
@@ -161,6 +164,36 @@ public class UnitsTest {
     }
 
     @Test
+    public void playersOnAMapSeeEachOtherWalk() throws Exception {
+        final String name = "walker" + System.nanoTime() % 100000;
+        Socket other = new Socket("127.0.0.1", server.port);
+        other.setSoTimeout(5000);
+        try {
+            Play.login(name, "pw").write(other.getOutputStream());
+            assertTrue(runUntil(() -> unit(name) != null));
+            final Npc walker = unit(name);
+            final int x = walker.posX;
+            new Packet(Network.MOVE).writeShort(x + 12).writeShort(walker.posY).write(other.getOutputStream());
+            assertTrue("he walks", runUntil(() -> walker.posX > x && walker.posX < x + 12));
+            assertTrue(runUntil(() -> walker.posX == x + 12));
+
+            hero.posX = x;
+            hero.posY = walker.posY;
+            hold(Canvas.KEY_NUM6, 5);
+            assertTrue(hero.posX > x);
+            DataInputStream in = new DataInputStream(other.getInputStream());
+            boolean seen = false;
+            for (long end = System.currentTimeMillis() + 5000; !seen && System.currentTimeMillis() < end;) {
+                Packet p = Packet.read(in);
+                seen = p.type == Receiver.UNIT_MOVE && p.readShort() == hero.id && p.readByte() == 1 && p.readShort() == hero.posX;
+            }
+            assertTrue("the other player sees the hero walk there", seen);
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
     public void theCompanionLeavesAnNpcTheHeroTalkedToAlone() {
         NpcSpawn guard = npc("Guard");
         hero.posX = guard.posX - 20;
@@ -217,6 +250,17 @@ public class UnitsTest {
             }
         }
         return false;
+    }
+
+    /** The live unit of that name (another player), or null. */
+    static Npc unit(String name) {
+        for (int i = 0; i < GameScreen.units.size(); i++) {
+            Npc u = (Npc) GameScreen.units.get(i);
+            if (u != null && name.equals(u.name) && !u.dead) {
+                return u;
+            }
+        }
+        return null;
     }
 
     static NpcSpawn npc(String name) {
