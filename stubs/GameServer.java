@@ -80,6 +80,8 @@ public final class GameServer {
     static final int TILE = 24;
     /** How long a fallen monster stays away (ms). */
     static final long RESPAWN_MS = 20000;
+    /** How long a fallen player lies before he stands up again, healed (ms; see revive). */
+    static final long REVIVE_MS = 4000;
     /** A player's energy is counted in hundredths of his full energy; a skill costs some of it. */
     static final int FULL_ENERGY = 100, SKILL_ENERGY = 10, ENERGY_PER_SECOND = 5;
     static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave"};
@@ -102,6 +104,8 @@ public final class GameServer {
 
     private ServerSocket socket;
     private volatile boolean stopped;
+    /** Runs the revivals of fallen players. */
+    private final java.util.Timer timer = new java.util.Timer("GameServer-revive", true);
     private final List<Client> clients = new ArrayList<>();
 
     GameServer(long seed) {
@@ -220,6 +224,7 @@ public final class GameServer {
     /** Stops listening and closes every client connection. */
     public void stop() {
         stopped = true;
+        timer.cancel();
         try {
             socket.close();
         } catch (IOException e) {
@@ -451,7 +456,8 @@ public final class GameServer {
     void refreshHealth(Player p) {
         int max = totals(p, p.equipped)[2];
         if (p.maxHp != 0) {
-            p.hp = Math.max(1, p.hp * max / p.maxHp);
+            // A fallen player stays down until his revival.
+            p.hp = p.hp > 0 ? Math.max(1, p.hp * max / p.maxHp) : 0;
         } else {
             p.hp = max;
         }
@@ -1434,7 +1440,10 @@ public final class GameServer {
         }
         long seconds = (now - p.healedAt) / 1000;
         p.healedAt += seconds * 1000;
-        p.hp = (int) Math.min(p.maxHp, p.hp + seconds * (1 + p.maxHp / 50));
+        if (p.hp > 0) {
+            // A fallen player does not heal: he waits for his revival.
+            p.hp = (int) Math.min(p.maxHp, p.hp + seconds * (1 + p.maxHp / 50));
+        }
         if (seconds > 0 && p.energy < FULL_ENERGY) {
             p.energy = (int) Math.min(FULL_ENERGY, p.energy + seconds * ENERGY_PER_SECOND);
             p.client.send(characterPacket(p));
@@ -1443,13 +1452,34 @@ public final class GameServer {
 
     /**
      * A monster the player has hit strikes back, or one that reaches him strikes (STRIKE): he
-     * loses a roll of its attack (5 + 3 per type) against his defence, down to 1 health at the
-     * least; the map sees the monster's action.
+     * loses a roll of its attack (5 + 3 per type) against his defence; the map sees the monster's
+     * action. The blow that takes his last health fells him, and a while later he is revived.
      */
     void strikeBack(Player p, Monster m) {
-        int d = Math.max(0, Math.min(p.hp - 1, damage(5 + m.type * 3, totals(p, p.equipped)[1])));
+        int d = Math.max(0, Math.min(p.hp, damage(5 + m.type * 3, totals(p, p.equipped)[1])));
         p.hp -= d;
         sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(m.id).b(0).b(1).s(p.id).b(1).i(d).i(p.hp), null);
+        if (d > 0 && p.hp == 0) {
+            timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                    revive(p);
+                }
+            }, REVIVE_MS);
+        }
+    }
+
+    /**
+     * A fallen player stands up where he fell, at full health: his map sees the heal as his own
+     * action on himself, and the others, who saw him fall, see him again.
+     */
+    synchronized void revive(Player p) {
+        if (p.hp > 0) {
+            return;
+        }
+        p.hp = p.maxHp;
+        p.healedAt = System.currentTimeMillis();
+        sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(p.id).b(1).b(1).s(p.id).b(1).i(-p.hp).i(p.hp), null);
+        sendToMap(p.map, unitAdd(p), p);
     }
 
     /**

@@ -54,6 +54,8 @@ public class UnitsTest {
         GameScreen.selectedUnit = null;
         hero.target = null;
         hero.clearPath();
+        // A hero felled in a fight before stands up a while later.
+        assertTrue(runUntil(() -> hero.state != Npc.STATE_GONE));
         if (Hero.companion != null) {
             Hero.companion.removed = true;
             Game.runFrame();
@@ -121,7 +123,18 @@ public class UnitsTest {
     public void theHeroWalksUpToAMonsterAndHitsItUntilTheServerReportsItDead() {
         // A species-2 monster: its unit type still says monster, so the attack goes out as one.
         final Monster m = species(2);
-        hero.health = hero.maxHealth;
+        // At full health for the fight (the fights before may have left him too weak for it):
+        // blow after blow (what a monster that reaches him sends) fells him, away from the
+        // monsters, and a while later he stands up healed.
+        NpcSpawn elder = npc("Elder");
+        hero.posX = elder.posX;
+        hero.posY = elder.posY + 40;
+        assertTrue("he falls", runUntil(() -> {
+            Network.getInstance().strike((short) m.id);
+            return hero.state == Npc.STATE_GONE;
+        }));
+        assertEquals(0, hero.health);
+        assertTrue("he stands up healed", runUntil(() -> hero.state == 0 && hero.health == hero.maxHealth));
         hero.posX = m.posX - 150;
         hero.posY = m.posY;
         final int start = Npc.distance(m.posX, m.posY, hero.posX, hero.posY);
