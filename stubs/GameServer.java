@@ -916,8 +916,9 @@ public final class GameServer {
                     p.inventory.remove(item);
                     int heal = Math.min(p.maxHp - p.hp, item.stats[2]);
                     p.hp += heal;
-                    // The map sees the player's health; the heal shows as his own action on himself.
-                    sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(p.id).b(1).b(1).s(p.id).b(1).i(heal).i(p.hp), null);
+                    // The map sees the player's health; the heal shows as his own action on himself
+                    // (a negative amount, as the revival's: a positive one shows as a blow).
+                    sendToMap(p.map, new Out(ACTION_REPORT).i(0).s(p.id).b(1).b(1).s(p.id).b(1).i(-heal).i(p.hp), null);
                     notice(p, "Used " + item.name + ": +" + heal + " HP (" + p.hp + "/" + p.maxHp + ").");
                 }
                 break;
