@@ -45,16 +45,11 @@ public class CombatSkillsTest {
 
     @Before
     public void standStill() {
-        Play.clear();
-        GameScreen.selectedUnit = null;
+        Play.standStill();
         GameScreen.attackCooldown = 0;
         Hero.autoSkill = -1;
         // The auto skill's settings may have hidden the units (their toggle) in another test.
         Player.setVisible((byte) 0, true);
-        hero.target = null;
-        hero.clearPath();
-        // A hero felled in a fight before stands up a while later.
-        assertTrue(runUntil(() -> hero.state != Npc.STATE_GONE));
         // UnitMover skips a cast that follows the last one within its delay: the fight of the
         // test before must not hold back this test's first.
         // Longer than any cast delay (at most 600 + 50 * 20 ms).

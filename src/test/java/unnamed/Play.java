@@ -39,6 +39,16 @@ final class Play {
         Game.resetInput();
     }
 
+    /** A clean screen, and the player's hero up (a felled one stands up a while later), with no target, path or pick. */
+    static void standStill() {
+        clear();
+        GameScreen.selectedUnit = null;
+        final Hero hero = GameScreen.playerUnit;
+        hero.target = null;
+        hero.clearPath();
+        assertTrue(runUntil(() -> hero.state != Npc.STATE_GONE));
+    }
+
     /**
      * The start map (map 0; local unless Game.localMode is off) as a new start of the game finds
      * it: the saved records are read again and nothing else of the last run is left. With the

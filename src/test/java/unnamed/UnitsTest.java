@@ -50,12 +50,7 @@ public class UnitsTest {
 
     @Before
     public void standStill() {
-        Play.clear();
-        GameScreen.selectedUnit = null;
-        hero.target = null;
-        hero.clearPath();
-        // A hero felled in a fight before stands up a while later.
-        assertTrue(runUntil(() -> hero.state != Npc.STATE_GONE));
+        Play.standStill();
         if (Hero.companion != null) {
             Hero.companion.removed = true;
             Game.runFrame();
