@@ -82,6 +82,8 @@ public final class GameServer {
     static final long RESPAWN_MS = 20000;
     /** How long a fallen player lies before he stands up again, healed (ms; see revive). */
     static final long REVIVE_MS = 4000;
+    /** How long a search waits for an opponent: as long as the client's search window (MatchSearch). */
+    static final long SEARCH_MS = 30000;
     /** A player's energy is counted in hundredths of his full energy; a skill costs some of it. */
     static final int FULL_ENERGY = 100, SKILL_ENERGY = 10, ENERGY_PER_SECOND = 5;
     static final String[] MAP_NAMES_LIST = {"Town", "Meadow", "Forest", "Cave", "Arena"};
@@ -106,6 +108,7 @@ public final class GameServer {
     int nextItemId = 1;
     int nextRequestId = 1;
     Player searching;
+    long searchEnds;
 
     private ServerSocket socket;
     private volatile boolean stopped;
@@ -566,15 +569,21 @@ public final class GameServer {
 
     /** Puts the player on a map at a position; everybody concerned is told. */
     void enterMap(Player p, int map, int x, int y) {
-        if (p.map != map) {
+        boolean sameMap = p.map == map;
+        if (!sameMap) {
             sendToMap(p.map, new Out(UNIT_REMOVE).s(p.id).b(1), p);
+            // A search ends when the player leaves for another room.
+            if (searching == p) {
+                searching = null;
+            }
         }
         p.map = map;
         p.x = x;
         p.y = y;
         p.client.send(new Out(ROOM).b(map).s(x).s(y));
         sendWorld(p);
-        sendToMap(map, unitAdd(p), p);
+        // The others on his own map know him already: they see him move there.
+        sendToMap(map, sameMap ? new Out(UNIT_MOVE).s(p.id).b(1).s(x).s(y) : unitAdd(p), p);
         if (p.party != null) {
             sendParty(p.party);
         }
@@ -875,12 +884,14 @@ public final class GameServer {
             }
             case MATCH: {
                 in.readByte();
-                if (searching != null && searching != p && online.containsValue(searching)) {
+                if (searching != null && searching != p && online.containsValue(searching)
+                        && System.currentTimeMillis() < searchEnds) {
                     Player other = searching;
                     searching = null;
                     match(other, p);
                 } else {
                     searching = p;
+                    searchEnds = System.currentTimeMillis() + SEARCH_MS;
                     c.send(new Out(MATCH_STATE).b(1).str(""));
                 }
                 break;

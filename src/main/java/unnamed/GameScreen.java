@@ -566,6 +566,10 @@ public final class GameScreen extends BaseScreen {
 			break;
 		case 26:
 			Item itemGroup;
+			// A fallen hero uses nothing until he stands up.
+			if (playerUnit.health <= 0) {
+				break;
+			}
 			// y must index itemList; out-of-range values and null entries are ignored.
 			if (y >= 0 && y <= (itemList.size() - 1)) {
 				if ((itemGroup = (InventoryItem) itemList.get(y)) != null) {

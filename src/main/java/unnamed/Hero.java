@@ -538,7 +538,8 @@ public class Hero extends Npc {
      * the server heals him and reports his health.
      */
     private void healFromStock() {
-        if (skillFlag != 1 || this.maxHealth <= 0 || this.health * 100 >= PopupScreen.percents[0] * this.maxHealth
+        // A fallen hero uses nothing until he stands up.
+        if (skillFlag != 1 || this.maxHealth <= 0 || this.health <= 0 || this.health * 100 >= PopupScreen.percents[0] * this.maxHealth
                 || Game.currentTime - stockUsed < STOCK_DELAY || PopupScreen.shopSlots == null) {
             return;
         }

@@ -18,7 +18,7 @@ public final class MatchSearch extends BaseScreen {
     private final Button closeButton;
 
     public MatchSearch() {
-        closeButton = new Button(Assets.cancelText, 0, this);
+        closeButton = new Button(Assets.cancelLabel, 0, this);
     }
 
     /**
@@ -28,7 +28,7 @@ public final class MatchSearch extends BaseScreen {
         state = 0;
         since = Game.currentTime;
         // A search opened again cancels, as the first (the last one's end labelled the button OK).
-        closeButton.text = Assets.cancelText;
+        closeButton.text = Assets.cancelLabel;
         Session.state = Session.SEARCHING;
         focused = closeButton;
         enter(owner instanceof BaseScreen ? (BaseScreen) owner : Game.gameScreen);

@@ -105,7 +105,7 @@ public final class Sound extends BaseTab {
     /**
      * Uses the highlighted entry: a special item opens its detail view; of the bag, a piece of
      * equipment (type 3) is worn, in the character tab's slot of its category, and any other item
-     * is used and leaves the bag.
+     * is used and leaves the bag. A fallen hero uses nothing of the bag until he stands up.
      */
     private void useEntry() {
         Item item = entry();
@@ -115,7 +115,7 @@ public final class Sound extends BaseTab {
         cue = 10;
         if (item instanceof Tooltip) {
             Game.openSpecial((Tooltip) item, (byte) -1);
-        } else if (page().kind == 16) {
+        } else if (page().kind == 16 && GameScreen.playerUnit.health > 0) {
             boolean wear = item.type == 3;
             if (wear) {
                 // A weapon's category (that of a tier) is no slot's own: it goes to slot 0.

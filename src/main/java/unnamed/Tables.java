@@ -64,7 +64,7 @@ public final class Tables extends Effect {
         if (this.targets.size() == 1) {
             this.targetId = ((ItemSlot) this.targets.get(0)).itemId;
         }
-        Npc caster = GameScreen.findById(header.itemId);
+        Npc caster = Npc.find(header.itemId, header.slot);
         if (caster != null) {
             x = caster.posX;
             y = caster.posY;
@@ -168,7 +168,7 @@ public final class Tables extends Effect {
     private void land() {
         for (int i = 0; i < targets.size(); i++) {
             ItemSlot slot = (ItemSlot) targets.get(i);
-            Npc unit = GameScreen.findById(slot.itemId);
+            Npc unit = Npc.find(slot.itemId, slot.slot);
             if (unit == null || slot.pixelX == 0) {
                 continue;
             }
@@ -209,7 +209,8 @@ public final class Tables extends Effect {
             icon.drawFrameAt(frame, x, y, 0, 3, g);
         }
         for (int i = 0; i < targets.size(); i++) {
-            Npc unit = GameScreen.findById(((ItemSlot) targets.get(i)).itemId);
+            ItemSlot slot = (ItemSlot) targets.get(i);
+            Npc unit = Npc.find(slot.itemId, slot.slot);
             if (unit != null) {
                 icon.drawFrameAt(frame, unit.posX, unit.posY - unit.elevation, 0, 3, g);
             }

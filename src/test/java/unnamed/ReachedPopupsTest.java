@@ -21,9 +21,10 @@ import org.junit.Test;
  * Issue 14: popups, prompts and menus a player now reaches on the stand-in. The pause menu opens
  * the options menu, the sound and vibration switches and the party window; the client's
  * download of an effect sheet shows its progress; the bag's companion opens its detail, whose
- * window gives the bag back (issue 18), and a potion used from the bag leaves it; the
- * gold shop's answer is a link, the elder's report a long text, the guard's questions a text
- * and an amount prompt; nothing queued while disconnected goes out before the login.
+ * window gives the bag back (issue 18), and a potion used from the bag leaves it (not while the
+ * hero is down); the gold shop's answer is a link, the elder's report a long text, the guard's
+ * questions a text and an amount prompt; nothing queued while disconnected goes out before the
+ * login.
  */
 public class ReachedPopupsTest {
     private String name;
@@ -120,12 +121,17 @@ public class ReachedPopupsTest {
     }
 
     @Test
-    public void aPotionUsedFromTheBagLeavesIt() {
+    public void aPotionUsedFromTheBagLeavesItUnlessTheHeroIsDown() {
         int potion = 0;
         while (((Item) Item.inventory.get(potion)).type != 4) {
             potion++;
         }
         Item used = (Item) Item.inventory.get(potion);
+        // Felled (the server reports no health left), he uses nothing until he stands up.
+        GameScreen.playerUnit.health = 0;
+        useFromTheBag(potion).close();
+        GameScreen.playerUnit.health = GameScreen.playerUnit.maxHealth;
+        assertTrue("kept while he is down", Item.inventory.contains(used));
         useFromTheBag(potion).close();
         assertFalse("used, it is gone", Item.inventory.contains(used));
         assertTrue("the stand-in used it", runUntil(() -> Game.pendingScreen instanceof PopupScreen

@@ -129,6 +129,9 @@ public class UnitsTest {
             return hero.state == Npc.STATE_GONE;
         }));
         assertEquals(0, hero.health);
+        // The Elder has the hero's id (each team counts its own): the blows show over the hero.
+        assertEquals(elder.id, hero.id);
+        assertTrue("a blow shows over him", runUntil(() -> amountOver(hero)));
         assertTrue("he stands up healed", runUntil(() -> hero.state == 0 && hero.health == hero.maxHealth));
         hero.posX = m.posX - 150;
         hero.posY = m.posY;
@@ -230,7 +233,20 @@ public class UnitsTest {
         assertEquals(Npc.TYPE_MERCHANT, npc("Guard").type);
     }
 
-    static Monster monster(int index) {
+    /** Whether a blow's amount ("-N") shows over the unit's head. */
+    static boolean amountOver(Npc unit) {
+        PopupMenu shown = (PopupMenu) field(Game.gameScreen, "pendingEffects");
+        for (int i = 0; i < shown.size(); i++) {
+            Object e = shown.get(i);
+            if (e instanceof Notice && ((Notice) e).text.startsWith("-") && ((Notice) e).x == unit.posX
+                    && ((Notice) e).y == unit.posY - unit.headHeight() - unit.elevation) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+        static Monster monster(int index) {
         int n = 0;
         for (int i = 0; i < GameScreen.units.size(); i++) {
             Object u = GameScreen.units.get(i);
