@@ -555,6 +555,10 @@ public final class GameServer {
         return new Out(UNIT_ADD).b(1).s(p.id).str(p.name).s(p.x).s(p.y).s(0).b(1).i(p.hp).i(p.maxHp);
     }
 
+    Out unitMove(Player p) {
+        return new Out(UNIT_MOVE).s(p.id).b(1).s(p.x).s(p.y);
+    }
+
     Out unitAdd(Monster m) {
         return new Out(UNIT_ADD).b(0).s(m.id).str(m.name).s(m.x).s(m.y).s(m.sprite).b(m.type).i(m.hp).i(m.maxHp);
     }
@@ -583,7 +587,7 @@ public final class GameServer {
         p.client.send(new Out(ROOM).b(map).s(x).s(y));
         sendWorld(p);
         // The others on his own map know him already: they see him move there.
-        sendToMap(map, sameMap ? new Out(UNIT_MOVE).s(p.id).b(1).s(x).s(y) : unitAdd(p), p);
+        sendToMap(map, sameMap ? unitMove(p) : unitAdd(p), p);
         if (p.party != null) {
             sendParty(p.party);
         }
@@ -908,14 +912,7 @@ public final class GameServer {
                 int area = in.readByte();
                 int w = MAP_SIZE[p.map][0];
                 int x = Math.min(w - 2, 2 + Math.max(0, area) * 10) * TILE;
-                p.x = x;
-                p.y = 3 * TILE;
-                p.client.send(new Out(ROOM).b(p.map).s(p.x).s(p.y));
-                sendWorld(p);
-                sendToMap(p.map, new Out(UNIT_MOVE).s(p.id).b(1).s(p.x).s(p.y), p);
-                if (p.party != null) {
-                    sendParty(p.party);
-                }
+                enterMap(p, p.map, x, 3 * TILE);
                 break;
             }
             case USE_ITEM: {
@@ -1167,7 +1164,7 @@ public final class GameServer {
                 // The player's walk: kept, and passed on to the others on his map.
                 p.x = in.readShort();
                 p.y = in.readShort();
-                sendToMap(p.map, new Out(UNIT_MOVE).s(p.id).b(1).s(p.x).s(p.y), p);
+                sendToMap(p.map, unitMove(p), p);
                 break;
             }
             case MISSILE:
