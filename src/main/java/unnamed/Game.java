@@ -410,8 +410,9 @@ public final class Game {
 
     /**
      * The tabs scroll their grids with BaseScreen.camera, which is the world's camera too: while
-     * the tab runs (given) it gets a camera of its own, starting at 0, 0 for each new tab; null
-     * gives the world its camera back.
+     * the tab runs (given) it gets a camera of its own, starting at 0, 0 for each new tab with
+     * the world's bound below, which the tab's scroll bar took when it was made (RebuildScreen);
+     * null gives the world its camera back.
      */
     private static void useTabCamera(BaseTab tab) {
         if (tab == null) {
@@ -421,6 +422,7 @@ public final class Game {
         if (tab != tabCameraOwner) {
             tabCamera = new ScrollCamera();
             tabCameraOwner = tab;
+            tabCamera.maxY = BaseScreen.camera.maxY;
         }
         worldCamera = BaseScreen.camera;
         BaseScreen.camera = tabCamera;

@@ -419,7 +419,7 @@ public final class PopupScreen extends Widget {
         this.waiting = false;
         this.shiftUp = false;
         this.state = 0;
-        this.buttons = menu;
+        this.buttons = menu != null ? menu : new PopupMenu((byte)0);
         this.width = Game.screenWidth - 30;
         if (this.width > 200) {
             this.width = 200;
@@ -699,8 +699,10 @@ public final class PopupScreen extends Widget {
         this.buttons = new PopupMenu((byte)0);
         // The single button is placed at the bottom centre of the screen. In this state any tap
         // anywhere presses it (see handleTouch).
-        this.singleButton.place(Game.centerX, Game.screenHeight - Button.HEIGHT / 2, null, this.singleButton.text);
-        this.buttons.add(this.singleButton);
+        if (this.singleButton != null) {
+            this.singleButton.place(Game.centerX, Game.screenHeight - Button.HEIGHT / 2, null, this.singleButton.text);
+            this.buttons.add(this.singleButton);
+        }
         this.lines = FontLib.body.wrap(text, this.width - 4);
         this.height = Game.lineHeight * this.lines.length;
         this.left = x;
@@ -1526,6 +1528,7 @@ public final class PopupScreen extends Widget {
                     (effect = (Effect)Effects.list.get(n)).update();
                     if (effect.done) {
                         Effects.list.remove(effect);
+                        --n;
                     }
                 }
                 return;
@@ -1569,6 +1572,7 @@ public final class PopupScreen extends Widget {
                     (effect = (Effect)Effects.list.get(n)).update();
                     if (effect.done) {
                         Effects.list.remove(effect);
+                        --n;
                     }
                 }
                 return;
@@ -1911,7 +1915,8 @@ public final class PopupScreen extends Widget {
                     }
                 }
             } else if (this.state == 5 && Game.hit(0, 0, Game.screenWidth, Game.screenHeight)) {
-                this.singleButton.press();
+                if (this.singleButton != null)
+                    this.singleButton.press();
                 Game.handled = false;
             }
         } else {

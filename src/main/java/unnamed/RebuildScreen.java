@@ -392,7 +392,6 @@ public final class RebuildScreen extends BaseTab {
                                         }
                                     } else {
                                         screen.popupWidth = item.width;
-                                        screen.layoutItemMenu(item);
                                         // Keeps the popup inside the grid. Columns 0 and 1 start
                                         // it at the cell centre, columns 2 to 4 centre it on the
                                         // cell, and later columns end it at the cell centre.
@@ -403,6 +402,8 @@ public final class RebuildScreen extends BaseTab {
                                         } else {
                                             screen.popupLeft = screen.gridX + cellSize / 2 + screen.selectedIndex % screen.listColumns * cellSize - screen.popupWidth;
                                         }
+                                        // The popup's place is known now: its scroll bar is built there.
+                                        screen.layoutItemMenu(item);
                                     }
                                 }
                             } else {
@@ -445,6 +446,7 @@ public final class RebuildScreen extends BaseTab {
                     (e = (Effect) effects.get(i)).update();
                     if (e.done) {
                         effects.remove(e);
+                        i--;
                     }
                 }
 
@@ -619,7 +621,7 @@ public final class RebuildScreen extends BaseTab {
                 this.popupTop = Game.screenHeight - (Game.footerHeight - 5) - ((lines + 1) * Game.lineHeight - BaseScreen.camera.y);
             }
         } else {
-            this.popupTop = originY + this.selectedIndex / this.listColumns * cellSize - 7 - lines * Game.lineHeight - BaseScreen.camera.y;
+            this.popupTop = originY + this.selectedIndex / this.listColumns * cellSize - 7 - lines * Game.lineHeight;
             if (this.popupTop - BaseScreen.camera.y < 6) {
                 this.popupTop = BaseScreen.camera.y + 6;
             }

@@ -160,6 +160,8 @@ public final class ScrollPhysics
                     {
                         scrollPhysics.snapIndex = (scrollPhysics.scrollTarget + Game.pointerY - screenY) / scrollPhysics.itemSize;
                     }
+                    // Overscrolled, the list then eases back into range.
+                    scrollPhysics.scrollTarget = Math.max(0, Math.min(scrollPhysics.scrollTarget, scrollPhysics.maxScroll));
                     scrollPhysics.idleFrames = 0;
                 }
                 else if (scrollPhysics.snapIndex != -1 && scrollPhysics.idleFrames > 5)

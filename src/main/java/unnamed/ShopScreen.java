@@ -455,8 +455,12 @@ public final class ShopScreen extends BaseScreen {
 		if((lineCount + 1) * Game.lineHeight > infoPanel.sideHeight)
 			infoPanel.bar = new ScrollBar(infoPanel.popupLeft, infoPanel.popupTop, infoPanel.popupWidth, infoPanel.sideHeight, (lineCount + 1) * Game.lineHeight - infoPanel.sideHeight);
 		if(item.type == 1) {
-			// Type 1 items widen the panel by half a button to fit popupButton.
-			infoPanel.popupWidth += Button.WIDTH/2;
+			// Type 1 items widen the panel by half a button to fit popupButton, once, and keep it on
+			// screen.
+			infoPanel.popupWidth = item.width + Button.WIDTH/2;
+			if(infoPanel.popupLeft + infoPanel.popupWidth > Game.screenWidth) {
+				infoPanel.popupLeft = Game.screenWidth - infoPanel.popupWidth;
+			}
 			infoPanel.popup = popupButton;
 		} else {
 			infoPanel.popup = null;

@@ -231,6 +231,30 @@ public class ItemTabsTest {
         assertNull("its server lines are asked again", listed.subItems);
     }
 
+    /** On a lower row of a scrolled forge list, the item's popup stands just above its cell. */
+    @Test
+    public void aScrolledForgeListShowsThePopupAboveTheCell() {
+        logIn("rows" + System.nanoTime() % 100000);
+        Item.inventory.clear();
+        for (int i = 0; i < 48; i++) {
+            Item.inventory.add(Item.create(5, 2));
+        }
+        final RebuildScreen tab = new RebuildScreen("forge", Item.inventory);
+        tab.show();
+        press(Canvas.KEY_NUM5);
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        final int cell = BaseTab.slotSize;
+        final ScrollCamera view = (ScrollCamera) field(new Game(), "tabCamera");
+        assertTrue("the list scrolls a row above the selection's", runUntil(() -> view.y == 2 * cell));
+        // Right and back: the same cell, its popup (an item that asks for no text) built afresh.
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM4);
+        assertTrue(runUntil(() -> BaseTab.idleTicks > BaseTab.idleLimit));
+        assertEquals("one line, just above the cell", tab.originY + 3 * cell - 7 - Game.lineHeight, tab.popupTop);
+    }
+
     /**
      * Issue 13, touch mode: a tap on a worn item shows its text in the tab's side area and the
      * page button, whose tap turns to page two (slots 12 to 23).
@@ -256,6 +280,33 @@ public class ItemTabsTest {
         assertEquals("page two", 12, ((Byte) field(tab, "pageOffset")).intValue());
         Play.frames(BaseTab.idleLimit + 1);
         assertTrue("the text follows the page", tab.title.startsWith(((Item) Item.registry.get("12")).name));
+    }
+
+    /** Touch mode, page two: a special item's Equip shows that item's detail, not page one's. */
+    @Test
+    public void touchCharacterTabEquipsThePageTwoSpecial() {
+        logIn("special" + System.nanoTime() % 100000);
+        Item special = Item.create(9, 14);
+        special.name = "Page two ring";
+        special.description = new String[] {"Worn on page two."};
+        Item.registry.put("13", special);
+        Game.touchMode = true;
+        Game.gameScreen.onButtonAction(6, 0);
+        CommandTab tab = (CommandTab) BaseTab.current();
+        int gridX = (Integer) field(tab, "gridX");
+        int gridY = (Integer) field(tab, "gridY");
+        Play.tap(gridX + BaseTab.slotSize / 2, gridY + BaseTab.slotSize / 2);
+        Play.frames(BaseTab.idleLimit + 1);
+        paint();
+        Button page = (Button) ((PopupMenu) field(tab, "childWidgets")).get(0);
+        Play.tap(page.x, page.y);
+        Play.tap(gridX + BaseTab.slotSize * 3 / 2, gridY + BaseTab.slotSize / 2);
+        Play.frames(BaseTab.idleLimit + 1);
+        paint();
+        Button equip = (Button) ((PopupMenu) field(tab, "childWidgets")).get(1);
+        Play.tap(equip.x, equip.y);
+        assertTrue("its detail shows", Game.pendingScreen instanceof PopupScreen);
+        assertEquals(special.name, field(Game.pendingScreen, "title"));
     }
 
     /**

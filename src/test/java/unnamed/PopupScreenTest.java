@@ -53,6 +53,20 @@ public class PopupScreenTest {
         assertNull("OK closes the message", Game.pendingScreen);
     }
 
+    /** A box given no buttons, or a hint given no button, shows its text and takes keys and taps. */
+    @Test
+    public void boxesWithoutButtonsShowAndTakeInput() {
+        Game.openScreen("Nothing to choose.", (PopupMenu) null);
+        Play.paint();
+        press(Canvas.KEY_NUM5);
+        PopupScreen hint = new PopupScreen();
+        hint.showLabel("Look here.", null, 10, 10, 3, 90);
+        Game.pendingScreen = hint;
+        Play.paint();
+        Play.tap(20, 20);
+        assertEquals("Look here.", text(hint));
+    }
+
     @Test
     public void aLongNoticeScrolls() throws IOException {
         StringBuffer text = new StringBuffer();
