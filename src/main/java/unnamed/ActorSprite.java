@@ -34,10 +34,11 @@ public final class ActorSprite extends BaseActor {
 		leader = null;
 		stepRate = 9;
 		id = position;
-		// x and y are drawn from separate random spawn points, so they can come from different
+		// x and y come from one random spawn point, so the actor starts on one of the list's
 		// entries.
-		int x = spawnPoints[MathUtil.random(spawnPoints.length)].x;
-		int y = spawnPoints[MathUtil.random(spawnPoints.length)].y;
+		Point spawn = spawnPoints[MathUtil.random(spawnPoints.length)];
+		int x = spawn.x;
+		int y = spawn.y;
 		homeX = x;
 		homeY = y;
 		this.posX = x;

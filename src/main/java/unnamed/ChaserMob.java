@@ -58,8 +58,9 @@ public final class ChaserMob
         leader = null;
         type = 9;
         this.id = heading;
-        int x = spawnPoints[MathUtil.random(spawnPoints.length)].x;
-        int y = spawnPoints[MathUtil.random(spawnPoints.length)].y;
+        Point spawn = spawnPoints[MathUtil.random(spawnPoints.length)];
+        int x = spawn.x;
+        int y = spawn.y;
         anchorX = x;
         anchorY = y;
         posX = x;
@@ -283,6 +284,8 @@ public final class ChaserMob
                 faceTarget(goalX, goalY);
                 moveTowardTarget();
                 stance = 2;
+                // The wind-up counts from the tick the mob closes in.
+                chaseTimer = 0;
             } else
             {
                 aggressive = true;

@@ -61,8 +61,9 @@ public final class EnemySprite extends BaseActor
         this.leader = null;
         type = 9;
         this.id = pic;
-        ((Entity) this).homeX = (this.posX = spawnPoints[MathUtil.random(spawnPoints.length)].x);
-        this.homeY = (this.posY = spawnPoints[MathUtil.random(spawnPoints.length)].y);
+        final Point spawn = spawnPoints[MathUtil.random(spawnPoints.length)];
+        ((Entity) this).homeX = (this.posX = spawn.x);
+        this.homeY = (this.posY = spawn.y);
         this.spawnX = (this.posX = ((Entity) this).homeX);
         this.spawnY = (this.posY = this.homeY);
         ((Npc) this).frameWidth = -1;
@@ -347,11 +348,12 @@ public final class EnemySprite extends BaseActor
         this.frameValue = ((Entity) this).frameTable[this.frameRow][this.direction > 2 ? 2 : this.direction][this.frame];
         this.drawY = this.frameValue % 3 * super.frameHeight;
         // Until paint has measured the sheet, frameWidth is -1, which can make drawX -1.
+        // frameHeight is -1 as well, which can make drawY -1 or -2.
         if (this.drawX == -1)
         {
             this.drawX = 0;
         }
-        if (this.drawY == -1)
+        if (this.drawY < 0)
         {
             this.drawY = 0;
         }

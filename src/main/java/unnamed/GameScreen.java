@@ -1127,7 +1127,7 @@ public final class GameScreen extends BaseScreen {
 			// are flagged crowded. The check is pairwise, so its cost grows with the square of the
 			// unit count.
 			if (Game.frameCount % 50 == 0) {
-				for (int i = 0; i < units.size() - 1; i++) {
+				for (int i = 0; i < units.size(); i++) {
 					((Npc) units.get(i)).crowded = false;
 				}
 				for (int i = 0; i < units.size() - 1; i++) {
@@ -1288,9 +1288,10 @@ public final class GameScreen extends BaseScreen {
 			if (effectList.size() > 0) {
 				for (int i = 0; i < effectList.size(); i++) {
 					SpecialEffect effect;
-					if ((effect = (SpecialEffect) effectList.get(i)).finished) {
+					if ((effect = (SpecialEffect) effectList.get(i)) != null && effect.finished) {
 						effectList.remove(effect);
 						i--;
+						continue;
 					}
 					if (effect != null) {
 						effect.advanceFrame();

@@ -83,7 +83,7 @@ public final class HomingMissile extends Projectile {
                 // The missile turns only when the target lies within 90 degrees of its heading or
                 // farther than 64 px (4096 = 64 squared). A near target behind it keeps the
                 // current heading.
-                if (Math.abs((target = MathUtil.atan2(dx, dy)) - this.state.angle) < 90 || dx * dx + dy * dy > 4096) {
+                if (Math.abs(MathUtil.normalize((target = MathUtil.atan2(dx, dy)) - this.state.angle + 180) - 180) < 90 || dx * dx + dy * dy > 4096) {
                     // A gap under 15 degrees snaps straight to the target. Otherwise the missile
                     // turns 15 degrees the short way: a difference in 0..179 or below -180 turns
                     // by +15.

@@ -122,25 +122,25 @@ public final class NpcSpawn extends Npc {
       
       // Actions 0..3 carry an index into typeA..typeD, matching the buttons built in case 5.
       case 0:
-        if (index >= 0 && index <= ListenerTask.typeA.size()) {
+        if (index >= 0 && index < ListenerTask.typeA.size()) {
           
           ((ListenerTask)ListenerTask.typeA.get(index)).activate();
         } 
         break;
       case 1:
-        if (index >= 0 && index <= ListenerTask.typeB.size()) {
+        if (index >= 0 && index < ListenerTask.typeB.size()) {
           
           ((ListenerTask)ListenerTask.typeB.get(index)).activate();
         } 
         break;
       case 2:
-        if (index >= 0 && index <= ListenerTask.typeC.size()) {
+        if (index >= 0 && index < ListenerTask.typeC.size()) {
           
           ((ListenerTask)ListenerTask.typeC.get(index)).deactivate();
         } 
         break;
       case 3:
-        if (index >= 0 && index <= ListenerTask.typeD.size()) {
+        if (index >= 0 && index < ListenerTask.typeD.size()) {
           
           ((ListenerTask)ListenerTask.typeD.get(index)).deactivate();
         } 
@@ -253,6 +253,8 @@ public final class NpcSpawn extends Npc {
    */
   public final void reset(byte id, short startX, short startY, byte dx, byte dy, byte tileSizeIn, String labelText, String nameText, short tileXIn, short tileYIn, byte flag, byte layer, byte[] monsterData, byte[] frameBytes, byte[] frames) {
     this.monster = null;
+    this.specialAction = -1;
+    this.specialPeriod = -1;
     this.frameData = null;
     this.animation = null;
     this.npcId = id;

@@ -64,10 +64,13 @@ public final class OrbRing {
 
     /**
      * Paired with triangleWaveX, this traces a square of side radius once every 4*radius units.
-     * Java's % keeps the sign, so a negative value falls to the last branch.
+     * Java's % keeps the sign, so a negative value is moved up by a lap first.
      */
     private static int triangleWaveY(int value, final int radius) {
         value %= radius << 2;
+        if (value < 0) {
+            value += radius << 2;
+        }
         if (value >= 0 && value < radius) {
             return 0;
         }
@@ -86,6 +89,9 @@ public final class OrbRing {
      */
     private static int triangleWaveX(int value, final int radius) {
         value %= radius << 2;
+        if (value < 0) {
+            value += radius << 2;
+        }
         if (value >= 0 && value < radius) {
             return value % radius;
         }

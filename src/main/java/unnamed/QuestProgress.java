@@ -806,11 +806,12 @@ public final class QuestProgress extends Draw {
                             showBottomHint(hints);
                             return;
                         }
-                        // With input unlocked this returns without touching waitTicks, so tick's
-                        // 20-tick count keeps running. With input locked it clears the hint and
+                        // With input unlocked this only restarts tick's 20-tick count, which the
+                        // opening walk shares. With input locked it also clears the hint and
                         // bubble, restores the default message and restarts the count.
                         case 0: {
                             if (!Game.inputLocked && !Config2.locked) {
+                                waitTicks = 0;
                                 return;
                             }
                             Game.clearHint();

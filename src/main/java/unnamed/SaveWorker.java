@@ -45,11 +45,13 @@ public final class SaveWorker implements Runnable {
                 try {
                     final ItemRecord item;
                     MathUtil.writeRecord((item = (ItemRecord) SaveWorker.pendingSaves.get(0)).name, item.data);
-                    // A save that throws stays at the head of the queue and is tried again on the next
-                    // pass.
+                    // A save that throws is dropped as well, as an image is, so the saves behind it
+                    // still run.
                     SaveWorker.pendingSaves.removeAt(0);
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    SaveWorker.pendingSaves.removeAt(0);
+                }
             }
         }
     }

@@ -458,18 +458,18 @@ public final class SpecialEffect extends Sprite{
 			}
 		}
 		else if (this.triggerType == 54){
-			if (this.frameIndex % 5 == 0 && this.fireTrigger() && (Game.currentTime - this.lastStunTime) / 100L > 48L){
+			if (this.frameIndex % 5 == 0 && (Game.currentTime - this.lastStunTime) / 100L > 48L && this.fireTrigger()){
 				this.lastStunTime = Game.currentTime;
 			}
 		}
 		else if (this.triggerType == 53){
 			// Also requires the main screen to be active.
-			if (this.frameIndex % 5 == 0 && this.fireTrigger() && (Game.currentTime - this.lastFlashTime) / 100L > 68L && Game.currentScreen == Game.mainScreen){
+			if (this.frameIndex % 5 == 0 && (Game.currentTime - this.lastFlashTime) / 100L > 68L && Game.currentScreen == Game.mainScreen && this.fireTrigger()){
 				this.lastFlashTime = Game.currentTime;
 			}
 		}
 		else if (this.triggerType == 55){
-			if (this.frameIndex % 5 == 0 && this.fireTrigger() && (Game.currentTime - this.lastSmokeTime) / 100L > 28L){
+			if (this.frameIndex % 5 == 0 && (Game.currentTime - this.lastSmokeTime) / 100L > 28L && this.fireTrigger()){
 				this.lastSmokeTime = Game.currentTime;
 			}
 		} else if (this.triggerType == 50){
@@ -477,7 +477,7 @@ public final class SpecialEffect extends Sprite{
 			}
 		}
 		else if (this.triggerType == 56){
-			if (this.frameIndex % 5 == 0 && this.fireTrigger() && (Game.currentTime - SpecialEffect.lastHealTime) / 100L > 48L){
+			if (this.frameIndex % 5 == 0 && (Game.currentTime - SpecialEffect.lastHealTime) / 100L > 48L && this.fireTrigger()){
 				SpecialEffect.lastHealTime = Game.currentTime;
 			}
 		}

@@ -65,6 +65,19 @@ public class CombatSkillsTest {
     }
 
     @Test
+    public void anEffectsCueWaitsOutItsCooldown() {
+        // Stun (28), flash (0), smoke (19) and heal (22): two frames in a row play one cue at most.
+        int[] ids = {28, 0, 19, 22};
+        for (int i = 0; i < ids.length; i++) {
+            SpecialEffect effect = new SpecialEffect(ids[i] + ";" + ids[i] + ";0;0;0;0;0;0");
+            effect.advanceFrame();
+            Sound.cue = 0;
+            effect.advanceFrame();
+            assertEquals("effect " + ids[i], 0, Sound.cue);
+        }
+    }
+
+    @Test
     public void aFoePickedOutOfReachWithKeysIsApproachedHitWithASkillAndKilled() {
         // A foe at full health: one hurt in another test may die before the skill lands.
         Monster unhurt = UnitsTest.monster(0);

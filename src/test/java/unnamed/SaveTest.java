@@ -55,6 +55,21 @@ public class SaveTest {
         assertEquals("ann", call(credentials.getField("user").get(null), "get", null));
     }
 
+    @Test
+    public void aSaveThatFailsIsDroppedAndTheSavesBehindItAreWritten() throws Exception {
+        TestDevice.start();
+        // A save with no bytes to write fails on every try.
+        SaveWorker.pendingSaves.add(new ItemRecord("table_empty", null));
+        SaveWorker.pendingSaves.add(new ItemRecord("table_after", new byte[] {7}));
+        new SaveWorker().start();
+        long end = System.currentTimeMillis() + 5000;
+        while (SaveWorker.pendingSaves.size() > 0) {
+            assertTrue("the queue drains", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(7, MathUtil.read("table_after")[0]);
+    }
+
     private static Object call(Object target, String method, String arg) throws Exception {
         if (arg == null) {
             return target.getClass().getMethod(method).invoke(target);

@@ -233,6 +233,39 @@ public class UnitsTest {
         assertEquals(Npc.TYPE_MERCHANT, npc("Guard").type);
     }
 
+    @Test
+    public void theCompanionWindsUpItsBlowOnceItHasClosedIn() {
+        final Monster m = monster(1);
+        hero.posX = m.posX - 300;
+        hero.posY = m.posY;
+        Game.gameScreen.onButtonAction(18, 0);
+        final ChaserMob pet = (ChaserMob) Hero.companion;
+        PopupMenu foe = new PopupMenu();
+        foe.add(new ItemSlot((short) m.id, m.team));
+        // It walks up for many ticks, then stands in its attack pose before the blow.
+        pet.attack(foe, 11);
+        assertTrue(runUntil(() -> Boolean.TRUE.equals(field(pet, "aggressive"))));
+        // Called off before the blow, which the server would take up during the next tests.
+        pet.setMode((byte) 0);
+    }
+
+    @Test
+    public void aFreeSummonStartsOnOneOfTheSpawnPoints() {
+        Point[] before = Summon.spawnPoints;
+        Summon.spawnPoints = new Point[] {new Point(100, 200), new Point(300, 400)};
+        try {
+            for (int i = 0; i < 20; i++) {
+                Summon[] made = {new ChaserMob((short) 0, 0, (byte) 0, (byte) 1, (byte) 0),
+                        new EnemySprite((short) 0, 0, (byte) 0, (byte) 0, (byte) 0), new ActorSprite((short) 0, 0, (byte) 0, (byte) 1, (byte) 0)};
+                for (int k = 0; k < made.length; k++) {
+                    assertEquals(made[k].posX + 100, made[k].posY);
+                }
+            }
+        } finally {
+            Summon.spawnPoints = before;
+        }
+    }
+
     /** Whether a blow's amount ("-N") shows over the unit's head. */
     static boolean amountOver(Npc unit) {
         PopupMenu shown = (PopupMenu) field(Game.gameScreen, "pendingEffects");
