@@ -45,13 +45,11 @@ public final class SaveWorker implements Runnable {
                 try {
                     final ItemRecord item;
                     MathUtil.writeRecord((item = (ItemRecord) SaveWorker.pendingSaves.get(0)).name, item.data);
-                    // A save that throws is dropped as well, as an image is, so the saves behind it
-                    // still run.
-                    SaveWorker.pendingSaves.removeAt(0);
                 }
-                catch (Exception e) {
-                    SaveWorker.pendingSaves.removeAt(0);
-                }
+                catch (Exception e) {}
+                // The save is removed even if the write failed, as an image is, so the saves behind
+                // it still run.
+                SaveWorker.pendingSaves.removeAt(0);
             }
         }
     }
