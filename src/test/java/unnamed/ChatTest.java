@@ -23,7 +23,7 @@ import org.junit.Test;
 import com.silverknight.TemMidlet;
 
 /**
- * Issue 7, job 14: chat. In the world, the pause menu's Chat entry (GameScreen's chat button, id
+ * Chat. In the world, the pause menu's Chat entry (GameScreen's chat button, id
  * 12) opens the composer's native text box; its OK sends the line through the stand-in server,
  * which relays it back to the screen's chat lines. Blank text is not sent; Cancel returns to the
  * game without sending.

@@ -20,11 +20,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11 and issue 14 point 1, jobs 6, 7 and 13, online against the stand-in: a foe picked out of
- * reach (key 0 or a tap) gets the skill button over it, whose press makes it the target, which the
- * hero walks up to, hits with a skill (SKILL: the stand-in takes its energy) and kills; the auto
- * skill uses skills while the energy is at its percent and a stock item of the quick slots below
- * its heal percent; a task offer closed with Later is listed under the NPC's Tasks.
+ * Online against the stand-in: a foe picked out of reach (key 0 or a tap) gets the skill button
+ * over it, whose press makes it the target, which the hero walks up to, hits with a skill (SKILL:
+ * the stand-in takes its energy) and kills; the auto skill uses skills while the energy is at its
+ * percent and a stock item of the quick slots below its heal percent; a task offer closed with
+ * Later is listed under the NPC's Tasks.
  */
 public class CombatSkillsTest {
     private static StandInServer server;

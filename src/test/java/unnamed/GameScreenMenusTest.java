@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7, job 15: the game screen's menus, online against the stand-in. The pause button (right
+ * The game screen's menus, online against the stand-in. The pause button (right
  * soft key) opens the pause menu: its toggles, the ranking list (once the server has ranked the
  * player, after a kill) that joins a ranked room, and the level entry that leaves for the home
  * room, and the language button whose menu asks the server for another language; the server's

@@ -18,11 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 3 / issue 7 job 5: the guide (QuestProgress, GameScreen.dialogState) as GameScreen runs
+ * The guide (QuestProgress, GameScreen.dialogState) as GameScreen runs
  * it on the local start map. Its hints move on as they are dismissed (fire presses the hint's
  * button), the silent steps move on when the player does what they wait for, the checkpoints are
  * saved (record "save_1") and picked up again after a restart, and the pause menu's last entry
- * ends the guide. Issue 12: a guide resumed in the bag waits for it, the bag's picks move it on,
+ * ends the guide. A guide resumed in the bag waits for it, the bag's picks move it on,
  * and offline the left soft key is the attack control.
  */
 public class GuideTest {

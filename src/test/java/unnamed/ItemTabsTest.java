@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7, jobs 9 to 11, played against the stand-in server: the character tab (CommandTab as
+ * Played against the stand-in server: the character tab (CommandTab as
  * Game.openCharacter opens it for GameScreen's action 6), another player's card (ShopScreen,
  * opened by the reply to GameScreen's action 30) and the smith's rebuild tab (RebuildScreen,
  * opened by the reply to talking to him). Keys and taps go through Game's frame loop.
@@ -53,7 +53,7 @@ public class ItemTabsTest {
     }
 
     /**
-     * Job 9: the character tab opens from the world screen, shows both pages of slots, asks the
+     * The character tab opens from the world screen, shows both pages of slots, asks the
      * server what the stats would be with a listed item and shows them, and equips the item: the
      * server's reply fills the slot and the stats.
      */
@@ -108,7 +108,7 @@ public class ItemTabsTest {
     }
 
     /**
-     * Job 10: another player's card opens for the selected player, browses his slots and fetches
+     * Another player's card opens for the selected player, browses his slots and fetches
      * their text, and its action menu invites him into a party.
      */
     @Test
@@ -145,7 +145,7 @@ public class ItemTabsTest {
     }
 
     /**
-     * Job 11: talking to the smith once his task is taken opens his forge (the rebuild tab); the
+     * Talking to the smith once his task is taken opens his forge (the rebuild tab); the
      * chosen item flies to the slot the server picked, the shuffle runs, a pick shows the result,
      * retry starts again and back leaves.
      */
@@ -256,7 +256,7 @@ public class ItemTabsTest {
     }
 
     /**
-     * Issue 13, touch mode: a tap on a worn item shows its text in the tab's side area and the
+     * Touch mode: a tap on a worn item shows its text in the tab's side area and the
      * page button, whose tap turns to page two (slots 12 to 23).
      */
     @Test
@@ -310,7 +310,7 @@ public class ItemTabsTest {
     }
 
     /**
-     * Issue 13, touch mode: the forge shows the item's text in its side area, its buttons stand
+     * Touch mode: the forge shows the item's text in its side area, its buttons stand
      * whole on screen, clear of the list and of the slots, which stand whole in the panel, and
      * taps on them start, shuffle and take.
      */
@@ -351,7 +351,7 @@ public class ItemTabsTest {
         assertEquals(0, ((Byte) field(BaseTab.current(), "phase")).intValue());
     }
 
-    /** Issue 13: after a page switch the card's info popup is about the new page's item. */
+    /** After a page switch the card's info popup is about the new page's item. */
     @Test
     public void playerCardPopupFollowsThePage() throws Exception {
         logIn("pager" + System.nanoTime() % 100000);

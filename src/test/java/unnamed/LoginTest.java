@@ -22,9 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7, job 2: logging in through the stand-in server. The main menu's "Play online" row logs
- * in with the stored login (ServerInit, LoginScreen.logIn): Network.connect runs the first
- * commit's LoadTask, whose receiver queues the server's packets for the game loop. A good login
+ * Logging in through the stand-in server. The main menu's "Play online" row logs
+ * in with the stored login (ServerInit, LoginScreen.logIn): Network.connect runs LoadTask,
+ * whose receiver queues the server's packets for the game loop. A good login
  * puts the hero on its map among the map's units; a refused one, or a server that cannot be
  * reached, leaves the login form up with the reason.
  */

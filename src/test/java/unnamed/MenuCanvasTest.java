@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 2: the main menu. MenuCanvas shows one row per Clock.entries row; keys 2 and 8 move the
+ * The main menu. MenuCanvas shows one row per Clock.entries row; keys 2 and 8 move the
  * highlight, fire (or a tap on a row) picks the row, and the pick runs MenuCanvas.onButtonAction,
  * which records the row and opens what it leads to (here the Profile row, which opens
  * ProfileScreen over the menu).

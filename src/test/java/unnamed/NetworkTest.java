@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: the wire rules. A packet goes out as an int length of its fields, the type byte, then
+ * The wire rules. A packet goes out as an int length of its fields, the type byte, then
  * the fields; the receiver cuts the stream into packets by that length and queues them, and the
  * game loop applies them in the frame. A packet too short for its type is skipped and the next
  * one still applied.

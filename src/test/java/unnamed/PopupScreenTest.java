@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6, job 12: PopupScreen's boxes, each opened where the program opens it (a server
+ * PopupScreen's boxes, each opened where the program opens it (a server
  * packet, a game-screen menu row, a lost connection, an item's special view) and driven by the
  * game loop's frames and keys.
  */

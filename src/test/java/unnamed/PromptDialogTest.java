@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7, job 13: the server asks for input (PROMPT, read by Game.openPrompt) and PromptDialog
+ * The server asks for input (PROMPT, read by Game.openPrompt) and PromptDialog
  * sends the answers back. The stand-in asks for a form when NPC 2 is first talked to and tells
  * how many answers it saved.
  */

@@ -18,10 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 14: popups, prompts and menus a player now reaches on the stand-in. The pause menu opens
+ * Popups, prompts and menus a player reaches on the stand-in. The pause menu opens
  * the options menu, the sound and vibration switches and the party window; the client's
  * download of an effect sheet shows its progress; the bag's companion opens its detail, whose
- * window gives the bag back (issue 18), and a potion used from the bag leaves it (not while the
+ * window gives the bag back, and a potion used from the bag leaves it (not while the
  * hero is down); the gold shop's answer is a link, the elder's report a long text, the guard's
  * questions a text and an amount prompt; nothing queued while disconnected goes out before the
  * login.

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 7, job 16: what the game saves (the guide's progress, the login, and the lists
+ * What the game saves (the guide's progress, the login, and the lists
  * GameScreen writes through ItemLoader.save and SaveWorker when it leaves the world) is read back
  * on the next start. The next start is the game's classes loaded afresh over the same record
  * store, so nothing kept in memory is seen.

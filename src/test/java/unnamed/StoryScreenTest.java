@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7, job 3: the intro story. Game.startPlay (which the login reply calls) gives a new player
+ * The intro story. Game.startPlay (which the login reply calls) gives a new player
  * (no guide progress saved) the story: its pages rise up the screen, and key 5 or the skip
  * button, or the last page running out, starts the game screen.
  */

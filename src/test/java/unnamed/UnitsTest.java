@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5 and issue 7, jobs 6, 7 and 8: the units of the map, online against the stand-in. The
+ * The units of the map, online against the stand-in. The
  * server's unit-add and NPC packets put monsters and NPCs on the town map; GameScreen's frames
  * run them. Monsters wander, chase a hero who comes near and hurt him; talking to an NPC opens
  * its menu, and its task offer answers the server. The hero fights a monster through UnitMover

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 3 / issue 7 job 4: walking the local start map (map 0) as GameScreen's frames run it.
+ * Walking the local start map (map 0) as GameScreen's frames run it.
  * Keys 2/4/6/8 and taps move the hero (a tap walks GameScreen.findPath's way round the walls),
  * the camera (BaseScreen.camera) follows him, and a tap on the radar opens the full map
  * (MiniMap), which any key or tap closes again.
