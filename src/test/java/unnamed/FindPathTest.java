@@ -16,9 +16,9 @@ public class FindPathTest {
     }
 
     /**
-     * The clearing loop stopped one cell short of the grid's end, so the map's last cell kept the
-     * label an earlier search gave it: a later search then read that stale label as part of its
-     * own count and returned a broken path (or ran off the end of its array).
+     * The clearing loop runs to the grid's end: were the map's last cell to keep the label an
+     * earlier search gave it, a later search would read that stale label as part of its own count
+     * and return a broken path (or run off the end of its array).
      */
     @Test
     public void aSearchOverTheSameGroundAgainFindsTheSamePath() {
