@@ -86,8 +86,7 @@ final class Play {
     static synchronized int server() throws IOException {
         if (server == null) {
             server = StandInServer.start();
-            final StandInServer s = server;
-            Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         Network.getInstance().disconnect();
         System.setProperty("server.port", String.valueOf(server.port));

@@ -39,11 +39,10 @@ public final class StandInServer {
         if (line == null) {
             throw new IOException("the stand-in server did not start");
         }
-        final BufferedReader rest = out;
         Thread drain = new Thread() {
             public void run() {
                 try {
-                    while (rest.readLine() != null) {
+                    while (out.readLine() != null) {
                     }
                 } catch (IOException e) {
                 }
