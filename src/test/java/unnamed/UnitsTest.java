@@ -246,7 +246,7 @@ public class UnitsTest {
         pet.attack(foe, 11);
         assertTrue(runUntil(() -> Boolean.TRUE.equals(field(pet, "aggressive"))));
         // Called off before the blow, which the server would take up during the next tests.
-        pet.setMode((byte) 0);
+        pet.setMode((byte) Mob.IDLE);
     }
 
     @Test
@@ -279,7 +279,7 @@ public class UnitsTest {
         return false;
     }
 
-        static Monster monster(int index) {
+    static Monster monster(int index) {
         int n = 0;
         for (int i = 0; i < GameScreen.units.size(); i++) {
             Object u = GameScreen.units.get(i);
