@@ -53,14 +53,14 @@ public final class TypingPanel {
         if (content == null) {
             return;
         }
-        int left = typed;
-        for (int i = 0; i < lines.length && left > 0; i++) {
+        int remaining = typed;
+        for (int i = 0; i < lines.length && remaining > 0; i++) {
             String line = lines[i];
-            if (left < line.length()) {
-                line = line.substring(0, left);
+            if (remaining < line.length()) {
+                line = line.substring(0, remaining);
             }
-            font.drawString(g, line, this.left, top + i * Game.lineHeight, 0);
-            left -= lines[i].length();
+            font.drawString(g, line, left, top + i * Game.lineHeight, 0);
+            remaining -= lines[i].length();
         }
     }
 }
