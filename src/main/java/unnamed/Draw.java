@@ -139,7 +139,7 @@ public class Draw {
     }
 
     /**
-     * Keeps v in 0..max. Past either end it stops there, or with wrap jumps to the other end
+     * Keeps value in 0..max. Past either end it stops there, or with wrap jumps to the other end
      * (below 0 to max, past max to 0).
      */
     public static int clamp(int value, int max, boolean wrap) {
