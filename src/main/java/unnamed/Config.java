@@ -5,14 +5,12 @@ package unnamed;
  */
 public final class Config {
 
-    // ---- core ----
     /** Screen ids of Game.navigate. */
     public static final int menuScreen = 0;
     public static final int gameScreen = 1;
     /** Panel style of the main menu's list box (Draw.panel). */
     public static int panelBackground = 0;
 
-    // ---- network ----
     /** The device's name, sent with the login: the platform property, else "unknown". */
     public static String deviceId = platformName();
 
@@ -25,17 +23,14 @@ public final class Config {
         return name == null || name.length() == 0 ? "unknown" : name;
     }
 
-    // ---- units ----
     /** Ticks the player stays alerted ("!" over the head) after a monster reached him. */
     public static int messageTicks;
     /** Sprite id of the pointer cursor; a fallen body sets 103 (the pick-up hand). */
     public static int cursorId;
 
-    // ---- combat ----
     /** Shown when a unit finds no walkable point from which to reach its target. */
     public static String noRoute = "No route to target.";
 
-    // ---- world ----
     /** Map tiles are this many pixels square. */
     public static int tileSize = 24;
     /** Map effect sprites, in ascending baseY (drawn merged with the units by depth). */
@@ -80,7 +75,6 @@ public final class Config {
         return GameScreen.statusText == null ? "" : GameScreen.statusText;
     }
 
-    // ---- items ----
     /** The kind of world the server runs (set at login); in kind 1 players cannot follow others. */
     public static int worldType;
 }

@@ -6,7 +6,6 @@ package unnamed;
  */
 public final class Game {
 
-    // ---- core ----
     /** Key slots of {@link #keys}: 0..9 the digit keys (2/4/5/6/8 also the arrows and fire). */
     public static final int KEY_SOFT_LEFT = 10;
     public static final int KEY_SOFT_RIGHT = 11;
@@ -469,13 +468,11 @@ public final class Game {
         }
     }
 
-    // ---- network ----
     /** The chat composer (MessageDialog.getInstance()). */
     public static MessageDialog textInput = new MessageDialog();
     /** The message screen (MessagePanel.instance): the chat log with a line to send. */
     public static MessagePanel messageScreen;
 
-    // ---- units ----
     /** Closes the menu opened from the HUD, so an NPC's menu can take its place. */
     public static void hideMenus() {
         if (GameScreen.mapLayer != null) {
@@ -490,7 +487,6 @@ public final class Game {
         }
     }
 
-    // ---- world ----
     /** The map being played; null until the first map is entered. */
     public static Level level;
     /** The radar in the HUD's corner: 30 x 20 tiles around the player. */
@@ -640,7 +636,6 @@ public final class Game {
         Tips.refresh();
     }
 
-    // ---- popups ----
     /** While set, the game screen's own controls are skipped; the hero still walks. */
     public static boolean inputLocked;
     /** The pop-up menu (a layer of its own above the popups while it shows). */
@@ -692,7 +687,6 @@ public final class Game {
         pendingDialog = box;
     }
 
-    // ---- items ----
     /**
      * After a native editor has opened over the game (the message composer): the tap that opened
      * it is dropped and the current screen's controls are laid out again, so the game shows as it
@@ -742,7 +736,6 @@ public final class Game {
         PopupScreen.maxProgress++;
     }
 
-    // ---- screens ----
     /** The full-map popup (MiniMap.instance()). */
     public static MiniMap miniMap;
     /** The size, in map cells, the full map grows out of and shrinks back to (the radar's). */
