@@ -414,8 +414,8 @@ final class Receiver implements Runnable
         if (unit instanceof Actor)
         {
             // Monsters walk to their goal themselves.
-            ((Actor) unit).goalX = x;
-            ((Actor) unit).goalY = y;
+            unit.goalX = x;
+            unit.goalY = y;
         }
         else
         {
