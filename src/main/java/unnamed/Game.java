@@ -591,8 +591,7 @@ public final class Game {
      */
     public static void openCharacter() {
         closePopups();
-        CommandTab tab = new CommandTab(GameScreen.playerUnit.name);
-        tab.show();
+        new CommandTab(GameScreen.playerUnit.name).show();
     }
 
     /**
