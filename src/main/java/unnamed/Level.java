@@ -112,16 +112,16 @@ public final class Level {
     }
 
     /**
-     * Puts tile code flag at tile (tx, ty); layer 0 puts it on the ground, any other layer
+     * Puts the tile code at tile (tx, ty); layer 0 puts it on the ground, any other layer
      * puts it only where the ground is open (0), so walls stay.
      */
-    public final void placeTile(int tx, int ty, int flag, int layer) {
+    public final void placeTile(int tx, int ty, int code, int layer) {
         if (tx < 0 || ty < 0 || tx >= width || ty >= height) {
             return;
         }
         int i = ty * width + tx;
         if (layer == 0 || tiles[i] == 0) {
-            tiles[i] = (byte) flag;
+            tiles[i] = (byte) code;
         }
     }
 
