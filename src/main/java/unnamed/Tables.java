@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A skill action running on the map, and the effect sheet table.
  *
- * An action is one of three: a cast (action type, the caster in the header slot, the targets as
+ * An action is one of three: a cast (action type, the caster in the caster slot, the targets as
  * slots carrying the amount in pixelX) that plays the type's animation on every target and shows
  * the amounts when it lands; a status put on one unit (silenced, powerless, doomed, exorcised or
  * disabled) for its duration; or a lobbed shot from one point to another.
@@ -31,7 +31,7 @@ public final class Tables extends Effect {
     private static final byte LOB = 2;
 
     private byte kind;
-    private ItemSlot header;
+    private ItemSlot casterSlot;
     private PopupMenu targets;
     private AnimatedIcon icon;
     private int landTick;
@@ -45,13 +45,13 @@ public final class Tables extends Effect {
     private byte side;
 
     /**
-     * A cast of action type by the unit header.itemId. One target makes it a targeted action.
+     * A cast of action type by the unit casterSlot.itemId. One target makes it a targeted action.
      * linger is how many ticks it stays after landing.
      */
-    public Tables(int type, ItemSlot header, PopupMenu targets, int linger) {
+    public Tables(int type, ItemSlot casterSlot, PopupMenu targets, int linger) {
         this.kind = CAST;
         this.type = type;
-        this.header = header;
+        this.casterSlot = casterSlot;
         this.targets = new PopupMenu();
         for (int i = 0; i < targets.size(); i++) {
             if (targets.get(i) != null) {
@@ -64,7 +64,7 @@ public final class Tables extends Effect {
         if (this.targets.size() == 1) {
             this.targetId = ((ItemSlot) this.targets.get(0)).itemId;
         }
-        Npc caster = Npc.find(header.itemId, header.slot);
+        Npc caster = Npc.find(casterSlot.itemId, casterSlot.slot);
         if (caster != null) {
             x = caster.posX;
             y = caster.posY;
@@ -174,9 +174,9 @@ public final class Tables extends Effect {
             }
             int top = unit.posY - unit.headHeight() - unit.elevation;
             if (slot.pixelX > 0) {
-                GameScreen.showNotice("-" + slot.pixelX, unit.posX, top, 2, header.itemId);
+                GameScreen.showNotice("-" + slot.pixelX, unit.posX, top, 2, casterSlot.itemId);
             } else {
-                GameScreen.showNotice("+" + -slot.pixelX, unit.posX, top, 0, header.itemId);
+                GameScreen.showNotice("+" + -slot.pixelX, unit.posX, top, 0, casterSlot.itemId);
             }
         }
     }
