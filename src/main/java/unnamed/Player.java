@@ -11,7 +11,7 @@ public final class Player extends Item
 
     /** 0 until the reveal reaches this entry, then 1. */
     public int active;
-    /** Font of the caption (BaseTab.forIcon). */
+    /** Font of the caption (BaseTab.of). */
     public int iconId;
 
     /**
