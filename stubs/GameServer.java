@@ -843,18 +843,18 @@ public final class GameServer {
                 break;
             }
             case GIFT: {
-                int kind = in.readByte();
+                int amount = in.readByte();
                 String name = in.readUTF();
                 Player target = byName(name);
                 if (target == null) {
                     notice(p, name + " is not online.");
-                } else if (p.gold < kind) {
+                } else if (p.gold < amount) {
                     notice(p, "Not enough gold.");
                 } else {
-                    p.gold -= kind;
-                    target.gold += kind;
-                    notice(target, p.name + " gave you " + kind + " gold.");
-                    notice(p, "You gave " + name + " " + kind + " gold; " + p.gold + " left.");
+                    p.gold -= amount;
+                    target.gold += amount;
+                    notice(target, p.name + " gave you " + amount + " gold.");
+                    notice(p, "You gave " + name + " " + amount + " gold; " + p.gold + " left.");
                 }
                 break;
             }
