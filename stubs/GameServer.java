@@ -514,7 +514,7 @@ public final class GameServer {
         return Math.min(3, 1 + (level - 1) / 10);
     }
 
-    Item findInventory(Player p, int id) {
+    Item findItem(Player p, int id) {
         for (Item i : p.inventory) {
             if ((i.id & 0xff) == (id & 0xff)) {
                 return i;
@@ -917,7 +917,7 @@ public final class GameServer {
             }
             case USE_ITEM: {
                 int id = in.readShort();
-                Item item = findInventory(p, id);
+                Item item = findItem(p, id);
                 if (item == null || item.type != 4) {
                     notice(p, "You have no such potion.");
                 } else {
@@ -956,7 +956,7 @@ public final class GameServer {
             case EQUIP: {
                 int itemId = in.readByte();
                 int slot = in.readByte();
-                Item item = findInventory(p, itemId);
+                Item item = findItem(p, itemId);
                 if (item == null) {
                     notice(p, "You do not have that item.");
                     break;
@@ -974,7 +974,7 @@ public final class GameServer {
             case USE: {
                 int slot = in.readByte();
                 int itemId = in.readByte();
-                Item item = findInventory(p, itemId);
+                Item item = findItem(p, itemId);
                 Map<Integer, Item> preview = new HashMap<>(p.equipped);
                 if (item != null) {
                     preview.put(slot, item);
