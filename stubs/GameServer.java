@@ -652,8 +652,7 @@ public final class GameServer {
     }
 
     Out statsPacket(Player p, int slot, int itemId, Map<Integer, Item> equipped, Item item) {
-        int[] t = totals(p, equipped);
-        Out o = stats(new Out(STATS).b(slot).b(itemId), t);
+        Out o = stats(new Out(STATS).b(slot).b(itemId), totals(p, equipped));
         // The character window's five values (stat types 0..4) summed over the gear, as the
         // client sums them from the gear bonuses.
         int[] bonus = new int[5];
@@ -916,8 +915,7 @@ public final class GameServer {
                 break;
             }
             case USE_ITEM: {
-                int id = in.readShort();
-                Item item = findItem(p, id);
+                Item item = findItem(p, in.readShort());
                 if (item == null || item.type != 4) {
                     notice(p, "You have no such potion.");
                 } else {
