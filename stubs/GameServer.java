@@ -42,8 +42,8 @@ public final class GameServer {
             EQUIP_RESULT = 59, REBUILD_RESULT = 60, MAP_NAMES = 61, TASK_OFFER = 63, NOTICE = 64,
             ACTION_REPORT = 65, ROOM = 66, TASK_DONE = 67, ITEM_INFO_REPLY = 68, PROMPT = 69, NPCS = 70;
     /**
-     * The player's place on the score table (short; 0 unranked) and his level (short). LANGUAGE
-     * goes back as the reply.
+     * The player's place on the score table (short; 0 unranked), his level (short) and his health
+     * and full health (int each). LANGUAGE goes back as the reply.
      */
     static final byte RANK = 74;
     /** The character window's data: class, energy, gold, stats and the bonuses of each worn item. */
