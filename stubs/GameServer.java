@@ -42,8 +42,8 @@ public final class GameServer {
             EQUIP_RESULT = 59, REBUILD_RESULT = 60, MAP_NAMES = 61, TASK_OFFER = 63, NOTICE = 64,
             ACTION_REPORT = 65, ROOM = 66, TASK_DONE = 67, ITEM_INFO_REPLY = 68, PROMPT = 69, NPCS = 70;
     /**
-     * The player's place on the score table (short; 0 unranked) and his level (short). LANGUAGE
-     * goes back as the reply.
+     * The player's place on the score table (short; 0 unranked), his level (short) and his health
+     * and full health (int each). LANGUAGE goes back as the reply.
      */
     static final byte RANK = 74;
     /** The character window's data: class, energy, gold, stats and the bonuses of each worn item. */
@@ -514,7 +514,7 @@ public final class GameServer {
         return Math.min(3, 1 + (level - 1) / 10);
     }
 
-    Item findInventory(Player p, int id) {
+    Item findItem(Player p, int id) {
         for (Item i : p.inventory) {
             if ((i.id & 0xff) == (id & 0xff)) {
                 return i;
@@ -652,8 +652,7 @@ public final class GameServer {
     }
 
     Out statsPacket(Player p, int slot, int itemId, Map<Integer, Item> equipped, Item item) {
-        int[] t = totals(p, equipped);
-        Out o = stats(new Out(STATS).b(slot).b(itemId), t);
+        Out o = stats(new Out(STATS).b(slot).b(itemId), totals(p, equipped));
         // The character window's five values (stat types 0..4) summed over the gear, as the
         // client sums them from the gear bonuses.
         int[] bonus = new int[5];
@@ -843,18 +842,18 @@ public final class GameServer {
                 break;
             }
             case GIFT: {
-                int kind = in.readByte();
+                int amount = in.readByte();
                 String name = in.readUTF();
                 Player target = byName(name);
                 if (target == null) {
                     notice(p, name + " is not online.");
-                } else if (p.gold < kind) {
+                } else if (p.gold < amount) {
                     notice(p, "Not enough gold.");
                 } else {
-                    p.gold -= kind;
-                    target.gold += kind;
-                    notice(target, p.name + " gave you " + kind + " gold.");
-                    notice(p, "You gave " + name + " " + kind + " gold; " + p.gold + " left.");
+                    p.gold -= amount;
+                    target.gold += amount;
+                    notice(target, p.name + " gave you " + amount + " gold.");
+                    notice(p, "You gave " + name + " " + amount + " gold; " + p.gold + " left.");
                 }
                 break;
             }
@@ -916,8 +915,7 @@ public final class GameServer {
                 break;
             }
             case USE_ITEM: {
-                int id = in.readShort();
-                Item item = findInventory(p, id);
+                Item item = findItem(p, in.readShort());
                 if (item == null || item.type != 4) {
                     notice(p, "You have no such potion.");
                 } else {
@@ -956,7 +954,7 @@ public final class GameServer {
             case EQUIP: {
                 int itemId = in.readByte();
                 int slot = in.readByte();
-                Item item = findInventory(p, itemId);
+                Item item = findItem(p, itemId);
                 if (item == null) {
                     notice(p, "You do not have that item.");
                     break;
@@ -974,7 +972,7 @@ public final class GameServer {
             case USE: {
                 int slot = in.readByte();
                 int itemId = in.readByte();
-                Item item = findInventory(p, itemId);
+                Item item = findItem(p, itemId);
                 Map<Integer, Item> preview = new HashMap<>(p.equipped);
                 if (item != null) {
                     preview.put(slot, item);
