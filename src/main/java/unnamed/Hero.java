@@ -5,7 +5,6 @@ package unnamed;
  */
 public class Hero extends Npc {
 
-    // ---- units ----
     /** Pixels the hero walks per tick, and while slowed. */
     private static final int WALK_SPEED = 3;
     private static final int SLOW_SPEED = 1;

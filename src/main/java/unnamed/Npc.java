@@ -5,7 +5,6 @@ package unnamed;
  */
 public class Npc extends Entity {
 
-    // ---- units ----
     /** Unit types (type): a monster or map NPC, a human player, a merchant, a summon. */
     public static final int TYPE_MONSTER = 0;
     public static final int TYPE_HUMAN = 1;
@@ -500,7 +499,6 @@ public class Npc extends Entity {
         SpriteStore.retainOnly(GameScreen.units);
     }
 
-    // ---- combat ----
     /** Step of the unit's walk per tick (pixels); a summon following the unit walks as fast. */
     public int stepRate = 3;
     /** The unit's attack in progress; made on its first attack. */
