@@ -406,7 +406,7 @@ public class Npc extends Entity {
         long dx = x1 - x2;
         long dy = y1 - y2;
         long sq = dx * dx + dy * dy;
-        long r = (long) Math.sqrt((double) sq);
+        long r = (long) Math.sqrt(sq);
         while (r * r > sq) {
             r--;
         }
