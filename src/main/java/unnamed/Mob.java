@@ -150,7 +150,7 @@ public abstract class Mob extends Summon {
         if (ref.image == null || ref.image.image == null) {
             return;
         }
-        int w = ref.image.getWidth() / 2;
+        int w = ref.image.getWidth() / Animation.FACINGS;
         int h = ref.image.getHeight() / 3;
         // pose 0 stand, 1 unused, 2 move, 3 attack: the rows of the cells shown, in turn
         int[][] rows = { { 0 }, {}, { 0, 1 }, { 2 } };
