@@ -10,7 +10,7 @@ public final class Cache {
     /** The player's saved table as the server last sent it; null until then. */
     public static Cache saved;
     /** The busy indicator shown while a request waits for the server. */
-    public static Cursor spinner = new Cursor();
+    public static BusyIndicator spinner = new BusyIndicator();
 
     public Hashtable map = new Hashtable();
 

@@ -490,7 +490,7 @@ public final class Game {
     /** The map being played; null until the first map is entered. */
     public static Level level;
     /** The radar in the HUD's corner: 30 x 20 tiles around the player. */
-    public static Minimap radar = new Minimap(30, 20);
+    public static Radar radar = new Radar(30, 20);
     /** What is drawn behind the map (a map smaller than the screen shows it); null for none. */
     public static Panel backdrop;
     /** The match search window. */

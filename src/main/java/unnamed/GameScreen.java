@@ -101,7 +101,7 @@ public final class GameScreen extends BaseScreen {
 
 	public Bitmap mapPointer;
 
-	public static Minimap minimap;
+	public static Radar minimap;
 
 	private int drawIndex;
 	private int spriteIndex;
@@ -742,7 +742,7 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			if (dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && Game.currentScreen == this
-					&& !Cursor.active && Game.pendingScreen == null
+					&& !BusyIndicator.active && Game.pendingScreen == null
 					&& Game.currentScreen == Game.gameScreen) {
 				dialogState.renderMarker(g);
 			}
@@ -879,7 +879,7 @@ public final class GameScreen extends BaseScreen {
 			if ((!Game.menu.visible || Session.state == 2)
 					&& (Game.popup == null || dialogState.stage == 5 && dialogState.step < 8
 							|| Game.localMode && (dialogState.stage == 0 || dialogState.stage == 1))
-					&& Game.currentScreen == this && !Cursor.active && Game.pendingScreen == null
+					&& Game.currentScreen == this && !BusyIndicator.active && Game.pendingScreen == null
 					&& Game.currentScreen == Game.gameScreen) {
 				if (playerUnit.mount == null) {
 					if (Game.localMode) {
@@ -997,12 +997,12 @@ public final class GameScreen extends BaseScreen {
 			// When the quest overlay is forced or Config2 is enabled, the panel ignores
 			// questPanelHidden.
 			if (!Game.questOverlayForced && !Config2.enabled) {
-				if (!questPanelHidden && dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !Cursor.active) {
+				if (!questPanelHidden && dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !BusyIndicator.active) {
 					if (Game.pendingScreen == null && Game.currentScreen == Game.gameScreen)
 						dialogState.renderBubble(g);
 				}
 			} else {
-				if (dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !Cursor.active) {
+				if (dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !BusyIndicator.active) {
 					if (Game.pendingScreen == null && Game.currentScreen == Game.gameScreen)
 						dialogState.renderBubble(g);
 				}

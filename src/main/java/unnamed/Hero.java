@@ -562,14 +562,14 @@ public class Hero extends Npc {
     /**
      * Fills the quick slots from the stock items the player carries: stock counts each kind (by
      * name), and PopupScreen.shopSlots gets a row per kind (stock index, picked, icon key in
-     * FxList.cache); a kind picked before stays picked. Returns the number of kinds.
+     * OptionIcons.cache); a kind picked before stays picked. Returns the number of kinds.
      */
     public static int fillStock() {
         String[] before = stockNames;
         int[][] picked = PopupScreen.shopSlots;
         stockNames = new String[stock.length];
         stock = new int[stock.length];
-        FxList.cache.clear();
+        OptionIcons.cache.clear();
         int kinds = 0;
         for (int i = 0; i < Item.inventory.size(); i++) {
             Item item = (Item) Item.inventory.get(i);
@@ -582,7 +582,7 @@ public class Hero extends Npc {
             }
             if (k == kinds && kinds < stock.length) {
                 stockNames[kinds++] = item.name;
-                FxList.cache.add(new ShopIcon((short) item.id));
+                OptionIcons.cache.add(new ShopIcon((short) item.id));
             }
             if (k < stock.length) {
                 stock[k]++;

@@ -127,8 +127,8 @@ public final class Hud {
 
     private static String mapName() {
         int id = Game.level != null ? Game.level.mapId : 0;
-        if (Particles.mapNames != null && id >= 0 && id < Particles.mapNames.length) {
-            return Particles.mapNames[id];
+        if (MapInfo.mapNames != null && id >= 0 && id < MapInfo.mapNames.length) {
+            return MapInfo.mapNames[id];
         }
         return Assets.mapText + " " + id;
     }

@@ -209,7 +209,7 @@ public final class MiniMap extends BaseScreen
             {
                 markY = (camera.y + scrollY * scale) - 3;
             }
-            Particles.sprite.drawFrameAt(Game.frameCount / 2 % Particles.sprite.count, markX, markY, 0, 3, g);
+            MapInfo.spawnMark.drawFrameAt(Game.frameCount / 2 % MapInfo.spawnMark.count, markX, markY, 0, 3, g);
         }
         Game.resetOrigin(g);
         Hud maplayer = GameScreen.mapLayer;

@@ -39,7 +39,7 @@ public final class PopupScreen extends Widget {
                         GameScreen.playerUnit.clearState();
                         // Sends code 61 when either the map names or the cache is still null after
                         // login.
-                        if (Particles.mapNames == null || Cache.saved == null) {
+                        if (MapInfo.mapNames == null || Cache.saved == null) {
                             Network.getInstance().sendError((byte)61);
                         }
 
@@ -84,7 +84,7 @@ public final class PopupScreen extends Widget {
             Player.setVisible((byte)1, toggleValue != 0);
             Player.setVisible((byte)0, toggleValue != 0);
             Layout.refresh();
-            FxList.refreshIcons();
+            OptionIcons.refreshIcons();
             break;
         case 6:
             GameScreen.playerUnit.clearState();
@@ -1039,8 +1039,8 @@ public final class PopupScreen extends Widget {
                         String mapName = "map";
                         // Falls back to "map" when the names are not loaded or the index is past
                         // the end.
-                        if (Particles.mapNames != null && member.mapIndex < Particles.mapNames.length) {
-                            mapName = Particles.mapNames[member.mapIndex];
+                        if (MapInfo.mapNames != null && member.mapIndex < MapInfo.mapNames.length) {
+                            mapName = MapInfo.mapNames[member.mapIndex];
                         }
 
                         // The area number is shown 1-based.
@@ -1128,7 +1128,7 @@ public final class PopupScreen extends Widget {
             }
 
             for(int n = 0; n < optionCount; ++n) {
-                ((ShopIcon)FxList.cache.get(shopSlots[n][2])).draw(graphics, x, y);
+                ((ShopIcon)OptionIcons.cache.get(shopSlots[n][2])).draw(graphics, x, y);
                 if (shopSlots[n][1] == 0) {
                     graphics.drawRegion(Draw.pointerImage, 0, 0, 20, 20, 0, x, y, 3);
                 }
@@ -1392,7 +1392,7 @@ public final class PopupScreen extends Widget {
                         Network.getInstance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
                         pendingLogout = true;
                         GameScreen.playerUnit.clearState();
-                        if (Particles.mapNames == null || Cache.saved == null) {
+                        if (MapInfo.mapNames == null || Cache.saved == null) {
                             Network.getInstance().sendError((byte)61);
                         }
 
@@ -1412,7 +1412,7 @@ public final class PopupScreen extends Widget {
                 Network.getInstance().login(Credentials.user.get(), Credentials.pass.get(), Build.version, "0", "0", "0", LoginState.serverId, Config.deviceId);
                 pendingLogout = true;
                 GameScreen.playerUnit.clearState();
-                if (Particles.mapNames == null || Cache.saved == null) {
+                if (MapInfo.mapNames == null || Cache.saved == null) {
                     Network.getInstance().sendError((byte)61);
                 }
 
@@ -1973,7 +1973,7 @@ public final class PopupScreen extends Widget {
 
     /**
      * Row layout of shopSlots: [0] indexes Hero.stock, [1] is 1 when selected, and [2] is the icon
-     * key in FxList.cache.
+     * key in OptionIcons.cache.
      */
     private static void toggleShopSlot(int index) {
         // Deselecting recomputes Hero.skillFlag: it stays 1 only while some other slot is still

@@ -521,10 +521,10 @@ public final class QuestProgress extends Draw {
                             Game.clearHint();
                             if (step < hints[stage].length && hints[stage][step].length() > 0) {
                                 this.bubble = new Point();
-                                // Anchored at the SoundLib cursor, raised by one button height.
+                                // Anchored at the back button, raised by one button height.
                                 // Align 0 puts the pointer under the left edge.
-                                bubble.x = SoundLib.cursorX;
-                                bubble.y = SoundLib.cursorY - Button.HEIGHT;
+                                bubble.x = BackButtonPosition.x;
+                                bubble.y = BackButtonPosition.y - Button.HEIGHT;
                                 bubble.width = 80;
                                 wrappedLines = FontLib.font.wrap(hints[stage][step], bubble.width);
                                 bubble.height = wrappedLines.length * Game.lineHeight;

@@ -289,7 +289,7 @@ final class Receiver implements Runnable
 
     private static void mapNames(Packet p) throws IOException
     {
-        Particles.mapNames = p.readStrings();
+        MapInfo.mapNames = p.readStrings();
         Cache saved = new Cache();
         int count = p.readByte();
         for (int i = 0; i < count; i++)
@@ -341,7 +341,7 @@ final class Receiver implements Runnable
         LoginState.loggedIn = true;
         Credentials.save();
         // As after a relogin (PopupScreen): code 61 asks for the map names and the saved table.
-        if (Particles.mapNames == null || Cache.saved == null)
+        if (MapInfo.mapNames == null || Cache.saved == null)
         {
             Network.getInstance().sendError((byte) 61);
         }

@@ -15,7 +15,7 @@ public final class Waypoints {
     /** Bar values drawn under the name: current of max. */
     public int current;
     public int max;
-    /** The member's map: index into Particles.mapNames, and the map id the minimap compares. */
+    /** The member's map: index into MapInfo.mapNames, and the map id the minimap compares. */
     public int mapIndex;
     /** The area within the map, counted from 0. */
     public int index;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The icons the option rows show, indexed by the row's icon key.
  */
-public final class FxList {
+public final class OptionIcons {
 
     /** ShopIcons by key. */
     public static PopupMenu cache = new PopupMenu();

@@ -5,7 +5,7 @@ package unnamed;
  * Level.cellSize pixels per tile, with the markers, the other units and the player. viewport
  * holds its scroll (in radar pixels). A radar given a life (ticks) finishes when it runs out.
  */
-public final class Minimap {
+public final class Radar {
 
     public int columns;
     public int rows;
@@ -14,7 +14,7 @@ public final class Minimap {
     /** Updates left before a timed radar finishes; 0 for a lasting one. */
     public int life;
 
-    public Minimap(int columns, int rows) {
+    public Radar(int columns, int rows) {
         this.columns = columns;
         this.rows = rows;
     }
