@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.silverknight.TemMidlet;
+
 /**
  * Game-wide constants and tuning values.
  */
@@ -77,4 +79,28 @@ public final class Config {
 
     /** The kind of world the server runs (set at login); in kind 1 players cannot follow others. */
     public static int worldType;
+
+    // Switches of this build, read from the MIDlet's properties (or system properties) at start:
+    // "Game-Reduced-Hud", "Game-Tutorial-Locked", "Game-Short-Story" ("true" switches on).
+    /** The reduced HUD: no quest panel over the map. */
+    public static boolean reducedHud;
+    /** The tutorial keeps the player's controls locked while a hint is shown. */
+    public static boolean tutorialLocked;
+    /** The intro story shows its short version. */
+    public static boolean shortStory;
+
+    /** Reads the switches. */
+    public static void load() {
+        reducedHud = isSet("Game-Reduced-Hud");
+        tutorialLocked = isSet("Game-Tutorial-Locked");
+        shortStory = isSet("Game-Short-Story");
+    }
+
+    private static boolean isSet(String name) {
+        String value = System.getProperty(name);
+        if (value == null && TemMidlet.instance != null) {
+            value = TemMidlet.instance.getAppProperty(name);
+        }
+        return "true".equals(value);
+    }
 }

@@ -994,9 +994,9 @@ public final class GameScreen extends BaseScreen {
 			}
 			Game.resetOrigin(g);
 
-			// When the quest overlay is forced or Config2 is enabled, the panel ignores
+			// When the quest overlay is forced or the HUD is reduced, the panel ignores
 			// questPanelHidden.
-			if (!Game.questOverlayForced && !Config2.enabled) {
+			if (!Game.questOverlayForced && !Config.reducedHud) {
 				if (!questPanelHidden && dialogState.stage >= 0 && !Game.menu.visible && Game.popup == null && !BusyIndicator.active) {
 					if (Game.pendingScreen == null && Game.currentScreen == Game.gameScreen)
 						dialogState.renderBubble(g);

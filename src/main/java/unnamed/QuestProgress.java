@@ -231,7 +231,7 @@ public final class QuestProgress extends Draw {
             // script is read, so the target step's text is the one shown and saved. The rules run
             // once, in this order, and no target matches another rule, so nothing chains. Stage 2
             // step 11 jumps straight to stage 4 step 9.
-            if (!Game.inputLocked && !Config2.locked) {
+            if (!Game.inputLocked && !Config.tutorialLocked) {
                 if (stage == 0 && step == 1) {
                     stage = 0;
                     step = 2;
@@ -462,7 +462,7 @@ public final class QuestProgress extends Draw {
                     case 3: {
                         switch (step) {
                             case 4: {
-                                if (!Game.inputLocked && !Config2.locked) {
+                                if (!Game.inputLocked && !Config.tutorialLocked) {
                                     Game.clearHint();
                                     // The first item of kind 3 picks the column, counting from 1.
                                     // If there is none, the column stays 3, the one the
@@ -810,7 +810,7 @@ public final class QuestProgress extends Draw {
                         // opening walk shares. With input locked it also clears the hint and
                         // bubble, restores the default message and restarts the count.
                         case 0: {
-                            if (!Game.inputLocked && !Config2.locked) {
+                            if (!Game.inputLocked && !Config.tutorialLocked) {
                                 waitTicks = 0;
                                 return;
                             }
@@ -823,7 +823,7 @@ public final class QuestProgress extends Draw {
                         // The unlocked branch resets the hint and message only once. After
                         // finished is set, later calls just return.
                         case 8: {
-                            if (!Game.inputLocked && !Config2.locked) {
+                            if (!Game.inputLocked && !Config.tutorialLocked) {
                                 if (!finished) {
                                     Game.clearHint();
                                     this.bubble = null;
@@ -1312,7 +1312,7 @@ public final class QuestProgress extends Draw {
             case 2: {
                 // At stage 2 with input unlocked, steps 4 and 9 never draw here. With input locked
                 // they draw only for an item of kind 4 with flags 0.
-                if (!(Game.inputLocked || Config2.locked)) {
+                if (!(Game.inputLocked || Config.tutorialLocked)) {
                     if (step == 4 || step == 9) {
                         return;
                     }
@@ -1383,7 +1383,7 @@ public final class QuestProgress extends Draw {
             case 2:
                 // The centred pointer under the box is hidden only while input is unlocked,
                 // wave.phase is 8 and wave.step is 2 or 3.
-                if ((Game.inputLocked || Config2.locked) || GameScreen.dialogState.stage != 8 || (GameScreen.dialogState.step != 3 && GameScreen.dialogState.step != 2)) {
+                if ((Game.inputLocked || Config.tutorialLocked) || GameScreen.dialogState.stage != 8 || (GameScreen.dialogState.step != 3 && GameScreen.dialogState.step != 2)) {
                     g.drawSprite(Draw.sprites, x + width / 2, y + phase + 2, 17);
                 }
                 return;
@@ -1546,7 +1546,7 @@ public final class QuestProgress extends Draw {
     private void showStageEightHint(String[][] script) {
         switch (step) {
             case 0: {
-                if (!Game.inputLocked && !Config2.locked) {
+                if (!Game.inputLocked && !Config.tutorialLocked) {
                     Game.clearHint();
                     showNpcLine(3, script);
                     Game.tabWindow.selected = 3;
@@ -1563,7 +1563,7 @@ public final class QuestProgress extends Draw {
                 return;
             }
             case 1: {
-                if (!Game.inputLocked && !Config2.locked) {
+                if (!Game.inputLocked && !Config.tutorialLocked) {
                     Game.clearHint();
                     showNpcLine(4, script);
                     Game.tabWindow.selected = 4;
@@ -1587,7 +1587,7 @@ public final class QuestProgress extends Draw {
                     BaseTab.current();
                     // The pointer sits below with input unlocked and on the left side (7)
                     // otherwise. Step 3 uses the right side (8).
-                    int align = (!Game.inputLocked && !Config2.locked) ? 2 : 7;
+                    int align = (!Game.inputLocked && !Config.tutorialLocked) ? 2 : 7;
                     pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.height / 2, align, 90);
                     Game.popup = pp;
                 }
@@ -1599,14 +1599,14 @@ public final class QuestProgress extends Draw {
                     PopupScreen pp = new PopupScreen();
                     int x = ((BaseTab) BaseTab.current()).originX + BaseTab.padding + BaseTab.width / 4 * 3;
                     BaseTab.current();
-                    int align = (!Game.inputLocked && !Config2.locked) ? 2 : 8;
+                    int align = (!Game.inputLocked && !Config.tutorialLocked) ? 2 : 8;
                     pp.showLabel(script[stage][step], bubbleButton, x, Game.screenHeight / 5 + BaseTab.slotSize + BaseTab.height / 2, align, 90);
                     Game.popup = pp;
                 }
                 return;
             }
             case 4: {
-                if (!Game.inputLocked && !Config2.locked) {
+                if (!Game.inputLocked && !Config.tutorialLocked) {
                     Game.clearHint();
                     stage = -1;
                     step = 0;

@@ -124,7 +124,7 @@ public final class StoryScreen extends BaseScreen{
 	public static void initPageModes(){
 		// The array length is the page count. New arrays are all zero, so every page scrolls.
 		// Assets.storyTexts needs at least that many entries.
-		if (Config2.shortStory){
+		if (Config.shortStory){
 			StoryScreen.rowCounts = new int[2];
 		} else{
 			StoryScreen.rowCounts = new int[3];

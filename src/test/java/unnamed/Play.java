@@ -57,7 +57,7 @@ final class Play {
     static void startMap(boolean guide) {
         clear();
         Game.inputLocked = false;
-        Config2.locked = false;
+        Config.tutorialLocked = false;
         GameScreen.dialogState = new QuestProgress();
         GameScreen.tutorialShown = !guide;
         if (!guide) {

@@ -8,7 +8,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 import unnamed.Assets;
 import unnamed.Config;
-import unnamed.Config2;
 import unnamed.DialogSkin;
 import unnamed.Draw;
 import unnamed.Game;
@@ -62,7 +61,7 @@ public final class TemMidlet extends MIDlet implements Runnable {
             Game.touchMode = view.hasPointerEvents();
             Game.touchLayout = Game.touchMode;
             Game.noSelection = Game.touchMode;
-            Config2.load();
+            Config.load();
             ProfileConfig.enabled = "true".equals(getAppProperty("Game-Profile"));
             Draw.loadImages();
             DialogSkin.choose();
