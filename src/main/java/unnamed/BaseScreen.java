@@ -81,11 +81,11 @@ public class BaseScreen extends Draw {
     /** The soft keys: left presses {@link #focused}, right presses {@link #altFocus}. */
     public void handleKeys() {
         if (Game.keys[Game.KEY_SOFT_LEFT] && focused != null) {
-            Game.playSound(Game.KEY_SOFT_LEFT);
+            Game.consumeKey(Game.KEY_SOFT_LEFT);
             selectedButton = focused;
             focused.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && altFocus != null) {
-            Game.playSound(Game.KEY_SOFT_RIGHT);
+            Game.consumeKey(Game.KEY_SOFT_RIGHT);
             selectedButton = altFocus;
             altFocus.press();
         }

@@ -208,15 +208,15 @@ public class BaseTab extends Draw {
      */
     public void handleKeys() {
         if (mode == 0 && (Game.keys[8] || Game.keys[5])) {
-            Game.playSound(Game.keys[8] ? 8 : 5);
+            Game.consumeKey(Game.keys[8] ? 8 : 5);
             mode = 1;
             idleTicks = 0;
         }
         if (Game.keys[Game.KEY_SOFT_LEFT] && focused != null) {
-            Game.playSound(Game.KEY_SOFT_LEFT);
+            Game.consumeKey(Game.KEY_SOFT_LEFT);
             focused.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && altFocus != null) {
-            Game.playSound(Game.KEY_SOFT_RIGHT);
+            Game.consumeKey(Game.KEY_SOFT_RIGHT);
             if (mode == 0 && altFocus == backButton) {
                 // Back on the tab header, with the grid left already, closes the tab.
                 close();

@@ -544,13 +544,13 @@ public final class CommandTab extends BaseTab {
               bar.value -= Game.lineHeight;
             } else
               bar.value = 0;
-            Game.playSound(2);
+            Game.consumeKey(2);
           } else if (Game.keys[8]) {
             if (bar.value < bar.max) {
               bar.value += Game.lineHeight;
             } else
               bar.value = bar.max;
-            Game.playSound(8);
+            Game.consumeKey(8);
           }
 
         }
@@ -558,10 +558,10 @@ public final class CommandTab extends BaseTab {
         int previous = selectedIndex;
         if (Game.keys[4]) {
           selectedIndex -= 1;
-          Game.playSound(4);
+          Game.consumeKey(4);
         } else if (Game.keys[6]) {
           selectedIndex += 1;
-          Game.playSound(6);
+          Game.consumeKey(6);
         }
 
         selectedIndex = Draw.clamp(selectedIndex, items.size() - 1, true);
@@ -579,13 +579,13 @@ public final class CommandTab extends BaseTab {
               bar.value -= Game.lineHeight;
             } else
               bar.value = 0;
-            Game.playSound(2);
+            Game.consumeKey(2);
           } else if (Game.keys[8]) {
             if (bar.value < bar.max) {
               bar.value += Game.lineHeight;
             } else
               bar.value = bar.max;
-            Game.playSound(8);
+            Game.consumeKey(8);
           }
 
         }
@@ -594,11 +594,11 @@ public final class CommandTab extends BaseTab {
           if (cursor >= columns) {
             cursor = (byte)(cursor - columns);
           }
-          Game.playSound(2);
+          Game.consumeKey(2);
         } else if (Game.keys[8]) {
           if (cursor < slotCount - columns)
             cursor = (byte)(cursor + columns);
-          Game.playSound(8);
+          Game.consumeKey(8);
         }
 
         if (Game.keys[4]) {
@@ -607,12 +607,12 @@ public final class CommandTab extends BaseTab {
             mode = 0;
           else
             cursor = (byte)(cursor - 1);
-          Game.playSound(4);
+          Game.consumeKey(4);
         }
         else if (Game.keys[6]) {
           // Right runs on into the next row and stops at the last slot through the clamp below.
           cursor = (byte)(cursor + 1);
-          Game.playSound(6);
+          Game.consumeKey(6);
         }
 
         // A negative cursor becomes -1 and the page buttons are dropped.

@@ -228,7 +228,7 @@ public final class Game {
     }
 
     /** Takes the key so nothing else acts on it this frame. */
-    public static void playSound(int key) {
+    public static void consumeKey(int key) {
         keys[key] = false;
     }
 

@@ -200,7 +200,7 @@ public class Hero extends Npc {
         if (Game.keys[5] || tapped && pad == 5) {
             Npc sel = GameScreen.selectedUnit;
             if (sel instanceof NpcSpawn && this.isInRange(sel)) {
-                Game.playSound(5);
+                Game.consumeKey(5);
                 ((NpcSpawn) sel).interact();
             } else if (GameScreen.attackCooldown > 0) {
                 // Fire presses the skill button shown over a foe picked out of reach.
@@ -208,7 +208,7 @@ public class Hero extends Npc {
             }
         }
         if (Game.keys[0]) {
-            Game.playSound(0);
+            Game.consumeKey(0);
             this.selectNext();
         }
         if (tapped) {

@@ -107,14 +107,14 @@ public final class LoginScreen extends BaseScreen
         super.handleInput();
         if (Game.keys[2] || Game.keys[8])
         {
-            Game.playSound(Game.keys[2] ? 2 : 8);
+            Game.consumeKey(Game.keys[2] ? 2 : 8);
             boolean onUser = userField.isFocused();
             userField.setFocused(!onUser);
             passField.setFocused(onUser);
         }
         if (Game.keys[5])
         {
-            Game.playSound(5);
+            Game.consumeKey(5);
             userField.handleKey(5);
             passField.handleKey(5);
         }

@@ -140,16 +140,16 @@ public final class MenuWindow extends Widget {
         int count = items.size();
         int step = 0;
         if (Game.keys[2]) {
-            Game.playSound(2);
+            Game.consumeKey(2);
             step = -columns;
         } else if (Game.keys[8]) {
-            Game.playSound(8);
+            Game.consumeKey(8);
             step = columns;
         } else if (columns > 1 && Game.keys[4]) {
-            Game.playSound(4);
+            Game.consumeKey(4);
             step = -1;
         } else if (columns > 1 && Game.keys[6]) {
-            Game.playSound(6);
+            Game.consumeKey(6);
             step = 1;
         }
         if (step != 0 && count > 0) {
@@ -158,7 +158,7 @@ public final class MenuWindow extends Widget {
             follow();
         }
         if (Game.keys[5]) {
-            Game.playSound(5);
+            Game.consumeKey(5);
             if (count > 0) {
                 choose(selected);
             }

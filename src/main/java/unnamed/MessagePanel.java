@@ -71,7 +71,7 @@ public final class MessagePanel extends BaseScreen
         super.handleInput();
         if (Game.keys[5])
         {
-            Game.playSound(5);
+            Game.consumeKey(5);
             input.handleKey(5);
         }
         input.handleClick();

@@ -279,7 +279,7 @@ public final class MiniMap extends BaseScreen
             if(Game.keys[i])
             {
                 overlay.press();
-                Game.playSound(i);
+                Game.consumeKey(i);
                 return;
             }
         }

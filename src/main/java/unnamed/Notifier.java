@@ -144,20 +144,20 @@ public final class Notifier extends BaseScreen
         }
         if (Game.keys[2] || Game.keys[8])
         {
-            Game.playSound(Game.keys[2] ? 2 : 8);
+            Game.consumeKey(Game.keys[2] ? 2 : 8);
             selected = Draw.clamp(selected + (Game.keys[2] ? -1 : 1), items.size() - 1, true);
             page = selected / rowsPerPage;
         }
         else if (Game.keys[4] || Game.keys[6])
         {
             boolean back = Game.keys[4];
-            Game.playSound(back ? 4 : 6);
+            Game.consumeKey(back ? 4 : 6);
             page = Draw.clamp(page + (back ? -1 : 1), pageCount() - 1, true);
             selected = Math.min(page * rowsPerPage, items.size() - 1);
         }
         else if (Game.keys[5])
         {
-            Game.playSound(5);
+            Game.consumeKey(5);
             mode = mode == defaultMode ? DETAIL_MODE : defaultMode;
         }
         int top = FontLib.title.height() + 10 + rowHeight;

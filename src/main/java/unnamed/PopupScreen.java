@@ -1601,23 +1601,23 @@ public final class PopupScreen extends Widget {
                     this.textScroll.targetY = 0;
                 }
 
-                Game.playSound(2);
+                Game.consumeKey(2);
             } else if (Game.keys[8]) {
                 this.textScroll.targetY += Game.lineHeight;
                 if (this.textScroll.targetY > this.textScroll.maxY) {
                     this.textScroll.targetY = this.textScroll.maxY;
                 }
 
-                Game.playSound(8);
+                Game.consumeKey(8);
             }
         } else if (this.state == 2) {
             if (Hero.activeWindow != null) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, Hero.activeWindow.entries.size() - 1, true);
@@ -1628,10 +1628,10 @@ public final class PopupScreen extends Widget {
             if (this.state == 4) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 2, true);
@@ -1658,7 +1658,7 @@ public final class PopupScreen extends Widget {
                         break;
                     }
 
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     switch(this.selected) {
                     case 0:
@@ -1680,15 +1680,15 @@ public final class PopupScreen extends Widget {
                         break;
                     }
 
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
             } else if (this.state == 7) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 2, true);
@@ -1700,7 +1700,7 @@ public final class PopupScreen extends Widget {
                         --this.choices[this.selected];
                     }
 
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     if (this.choices[this.selected] == (byte)(Assets.optionValues[this.selected].length - 1)) {
                         this.choices[this.selected] = 0;
@@ -1708,15 +1708,15 @@ public final class PopupScreen extends Widget {
                         ++this.choices[this.selected];
                     }
 
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
             } else if (this.state == 13) {
                 if (Game.keys[2]) {
                     --this.selected;
-                    Game.playSound(2);
+                    Game.consumeKey(2);
                 } else if (Game.keys[8]) {
                     ++this.selected;
-                    Game.playSound(8);
+                    Game.consumeKey(8);
                 }
 
                 this.selected = Draw.clamp(this.selected, 1, true);
@@ -1728,7 +1728,7 @@ public final class PopupScreen extends Widget {
                         --this.choices[this.selected];
                     }
 
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     if (this.choices[this.selected] == 1) {
                         this.choices[this.selected] = 0;
@@ -1736,7 +1736,7 @@ public final class PopupScreen extends Widget {
                         ++this.choices[this.selected];
                     }
 
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
             } else if (this.state == 8) {
                 // Shop slots are laid out horizontally, so keys 4 and 6 move the selection here.
@@ -1744,10 +1744,10 @@ public final class PopupScreen extends Widget {
                 // compete.
                 if (Game.keys[4]) {
                     --this.selected;
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     ++this.selected;
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
 
                 this.selected = Draw.clamp(this.selected, optionCount - 1, true);
@@ -1755,10 +1755,10 @@ public final class PopupScreen extends Widget {
         } else {
             if (Game.keys[2]) {
                 this.scrollArea.value -= Game.lineHeight;
-                Game.playSound(2);
+                Game.consumeKey(2);
             } else if (Game.keys[8]) {
                 this.scrollArea.value += Game.lineHeight;
-                Game.playSound(8);
+                Game.consumeKey(8);
             }
 
             if (this.scrollArea.value > this.scrollArea.max) {
@@ -1776,10 +1776,10 @@ public final class PopupScreen extends Widget {
                 int previous = this.focusIndex;
                 if (Game.keys[4]) {
                     --this.focusIndex;
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                 } else if (Game.keys[6]) {
                     ++this.focusIndex;
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                 }
 
                 this.focusIndex = Draw.clamp(this.focusIndex, count - 1, false);
@@ -1804,7 +1804,7 @@ public final class PopupScreen extends Widget {
         }
 
         if (Game.keys[5]) {
-            Game.playSound(5);
+            Game.consumeKey(5);
             // Fire presses the focused button only while the index is inside the list.
             if (this.buttons != null && this.focusIndex < this.buttons.size()) {
                 ((Button)this.buttons.get(this.focusIndex)).press();

@@ -499,7 +499,7 @@ public final class PromptDialog extends Widget {
                         break;
                     }
                 }
-                Game.playSound(8);
+                Game.consumeKey(8);
             } else if (Game.keys[2]) {
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].isFocused()) {
@@ -518,7 +518,7 @@ public final class PromptDialog extends Widget {
                         break;
                     }
                 }
-                Game.playSound(2);
+                Game.consumeKey(2);
             }
             selectedIndex = Draw.clamp(selectedIndex, items.length - 1, false);
             // Scrolls only when the selection changed: index 4, height 210 and margin 10 give 160

@@ -695,13 +695,13 @@ public final class RebuildScreen extends BaseTab {
                         if (cursor < 0) {
                             cursor = 4;
                         }
-                        Game.playSound(4);
+                        Game.consumeKey(4);
                     } else if (Game.keys[6]) {
                         cursor++;
                         if (cursor > 4) {
                             cursor = 0;
                         }
-                        Game.playSound(6);
+                        Game.consumeKey(6);
                     }
                 }
             } else {
@@ -712,23 +712,23 @@ public final class RebuildScreen extends BaseTab {
                         } else {
                             bar.value = 0;
                         }
-                        Game.playSound(2);
+                        Game.consumeKey(2);
                     } else if (Game.keys[8]) {
                         if (bar.value < bar.max) {
                             bar.value += Game.lineHeight;
                         } else {
                             bar.value = bar.max;
                         }
-                        Game.playSound(8);
+                        Game.consumeKey(8);
                     }
                 } else {
                     if (Game.keys[2]) {
                         selectedIndex -= listColumns;
-                        Game.playSound(2);
+                        Game.consumeKey(2);
                         hasSelection = true;
                     } else if (Game.keys[8]) {
                         selectedIndex += listColumns;
-                        Game.playSound(8);
+                        Game.consumeKey(8);
                         hasSelection = true;
                     }
                 }
@@ -741,11 +741,11 @@ public final class RebuildScreen extends BaseTab {
                     } else {
                         --selectedIndex;
                     }
-                    Game.playSound(4);
+                    Game.consumeKey(4);
                     hasSelection = true;
                 } else if (Game.keys[6]) {
                     ++selectedIndex;
-                    Game.playSound(6);
+                    Game.consumeKey(6);
                     hasSelection = true;
                 }
 

@@ -37,13 +37,13 @@ public final class ScrollList {
     /** The frame's keys and pointer. */
     public final void update() {
         if (Game.keys[2]) {
-            Game.playSound(2);
+            Game.consumeKey(2);
             move(-1);
         } else if (Game.keys[8]) {
-            Game.playSound(8);
+            Game.consumeKey(8);
             move(1);
         } else if (Game.keys[5]) {
-            Game.playSound(5);
+            Game.consumeKey(5);
             choose(selectedIndex);
         }
         updatePointer();

@@ -374,34 +374,34 @@ public final class ShopScreen extends BaseScreen {
 				} else {
 					infoPanel.bar.value = 0;
 				}
-				Game.playSound(2);
+				Game.consumeKey(2);
 			} else if(Game.keys[8]) {
 				if(infoPanel.bar.value < infoPanel.bar.max) {
 					infoPanel.bar.value += Game.lineHeight;
 				} else {
 					infoPanel.bar.value = infoPanel.bar.max;
 				}
-				Game.playSound(8);
+				Game.consumeKey(8);
 			}
 		} else if(Game.keys[2]) {
 			// Up moves only from the second row on. Down moves only when a full row lies below.
 			if(selectedIndex >= slotCols) {
 				selectedIndex -= slotCols;
 			}
-			Game.playSound(2);
+			Game.consumeKey(2);
 		} else if(Game.keys[8]) {
 			if(selectedIndex < CommandTab.slotCount - slotCols) {
 				selectedIndex += slotCols;
 			}
-			Game.playSound(8);
+			Game.consumeKey(8);
 		}
 		// Left and right always move. Stepping left from 0 gives -1, which means no selection.
 		if(Game.keys[4]) {
 			selectedIndex--;
-			Game.playSound(4);
+			Game.consumeKey(4);
 		} else if(Game.keys[6]) {
 			selectedIndex++;
-			Game.playSound(6);
+			Game.consumeKey(6);
 		}
 		if(prevSelection != selectedIndex) {
 			if(selectedIndex >= 0){

@@ -163,7 +163,7 @@ public final class Sound extends BaseTab {
         int count = entryCount();
         int before = cursor;
         if (Game.keys[4]) {
-            Game.playSound(4);
+            Game.consumeKey(4);
             if (cursor % columns == 0 || count == 0) {
                 if (pages.size() > 1) {
                     openPage(selected == 0 ? pages.size() - 1 : selected - 1);
@@ -172,7 +172,7 @@ public final class Sound extends BaseTab {
                 cursor--;
             }
         } else if (Game.keys[6]) {
-            Game.playSound(6);
+            Game.consumeKey(6);
             if (cursor % columns == columns - 1 || cursor >= count - 1) {
                 if (pages.size() > 1) {
                     openPage((selected + 1) % pages.size());
@@ -181,17 +181,17 @@ public final class Sound extends BaseTab {
                 cursor++;
             }
         } else if (Game.keys[2]) {
-            Game.playSound(2);
+            Game.consumeKey(2);
             if (cursor >= columns) {
                 cursor -= columns;
             }
         } else if (Game.keys[8]) {
-            Game.playSound(8);
+            Game.consumeKey(8);
             if (cursor + columns < count) {
                 cursor += columns;
             }
         } else if (Game.keys[5]) {
-            Game.playSound(5);
+            Game.consumeKey(5);
             useEntry();
         }
         if (before != cursor) {

@@ -20,7 +20,7 @@ public final class StoryScreen extends BaseScreen{
 		if (Game.keys[5] && this.typingPanel.content == null){
 			this.pageIndex = StoryScreen.rowCounts.length;
 			this.showNextPage();
-			Game.playSound(5);
+			Game.consumeKey(5);
 		}
 		// The base update, including the skip button, runs only while a typed page is showing.
 		if (this.typingPanel.content != null){

@@ -89,13 +89,13 @@ public class Widget extends Draw {
      */
     public void handleKeys() {
         if (Game.keys[Game.KEY_SOFT_LEFT] && fallbackButton != null) {
-            Game.playSound(Game.KEY_SOFT_LEFT);
+            Game.consumeKey(Game.KEY_SOFT_LEFT);
             fallbackButton.press();
         } else if (Game.keys[Game.KEY_SOFT_RIGHT] && activeButton != null) {
-            Game.playSound(Game.KEY_SOFT_RIGHT);
+            Game.consumeKey(Game.KEY_SOFT_RIGHT);
             activeButton.press();
         } else if (Game.keys[5] && focusTarget != null) {
-            Game.playSound(5);
+            Game.consumeKey(5);
             focusTarget.press();
         }
     }
