@@ -323,9 +323,9 @@ public final class CommandTab extends BaseTab {
     if (!Game.compactLayout) {
       g.drawRegion(iconSheet, 0, 0, 10, 9, 0, contentX + (columnWidth << 1) + infoOffset + 10 + 2 * columnWidth + 3, 
         super.originY + rowHeight * 6 - rowHeight / 2 + 9 + 1 * rowHeight, 10);
-      FontLib.title.drawString(g, "" + Hero.label, contentX + (columnWidth << 1) + infoOffset + 14 + 2 * columnWidth, super.originY + rowHeight * 6 - rowHeight / 2 + 3 + 1 * rowHeight, 0);
+      FontLib.title.drawString(g, "" + Hero.gold, contentX + (columnWidth << 1) + infoOffset + 14 + 2 * columnWidth, super.originY + rowHeight * 6 - rowHeight / 2 + 3 + 1 * rowHeight, 0);
     } else {
-      FontLib.title.drawString(g, "" + Hero.label, contentX + 15, super.originY + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 3 - (Game.compactLayout ? 16 : 0), 0);
+      FontLib.title.drawString(g, "" + Hero.gold, contentX + 15, super.originY + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 3 - (Game.compactLayout ? 16 : 0), 0);
       g.drawImage(iconSheet, contentX + 4, super.originY + rowHeight * 6 - rowHeight / 2 + 2 * Game.lineHeight + 4 - (Game.compactLayout ? 16 : 0), 0);
     }
 
@@ -367,7 +367,7 @@ public final class CommandTab extends BaseTab {
         FontLib.body.drawString(g, Assets.LOADING, contentX + (columnWidth << 1) + 4 + infoOffset, super.originY + 4, 0);
       }
     }
-    else paintStats(g, contentX + (columnWidth << 1) + 4 + infoOffset, super.originY + 4, GameScreen.playerUnit.menuItems, true);
+    else paintStats(g, contentX + (columnWidth << 1) + 4 + infoOffset, super.originY + 4, GameScreen.playerUnit.stats, true);
 
     if (mode == 1) {
       // The hint waits for idleLimit idle ticks, or 5 with the list open, matching when update
@@ -504,8 +504,8 @@ public final class CommandTab extends BaseTab {
               statChanges[i] = 0;
               // The first player stat of the same type decides; 0 stays when values are equal or
               // no type matches.
-              for (int index = 0; index < GameScreen.playerUnit.menuItems.length; index++) {
-                Stat stat = GameScreen.playerUnit.menuItems[index];
+              for (int index = 0; index < GameScreen.playerUnit.stats.length; index++) {
+                Stat stat = GameScreen.playerUnit.stats[index];
                 if (stat1.type != stat.type) {
                   continue;
                 }if (stat1.value > stat.value) {

@@ -35,14 +35,14 @@ public class Hero extends Npc {
     public static int throwY = -1;
     /** Energy (percent of full; skills spend it) and gold the character window shows. */
     public static int energy;
-    public static int label;
+    public static int gold;
     /** The skill bar in use, and the two bars of five skills (slots 1-5 and 6-10). */
     public static int barIndex;
     public static SkillDef[][] skillBars = new SkillDef[2][5];
     /** Map cell the options popup picked, applied by Layout.refresh. */
     public static CellCode pendingCell;
     /** 1 while a slot of the stock popup is selected. */
-    public static int skillFlag;
+    public static int stockPicked;
     /** Count owned of each stock item. */
     public static int[] stock = new int[32];
     /** The name of each stock item kind counted in stock (same index). */
@@ -52,7 +52,7 @@ public class Hero extends Npc {
     /** The party the hero is in; null when none. */
     public static Party activeWindow;
     /** The level of each equipped skill slot (0 = not equipped). */
-    public static int[] equippedIndex = new int[ActionBase.SLOT_COUNT];
+    public static int[] skillLevels = new int[ActionBase.SLOT_COUNT];
     /** A tapped move target (map pixels); -1 when none is pending. */
     public static int tapX = -1;
     public static int tapY = -1;
@@ -77,7 +77,7 @@ public class Hero extends Npc {
     private String shownChat;
     /** The five values of the character window and the stats beside them. */
     public String[] labels = new String[5];
-    public Stat[] menuItems = new Stat[0];
+    public Stat[] stats = new Stat[0];
     /** Gear worn (PopupMenu of Gear). */
     public PopupMenu equipment = new PopupMenu();
     /** Text over the hero's head in scripted scenes. */
@@ -392,7 +392,7 @@ public class Hero extends Npc {
         }
         String say = this.message != null ? this.message : this.chatText;
         if (say != null && say.length() > 0 && !say.equals(this.shownChat)) {
-            ((Npc) this).label = new Notice(say, this.posX, this.posY - this.headHeight() - 12, 0);
+            this.label = new Notice(say, this.posX, this.posY - this.headHeight() - 12, 0);
         }
         this.shownChat = say;
         if (Config.messageTicks > 0 && this == GameScreen.playerUnit) {
@@ -533,12 +533,12 @@ public class Hero extends Npc {
 
     /**
      * The auto skill heals: below the "Heal below" percent of health (PopupScreen.percents[0]) the
-     * hero uses a stock item of a kind picked in the quick slots (skillFlag) that he still has;
+     * hero uses a stock item of a kind picked in the quick slots (stockPicked) that he still has;
      * the server heals him and reports his health.
      */
     private void healFromStock() {
         // A fallen hero uses nothing until he stands up.
-        if (skillFlag != 1 || this.maxHealth <= 0 || this.health <= 0 || this.health * 100 >= PopupScreen.percents[0] * this.maxHealth
+        if (stockPicked != 1 || this.maxHealth <= 0 || this.health <= 0 || this.health * 100 >= PopupScreen.percents[0] * this.maxHealth
                 || Game.currentTime - stockUsed < STOCK_DELAY || PopupScreen.shopSlots == null) {
             return;
         }
@@ -589,13 +589,13 @@ public class Hero extends Npc {
             }
         }
         int[][] slots = new int[kinds][];
-        skillFlag = 0;
+        stockPicked = 0;
         for (int k = 0; k < kinds; k++) {
             int on = 0;
             for (int n = 0; picked != null && n < picked.length; n++) {
                 if (picked[n][1] == 1 && stockNames[k].equals(before[picked[n][0]])) {
                     on = 1;
-                    skillFlag = 1;
+                    stockPicked = 1;
                 }
             }
             slots[k] = new int[] {k, on, k};
@@ -617,7 +617,7 @@ public class Hero extends Npc {
         }
         list.add(new ItemSlot((short) target.id, target.team));
         SkillDef skill = ActionBase.getSkill(slot);
-        int lv = equippedIndex[slot] < skill.levels.length ? equippedIndex[slot] : 0;
+        int lv = skillLevels[slot] < skill.levels.length ? skillLevels[slot] : 0;
         if (target.crowded && skill.levels[lv].power > 0) {
             for (int i = 0; i < GameScreen.units.size(); i++) {
                 Npc u = (Npc) GameScreen.units.get(i);
@@ -681,7 +681,7 @@ public class Hero extends Npc {
         this.chatText = null;
         this.message = null;
         this.mode = 0;
-        ((Npc) this).label = null;
+        this.label = null;
         GameScreen.selectedUnit = null;
         throwFrames = 0;
         tapX = -1;

@@ -1976,21 +1976,21 @@ public final class PopupScreen extends Widget {
      * key in OptionIcons.cache.
      */
     private static void toggleShopSlot(int index) {
-        // Deselecting recomputes Hero.skillFlag: it stays 1 only while some other slot is still
+        // Deselecting recomputes Hero.stockPicked: it stays 1 only while some other slot is still
         // selected.
         if (shopSlots[index][1] != 0) {
             shopSlots[index][1] = 0;
-            Hero.skillFlag = 0;
+            Hero.stockPicked = 0;
 
             for(int n = 0; n < shopSlots.length; ++n) {
                 if (shopSlots[n][1] == 1) {
-                    Hero.skillFlag = 1;
+                    Hero.stockPicked = 1;
                     break;
                 }
             }
         } else if (Hero.stock[shopSlots[index][0]] > 0) {
             shopSlots[index][1] = 1;
-            Hero.skillFlag = 1;
+            Hero.stockPicked = 1;
         } else {
             Game.openScreen(Assets.outOfStockMessage);
         }

@@ -639,7 +639,7 @@ final class Receiver implements Runnable
         {
             Item.inventory.add(old);
         }
-        hero.menuItems = stats;
+        hero.stats = stats;
         CommandTab.pendingStats = null;
         CommandTab.stats = stats;
         // The guide's (2, 9) waits for an item to be worn, and its step 10 (the pick made in the
@@ -657,8 +657,8 @@ final class Receiver implements Runnable
         Hero hero = GameScreen.playerUnit;
         Hero.character = p.readString();
         Hero.energy = p.readInt();
-        Hero.label = p.readInt();
-        hero.menuItems = readStats(p);
+        Hero.gold = p.readInt();
+        hero.stats = readStats(p);
         hero.equipment.clear();
         for (int i = p.readByte(); i > 0; i--)
         {

@@ -267,8 +267,8 @@ public final class UnitMover extends ActionBase {
                                 Network.getInstance().sendItems(menu2, (byte)0);
                                 for (int i = 20; i > 0; --i) {
                                     if (ActionBase.getSkill(i).kind == 0) {
-                                        if (Hero.equippedIndex[i] > 0) {
-                                            if (ActionBase.getSkill(i).levels[Hero.equippedIndex[i]].power > 0) {
+                                        if (Hero.skillLevels[i] > 0) {
+                                            if (ActionBase.getSkill(i).levels[Hero.skillLevels[i]].power > 0) {
                                                 final PopupMenu menu3 = GameScreen.playerUnit.buildTargetList(i, mover3.target);
                                                 Network.getInstance().sendItems(menu3, (byte)i);
                                             }

@@ -160,10 +160,10 @@ public class CombatSkillsTest {
         assertEquals(8, slots.state);
         assertEquals(1, PopupScreen.optionCount);
         assertEquals(1, Hero.stock[0]);
-        assertEquals(0, Hero.skillFlag);
+        assertEquals(0, Hero.stockPicked);
         Play.paint();
         press(Play.SOFT_LEFT);
-        assertEquals("picked", 1, Hero.skillFlag);
+        assertEquals("picked", 1, Hero.stockPicked);
         Game.closePopups();
 
         // Heal below 90%: the potion goes, and the stand-in's heal shows.

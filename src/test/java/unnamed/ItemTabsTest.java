@@ -61,7 +61,7 @@ public class ItemTabsTest {
     public void characterTabPreviewsAndEquipsAnItem() {
         Item spare = logInWithSpareItem();
         final Hero hero = GameScreen.playerUnit;
-        final int statsBefore = sum(hero.menuItems);
+        final int statsBefore = sum(hero.stats);
         final int slot = spare.category;
         assertNull("slot " + slot + " starts empty", Item.registry.get("" + slot));
 
@@ -93,7 +93,7 @@ public class ItemTabsTest {
         paint();
 
         press(SOFT_LEFT);
-        assertTrue("the server's reply fills the slot", runUntil(() -> Item.registry.get("" + slot) != null && sum(hero.menuItems) > statsBefore));
+        assertTrue("the server's reply fills the slot", runUntil(() -> Item.registry.get("" + slot) != null && sum(hero.stats) > statsBefore));
         assertEquals(spare.id, ((Item) Item.registry.get("" + slot)).id);
         assertEquals("the list closed", 0, tab.focused.id);
         assertFalse("the item is worn, no longer carried", carries(spare.id));
