@@ -26,7 +26,7 @@ public final class Config {
     }
 
     /** Ticks the player stays alerted ("!" over the head) after a monster reached him. */
-    public static int messageTicks;
+    public static int alertTicks;
     /** Sprite id of the pointer cursor; a fallen body sets 103 (the pick-up hand). */
     public static int cursorId;
 
@@ -42,7 +42,7 @@ public final class Config {
     /** Fog pieces drifting over the map (Points: frame, dx, dy, caption). */
     public static PopupMenu fogParticles = new PopupMenu();
     /** lcdui transforms of the fog frames. */
-    public static int[] fogFrameOffsets = { 0, 2, 1, 3, 5, 6, 4, 7 };
+    public static int[] fogFrameTransforms = { 0, 2, 1, 3, 5, 6, 4, 7 };
     /** Frames the screen still shakes: 1..100 shake both ways, above 100 only up and down. */
     public static int shakeTicks;
     /** The stage (map set) being played: 3 and 8 have drifting particles, 9 water below. */

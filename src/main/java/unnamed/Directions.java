@@ -3,7 +3,7 @@ package unnamed;
 
 /**
  * Eight headings for sprites drawn from one upward-pointing frame: toDirection maps an angle to
- * the nearest heading and frames holds the lcdui transform that turns the frame that way.
+ * the nearest heading and transforms holds the lcdui transform that turns the frame that way.
  * Angles run counter-clockwise as on paper: 0 degrees is right and 90 degrees is up the screen
  * (HomingMissile passes atan2(dx, -dy) for that reason).
  */
@@ -14,7 +14,7 @@ public final class Directions {
      * down-right) of a frame drawn pointing up. The diagonals use the next quarter turn, since
      * lcdui has no 45 degree turn.
      */
-    public static final int[] frames = {
+    public static final int[] transforms = {
         javax.microedition.lcdui.game.Sprite.TRANS_ROT90,   // right
         javax.microedition.lcdui.game.Sprite.TRANS_NONE,    // up-right
         javax.microedition.lcdui.game.Sprite.TRANS_NONE,    // up

@@ -25,9 +25,9 @@ public class Draw {
     /** Fog puff, 12x16, drawn with a transform per frame. */
     public static Bitmap fogImage;
     /** Rank icons, three frames per rank. */
-    public static Bitmap iconImage;
+    public static Bitmap rankIcons;
     /** Clock icon of timed labels. */
-    public static Bitmap icon;
+    public static Bitmap clockIcon;
     /** Glow drawn under a picked item. */
     public static Bitmap highlight;
     /** Frame of the selected cell of a grid. */
@@ -35,7 +35,7 @@ public class Draw {
     /** Frame of an item slot; its size is the slot's tap area. */
     public static Bitmap slotFrame;
     /** Mini-map symbols: 12 frames stacked vertically. */
-    public static AnimatedIcon drawer;
+    public static AnimatedIcon minimapIcons;
 
     /**
      * The interface palette: 0 shadow, 1 panel fill, 2 selection, 3 light edge, 4 dark edge and
@@ -68,14 +68,14 @@ public class Draw {
         pointerImage = Bitmap.load("/interface/pointer.png");
         badgeImage = Bitmap.load("/interface/badge.png");
         fogImage = Bitmap.load("/interface/fog.png");
-        iconImage = Bitmap.load("/interface/ranks.png");
-        icon = Bitmap.load("/interface/clock.png");
+        rankIcons = Bitmap.load("/interface/ranks.png");
+        clockIcon = Bitmap.load("/interface/clock.png");
         highlight = Bitmap.load("/interface/highlight.png");
         selectFrame = Bitmap.load("/interface/select.png");
         slotFrame = Bitmap.load("/interface/slot.png");
         Bitmap strip = Bitmap.load("/interface/minimap.png");
         if (strip != null) {
-            drawer = new AnimatedIcon(strip, strip.getWidth(), strip.getHeight() / 12);
+            minimapIcons = new AnimatedIcon(strip, strip.getWidth(), strip.getHeight() / 12);
         }
         BaseTab.loadImages();
     }

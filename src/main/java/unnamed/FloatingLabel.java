@@ -25,7 +25,7 @@ public final class FloatingLabel {
     }
 
     public final void draw(final Graphics g) {
-        g.drawImage(Draw.icon, this.x, this.y + Game.iconSize / 2, 3);
+        g.drawImage(Draw.clockIcon, this.x, this.y + Game.iconSize / 2, 3);
         FontLib.font.drawString(g, String.valueOf(this.text) + " : " + Config.formatTime(this.framesLeft), this.x, this.y, 2);
     }
 

@@ -439,7 +439,7 @@ public final class GameScreen extends BaseScreen {
 					Button playerButton;
 					if (i != 0) {
 						playerButton = new Button(Assets.rankNames[i], 9, i, this);
-						playerButton.setIcon(Draw.iconImage, 3, i * 3);
+						playerButton.setIcon(Draw.rankIcons, 3, i * 3);
 					} else {
 						playerButton = new Button(Assets.rankNames[i], 9, -1, this);
 					}
@@ -832,7 +832,7 @@ public final class GameScreen extends BaseScreen {
 				// The frame counter modulo 6 moves each fog piece and its text up to five steps of
 				// (dx, dy) and then snaps back. For example, dx 2 gives x offsets 0, 2, 4, 6, 8,
 				// 10.
-				g.drawRegion(Draw.fogImage, 0, 0, 12, 16, Config.fogFrameOffsets[fog.frame],
+				g.drawRegion(Draw.fogImage, 0, 0, 12, 16, Config.fogFrameTransforms[fog.frame],
 						fog.x + Game.frameCount % 6 * fog.dx, fog.y + Game.frameCount % 6 * fog.dy, 3);
 				Draw.drawString(g, fog.text, fog.textX + Game.frameCount % 6 * fog.dx,
 						fog.textY + Game.frameCount % 6 * fog.dy, fog.textStyle);

@@ -114,12 +114,12 @@ public class Hero extends Npc {
 
     /**
      * Draws the shadow, the current frame of the hero's sheet, a red "!" over the player while
-     * a monster has just reached him (Config.messageTicks), and the status marks.
+     * a monster has just reached him (Config.alertTicks), and the status marks.
      */
     public void draw(Graphics g) {
         this.drawShadow(g, this.posX, this.posY);
         this.drawSheetCell(g, this.posX, this.posY - this.elevation, this.moveState, this.direction, this.frame);
-        if (Config.messageTicks > 0 && this == GameScreen.playerUnit) {
+        if (Config.alertTicks > 0 && this == GameScreen.playerUnit) {
             FontLib.warnFont.drawString(g, "!", this.posX, this.posY - this.headHeight() - this.elevation - 22, 2);
         }
         super.draw(g);
@@ -395,8 +395,8 @@ public class Hero extends Npc {
             this.label = new Notice(say, this.posX, this.posY - this.headHeight() - 12, 0);
         }
         this.shownChat = say;
-        if (Config.messageTicks > 0 && this == GameScreen.playerUnit) {
-            Config.messageTicks--;
+        if (Config.alertTicks > 0 && this == GameScreen.playerUnit) {
+            Config.alertTicks--;
         }
         if (throwFrames > 0 && this == GameScreen.playerUnit) {
             throwX = this.target != null ? this.target.posX : throwX;

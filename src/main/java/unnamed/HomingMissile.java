@@ -112,7 +112,7 @@ public final class HomingMissile extends Projectile {
                 final HomingState homingState2 = state;
                 homingState2.posY += stepY;
                 state.direction = Directions.toDirection(MathUtil.atan2(stepX, -stepY));
-                state.frame = Directions.frames[state.direction];
+                state.transform = Directions.transforms[state.direction];
             }
         }
         this.posX = this.state.posX;
@@ -142,7 +142,7 @@ public final class HomingMissile extends Projectile {
     public final void draw(final Graphics g) {
         // sprite is null until the first launch.
         if (this.sprite != null) {
-            this.sprite.drawFrameAt(0, this.posX, this.posY, this.state.frame, 3, g);
+            this.sprite.drawFrameAt(0, this.posX, this.posY, this.state.transform, 3, g);
         }
     }
 }

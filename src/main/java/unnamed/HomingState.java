@@ -13,7 +13,7 @@ public final class HomingState {
     public int velX;
     public int velY;
     public int direction;
-    public int frame;
+    public int transform;
     public boolean finished;
     public Npc target;
 }

@@ -121,7 +121,7 @@ public final class MenuCanvas extends BaseScreen {
         }
         for (int index = 0; index < this.items.size(); ++index) {
             final MenuEntry itemButton = (MenuEntry) this.items.get(index);
-            FontLib.font.drawString(g, itemButton.labelId, this.originX + this.width / 2, this.originY + this.rowHeight / 2 + index * this.rowHeight - 6, 2);
+            FontLib.font.drawString(g, itemButton.label, this.originX + this.width / 2, this.originY + this.rowHeight / 2 + index * this.rowHeight - 6, 2);
             // Each row except the last gets a 1 px separator on its bottom edge.
             if (index < this.items.size() - 1) {
                 g.setColor(Draw.colors[4]);

@@ -6,13 +6,13 @@ package unnamed;
  */
 public final class MenuEntry {
     /** The row's text. */
-    public String labelId;
+    public String label;
     public int id;
     public int value;
     public Draw owner;
 
     public MenuEntry(String label, int id, int value, Draw owner) {
-        this.labelId = label;
+        this.label = label;
         this.id = id;
         this.value = value;
         this.owner = owner;

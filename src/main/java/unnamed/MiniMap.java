@@ -164,17 +164,17 @@ public final class MiniMap extends BaseScreen
                 {
                     // World pixels map to minimap pixels as pos / tileSize * scale. For example,
                     // with tileSize 16 and scale 3, position 100 becomes 18.
-                    Draw.drawer.drawFrameAt(11, unit.posX / Config.tileSize * scale, unit.posY / Config.tileSize * scale, 0, 3, g);
+                    Draw.minimapIcons.drawFrameAt(11, unit.posX / Config.tileSize * scale, unit.posY / Config.tileSize * scale, 0, 3, g);
                 }
             }
         }
         for(int k = 0; k < Level.markers.size(); k++)
         {
             Marker mapMarker = (Marker)Level.markers.get(k);
-            Draw.drawer.drawFrameAt(mapMarker.kind + 4, mapMarker.x / Config.tileSize * scale, mapMarker.y / Config.tileSize * scale, 0, 3, g);
+            Draw.minimapIcons.drawFrameAt(mapMarker.kind + 4, mapMarker.x / Config.tileSize * scale, mapMarker.y / Config.tileSize * scale, 0, 3, g);
         }
         // Icon 9 replaces the direction icon while the player's moveState is 4.
-        Draw.drawer.drawFrameAt(GameScreen.playerUnit.moveState == 4 ? 9 : GameScreen.playerUnit.direction, GameScreen.playerUnit.posX / Config.tileSize * scale, GameScreen.playerUnit.posY / Config.tileSize * scale, 0, 3, g);
+        Draw.minimapIcons.drawFrameAt(GameScreen.playerUnit.moveState == 4 ? 9 : GameScreen.playerUnit.direction, GameScreen.playerUnit.posX / Config.tileSize * scale, GameScreen.playerUnit.posY / Config.tileSize * scale, 0, 3, g);
         g.setColor(-16776961);
         if(Hero.activeWindow != null)
         {
@@ -183,7 +183,7 @@ public final class MiniMap extends BaseScreen
                 Waypoints waypoints;
                 if((waypoints = (Waypoints)Hero.activeWindow.entries.get(i1)).name.compareTo(GameScreen.playerUnit.name) != 0 && waypoints.mapIndex == Game.level.mapId)
                 {
-                    Draw.drawer.drawFrameAt(10, waypoints.x / Config.tileSize * scale, waypoints.y / Config.tileSize * scale, 0, 3, g);
+                    Draw.minimapIcons.drawFrameAt(10, waypoints.x / Config.tileSize * scale, waypoints.y / Config.tileSize * scale, 0, 3, g);
                 }
             }
 

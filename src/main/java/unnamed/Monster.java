@@ -480,7 +480,7 @@ public final class Monster extends Actor {
             // This is reached only when both axes are within one step of the goal.
             if (playerNearby) {
                 GameScreen.spawnProjectile(43, posX, posY);
-                Config.messageTicks = 10;
+                Config.alertTicks = 10;
                 attackedPlayer = true;
             }
 
