@@ -31,14 +31,14 @@ public class ActionBase {
     /** Length of the action's animation in milliseconds. */
     public static final int[] castTimes = new int[ACTION_COUNT];
     /** The tick of the action's animation on which the hit lands. */
-    public static final int[] cooldowns = new int[ACTION_COUNT];
+    public static final int[] hitTicks = new int[ACTION_COUNT];
     /** Reach in pixels: how close a unit other than the player walks before acting. */
-    public static final int[] delays = new int[ACTION_COUNT];
+    public static final int[] reaches = new int[ACTION_COUNT];
     /**
      * The effect type (a Tables type, as GameScreen.applyEffect takes it) the action shows on its
      * targets when it hits.
      */
-    public static final int[] messages = new int[ACTION_COUNT];
+    public static final int[] effectTypes = new int[ACTION_COUNT];
     /** [attackIndex][slot] → the fx code a skill use shows, 0, 1, 3 or 4. */
     public static final int[][] effectCodes = new int[5][SLOT_COUNT];
 
@@ -49,14 +49,14 @@ public class ActionBase {
         for (int id = 0; id < ACTION_COUNT; id++) {
             if (isMelee(id)) {
                 castTimes[id] = 400;
-                cooldowns[id] = 3;
-                delays[id] = 30;
-                messages[id] = 11;
+                hitTicks[id] = 3;
+                reaches[id] = 30;
+                effectTypes[id] = 11;
             } else {
                 castTimes[id] = 600;
-                cooldowns[id] = 5;
-                delays[id] = 110;
-                messages[id] = 20;
+                hitTicks[id] = 5;
+                reaches[id] = 110;
+                effectTypes[id] = 20;
             }
         }
         final int[] fx = { 0, 1, 3, 4 };
@@ -88,7 +88,7 @@ public class ActionBase {
                 for (int s = 0; s < SLOT_COUNT; s++) {
                     int action = slotsByKind[k][s];
                     // The player stops a little outside the action's reach of the target's middle.
-                    int reach = delays[action] + 10;
+                    int reach = reaches[action] + 10;
                     if (s == 0) {
                         skills[k][s] = new SkillDef(reach, castTimes[action], 0, 10, 0);
                     } else {

@@ -61,7 +61,7 @@ public class Actor extends Npc {
     public int flashTicks;
     /** Seconds a dead body stays before it goes (below 0: it stays); time of death (ms). */
     public int lifetimeSec = 3;
-    public long lastTime;
+    public long deathTime;
 
     /** The target marker shows under the actor. */
     public boolean showTarget;
@@ -179,7 +179,7 @@ public class Actor extends Npc {
     }
 
     /** The actor's level over its head at (x, y) with the anchor (2 centred). */
-    public final void drawText(Graphics g, int x, int y, int anchor) {
+    public final void drawLevel(Graphics g, int x, int y, int anchor) {
         if (this.level > 0) {
             FontLib.small.drawString(g, "Lv " + this.level, x, y, anchor);
         }
@@ -193,7 +193,7 @@ public class Actor extends Npc {
     }
 
     /** A red "!" over the head while the actor is alerted to the player. */
-    public final void drawLabel(Graphics g) {
+    public final void drawAlert(Graphics g) {
         if (this.attackedPlayer && this.playerNearby) {
             FontLib.warnFont.drawString(g, "!", this.posX, this.posY - this.headHeight() - this.heightOffset - 22, 2);
         }
@@ -359,11 +359,11 @@ public class Actor extends Npc {
             this.state = STATE_GONE;
             this.moveState = 4;
             this.onDeath();
-            this.lastTime = Game.currentTime;
+            this.deathTime = Game.currentTime;
         }
         super.updateAnimation();
         if (this.state == STATE_GONE && this.lifetimeSec >= 0
-                && (Game.currentTime - this.lastTime) / 1000L > this.lifetimeSec - 1) {
+                && (Game.currentTime - this.deathTime) / 1000L > this.lifetimeSec - 1) {
             this.stopAction();
         }
     }

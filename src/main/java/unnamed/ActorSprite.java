@@ -102,7 +102,7 @@ public final class ActorSprite extends BaseActor {
 		}
 	}
 
-	protected final void attackPlayer() {
+	protected final void attackTargets() {
 		
 		if(actorModel == null) actorModel = new ModelIndex((byte) 2);
 		
@@ -117,7 +117,7 @@ public final class ActorSprite extends BaseActor {
 					attacking = false;
 				} else if(Npc.distance(posX + moveX, posY + moveY, target.posX, target.posY) <= (chaseRange) || target.health <= 0) {
 					if(Game.frameCount - lastAttack > idleCooldown) {
-						activeItem 		= item.itemId;
+						lastTargetId 		= item.itemId;
 						item.owner 		= actorModel;
 						beginAttack();
 						playAttack();

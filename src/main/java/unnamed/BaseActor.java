@@ -4,7 +4,7 @@ package unnamed;
  * A summon drawn from a sheet of 2 frame columns, that walks (mode 1) or flies (mode 2) around
  * its home, returns to its leader (3), looks for its next foe when an attack is over (4), turns
  * to the player close by (6) and attacks its targets (9). The subclass supplies the behaviour of
- * each mode through updateState (modes 1 and 2) and attackPlayer (mode 9).
+ * each mode through updateState (modes 1 and 2) and attackTargets (mode 9).
  */
 public abstract class BaseActor extends Summon {
     public static final byte WALK = 1;
@@ -50,7 +50,7 @@ public abstract class BaseActor extends Summon {
     /** Frames between two blows, and the frame of the last one is lastAttack. */
     public int idleCooldown;
     /** Id of the unit the last blow went to. */
-    public int activeItem;
+    public int lastTargetId;
     /**
      * The skill slot of the attack: 2 runs a combo over every target, 5 a combo of four blows;
      * others keep striking the first target.
@@ -114,7 +114,7 @@ public abstract class BaseActor extends Summon {
             // The attack chooses its step afresh every tick: none once in reach.
             this.moveX = 0;
             this.moveY = 0;
-            this.attackPlayer();
+            this.attackTargets();
             if (this.mode == ATTACK && !this.attacking) {
                 this.setMode(TARGET_DONE);
             }
@@ -200,7 +200,7 @@ public abstract class BaseActor extends Summon {
      * Mode 9: by default the summon walks up to its current target and strikes it once in
      * reach, then the attack is over.
      */
-    protected void attackPlayer() {
+    protected void attackTargets() {
         Npc foe = this.currentTarget();
         if (foe == null) {
             this.attacking = false;

@@ -110,7 +110,7 @@ public final class BobbingSprite extends Actor {
       } 
       // A negative lifetimeSec keeps the body forever; otherwise it fires once the whole seconds
       // since death reach lifetimeSec, e.g. 3 fires at 3000 ms.
-      if (lifetimeSec >= 0 && (Game.currentTime - lastTime) / 1000L > (lifetimeSec - 1)) {
+      if (lifetimeSec >= 0 && (Game.currentTime - deathTime) / 1000L > (lifetimeSec - 1)) {
         stopAction();
         flashing = true;
         flashTicks = 0;
@@ -130,7 +130,7 @@ public final class BobbingSprite extends Actor {
       health = 0;
       state = 4;
       onDeath();
-      lastTime = Game.currentTime;
+      deathTime = Game.currentTime;
     } 
   }
   

@@ -288,7 +288,7 @@ public final class EnemySprite extends BaseActor
      * Farther away it climbs 5 while at or below 50. From 50 it strikes on the third update in
      * range.
      */
-    protected final void attackPlayer()
+    protected final void attackTargets()
     {
         this.stepRate = 12;
         if (this.targets != null && this.targets.size() > 0)

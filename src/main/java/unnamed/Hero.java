@@ -464,7 +464,7 @@ public class Hero extends Npc {
      * distance) plus the unit's radius.
      */
     public final boolean isInRange(Npc unit) {
-        return distance(this.posX, this.posY, unit.posX, unit.posY) <= ActionBase.getSkill(0).castDelay + unit.radius;
+        return distance(this.posX, this.posY, unit.posX, unit.posY) <= ActionBase.getSkill(0).reach + unit.radius;
     }
 
     /**

@@ -288,10 +288,10 @@ public final class Monster extends Actor {
 
             // The text sits above the frame, so it depends on drawHeight, which is still -1 before
             // the first load.
-            drawText(g, posX - 1, posY - heightOffset - bobOffset + hoverOffset - frameHeight - 20, 2);
+            drawLevel(g, posX - 1, posY - heightOffset - bobOffset + hoverOffset - frameHeight - 20, 2);
             drawName(g, posX, posY);
 
-            drawLabel(g);
+            drawAlert(g);
 
             super.draw(g);
         }

@@ -511,7 +511,7 @@ public class Npc extends Entity {
     /** The side the action plays to (ActionBase.resolveAnim). */
     public int castMode;
     /** Ticks since the action started (the hit lands on UnitMover's tick); -1 for no action. */
-    public int actionKind = -1;
+    public int actionTicks = -1;
     /** Game time (ms) the action's animation ends. */
     public long actionEnd;
     /** Walk: tile path ((tileX << 8) + tileY, from GameScreen.findPath) and its step. */
@@ -528,7 +528,7 @@ public class Npc extends Entity {
      * the action's ticks count from 0.
      */
     public final void setDuration(int ms) {
-        this.actionKind = 0;
+        this.actionTicks = 0;
         this.actionEnd = Game.currentTime + ms;
         if (this.state != STATE_GONE) {
             this.moveState = 2;
@@ -571,11 +571,11 @@ public class Npc extends Entity {
                 this.mover.finishAttack();
             }
         }
-        if (this.actionKind >= 0) {
-            this.actionKind++;
+        if (this.actionTicks >= 0) {
+            this.actionTicks++;
             this.mover.applyHit();
             if (Game.currentTime >= this.actionEnd) {
-                this.actionKind = -1;
+                this.actionTicks = -1;
             }
         }
     }
@@ -596,7 +596,7 @@ public class Npc extends Entity {
             foe = picked;
         }
         if (!isLiveFoe(foe) || this.state == STATE_GONE
-                || this.actionKind >= 0 || this.pendingAction != -1 || this.pendingMenu != null
+                || this.actionTicks >= 0 || this.pendingAction != -1 || this.pendingMenu != null
                 || this.moveX != 0 || this.moveY != 0 || Hero.tapX >= 0) {
             return;
         }
@@ -611,7 +611,7 @@ public class Npc extends Entity {
         attack.lastUsed = Game.currentTime;
         this.lastAttack = Game.currentTime;
         this.startAttack(GameScreen.playerUnit.buildTargetList(0, foe), 0, (byte) -1);
-        if (this.actionKind < 0 && this.pendingAction == -1 && this.pendingMenu == null) {
+        if (this.actionTicks < 0 && this.pendingAction == -1 && this.pendingMenu == null) {
             this.target = null;
         }
     }

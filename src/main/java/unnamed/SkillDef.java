@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class SkillDef {
     /** Reach: the distance in pixels the player closes to before the skill plays. */
-    public int castDelay;
+    public int reach;
     /** Milliseconds the next send to the server waits after this skill was sent. */
     public short delay;
     /** 0 for a damage skill that auto skill fires together with the attack, 1 for any other. */
@@ -30,8 +30,8 @@ public final class SkillDef {
     /**
      * Levels 1..levelCount get power powerPerLevel * level; level 0 has none.
      */
-    public SkillDef(int castDelay, int delay, int kind, int levelCount, int powerPerLevel) {
-        this.castDelay = castDelay;
+    public SkillDef(int reach, int delay, int kind, int levelCount, int powerPerLevel) {
+        this.reach = reach;
         this.delay = (short) delay;
         this.kind = kind;
         this.levels = new Level[levelCount + 1];

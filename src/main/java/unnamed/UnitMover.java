@@ -55,7 +55,7 @@ public final class UnitMover extends ActionBase {
                 this.slot = slot;
                 attacker.actionSlot = slot;
                 this.range = ActionBase.castTimes[this.actionId];
-                this.cooldown = ActionBase.cooldowns[this.actionId];
+                this.cooldown = ActionBase.hitTicks[this.actionId];
                 // Kind 3 halves both values; a cast time of 600 becomes 300.
                 if (attacker.kind == 3) {
                     this.range /= 2;
@@ -64,12 +64,12 @@ public final class UnitMover extends ActionBase {
                 if (attacker == GameScreen.playerUnit) {
                     final int i = slot;
                     final SkillDef def = ActionBase.getSkill(i);
-                    // The player's approach distance comes from the skill's castDelay, or 50 when
+                    // The player's approach distance comes from the skill's reach, or 50 when
                     // there is no skill.
-                    this.moveTowardTarget((def != null) ? (int) def.castDelay : 50);
+                    this.moveTowardTarget((def != null) ? def.reach : 50);
                 }
                 else {
-                    this.moveTowardTarget(ActionBase.delays[this.actionId]);
+                    this.moveTowardTarget(ActionBase.reaches[this.actionId]);
                 }
             }
             else {
@@ -229,17 +229,17 @@ public final class UnitMover extends ActionBase {
 
     /**
      * Type 9 attackers only show the text and hide the summon. Other attackers act only when
-     * actionKind equals cooldown, which is halved for kind 3.
+     * actionTicks equals cooldown, which is halved for kind 3.
      */
     public final void applyHit() {
         if (this.attacker != null && this.target != null) {
             if (this.attacker.type == 9) {
                 if (this.attackIndex >= 0) {
-                    GameScreen.applyReloadEffect(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.team, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 500);
+                    GameScreen.applyReloadEffect(ActionBase.effectTypes[this.actionId], this.attacker.id, this.attacker.team, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 500);
                     ((Summon)this.attacker).setVisible((byte)4);
                 }
             }
-            else if (this.attacker.actionKind == this.cooldown) {
+            else if (this.attacker.actionTicks == this.cooldown) {
                 if (this.attacker == GameScreen.playerUnit) {
                     final SkillDef def = ActionBase.getSkill(this.slot);
                     // This throttles the player's sends: the next send waits longer than the delay
@@ -290,10 +290,10 @@ public final class UnitMover extends ActionBase {
                 }
                 if (this.attackIndex >= 0) {
                     // Shown for 1250 here, against 500 for type 9 attackers.
-                    GameScreen.applyReloadEffect(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.team, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 1250);
+                    GameScreen.applyReloadEffect(ActionBase.effectTypes[this.actionId], this.attacker.id, this.attacker.team, this.effects, (byte)ActionBase.effectCodes[this.attackIndex][this.slot], 1250);
                 }
                 else {
-                    GameScreen.applyEffect(ActionBase.messages[this.actionId], this.attacker.id, this.attacker.team, this.effects);
+                    GameScreen.applyEffect(ActionBase.effectTypes[this.actionId], this.attacker.id, this.attacker.team, this.effects);
                 }
             }
         }

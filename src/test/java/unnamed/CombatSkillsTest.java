@@ -212,7 +212,7 @@ public class CombatSkillsTest {
      * both axes), with m on screen.
      */
     private static void outOfReach(final Monster m) {
-        final int d = (ActionBase.getSkill(0).castDelay + m.radius + 40) * 3 / 4;
+        final int d = (ActionBase.getSkill(0).reach + m.radius + 40) * 3 / 4;
         ScrollCamera camera = BaseScreen.camera;
         // m may wander meanwhile: the hero keeps to it until a frame has brought the camera to
         // him where he stands.
