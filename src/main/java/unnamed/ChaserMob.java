@@ -43,7 +43,7 @@ public final class ChaserMob
         buttonCooldowns = 0;
         idleLimit = MathUtil.randomRange(200, 250);
         aggression = 0;
-        speed = 10;
+        attackPause = 10;
         lastMoveTime = 0;
         active = 1;
     }
@@ -77,7 +77,7 @@ public final class ChaserMob
         buttonCooldowns = 0;
         idleLimit = MathUtil.randomRange(200, 250);
         aggression = 3;
-        speed = 10;
+        attackPause = 10;
         lastMoveTime = 0;
         active = 1;
     }
@@ -198,7 +198,7 @@ public final class ChaserMob
                 // 0 is reset once the goal is within 10 pixels.
                 if(Npc.distance(posX, posY, goalX, goalY) <= 10)
                 {
-                    Waypoints.reset(0);
+                    Waypoints.remove(0);
                 }
                 anchorX = leader.posX;
                 anchorY = leader.posY;

@@ -428,7 +428,7 @@ public final class CommandTab extends BaseTab {
             if (!onMenu)
               f = FontLib.plainFont;
             else {
-              f = of(Item.tabIds[s.type]);
+              f = of(Item.statStyles[s.type]);
             }
             String text = Item.labels[s.type] + ": " + Item.formatStat(Item.statUnits[s.type], s.value);
             f.drawString(g, text, xPos, yPos, 0);

@@ -45,7 +45,7 @@ public class Item {
     /**
      * Style of each stat's line (BaseTab.of): 0 core stats, 1 elemental stats, 2 bonuses.
      */
-    public static final int[] tabIds = {
+    public static final int[] statStyles = {
         0, 0, 0, 0, 0, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 2, 2, 2, 2, 2, 2,
         2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 0
     };

@@ -29,7 +29,7 @@ public abstract class Mob extends Summon {
     public int buttonCooldowns;
     public int mode;
     /** Ticks the mob waits after an attack before it looks for the next foe. */
-    public int speed;
+    public int attackPause;
     /** Game time (ms) of the mob's last step. */
     public long lastMoveTime;
     /** The skill of the attack handed to the mob: 11 a homing missile, 12 a burst on the spot. */
@@ -114,12 +114,12 @@ public abstract class Mob extends Summon {
     /**
      * Behaviour 4 (and a resting led mob's look around): the mob takes on the next foe
      * (findNearestFoe) with a homing missile, skill 11. After an attack it first stands for
-     * speed ticks; with no foe in sight it idles.
+     * attackPause ticks; with no foe in sight it idles.
      */
     public final void attackNearest() {
         if (this.buttonCooldowns == NEXT_FOE) {
             this.stand();
-            if (this.stateTicks < this.speed) {
+            if (this.stateTicks < this.attackPause) {
                 return;
             }
         }

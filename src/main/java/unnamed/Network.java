@@ -22,7 +22,7 @@ import java.io.OutputStream;
  *   13 COMMAND      command (byte), name (String)
  *   14 REQUEST      kind (byte), name (String)
  *   15 CHALLENGE    kind (byte), name (String), mode (byte), stake (short), value (int)
- *   16 GIFT         kind (byte), name (String)
+ *   16 GIFT         amount (byte), name (String)
  *   17 FRIEND       kind (byte), name (String)
  *   18 TO_PLAYER    name (String), kind (byte)
  *   19 MATCH        code (byte)
@@ -417,9 +417,9 @@ public final class Network
                 .writeShort(stake).writeInt(value));
     }
 
-    public final void sendGift(byte kind, String name)
+    public final void sendGift(byte amount, String name)
     {
-        send(new Packet(GIFT).writeByte(kind).writeString(name));
+        send(new Packet(GIFT).writeByte(amount).writeString(name));
     }
 
     public final void sendFriendRequest(byte kind, String name)

@@ -1275,11 +1275,11 @@ public final class PopupScreen extends Widget {
             FontLib.body.drawString(graphics, new StringBuffer(String.valueOf(Assets.entryLevelLabel)).append(entry.level).append(" + ").append(entry.cost / 10).append(",").append(entry.cost % 10).append("%").toString(), x + 40, y, 0);
             int durationY = y + Game.lineHeight;
             // The value is split by 24, so 50 shows as "2d 2h".
-            int days = entry.minutes / 24;
-            int hours = entry.minutes % 24;
+            int days = entry.hours / 24;
+            int hours = entry.hours % 24;
             FontLib.body.drawString(graphics, new StringBuffer(String.valueOf(Assets.durationLabel)).append(days).append("d ").append(hours).append("h").toString(), x + 40, durationY, 0);
             int statY = durationY + Game.lineHeight;
-            BaseTab.of(Item.tabIds[entry.stat.type]).drawString(graphics, new StringBuffer(String.valueOf(Item.labels[entry.stat.type])).append(": ").append(entry.stat.value).append("-").append(entry.stat.maxValue).toString(), x + 40, statY, 0);
+            BaseTab.of(Item.statStyles[entry.stat.type]).drawString(graphics, new StringBuffer(String.valueOf(Item.labels[entry.stat.type])).append(": ").append(entry.stat.value).append("-").append(entry.stat.maxValue).toString(), x + 40, statY, 0);
             int powerY = statY + this.rowHeight;
             FontLib.body.drawString(graphics, Assets.detailLabel, x + 8, powerY, 0);
             drawBar(graphics, entry.power, x + 65, powerY + 1, entry.maxPower);
@@ -1294,7 +1294,7 @@ public final class PopupScreen extends Widget {
                 // Only effects with type above 6 get their own line.
                 if (entry.effects[n].type > 6) {
                     String line = new StringBuffer(String.valueOf(Item.labels[entry.effects[n].type])).append(": ").append(Item.formatStat(Item.statUnits[entry.effects[n].type], entry.effects[n].value)).toString();
-                    BaseTab.of(Item.tabIds[entry.effects[n].type]).drawString(graphics, line, x + 8, rowY, 0);
+                    BaseTab.of(Item.statStyles[entry.effects[n].type]).drawString(graphics, line, x + 8, rowY, 0);
                     rowY += this.rowHeight;
                 }
             }

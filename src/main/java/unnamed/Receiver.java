@@ -503,7 +503,7 @@ final class Receiver implements Runnable
         {
             Tooltip special = (Tooltip) item;
             special.cost = p.readInt();
-            special.minutes = p.readInt();
+            special.hours = p.readInt();
             special.stat = new Stat(p.readByte(), p.readInt(), p.readInt());
             special.power = p.readInt();
             special.maxPower = p.readInt();

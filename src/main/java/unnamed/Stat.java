@@ -5,7 +5,7 @@ package unnamed;
  * Ranged stats (a special item's stat) also carry the top of the range in maxValue.
  */
 public final class Stat {
-    /** Stat type, 0 to 40; indexes Item.labels, Item.tabIds and Item.statUnits. */
+    /** Stat type, 0 to 40; indexes Item.labels, Item.statStyles and Item.statUnits. */
     public int type;
     public int value;
     /** Top of the range for a ranged stat; equal to value for a plain one. */

@@ -9,7 +9,7 @@ public class Tooltip extends Item {
     /** Running cost in tenths of a percent (125 is 12.5%). */
     public int cost;
     /** Time left, in hours. */
-    public int minutes;
+    public int hours;
     /** Its main stat: type, value and the top of its range. */
     public Stat stat = new Stat(0, 0, 0);
     public int power;

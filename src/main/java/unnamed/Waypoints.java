@@ -39,7 +39,7 @@ public final class Waypoints {
     }
 
     /** Drops the trail point at i once it has been reached, so the next one moves up. */
-    public static void reset(int i) {
+    public static void remove(int i) {
         if (trail.get(i) != null) {
             trail.removeAt(i);
         }
