@@ -5,7 +5,6 @@ package unnamed;
  */
 public final class Assets {
 
-    // ---- core ----
     /**
      * The string table of TemMidlet.getText, by id: 0 the main menu's title, 1 the game's name,
      * 2 the text shown while loading.
@@ -21,7 +20,6 @@ public final class Assets {
     public static String levelNeededPrefix = "Needs level ";
     public static String goldSuffix = " gold";
 
-    // ---- network ----
     public static String connectFailedText = "Cannot reach the server. Check server.host and server.port.";
     public static String connectingText = "Connecting...";
     public static String loginTitle = "Log in";
@@ -35,11 +33,9 @@ public final class Assets {
     public static String messagesEmpty = "No messages yet.";
     public static String sendLabel = "Send";
 
-    // ---- units ----
     /** The NPC menu entry that lists the NPC's tasks, and the title of that list. */
     public static String menuTitle = "Tasks";
 
-    // ---- world ----
     // The world screen's controls (GameScreen), named for what they do.
     // upgradeText to buildText and helpText: a match's actions on the opponent (its menu).
     public static String upgradeText = "Follow";
@@ -92,7 +88,6 @@ public final class Assets {
     /** The language codes the language menu offers and sends to the server. */
     public static String[] languages = { "en", "es", "fr" };
 
-    // ---- popups ----
     // The tutorial (QuestProgress).
     /** The hint popups' button: on to the next hint. */
     public static String BUTTON_CANCEL = "Next";
@@ -272,7 +267,6 @@ public final class Assets {
     public static String durationLabel = "Lasts ";
     public static String[] valueNames = { "Attack", "Defence", "Speed" };
 
-    // ---- items ----
     // The character tab (CommandTab), the player card (ShopScreen) and the tab window (Sound).
     public static String BACK = "Back";
     public static String CONFIRM = "OK";
@@ -306,7 +300,6 @@ public final class Assets {
     public static Bitmap iconBack = Bitmap.load("/interface/rebuild_back.png");
     public static Bitmap iconBackActive = Bitmap.load("/interface/rebuild_back_active.png");
 
-    // ---- screens ----
     /**
      * Takes the world screen's labels in another language (the server's answer to
      * Network.setLanguage), in the order GameScreen.refreshLabels reads them; missing ones stay.
