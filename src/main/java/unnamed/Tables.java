@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A skill action running on the map, and the effect sheet table.
  *
- * An action is one of three: a cast (action type, the caster in the caster slot, the targets as
+ * An action is one of three: a cast (action type, the caster's slot, the targets as
  * slots carrying the amount in pixelX) that plays the type's animation on every target and shows
  * the amounts when it lands; a status put on one unit (silenced, powerless, doomed, exorcised or
  * disabled) for its duration; or a lobbed shot from one point to another.
