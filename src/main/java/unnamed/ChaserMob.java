@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A mob that either follows a leader Npc or wanders around a spawn point. Each tick, update picks
- * a behaviour from buttonCooldowns: 0 idle, 1 alert, 2 attack, 3 chase, 4 attackNearest.
+ * the behaviour asked for (behaviour): 0 idle, 1 alert, 2 attack, 3 chase, 4 attackNearest.
  */
 public final class ChaserMob
     extends Mob
@@ -40,7 +40,7 @@ public final class ChaserMob
         direction = 0;
         stepRate = 4;
         moveState = 0;
-        buttonCooldowns = 0;
+        behaviour = 0;
         idleLimit = MathUtil.randomRange(200, 250);
         aggression = 0;
         attackPause = 10;
@@ -74,7 +74,7 @@ public final class ChaserMob
         stepRate = 4;
         moveState = 0;
         stance = 0;
-        buttonCooldowns = 0;
+        behaviour = 0;
         idleLimit = MathUtil.randomRange(200, 250);
         aggression = 3;
         attackPause = 10;
@@ -112,7 +112,7 @@ public final class ChaserMob
             byte pose = stance;
             // This must match the pose chosen in update, because animFrame was wrapped to that
             // pose's frame count.
-            if(buttonCooldowns == 2 && aggressive)
+            if(behaviour == 2 && aggressive)
             {
                 pose = 3;
             }
@@ -175,7 +175,7 @@ public final class ChaserMob
         {
             Animation animation = (Animation)popupmenu.get(0);
             byte pose = mob.stance;
-            if(mob.buttonCooldowns == 2 && mob.aggressive)
+            if(mob.behaviour == 2 && mob.aggressive)
             {
                 pose = 3;
             }
@@ -206,7 +206,7 @@ public final class ChaserMob
                 targetY = leader.posY;
             }
             stateTicks++;
-            switch(buttonCooldowns)
+            switch(behaviour)
             {
             case 0:
                 idle();
@@ -235,9 +235,9 @@ public final class ChaserMob
                 break;
             }
             // mode keeps the behaviour dispatched on the last tick.
-            if(buttonCooldowns != mode)
+            if(behaviour != mode)
             {
-                mode = buttonCooldowns;
+                mode = behaviour;
             }
         }
         catch(Exception exception)

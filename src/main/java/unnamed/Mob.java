@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * A summon that walks on the ground around an anchor (its leader, or its spawn point) and is
- * drawn from an Animation of the sprites cache. buttonCooldowns selects its behaviour, which the
+ * drawn from an Animation of the sprites cache. behaviour is the behaviour asked for, which the
  * subclass runs each tick: 0 idle, 1 follow the leader's trail, 2 attack the targets, 3 run to
  * the leader, 4 look for the next foe. mode keeps the behaviour run last.
  */
 public abstract class Mob extends Summon {
-    /** Behaviour numbers of buttonCooldowns. */
+    /** The behaviours by number. */
     public static final int IDLE = 0;
     public static final int FOLLOW = 1;
     public static final int ATTACK = 2;
@@ -26,7 +26,7 @@ public abstract class Mob extends Summon {
     /** Id of the unit last attacked, -1 for none. */
     public int lastTargetId;
     /** The behaviour asked for (see the class comment); mode is the one run last. */
-    public int buttonCooldowns;
+    public int behaviour;
     public int mode;
     /** Ticks the mob waits after an attack before it looks for the next foe. */
     public int attackPause;
@@ -71,12 +71,12 @@ public abstract class Mob extends Summon {
             this.lastMoveTime = Game.currentTime;
             // Following, returning and attacking choose their step afresh every tick; idle
             // walks on in the direction it picked.
-            if (this.buttonCooldowns == FOLLOW || this.buttonCooldowns == RETURN || this.buttonCooldowns == ATTACK) {
+            if (this.behaviour == FOLLOW || this.behaviour == RETURN || this.behaviour == ATTACK) {
                 this.moveX = 0;
                 this.moveY = 0;
             }
         }
-        if (this.leader != null && this.buttonCooldowns == IDLE && Game.frameCount % 30 == 0) {
+        if (this.leader != null && this.behaviour == IDLE && Game.frameCount % 30 == 0) {
             this.attackNearest();
         }
     }
@@ -87,7 +87,7 @@ public abstract class Mob extends Summon {
      * by, turns the mob to face the player and leaves it idle.
      */
     public final void setMode(byte mode) {
-        if (mode == NEXT_FOE && this.buttonCooldowns == ATTACK && this.hasTarget) {
+        if (mode == NEXT_FOE && this.behaviour == ATTACK && this.hasTarget) {
             this.reportHit();
             if (this.targets != null && this.targets.size() > 0) {
                 this.lastTargetId = ((ItemSlot) this.targets.get(0)).itemId;
@@ -97,10 +97,10 @@ public abstract class Mob extends Summon {
             this.facePlayer();
             mode = IDLE;
         }
-        if (mode != this.buttonCooldowns) {
+        if (mode != this.behaviour) {
             this.stateTicks = 0;
         }
-        this.buttonCooldowns = mode;
+        this.behaviour = mode;
     }
 
     /** Attacks the targets with the skill: the mob walks up to the first and strikes. */
@@ -117,7 +117,7 @@ public abstract class Mob extends Summon {
      * attackPause ticks; with no foe in sight it idles.
      */
     public final void attackNearest() {
-        if (this.buttonCooldowns == NEXT_FOE) {
+        if (this.behaviour == NEXT_FOE) {
             this.stand();
             if (this.stateTicks < this.attackPause) {
                 return;
@@ -125,7 +125,7 @@ public abstract class Mob extends Summon {
         }
         Npc foe = this.findNearestFoe();
         if (foe == null) {
-            if (this.buttonCooldowns != IDLE) {
+            if (this.behaviour != IDLE) {
                 this.setMode((byte) IDLE);
             }
             return;
